@@ -1,0 +1,2430 @@
+/**
+ * Pooled bubble/shot actor with hex-grid placement; static state holds the shared pool, spatial
+ * grid and per-frame bookkeeping. Positions are 16.16 fixed point, screen coordinates are the
+ * integer part.
+ */
+public final class Actor2 {
+	/**
+	 * Per hex direction (row index from the hit angle, 0..5), five (col, row) offset pairs of the
+	 * cells painted by kinds 21..27; rows are read as pairs [k*2], [k*2+1].
+	 */
+	private static int DIR_TABLE[][] = {
+			{ 1, 0, 1, -1, 2, -1, 2, 0, 2, -2 },
+			{ 0, -1, 1, -1, 1, -2, 0, -2, 2, -2 },
+			{ -1, 0, 0, -1, -1, -1, -2, 0, 0, -2 },
+			{ -1, 0, -1, 1, -2, 1, -2, 0, -2, 2 },
+			{ -1, 1, 0, 1, -1, 2, -2, 2, 0, 2 }, { 0, 1, 1, 0, 1, 1, 0, 2, 2, 0 } };
+	private short slot;
+
+	int posX;
+	int posY;
+	int velX;
+	int velY;
+	private int facing;
+	private int targetX;
+	private int targetY;
+	int screenX;
+	int screenY;
+	private int prevX;
+	private int prevY;
+	private int heading;
+	private int swing;
+	private int moveTimer;
+	private int moveDuration;
+	private int gridCol;
+	private int gridRow;
+
+	int kind;
+	int drawKind;
+	int ownerIndex;
+	private int lastOwnerIndex;
+	int offsetX;
+	int offsetY;
+	int cooldown;
+	int flags;
+	int frame;
+	private int pendingState;
+	private int stateTimer;
+	private int stateDelay;
+	Actor2 parent;
+	Actor2[] children;
+	Actor2 prevParent;
+	int seqIndex;
+
+	static int scratchX;
+	static int scratchY;
+	public static Sprite sprite;
+	private static Sprite sparkSprite;
+	public static Sprite markerSprite;
+
+	private static int[] typeCounts;
+	public static int typeMask;
+	public static boolean noPlayers;
+	public static boolean alarmRaised;
+	private static boolean blocked;
+	public static boolean spawnPending;
+	public static int lostCount;
+	public static int lastKind;
+	public static int exitDir;
+	private static Actor2 lastHit;
+	public static int lastX;
+	public static int lastY;
+	public static int popX;
+	public static int popY;
+	public static int streak;
+	public static int missCount;
+	private static int activeCount;
+	public static boolean merging;
+	public static int spawned;
+	private static int movedCount;
+	private static int scanOffset;
+	private static int leftMargin;
+	private static int rightMargin;
+	public static int minX;
+	public static int maxX;
+	private static int actionTimer;
+	private static int dangerLevel;
+	private static int countFree;
+	private static int countWarm;
+	private static int countHot;
+	private static int countCritical;
+	public static int overflowCountOut;
+	public static boolean allIdle;
+	public static boolean gridDirty;
+	private static int minY;
+	private static int frameIndex;
+	public static byte dirOffsetX[];
+	public static byte dirOffsetY[];
+	private static byte[][] slotTable;
+	public static byte[] slotOrder;
+	private static int gridCols;
+	private static int gridRows;
+	private static Actor2[][] spatialGrid;
+	private static Actor2[] nearbyBuf;
+	private static int nearbyCount;
+	public static Actor2 player;
+	private static int slotIndex;
+	private static int pathX;
+	private static int pathY;
+	private static int effectCount;
+	public static boolean spawnFlag;
+	private static Actor2[] pool;
+	public static Actor2[] actors;
+	public static Actor2[] allActors;
+	public static int actorCount;
+	private static Actor flyingEffect;
+	private static int flyX;
+	private static int flyY;
+	private static int flyVel;
+	private static int flyAccel;
+	private static int flyTime;
+
+	private Actor2(short slot) {
+		this.slot = slot;
+		children = new Actor2[6];
+		gridCol = -1;
+		gridRow = -1;
+		reset();
+	}
+
+	private void reset() {
+		// Parks the actor far off-board so updateGridCell below sees a non-positive position and
+		// takes it out of the grid.
+		posX = -65536000;
+		posY = -65536000;
+		velX = 0;
+		velY = 0;
+		facing = -1;
+		screenX = 0;
+		screenY = 0;
+		prevX = 0;
+		prevY = 0;
+		moveTimer = 0;
+		// Must run before ownerIndex is reset to -1, so the old cell is still cleared while the
+		// actor counts as owned.
+		updateGridCell();
+		kind = 0;
+		drawKind = 0;
+		ownerIndex = -1;
+		offsetX = 0;
+		offsetY = 0;
+		// -1 means no pop pending; 0 or more is a countdown to popping, in frame-delta units.
+		cooldown = -1;
+		stateTimer = 0;
+		stateDelay = 0;
+		parent = null;
+		flags = 0;
+		// Bit 0x40000 makes the next update copy screen position into prevX/prevY and refresh the
+		// grid cell.
+		flags |= 0x40000;
+		for (int i = 0; i < 6; ++i)
+			children[i] = null;
+	}
+
+	/**
+	 * Resolves a placed shot: counts the matching group, spends a cluster countdown when it is big
+	 * enough, and scores it. dir is the shot's horizontal velocity; only its sign is used.
+	 */
+	private void attack(int dir) {
+		int score;
+		// Clears the 0x8000 marks that the evaluate calls set, so advanceWave pops only this
+		// group.
+		clearMarks();
+		if (Canvas.screenMode == 8)
+			score = Canvas.scoreFor(this);
+		else {
+			score = Canvas.evaluateAt(this, 1);
+			int count = Canvas.countActiveOwners(false);
+			// With more than one active owner, the first same-kind enabled actor of another owner
+			// within 36 pixels (2359296 = 36 << 16, Manhattan) adds its group too.
+			if (count > 1)
+				for (int i = 0; i < actorCount; ++i) {
+					Actor2 actor;
+					if ((actor = actors[i]).ownerIndex != ownerIndex
+							&& actor.kind == kind && !actor.isDisabled()
+							&& distance(this, actor) < 2359296) {
+						score += Canvas.evaluateAt(actor, 1, 0, kind);
+						break;
+					}
+				}
+		}
+
+		Cluster cluster = Canvas.clusters[ownerIndex];
+		// Fewer than 3 means no match; after a wall bounce a type-0 cluster is only nudged
+		// sideways at 6 px in 16.16.
+		if (score < 3) {
+			if (blocked && cluster.type == 0) {
+				int velX = (dir < 0 ? -6 : 6) << 16;
+				Canvas.setActorMotion(ownerIndex, velX, 0, 0, 0);
+			}
+			return;
+		}
+		cluster.countdown--;
+
+		if (cluster.type == 0) {
+			int velX = ((cluster.posX - player.posX < 0) ? -6 : 6) << 16;
+			// Vertical push follows the cluster's horizontal distance from the hit bubble: shifted
+			// right by 2, then back into 16.16.
+			int velY = cluster.posX - player.posX >> 2 << 16;
+			Canvas.setActorMotion(ownerIndex, velX, 0, velY, 0);
+		}
+
+		advanceWave(score);
+	}
+
+	/**
+	 * Pops every actor marked 0x8000 and scores the wave: 100 per bubble, 200 flat, and 200 per
+	 * bubble above the best wave so far. Example: size 6 with best 4 gives 600 + 200 + 400.
+	 */
+	static final void advanceWave(int waveSize) {
+		Canvas.addScore(waveSize * 100, false);
+		Canvas.roundScore += waveSize;
+		for (int i = 0; i < actorCount; ++i) {
+			Actor2 actor;
+			if (((actor = actors[i]).flags & 0x8000) != 0) {
+				wakeActor(actor, actor.frame, true);
+			}
+		}
+		Canvas.roundsPlayed++;
+		// Waves of 5 or more count toward the bonus; the third one unlocks achievement 2 once,
+		// guarded by bonusFlags[2].
+		if (waveSize >= 5) {
+			Canvas.bonusCount++;
+			if (Input.achievementsEnabled() && Canvas.bonusCount == 3
+					&& Canvas.bonusFlags[2] == 0) {
+				Canvas.bonusFlags[2] = 1;
+				MathUtil.unlockAchievement(2);
+				Canvas.bonusAwarded = true;
+			}
+		}
+		Canvas.addScore(200, false);
+		if (waveSize > Canvas.bestWave) {
+			Canvas.addScore((waveSize - Canvas.bestWave) * 200, false);
+			Canvas.bestWave = waveSize;
+		}
+	}
+
+	/**
+	 * Bit 0x1 marks a disabled bubble; it is drawn as kind 41 and stops matching.
+	 */
+	final boolean isDisabled() {
+		return (flags & 0x1) != 0;
+	}
+
+	final boolean isAlive() {
+		// Kinds 0..6 are the plain colours; everything 7 and up is special.
+		return kind < 7 && !isDisabled();
+	}
+
+	/**
+	 * Starts the state-change marker animation on the root of the parent chain: 9 ticks, after
+	 * delay ticks, showing the kind held in drawKind.
+	 */
+	final void setTargetSlot(int delay) {
+		Actor2 root;
+		for (root = this; root.parent != null; root = root.parent)
+			;
+		root.stateDelay = delay;
+		root.pendingState = root.drawKind;
+		root.stateTimer = 9;
+		Canvas.redrawPending = true;
+	}
+
+	/**
+	 * Starts the hit wobble on the root actor. Heading points along hex direction i (each 170 of
+	 * 1024 units, centred with -85), jittered by up to 170 and turned by the cluster angle.
+	 */
+	private void assignSlot(int i, boolean flag) {
+		Actor2 actor;
+		// Does nothing in screen modes 2 and 3; otherwise climbs to the root, then returns after
+		// one pass.
+		for (actor = this; Canvas.screenMode != 2
+				&& Canvas.screenMode != 3;) {
+			if (actor.parent != null) {
+				actor = actor.parent;
+				continue;
+			}
+			actor.heading = i * 170 - 85
+					+ Canvas.randomInt(170);
+			int angle;
+			if (actor.ownerIndex >= 0
+					&& (angle = Canvas.clusters[actor.ownerIndex].angle) != 0)
+				actor.heading += (Display2.toInt(angle) << 10) / 360;
+
+			int l = 6;
+			int i1 = 12;
+			// The shot itself (flag true) swings half as far as the neighbours it hits.
+			if (flag) {
+				l = 3;
+				i1 = 6;
+			}
+			actor.swing = Canvas.randRange(l, i1);
+			actor.moveTimer = actor.moveDuration = Canvas.randRange(6, 8);
+			return;
+		}
+
+	}
+
+	/**
+	 * Maps velocity to one of six hex facings: 0 right, 3 left, 1/2 downward-ish, 4/5 upward-ish,
+	 * picked by whether horizontal speed beats vertical. With no horizontal speed, a random side
+	 * is picked.
+	 */
+	final void updateFacing() {
+		int i = Math.abs(velY);
+		int i1 = velY < 0 ? 4 : 2;
+		int j1 = velY < 0 ? 5 : 1;
+		int j;
+
+		if (velX < 0) {
+			if (-velX > i) {
+				j = 3;
+			} else {
+				j = i1;
+			}
+		} else if (velX > 0) {
+			if (velX > i) {
+				j = 0;
+			} else {
+				j = j1;
+			}
+		} else {
+			j = (Canvas.randomInt(2) == 0) ? i1 : j1;
+		}
+		facing = j;
+	}
+
+	private void draw() {
+		// 0x10000 marks an actor queued for removal; kind 39 is never drawn.
+		if ((flags & 0x10000) != 0 || kind == 39)
+			return;
+		int i = screenX;
+		int j = screenY;
+		if (moveTimer > 0) {
+			// wobble along the heading while the move animation runs
+			int k = (moveDuration - moveTimer) * 768 / moveDuration;
+			int j1 = Canvas.sin(k);
+			if (k > 256) {
+				j1 = j1 / 2 + 32768;
+			}
+			j1 = j1 * swing >> 16;
+			int l1 = Canvas.sin(heading);
+			// Offset along the heading: sin(heading + 256) serves as the cosine in the 1024-unit
+			// circle.
+			i += Canvas.sin(heading + 256) * j1 >> 16;
+			j += l1 * j1 >> 16;
+
+			moveTimer--;
+		}
+
+		int kind = this.kind;
+
+		if ((flags & 0x1) != 0)
+			kind = 41;
+		// While the marker is in its first ticks the hidden look (kind 42) wins; later in the
+		// marker the pending kind shows instead.
+		if (stateTimer < 5) {
+			if ((flags & 0x800000) != 0 || (flags & 0x2) != 0)
+				kind = 42;
+		} else if (!isDisabled()) {
+			kind = pendingState;
+		}
+
+		// 0x8 selects the variant sprites: colours 0..6 shift to 47..53 and hidden 42 becomes 54.
+		if ((flags & 0x8) != 0) {
+			if (kind < 7)
+				kind += 47;
+			else if (kind == 42)
+				kind = 54;
+		}
+
+		Actor2.sprite.draw(Display2.graphics, kind, i, j, 0, 0, 0);
+
+		Sprite sprite;
+		// Kinds 29..35 draw an overlay from sprite 48, frame set chosen by kind - 29.
+		if (kind >= 29 && kind <= 35) {
+			(sprite = Canvas.sprites[48]).setFrameSet(kind - 29);
+
+			sprite.draw(Display2.graphics, 5, i, j, 0, 0, 0);
+		}
+
+		// Records the kind actually shown, so setHidden and later markers start from it.
+		drawKind = kind;
+		Cluster cluster;
+
+		if (ownerIndex >= 0 && (cluster = Canvas.clusters[ownerIndex]).type == 0
+				&& cluster.visible && ((flags & 0x4000) != 0 || (flags & 0x10) != 0)) {
+			Actor2.sprite.draw(Display2.graphics, 62, i, j, 0, 0, 0);
+		}
+
+		if (stateTimer > 0 && stateDelay <= 0) {
+			Actor2.markerSprite.draw(Display2.graphics, ((flags & 0x8) != 0) ? 4 : 0,
+					stateTimer, i, j, 0, 0, 0);
+		}
+		// Clears bit 0x20000, set by update when the actor moved.
+		flags &= 0xfffdffff;
+	}
+
+	final void setPosition(int x, int y) {
+		posX = x << 16;
+		posY = y << 16;
+	}
+
+	/**
+	 * Also sets 0x40000 so the next update puts the actor in its grid cell.
+	 */
+	final void saveAsPrevious() {
+		syncScreenPos();
+		prevX = screenX;
+		prevY = screenY;
+		flags |= 0x40000;
+	}
+
+	/**
+	 * Recomputes world position from the cluster and the hex cell; does nothing for unowned actors
+	 * (ownerIndex below 0).
+	 */
+	final void updateOwned() {
+		if (ownerIndex >= 0) {
+			computeScreenPos(ownerIndex, offsetX, offsetY, true, true);
+			posX = scratchX;
+			posY = scratchY;
+			syncScreenPos();
+		}
+	}
+
+	/**
+	 * Writes the result into scratchX/scratchY, which the next call overwrites. j/k are hex
+	 * column/row; flag adds the cluster origin; flag1 is not read.
+	 */
+	static final void computeScreenPos(int i, int j, int k, boolean flag,
+			boolean flag1) {
+		Cluster cluster = Canvas.clusters[i];
+		// hex grid cell to 16.16 offset, rotated by the cluster angle
+		scratchX = j * 1179648 + k * 557056;
+		scratchY = k * -1048576;
+		if (cluster.angle != 0) {
+			// Shifted down by 8 before fixedMul, which keeps the products in int range.
+			scratchX >>= 8;
+			scratchY >>= 8;
+			int l = Display2.fixedMul(scratchX, cluster.sinCache)
+					- Display2.fixedMul(scratchY, cluster.cosCache);
+			int i1 = Display2.fixedMul(scratchX, cluster.cosCache)
+					+ Display2.fixedMul(scratchY, cluster.sinCache);
+			scratchX = l << 8;
+			scratchY = i1 << 8;
+		}
+		// Drops the fraction so bubbles sit on whole pixels.
+		scratchX &= 0xffff0000;
+		scratchY &= 0xffff0000;
+		if (flag) {
+			scratchX += cluster.posX;
+			scratchY += cluster.posY;
+		}
+	}
+
+	private void syncScreenPos() {
+		screenX = posX >> 16;
+		screenY = posY >> 16;
+	}
+
+	/**
+	 * Rectangle (i, j, k wide, l tall) test with a 9-pixel margin, about a bubble radius.
+	 */
+	final boolean inBounds(int i, int j, int k, int l) {
+		return screenX >= i - 9 && screenX <= i + k + 9 && screenY >= j - 9
+				&& screenY <= j + l + 9;
+	}
+
+	/**
+	 * Unlinks both sides of each neighbour link; slotOrder[i] is the opposite slot on the
+	 * neighbour.
+	 */
+	final void detachChildren() {
+		for (int i = 0; i < 6; i++) {
+			Actor2 actor2;
+			if ((actor2 = children[i]) != null) {
+				children[i] = null;
+				actor2.children[slotOrder[i]] = null;
+			}
+		}
+
+	}
+
+	/**
+	 * True if hex direction i from this bubble lands inside the vertical limits, not above the
+	 * cluster origin, and between minX and maxX.
+	 */
+	final boolean canReach(int i, boolean flag) {
+		if (ownerIndex < 0)
+			return false;
+		Cluster cluster = Canvas.clusters[ownerIndex];
+		int col = offsetX + dirOffsetX[i];
+		int row = offsetY + dirOffsetY[i];
+		computeScreenPos(ownerIndex, col, row, true, true);
+		int x = scratchX;
+		int y;
+		if ((y = scratchY) > Canvas.bottomLimit << 16)
+			return false;
+		if (y < Canvas.topLimit << 16)
+			return false;
+		if (y < cluster.posY)
+			return false;
+		return x >= minX && x <= maxX;
+	}
+
+	/**
+	 * Fills the pool once with 190 actors; slot numbers match pool indices. Called again, it keeps
+	 * the existing actors.
+	 */
+	public static final void init() {
+		actorCount = 0;
+		for (short tmp = 0; tmp < 190; tmp++) {
+			if (pool[tmp] == null) {
+				Actor2 actor = new Actor2(tmp);
+				pool[tmp] = actor;
+				actors[tmp] = actor;
+			}
+		}
+
+		effectCount = 0;
+		noPlayers = false;
+		actionTimer = 0;
+		lostCount = 0;
+		streak = 0;
+		missCount = 0;
+		spawned = 0;
+		lastKind = -1;
+		clearGrid();
+		Canvas.initSprites();
+		sprite = Canvas.sprites[24];
+		sparkSprite = Canvas.sprites[37];
+		markerSprite = Canvas.sprites[38];
+	}
+
+	/**
+	 * Drops every pooled actor and cluster; init must run before update uses them again.
+	 */
+	public static final void release() {
+		for (short tmp = 0; tmp < 190; tmp++) {
+			pool[tmp] = null;
+			actors[tmp] = null;
+		}
+		Canvas.releaseSprites();
+		for (int index = 0; index < Canvas.clusters.length; index++) {
+			Canvas.clusters[index].bubbles = null;
+			Canvas.clusters[index] = null;
+		}
+
+		effectCount = 0;
+		sprite = null;
+		sparkSprite = null;
+		markerSprite = null;
+	}
+
+	/**
+	 * rightMargin takes boardTop as it stands. Bounds are kept in 16.16 to compare against posX.
+	 */
+	public static final void updateBounds() {
+		leftMargin = Canvas.boardLeft + 9;
+		rightMargin = Canvas.boardTop + 9;
+		minX = leftMargin << 16;
+		maxX = Display2.screenWidth - rightMargin << 16;
+	}
+
+	/**
+	 * dx and dy must be -1, 0 or 1; equal pairs give -1, otherwise a hex slot 0..5.
+	 */
+	public static final int slotBetween(int dx, int dy) {
+		return slotTable[dx + 1][dy + 1];
+	}
+
+	public static final void clearMarks() {
+		for (int index = 0; index < actorCount; index++) {
+			actors[index].flags &= 0xffff7fff;
+		}
+
+	}
+
+	/**
+	 * Recounts colours, the live-colour mask, height bands and the lowest row once per frame. Only
+	 * actors below actorCount are counted.
+	 */
+	public static final void updateStats() {
+		allIdle = true;
+		for (int index = 0; index < 7; index++) {
+			typeCounts[index] = 0;
+		}
+
+		noPlayers = false;
+		typeMask = 0;
+		overflowCountOut = 0;
+		countCritical = 0;
+		countHot = 0;
+		countWarm = 0;
+		countFree = 0;
+
+		int prevActive = activeCount;
+		activeCount = 0;
+		minY = Display2.screenHeight;
+		for (int i = 0; i < actorCount; i++) {
+
+			Actor2 actor;
+
+			if ((actor = actors[i]).kind < 7) {
+				typeCounts[actor.kind]++;
+				// typeMask only gets enabled colours with no pop pending (cooldown < 0).
+				if (!actor.isDisabled() && actor.cooldown < 0) {
+					typeMask |= 1 << actor.kind;
+				}
+			}
+			if (actor.ownerIndex != -1 && actor.cooldown != -1) {
+				activeCount++;
+			}
+
+			if (actor.ownerIndex >= 0) {
+				if (actor.offsetY != 0) {
+					allIdle = false;
+				}
+
+				int i1;
+				// Band uses the bubble's lower edge: 589824 is 9 px in 16.16.
+				if ((i1 = actor.posY + 589824) < Canvas.limitFree) {
+					countFree++;
+				} else if (i1 < Canvas.limitWarm) {
+					countWarm++;
+				} else if (i1 < Canvas.limitHot) {
+					countHot++;
+				} else {
+					countCritical++;
+				}
+				if (i1 > Canvas.limitOverflow) {
+					overflowCountOut++;
+				}
+
+				if (actor.screenY < minY) {
+					minY = actor.screenY;
+				}
+			}
+
+			// Any unowned actor (a shot in flight) sets noPlayers.
+			if (actor.ownerIndex == -1) {
+				noPlayers = true;
+				if (Canvas.gameMode == 2) {
+					alarmRaised = true;
+				}
+			}
+
+		}
+
+		// Weighted danger: 1, 2, 4, 8 per bubble in the free, warm, hot and critical bands.
+		dangerLevel = countFree + (countWarm << 1) + (countHot << 2) + (countCritical << 3);
+
+		if (!noPlayers) {
+			blocked = false;
+		}
+
+		// Ends special 31 on the frame the last active pop finishes.
+		if (prevActive > 0 && activeCount == 0) {
+			Canvas.endSpecial(31);
+		}
+
+	}
+
+	/**
+	 * Reads the level layout only to set flagsArr[0] when any cluster has type 1, 6, 9 or 11; it
+	 * must read the same fields in the same order as loadLevel. Read errors are printed and the
+	 * scan stops.
+	 */
+	public static final void scanLevelFlags(byte[] data) {
+		try {
+
+			byte faction = Canvas.readByte(data);
+
+			for (int i = 0; i < faction; i++) {
+				Canvas.readShort(data);
+				Canvas.readShort(data);
+				Canvas.readByte(data);
+
+				byte battleship = Canvas.readByte(data);
+				Canvas.readByte(data);
+				Canvas.readByte(data);
+				Canvas.readByte(data);
+				Canvas.readShort(data);
+				Canvas.readByte(data);
+
+				switch (battleship) {
+				case 1:
+				case 6:
+				case 9:
+				case 11: {
+					Canvas.flagsArr[0] = true;
+				}
+					break;
+				}
+
+				int bombCount = Canvas.readInt(data);
+				for (int j = 0; j < bombCount; j++) {
+					Canvas.readByte(data);
+					Canvas.readByte(data);
+					Canvas.readByte(data);
+					Canvas.readInt(data);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Builds clusters and bubbles for currentLevel. Bubbles of other levels are read and skipped
+	 * so the stream stays aligned.
+	 */
+	public static final void loadLevel(byte[] data) {
+
+		try {
+			// Past level 0 (and not in game mode 2), new bubbles start hidden as kind 39 and
+			// appear with a staggered marker.
+			int i = Canvas.currentLevel > 0 ? 1 : 0;
+			if (Canvas.gameMode == 2)
+				i = 0;
+
+			byte clusterCount;
+			Canvas.clusterCount = clusterCount = Canvas.readByte(data);
+			Canvas.totalBubbles = 0;
+			Canvas.levelBubbles = 0;
+
+			for (int j = 0; j < clusterCount; j++) {
+				short word0 = Canvas.readShort(data);
+				short word1 = Canvas.readShort(data);
+				// Positions are stored in thousandths of the screen. Example: 500 on a 240-wide
+				// screen gives x 120.
+				Canvas.setClusterPos(j, (word0 * Display2.screenWidth / 1000) << 16,
+						(word1 * Display2.screenHeight / 1000) << 16);
+
+				byte level = Canvas.readByte(data);
+				Canvas.setClusterInfo(j, Canvas.readByte(data), Canvas.readByte(data), Canvas.readByte(data), Canvas.readByte(data), Canvas.readShort(data), Canvas.readByte(data));
+
+				// levelCount ends one above the highest level index in the data.
+				if (level >= Canvas.levelCount)
+					Canvas.levelCount = level + 1;
+
+				int mobCount = Canvas.readInt(data);
+				Canvas.totalBubbles += mobCount;
+				for (int k = 0; k < mobCount; k++) {
+					if (level != Canvas.currentLevel) {
+						Canvas.readByte(data);
+						Canvas.readByte(data);
+						Canvas.readByte(data);
+						Canvas.readShort(data);
+						continue;
+					}
+					Canvas.levelBubbles++;
+					Actor2 helper = obtainActor();
+					byte b3 = Canvas.readByte(data);
+					byte b4 = Canvas.readByte(data);
+					helper.kind = Canvas.readByte(data);
+					helper.flags |= Canvas.readInt(data);
+					// Flag 2048 or 4096 on a locked item turns the bubble into kind 37 or 38.
+					if ((helper.flags & 2048) != 0) {
+						if (!MathUtil.isUnlocked(Canvas.selectedItem))
+							helper.kind = 37;
+					} else if ((helper.flags & 4096) != 0
+							&& !MathUtil.isUnlocked(Canvas.selectedItem))
+						helper.kind = 38;
+
+					if ((helper.flags & 32) != 0)
+						Canvas.flagsArr2[0] = false;
+					if ((helper.flags & 64) != 0)
+						Canvas.flagsArr2[1] = false;
+					if ((helper.flags & 128) != 0)
+						Canvas.flagsArr2[2] = false;
+
+					GameScreens.placeBubble(helper, j, b3, b4);
+					helper.flags |= 0x400000;
+					helper.saveAsPrevious();
+					helper.updateGridCell();
+
+					if (i != 0) {
+						helper.drawKind = 39;
+						// Delay k staggers the reveal in file order.
+						helper.setTargetSlot(k);
+					}
+				}
+				Canvas.resetCluster(j);
+				Cluster cluster;
+				(cluster = Canvas.clusters[j]).prevBubbleCount = cluster.bubbleCount;
+				cluster.moveCount = 0;
+				cluster.countdown = 0;
+			}
+
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+
+		for (int index = 0; index < actorCount; index++) {
+			actors[index].updateOwned();
+		}
+
+		// Stats are taken for side effects; the band counters are then zeroed so the new level
+		// does not start with stale danger.
+		updateStats();
+		overflowCountOut = 0;
+		countCritical = 0;
+		countHot = 0;
+		countWarm = 0;
+		countFree = 0;
+		// Shuffles draw and scan order. randomInt(actorCount - 1) never picks the last index, and
+		// needs at least 2 actors.
+		for (int i = 0; i < actorCount; ++i) {
+			int j = Canvas.randomInt(actorCount - 1);
+			Actor2 tmp = actors[i];
+			actors[i] = actors[j];
+			actors[j] = tmp;
+		}
+
+	}
+
+	/**
+	 * flag true hides bubbles (bit 0x800000, skipping kind 43); false reveals them. flag1 skips
+	 * the marker animation.
+	 */
+	public static final void setHidden(boolean flag, boolean flag1) {
+
+		for (int i = 0; i < actorCount; i++) {
+			Actor2 map = actors[i];
+			if (flag) {
+				if ((map.flags & 0x800000) == 0 && map.kind != 43) {
+					map.drawKind = map.kind;
+
+					if (!flag1) {
+						map.setTargetSlot(0);
+					}
+					map.flags |= 0x800000;
+				}
+			} else if ((map.flags & 0x800000) != 0) {
+				map.drawKind = 42;
+
+				if (!flag1) {
+					map.setTargetSlot(0);
+				}
+				map.flags &= 0xff7fffff;
+			}
+			map.flags |= 0x40000;
+		}
+
+	}
+
+	/**
+	 * Manhattan test against grid neighbours; 1179648 is 18 px, one bubble width.
+	 */
+	public static final boolean isNearActor(int i, int j) {
+		if (gridHasActors(i, j, 4)) {
+			for (int k = 0; k < nearbyCount; k++) {
+				Actor2 map1 = nearbyBuf[k];
+				int l;
+				int i1 = (l = i - map1.posX) < 0 ? -l : l;
+				int j1;
+				int k1 = (j1 = j - map1.posY) < 0 ? -j1 : j1;
+				if (i1 + k1 <= 1179648) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Manhattan distance in 16.16 units.
+	 */
+	public static final int distance(Actor2 map, Actor2 map1) {
+		int k;
+		int i = (k = map1.posX - map.posX) < 0 ? -k : k;
+		int l;
+		int j = (l = map1.posY - map.posY) < 0 ? -l : l;
+		return i + j;
+	}
+
+	public static final int manhattan(int i, int j, int k, int l) {
+		int j1;
+		int i1 = (j1 = k - i) < 0 ? -j1 : j1;
+		int k1;
+		int j2 = (k1 = l - j) < 0 ? -k1 : k1;
+		return i1 + j2;
+	}
+
+	/**
+	 * One game frame: input, cluster motion, removals, grid refresh, shot stepping and pops,
+	 * flight effect, level end.
+	 */
+	public static final void update() {
+		// frameIndex cycles 0..4 and drives the marker blink.
+		frameIndex = ++frameIndex % 5;
+		if (Canvas.keyPressed(44)) {
+			setHidden(true, false);
+		}
+		if (Canvas.keyPressed(45)) {
+			setHidden(false, false);
+		}
+		// Key 24 enables every disabled bubble and keeps each cluster's disabledCount in step;
+		// kind 12 bubbles are set to pop.
+		if (Canvas.keyPressed(24)) {
+
+			boolean flag = false;
+			for (int index = 0; index < actorCount; index++) {
+				Actor2 map;
+				if (((map = actors[index]).flags & 0x1) != 0) {
+					map.setTargetSlot(0);
+					map.flags &= 0xfffffffe;
+					flag = true;
+					if (map.ownerIndex >= 0) {
+						Canvas.clusters[map.ownerIndex].disabledCount--;
+					}
+				}
+				if (map.kind == 12) {
+					wakeActor(map, 0, false);
+				}
+			}
+			if (flag) {
+				Canvas.playSound(21);
+			}
+		}
+		for (int clusterIndex = 0; clusterIndex < 10; clusterIndex++) {
+			Cluster cluster;
+
+			if ((cluster = Canvas.clusters[clusterIndex]).active) {
+				if (cluster.type == 0) {
+					if (Canvas.screenMode != 2 && Canvas.screenMode != 3) {
+						int i1;
+						int g;
+						int h;
+
+						// Drop speed (g) and rise speed (h) shrink as the cluster's lower edge
+						// falls into lower bands.
+						if ((i1 = cluster.baseY + cluster.posY + 0x90000) < Canvas.limitFree) {
+							g = 327680;
+							h = 1966080;
+						} else if (i1 < Canvas.limitWarm) {
+							g = 262144;
+							h = 1310720;
+						} else if (i1 < Canvas.limitHot) {
+							g = 196608;
+							h = 983040;
+						} else {
+							g = 131072;
+							h = 327680;
+						}
+						int i;
+
+						if ((i1 = cluster.posY - 589824) < Canvas.limitFree) {
+							i = 131072;
+						} else if (i1 < Canvas.limitWarm) {
+							i = 131072;
+						} else if (i1 < Canvas.limitHot) {
+							i = 196608;
+						} else {
+							i = 262144;
+						}
+
+						// The cluster target moves with the bubble count change since last frame:
+						// g when bubbles were added, i when removed.
+						int l = cluster.bubbleCount - cluster.prevBubbleCount;
+						cluster.targetY += l * ((l > 0) ? g : i);
+
+						int cur = -1;
+						int cur2 = -1;
+						int cur3 = -1;
+
+						short countdownNow = cluster.countdown;
+
+						// When the countdown changes, a multiple of cycle[0] snaps the cluster
+						// down; 3, 2 or 1 steps before it set warning frames.
+						if (cluster.fixedVel == 0 && cluster.countdown != cluster.prevCountdown) {
+							int k1 = Canvas.cycle[0];
+
+							if (countdownNow % k1 == 0) {
+								cluster.snapFlag = true;
+							} else if (cluster.body != null) {
+								int dir = 0;
+								if ((countdownNow + 1) % k1 == 0) {
+									dir = 3;
+								} else if ((countdownNow + 2) % k1 == 0) {
+									dir = 2;
+								} else if ((countdownNow + 3) % k1 == 0) {
+									dir = 1;
+								}
+
+								cluster.lastDir = dir;
+								if (Actor.getFrame(cluster.body) != dir) {
+									cur2 = 30;
+								}
+
+								cur3 = dir;
+							}
+						}
+
+						if (cluster.snapFlag) {
+							if (cluster.fixedVel == 0) {
+								Canvas.setActorMotion(clusterIndex, 0, h, 0, 0);
+
+								cur = 4;
+								cluster.lastDir = 0;
+								cur3 = cluster.lastDir;
+							}
+							cluster.snapFlag = false;
+						}
+						if (cur != -1) {
+							Actor.startAnim(cluster.body, cur, 30);
+
+							for (int k = 0; k < cluster.childCount; k++) {
+								Actor.startAnim(cluster.children[k], cur, 30);
+							}
+						}
+						if (cur2 != -1) {
+							Actor.setAnimState(cluster.body, cur2);
+							for (int k = 0; k < cluster.childCount; k++) {
+								Actor.setAnimState(cluster.children[k], cur2);
+							}
+						}
+						if (cur3 != -1) {
+							Actor.setLoop(cluster.body, cur3, 20);
+
+							for (int k = 0; k < cluster.childCount; k++) {
+								Actor.setLoop(cluster.children[k], cur3, 20);
+							}
+						}
+
+						if (cluster.targetY < Canvas.minTarget) {
+							cluster.targetY = Canvas.minTarget;
+						}
+						// Spring toward the target: 5% of the distance, scaled by 10/1024 per
+						// frame-delta unit.
+						int i2 = (((cluster.targetX - cluster.posX) * 5) / 100 * 10) >> 10;
+						int j2 = (((cluster.targetY - cluster.posY) * 5) / 100 * 10) >> 10;
+						int h2 = cluster.velX + (i2 * Display2.frameDelta);
+						int g2 = cluster.velY + (j2 * Display2.frameDelta);
+						// Damping runs once per 100 time units, so it does not depend on frame
+						// rate.
+						for (cluster.timer += Display2.frameDelta; cluster.timer > 100; cluster.timer -= 100) {
+							g2 = (g2 * 87) / 100;
+							h2 = (h2 * 74) / 100;
+						}
+
+						// Speed is capped at 0.5 px (32768) per step.
+						if (h2 > 32768) {
+							h2 = 32768;
+						} else if (h2 < -32768) {
+							h2 = -32768;
+						}
+
+						if (g2 > 32768) {
+							g2 = 32768;
+						} else if (g2 < -32768) {
+							g2 = -32768;
+						}
+
+						cluster.velX = h2;
+						cluster.velY = g2;
+
+						cluster.posX += (h2 * 10) * Display2.frameDelta >> 10;
+						if (cluster.fixedVel == 0) {
+							cluster.posY += (g2 * 10) * Display2.frameDelta >> 10;
+						} else {
+							cluster.posY += (cluster.fixedVel * Display2.frameDelta) >> 10;
+						}
+						// Pulls the target back in when the cluster edge passes the side walls.
+						if (cluster.posX + cluster.extentRight > maxX
+								&& cluster.targetX > cluster.posX) {
+							cluster.targetX = maxX - cluster.extentRight;
+						}
+						if (cluster.posX + cluster.extentLeft < minX
+								&& cluster.targetX < cluster.posX) {
+							cluster.targetX = minX - cluster.extentLeft;
+						}
+						Actor.setPosition(cluster.body, cluster.posX >> 16, cluster.posY >> 16);
+
+						if (cluster.childCount > 0) {
+							for (int k2 = 0; k2 < cluster.childCount; k2++) {
+								Actor.setPosition(cluster.children[k2],
+										(cluster.posX + (cluster.childOffsets[k2] * 1179648)) >> 16,
+										cluster.posY >> 16);
+							}
+
+						} else if (cluster.visible) {
+							GameScreens.refreshCluster(clusterIndex);
+						}
+					}
+				} else if (cluster.type == 1) {
+					Cluster cluster1 = Canvas.clusters[cluster.partner];
+					int k1 = cluster.posY + cluster1.posY >> 1;
+					// The pair is balanced only from the lower index, so each pair is solved once
+					// per frame. k2 is the half-spread around the mean height, 6 px per bubble of
+					// difference.
+					if (cluster.partner > clusterIndex) {
+						int k2 = 0;
+						if (cluster.bubbleCount != 0 && cluster1.bubbleCount != 0) {
+							k2 = (cluster.bubbleCount - cluster1.bubbleCount) * 393216;
+						} else if (cluster.bubbleCount == 0 && cluster1.bubbleCount == 0) {
+							k2 = 0;
+						} else if (cluster.bubbleCount == 0) {
+							k2 = -k1;
+						} else {
+							k2 = k1;
+						}
+						// Keeps both ends at or below floorY.
+						if (k1 + k2 < Canvas.floorY) {
+							k2 = Canvas.floorY - k1;
+						} else if (k1 - k2 < Canvas.floorY) {
+							k2 = k1 - Canvas.floorY;
+						}
+						cluster.targetY = k1 + k2;
+						cluster1.targetY = k1 - k2;
+					}
+					int g2 = (((cluster.targetY - cluster.posY) * 5 / 100) * 10) >> 10;
+
+					int l2 = cluster.velY + g2 * Display2.frameDelta;
+					for (cluster.timer += Display2.frameDelta; cluster.timer > 100; cluster.timer -= 100) {
+						l2 = (l2 * 87) / 100;
+					}
+
+					if (l2 > 262144) {
+						l2 = 262144;
+					} else if (l2 < -262144) {
+						l2 = -262144;
+					}
+
+					cluster.velY = l2;
+
+					cluster.posY += ((l2 * 10) >> 10) * Display2.frameDelta;
+					// Reaching the floor mirrors the partner around the mean, which keeps their
+					// sum constant.
+					if (cluster.posY < Canvas.floorY) {
+						cluster.posY = Canvas.floorY;
+						cluster.targetY = cluster.posY;
+
+						cluster.velY = 0;
+
+						cluster1.posY = (k1 << 1) - Canvas.floorY;
+						cluster1.targetY = cluster1.posY;
+						cluster1.velY = 0;
+					}
+					Actor.setPosition(cluster.body, cluster.posX >> 16, (cluster.posY >> 16) - 9);
+				} else if (cluster.type == 4) {
+					if (cluster.posX + cluster.extentRight > maxX
+							|| cluster.posX + cluster.extentLeft < minX) {
+						cluster.falling = true;
+					}
+					if (cluster.falling) {
+						cluster.age += Display2.frameDelta;
+						int i1 = cluster.age * 18 / 160000 + 1;
+						Actor.setPosition(cluster.body,
+								(cluster.posX >> 16) + Display2.randRange(0, i1) - (i1 >> 1),
+								(cluster.posY >> 16) + Display2.randRange(0, i1 + 1) - (i1 >> 1));
+
+						if (cluster.age >= 17000) {
+							if (Canvas.keyPressed(67)) {
+								cluster.flag = 0;
+							}
+							if (cluster.flag == 0) {
+								cluster.flag = 1;
+								Actor.spawnAnimWithArgs(Canvas.sprites[34], 0,
+										(cluster.posX >> 16) + Display2.randRange(-18, 18),
+										(cluster.posY >> 16) + Display2.randRange(-18, 18), 1, 400, 10,
+										1, 67);
+							}
+						}
+						if (cluster.age >= 20000) {
+							GameScreens.releaseSlot(clusterIndex, false);
+							Canvas.endSpecial(51);
+						}
+					} else {
+						cluster.age = 0;
+						if (cluster.body != null) {
+							Actor.setPosition(cluster.body, cluster.posX >> 16, cluster.posY >> 16);
+						}
+					}
+					// falling is cleared each frame, so spinning pauses only while a wall is
+					// touched.
+					if (!cluster.falling) {
+						cluster.angle += ((360 << 8) * Display2.frameDelta) / cluster.period;
+					}
+					cluster.falling = false;
+					if (cluster.bubbleCount == 1 && cluster.anchor != null) {
+						GameScreens.releaseSlot(clusterIndex, false);
+					}
+				} else if (cluster.type == 8) {
+					int j1 = cluster.spinRate * Display2.frameDelta >> 10;
+					if (Canvas.touchSpin(clusterIndex, j1)) {
+						cluster.spinRate = 0;
+					} else {
+						cluster.angle += j1;
+					}
+					for (cluster.timer += Display2.frameDelta; cluster.timer > 100; cluster.timer -= 100) {
+						cluster.spinRate = (cluster.spinRate * 95) / 100;
+					}
+
+					if (cluster.bubbleCount == 1) {
+						GameScreens.releaseSlot(clusterIndex, false);
+					}
+				} else if (cluster.type == 6) {
+					if (cluster.bubbleCount > 0) {
+						GameScreens.refreshCluster(clusterIndex);
+					}
+				} else if (cluster.type == 13) {
+					cluster.posY += (cluster.fixedVel << 16) * Display2.frameDelta >> 10;
+				} else if (cluster.type == 9) {
+					// pendulum: the swing decays back towards angle 0
+					for (cluster.timer += Display2.frameDelta; cluster.timer > 100; cluster.timer -= 100) {
+
+						if (Display2.toInt(cluster.angle) == 0 && Math.abs(cluster.spinRate) < 256) {
+							cluster.angle = 0;
+							cluster.spinRate = 0;
+						}
+						// Angles are degrees << 8 with 360 << 8 a full turn; the restoring force
+						// pulls toward 0 from either side.
+						if (cluster.angle < (180 << 8)) {
+							cluster.spinRate = ((cluster.spinRate - (cluster.angle >> 1)) * 97) / 100;
+						} else {
+							cluster.spinRate = ((cluster.spinRate + ((360 << 8) - cluster.angle >> 1)) * 97) / 100;
+						}
+					}
+					int j1 = cluster.spinRate * Display2.frameDelta >> 10;
+
+					cluster.angle += j1;
+					int k = cluster.angle / 360;
+					int l1 = (-Display2.sinDeg(Display2.quarterCircle - k)) * cluster.radius;
+					int i2 = Display2.sinDeg(k) * cluster.radius;
+					Canvas.setClusterPos(clusterIndex, (cluster.body.screenX << 16) + (l1 << 8),
+							(cluster.body.screenY << 16) + (i2 << 8));
+				} else if (cluster.type == 11) {
+					Cluster cluster2;
+					(cluster2 = Canvas.clusters[clusterIndex]).posX = cluster2.posX + (cluster2.velX * Display2.frameDelta >> 10);
+					cluster2.posY = cluster2.posY + (cluster2.velY * Display2.frameDelta >> 10);
+					cluster2.angle = cluster2.angle + (cluster2.spinRate * Display2.frameDelta >> 10);
+					// Gravity on the rope end.
+					cluster2.velY = cluster2.velY + (9830400 * Display2.frameDelta >> 10);
+
+					int j1 = (cluster2.posX >> 16) - cluster2.body.screenX;
+					int k1 = (cluster2.posY >> 16) - cluster2.body.screenY;
+					int i2 = Display2.isqrt(j1 * j1 + k1 * k1);
+					cluster2.overflow = i2 - cluster2.radius;
+
+					if (cluster2.overflow > 0) {
+						// rope is stretched: pull back and add torque
+						int j2 = (j1 << 16) / i2;
+						int k2 = (k1 << 16) / i2;
+						cluster2.velX = cluster2.velX - ((j2 * cluster2.overflow * 40) >> 10)
+								* Display2.frameDelta;
+						cluster2.velY = cluster2.velY - ((k2 * cluster2.overflow * 40) >> 10)
+								* Display2.frameDelta;
+
+						int l2 = Canvas.angleDiff(Display2.angleOf(j1, k1) - Display2.quarterCircle, cluster2.angle / 360);
+						cluster2.spinRate = cluster2.spinRate + (l2 * 180 * cluster2.overflow * Display2.frameDelta >> 10);
+					}
+					for (cluster2.timer += Display2.frameDelta; cluster2.timer > 100; cluster2.timer -= 100) {
+						cluster2.velX = (cluster2.velX * 95) / 100;
+						cluster2.velY = (cluster2.velY * 95) / 100;
+						cluster2.spinRate = (cluster2.spinRate * 90) / 100;
+					}
+					Canvas.touchPhysics(cluster2);
+				} else if (cluster.type == 15) {
+					int l1 = 4718592 * Display2.frameDelta >> 10;
+					l1 = Math.min(l1, 0x80000);
+					Canvas.setClusterPos(clusterIndex, cluster.posX, cluster.posY + l1);
+					if ((cluster.posY >> 16) > Canvas.bottomLimit) {
+						GameScreens.releaseSlot(clusterIndex, false);
+					}
+				}
+				// Wraps the angle into [0, 360 << 8) and refreshes the sin/cos cache that
+				// computeScreenPos reads.
+				for (; cluster.angle < 0; cluster.angle += 360 << 8) {
+				}
+				if (cluster.angle >= 360 << 8) {
+					cluster.angle -= 360 << 8;
+				}
+				int deg = cluster.angle / 360;
+				cluster.cosCache = Display2.sinDeg(Display2.quarterCircle - deg);
+				cluster.sinCache = Display2.sinDeg(cluster.angle / 360);
+				// Releases a cluster whose bubbles are all disabled, except in game mode 3.
+				if (cluster.bubbleCount > 0 && cluster.bubbleCount == cluster.disabledCount && Canvas.gameMode != 3) {
+					GameScreens.releaseSlot(clusterIndex, false);
+				}
+			}
+			cluster.prevBubbleCount = cluster.bubbleCount;
+			cluster.prevCountdown = cluster.countdown;
+		}
+
+		// Swap-removes actors flagged 0x10000 to the end of the live range and resets them. i is
+		// not stepped back, so the actor swapped into place i is checked next frame.
+		for (int i = 0; i < actorCount; i++) {
+			Actor2 map;
+			if (((map = actors[i]).flags & 0x10000) != 0) {
+				// Slot is never -1 for pooled actors.
+				Actor2 removed = map.slot == -1 ? null : pool[map.slot];
+				actorCount--;
+
+				if (removed.kind == 12) {
+					Canvas.endSpecial(24);
+				}
+				Canvas.clearActorRef(removed);
+				removed.detachChildren();
+				int j1;
+				// The actor is below the old count, so this search finds it.
+				for (j1 = 0; actors[j1] != removed; j1++) {
+				}
+				actors[j1] = actors[actorCount];
+				actors[actorCount] = removed;
+				removed.reset();
+			}
+		}
+
+		for (int index = 0; index < actorCount; index++) {
+			Actor2 map;
+			if (((map = actors[index]).flags & 0x40000) != 0) {
+				map.flags &= 0xfffbffff;
+				map.prevX = map.screenX;
+				map.prevY = map.screenY;
+				map.updateGridCell();
+			}
+		}
+
+		merging = false;
+		movedCount = 0;
+
+		// The scan start rotates with movement, so work order across actors changes between
+		// frames.
+		if (actorCount > 0) {
+			scanOffset %= actorCount;
+		}
+		int start = scanOffset;
+
+		scan: for (int index = 0; index < actorCount; index++) {
+			int j1 = index + start;
+			if (j1 >= actorCount) {
+				j1 -= actorCount;
+			}
+
+			Actor2 particleSystem;
+			(particleSystem = actors[j1]).lastOwnerIndex = particleSystem.ownerIndex;
+			// Unowned or free-falling actors leaving the screen by more than 18 px are removed. A
+			// lost shot (not kind 28) counts as a miss and asks for a new shot.
+			if ((particleSystem.ownerIndex == -2 || particleSystem.ownerIndex == -1)
+					&& (particleSystem.screenX < -18
+							|| particleSystem.screenX > Display2.screenWidth + 18
+							|| particleSystem.screenY < -18 || particleSystem.screenY > Display2.screenHeight + 18)) {
+
+				particleSystem.flags |= 0x10000;
+				if (particleSystem.ownerIndex == -1 && particleSystem.kind != 28) {
+					lostCount++;
+					spawnPending = true;
+				}
+			}
+			if (particleSystem.ownerIndex == -1) {
+
+				particleSystem.flags |= 0x20000;
+				particleSystem.flags |= 0x40000;
+				lastKind = particleSystem.kind;
+
+				if ((particleSystem.flags & 0x80000) != 0) {
+					particleSystem.velY += 13369344 * Display2.frameDelta >> 10;
+				}
+
+				// move in sub-steps so fast shots do not skip over bubbles
+				int stepsCount;
+				// Sub-step count is about one step per 6 px of motion at speed 400, at least 1.
+				if ((stepsCount = ((400 * Display2.frameDelta >> 10)) / 6) < 1)
+					stepsCount = 1;
+				int j2 = (particleSystem.velX >> 10) * Display2.frameDelta;
+				int k2 = (particleSystem.velY >> 10) * Display2.frameDelta;
+				int j3 = j2 / stepsCount;
+				int l3 = k2 / stepsCount;
+				for (int step = 0; step < stepsCount; step++) {
+					particleSystem.posX += j3;
+					particleSystem.posY += l3;
+					boolean flag1 = false;
+					// Wall hit reflects the position around the wall and flips velocity.
+					if (particleSystem.posX < minX) {
+						particleSystem.posX += 2 * (minX - particleSystem.posX);
+						j3 = -j3;
+						j2 = -j2;
+						particleSystem.velX = -particleSystem.velX;
+						particleSystem.updateFacing();
+						blocked = true;
+						flag1 = true;
+					} else if (particleSystem.posX > maxX) {
+						particleSystem.posX -= 2 * (particleSystem.posX - maxX);
+
+						j3 = -j3;
+						j2 = -j2;
+						particleSystem.velX = -particleSystem.velX;
+						particleSystem.updateFacing();
+
+						blocked = true;
+						flag1 = true;
+					}
+
+					if (flag1) {
+						// Bit 0x1000000 makes bounceCount rise once per shot.
+						if ((particleSystem.flags & 0x1000000) == 0) {
+							Canvas.bounceCount++;
+							particleSystem.flags |= 0x1000000;
+						}
+
+						Canvas.playSound(17);
+					}
+
+					if (flag1 && Canvas.screenMode != 2
+							&& Canvas.screenMode != 3) {
+						int sparkX = particleSystem.velX < 0 ? Display2.screenWidth - rightMargin
+								: leftMargin;
+						Actor.spawnAnim(sparkSprite, 0, sparkX, particleSystem.screenY, 0, 0, 10,
+								1);
+						// Two sparks at the wall: one at the contact point, one 15 px along the
+						// bounce direction.
+						int l5 = Canvas.atan2(particleSystem.velY, -j2);
+						int sinA = Canvas.sin(l5 + 256);
+						int j5 = l5 + 256;
+						int sinB = Canvas.sin(j5 + 256);
+						int j4 = sparkX + (sinA * 15 >> 16);
+						int i5 = particleSystem.screenY + (sinB * -15 >> 16);
+						Actor.spawnAnim(sparkSprite, 0, j4, i5, 1, 0, 10,
+								1);
+					}
+
+					// Collisions are tested only when posY is above 0.
+					if (particleSystem.posY > 0) {
+						boolean hit;
+						if (!(hit = sweepCollision(particleSystem.posX, particleSystem.posY, j3, l3))) {
+							lastHit = null;
+						}
+
+						if (hit) {
+							// Kind 28 passes through; anything else sticks next to the bubble that
+							// was hit.
+							if (particleSystem.kind != 28) {
+								merging = true;
+								Actor2 target = player;
+								int ownerIdx = player.ownerIndex;
+								Actor2 shot = particleSystem;
+								Canvas.endSpecial(21);
+								spawned++;
+								Canvas.boardChanged = true;
+								lastX = shot.screenX;
+								lastY = shot.screenY;
+								spawnFlag = false;
+								// Blocks overflow checks for 500, or 1250 after a special shot.
+								actionTimer = shot.isAlive() ? 500 : 1250;
+								// The shot's velocity is kept in targetX/targetY for torque and
+								// for specials that use direction.
+								shot.targetX = shot.velX;
+								shot.targetY = shot.velY;
+								if (ownerIdx >= 0) {
+									Cluster hitCluster = Canvas.clusters[ownerIdx];
+									if (target != null) {
+										// prefer a free neighbouring slot when the chosen one is off the board
+										computeScreenPos(player.ownerIndex, player.offsetX + dirOffsetX[slotIndex],
+												player.offsetY + dirOffsetY[slotIndex], true, true);
+										// The slot chosen would lie past a wall; the neighbouring
+										// slot toward the shot's side is used if it is free.
+										if (scratchX < minX) {
+											if (shot.posY >= player.posY) {
+												if (player.children[(slotIndex + 5) % 6] == null) {
+													slotIndex = (slotIndex + 5) % 6;
+												}
+											} else if (player.children[(slotIndex + 1) % 6] == null) {
+												slotIndex = (slotIndex + 1) % 6;
+											}
+										}
+										if (scratchX > maxX) {
+											if (shot.posY >= player.posY) {
+												if (player.children[(slotIndex + 1) % 6] == null) {
+													slotIndex = (slotIndex + 1) % 6;
+												}
+											} else if (player.children[(slotIndex + 5) % 6] == null) {
+												slotIndex = (slotIndex + 5) % 6;
+											}
+										}
+										GameScreens.placeNextTo(shot, target, slotIndex);
+									} else {
+										GameScreens.placeBubble(shot, ownerIdx, 0, 0);
+									}
+									shot.updateGridCell();
+									int sumX = 0;
+									int sumY = 0;
+									int count = 0;
+									boolean launchFlight = false;
+									// Every new neighbour wobbles, shows its marker, and may
+									// trigger its own special.
+									for (int dir = 0; dir < 6; dir++) {
+										Actor2 neighbor;
+										if ((neighbor = shot.children[dir]) != null) {
+											sumX += neighbor.posX;
+											sumY += neighbor.posY;
+											count++;
+											if (!neighbor.isDisabled()) {
+												neighbor.assignSlot(dir, false);
+											}
+											if ((neighbor.flags & 0x20) != 0 && Canvas.activeMarker == 0) {
+												Canvas.flagsArr2[0] = true;
+											}
+											if ((neighbor.flags & 0x40) != 0 && Canvas.activeMarker == 1) {
+												Canvas.flagsArr2[1] = true;
+											}
+											if ((neighbor.flags & 0x80) != 0 && Canvas.activeMarker == 2) {
+												Canvas.flagsArr2[2] = true;
+											}
+											if ((neighbor.flags & 2) != 0) {
+												neighbor.drawKind = 42;
+												neighbor.setTargetSlot(0);
+												neighbor.flags &= ~2;
+											}
+											// Specials react to the hit; other kinds below trigger
+											// nothing here.
+											if (neighbor.kind != 7 && neighbor.kind != 9 && neighbor.kind != 8
+													&& neighbor.kind != 37 && neighbor.kind != 38
+													&& (neighbor.kind < 21 || neighbor.kind > 27)) {
+												// Kinds 14..20 pop every enabled bubble of colour
+												// kind-14 in the cluster, in order.
+												if (neighbor.kind >= 14 && neighbor.kind <= 20) {
+													int order = 0;
+													int match = neighbor.kind - 14;
+													for (int m = 0; m < hitCluster.bubbleCount; m++) {
+														Actor2 member;
+														if ((member = hitCluster.bubbles[m]).kind == match && !member.isDisabled()) {
+															wakeActor(member, order, true);
+															order++;
+														}
+													}
+													wakeActor(neighbor, 0, false);
+												} else if (neighbor.kind == 10) {
+													// Kind 10 copies the colour and flags of a coloured
+													// shot, without its 0x8000 and 0x400000 bits.
+													if (shot.isAlive()) {
+														neighbor.kind = shot.kind;
+														if ((neighbor.flags & 0x4000) != 0) {
+															neighbor.flags = shot.flags & ~0x408000;
+															neighbor.flags |= 0x4000;
+														} else {
+															neighbor.flags = shot.flags & ~0x408000;
+														}
+														neighbor.flags |= 0x40000;
+														neighbor.setTargetSlot(0);
+														Canvas.playSound(21);
+													}
+												} else if (neighbor.kind == 13) {
+													if ((neighbor.flags & 1) == 0) {
+														neighbor.kind = 40;
+													}
+												} else if (neighbor.kind == 40) {
+													// Kind 40 starts the flying effect at this bubble;
+													// the hit then releases detached bubbles.
+													int x = neighbor.screenX;
+													int y = neighbor.screenY;
+													Actor.setLoop(flyingEffect = Actor.spawnAnimWithArgs(sprite, 0, x, y, 35, 500, 30, 1, 0), 34, 20);
+													flyX = x << 8;
+													flyY = y << 8;
+													flyVel = 0;
+													flyAccel = 3840;
+													Canvas.endSpecial(40);
+													neighbor.kind = 39;
+													Canvas.clearChildren(neighbor);
+													launchFlight = true;
+												} else if (neighbor.kind == 12 && !neighbor.isDisabled()) {
+													wakeActor(neighbor, 0, false);
+												} else if (neighbor.kind >= 29 && neighbor.kind <= 35 && shot.kind != 7
+														&& shot.kind != 9 && shot.kind != 8) {
+													Canvas.activateSpecial(neighbor, slotOrder[dir]);
+													wakeActor(neighbor, 0, false);
+												}
+											} else if (!neighbor.isDisabled()) {
+												neighbor.targetX = shot.targetX;
+												neighbor.targetY = shot.targetY;
+												wakeActor(neighbor, 0, false);
+											}
+										}
+									}
+									if (count != 0) {
+										int avgX = sumX / count;
+										int avgY = sumY / count;
+										int vx = shot.targetX;
+										int vy = shot.targetY;
+										Cluster spun;
+										// Only spinning (8) and rope (11) clusters take torque
+										// from the hit; pendulums (9) only get a push from
+										// horizontal speed.
+										if ((spun = Canvas.clusters[ownerIdx]).type != 8 && spun.type != 11) {
+											if (spun.type == 9) {
+												spun.spinRate -= (vx >> 8) * 3 / 8;
+												Canvas.touchPhysics(spun);
+											}
+										} else {
+											// the hit spins the cluster around its center
+											int dx = avgX - spun.posX;
+											int dy = avgY - spun.posY;
+											int l = Display2.angleOf(dx, dy);
+											int diff = Canvas.angleDiff(Display2.angleOf(dx + vx / 10, dy + vy / 10), l);
+											int cx = dx >> 16;
+											int cy = dy >> 16;
+											// Torque grows with the squared distance of the
+											// contact from the centre, scaled by the screen
+											// diagonal squared.
+											int torque = diff * 360 * 160
+													/ (Display2.screenWidth * Display2.screenWidth + Display2.screenHeight * Display2.screenHeight)
+													* (cx * cx + cy * cy);
+											spun.spinRate += torque;
+											Canvas.touchPhysics(spun);
+											if (spun.type == 11) {
+												spun.velX += vx * 3 / 8;
+												spun.velY += vy * 3 / 8;
+											}
+										}
+										if (shot.isAlive()) {
+											shot.attack(shot.targetX);
+										} else if (shot.kind == 10) {
+											// wildcard takes the colour of the closest coloured neighbour
+											Actor2 best = null;
+											// 6 means nothing found; the distance is counted in
+											// hex steps around the ring, 0..3.
+											int bestDist = 6;
+											for (int k = 0; k < 6; k++) {
+												Actor2 candidate;
+												if ((candidate = shot.children[k]) != null
+														&& (candidate.isAlive() || candidate.parent != null && candidate.parent.isAlive())) {
+													int d;
+													if ((d = Math.abs(shot.facing - k)) > 3) {
+														d = 6 - d;
+													}
+													if (bestDist == 6 || d < bestDist) {
+														best = candidate;
+														bestDist = d;
+													}
+												}
+											}
+											if (best != null && best.parent != null) {
+												best = best.parent;
+											}
+											if (best != null) {
+												shot.kind = best.kind;
+												shot.flags = best.flags & ~0x408008;
+												shot.flags |= 0x40000;
+												shot.setTargetSlot(0);
+												Canvas.playSound(21);
+												shot.attack(shot.targetX);
+											}
+										}
+										if (shot.kind == 7 || shot.kind == 9 || shot.kind == 8 || shot.kind == 37
+												|| shot.kind == 38 || shot.kind >= 21 && shot.kind <= 27) {
+											wakeActor(shot, 0, true);
+										}
+										// spawnFlag was set by a pop this frame, so it counts as a
+										// hit in the streak.
+										if (spawnFlag) {
+											streak++;
+											missCount = 0;
+										} else {
+											streak = 0;
+											missCount++;
+										}
+										shot.assignSlot(slotOrder[slotIndex], true);
+										if (launchFlight) {
+											GameScreens.detachSlotBubbles(ownerIdx);
+										}
+										if (!spawnFlag) {
+											Canvas.playSound(16);
+										} else {
+											Canvas.playSound(15);
+										}
+									}
+								}
+								lastHit = player;
+								// A placed shot leaves the step loop and skips the rest of this
+								// actor's processing.
+								continue scan;
+							}
+							// A disabled bubble reflects the shot from the last free position.
+							if ((player.flags & 1) != 0) {
+								if (player != lastHit) {
+									// bounce off a disabled bubble
+									particleSystem.posX = pathX;
+									particleSystem.posY = pathY;
+
+									int toTarget = Display2.angleOf(
+											player.posX - particleSystem.posX >> 16,
+											player.posY - particleSystem.posY >> 16);
+									int incoming = Display2.angleOf(particleSystem.velX >> 16,
+											particleSystem.velY >> 16);
+									int diff = Canvas.angleDiff(incoming, toTarget);
+									int outAngle = incoming + Display2.baseAngle - (diff << 1);
+									particleSystem.velX = Display2.sinDeg(outAngle) * Canvas.shotSpeed << 8;
+									particleSystem.velY = Display2
+											.sinDeg(Display2.quarterCircle - outAngle) * Canvas.shotSpeed << 8;
+									// Recomputes the sub-step with /1000 instead of >>10, so the
+									// remaining sub-steps run at a slightly different speed.
+									j2 = particleSystem.velX / 1000 * Display2.frameDelta;
+									int i12 = particleSystem.velY / 1000 * Display2.frameDelta;
+									j3 = j2 / stepsCount;
+									l3 = i12 / stepsCount;
+									particleSystem.updateFacing();
+								}
+							} else {
+								// An enabled bubble hit by kind 28 pops at once.
+								wakeActor(player, 0, false);
+							}
+							lastHit = player;
+						} else if (Canvas.touchBoard(particleSystem.posX, particleSystem.posY)) {
+							if (particleSystem.kind != 28) {
+								wakeActor(particleSystem, 0, true);
+							}
+							Canvas.playBoardSound(Canvas.touchX, Canvas.touchY, particleSystem.kind);
+						}
+					}
+					particleSystem.syncScreenPos();
+
+					if (Canvas.gameMode == 3) {
+						Canvas.updateBoard(particleSystem);
+					} else if (Canvas.screenMode == 4) {
+						Actor2 ref = particleSystem;
+						for (int jp = 0; jp < Canvas.targetCount; jp++) {
+							if (ref.inBounds(Canvas.targetXs[jp] - 15,
+									Canvas.targetYs[jp] - 15, 30, 30)) {
+								wakeActor(ref, 0, false);
+								if (!Canvas.targetHit[jp]) {
+									Canvas.targetHit[jp] = true;
+									Actor.startAnim(Canvas.targetAnims[jp],
+											(Canvas.targetBonus[jp]) ? 3 : 2, 30);
+
+									Canvas.addScore(100, false);
+									Canvas.refreshTargets();
+									Canvas.playSound(22);
+									if (Canvas.targetKinds[jp] >= 0) {
+										Actor2 act;
+										(act = obtainActor()).kind = Canvas.targetKinds[jp];
+										act.ownerIndex = -2;
+										act.setPosition(Canvas.targetXs[jp],
+												Canvas.targetYs[jp]);
+										act.flags |= 0x80000;
+										Canvas.setTargetsLeft(--Canvas.targetsLeft);
+										if (Canvas.targetsLeft == 0) {
+											Canvas.endSpecial(50);
+										}
+									}
+									Canvas.targetKinds[jp] = -1;
+								}
+							}
+						}
+					}
+					Canvas.trackShot(particleSystem);
+					// Stops stepping once the shot was placed or set to pop.
+					if (particleSystem.ownerIndex != -1
+							|| particleSystem.cooldown >= 0) {
+						break;
+					}
+				}
+
+				if (particleSystem.screenY > Canvas.exitLine) {
+					exitDir = particleSystem.velX > 0 ? 0 : 3;
+				}
+			} else {
+				if ((particleSystem.flags & 0x10000) != 0) {
+					continue;
+				}
+				if (particleSystem.ownerIndex >= 0) {
+					particleSystem.updateOwned();
+				} else {
+					particleSystem.posX += (particleSystem.velX >> 10) * Display2.frameDelta;
+					particleSystem.posY += (particleSystem.velY >> 10) * Display2.frameDelta;
+					if ((particleSystem.flags & 0x80000) != 0) {
+						particleSystem.velY += 13369344 * Display2.frameDelta >> 10;
+					}
+				}
+				particleSystem.syncScreenPos();
+
+				// Owned bubbles below bottomLimit end the game or overflow by mode, unless the
+				// level is over, the cluster is type 15, or actionTimer is still running.
+				if (!Canvas.levelOver
+						&& particleSystem.ownerIndex >= 0
+						&& Canvas.clusters[particleSystem.ownerIndex].type != 15
+						&& actionTimer <= 0
+						&& particleSystem.screenY > Canvas.bottomLimit) {
+					if (Canvas.gameMode == 3) {
+						Canvas.endSpecial(51);
+					} else if (Canvas.screenMode == 6) {
+						Canvas.dropActor(particleSystem);
+					} else if (Canvas.gameMode != 2) {
+						Canvas.endSpecial(51);
+					} else {
+						Canvas.handleOverflow();
+					}
+				}
+				int dx = particleSystem.prevX - particleSystem.screenX;
+				int dy = particleSystem.prevY - particleSystem.screenY;
+				// Moved actors set the redraw bit 0x20000 and the grid-refresh bit 0x40000.
+				if (dx != 0 || dy != 0) {
+					movedCount++;
+					scanOffset++;
+					particleSystem.flags |= 0x20000;
+					particleSystem.flags |= 0x40000;
+				}
+			}
+
+			// Counts down by frame delta and stops at 0; the pop happens on a later frame.
+			if (particleSystem.cooldown > 0) {
+				particleSystem.cooldown = particleSystem.cooldown - Display2.frameDelta;
+				if (particleSystem.cooldown < 0) {
+					particleSystem.cooldown = 0;
+				}
+
+			} else if (particleSystem.cooldown == 0) {
+				int l6 = 1;
+
+				// Pop position is not updated for falling actors (0x80000).
+				if ((particleSystem.flags & 0x80000) == 0) {
+					popX = particleSystem.screenX;
+					popY = particleSystem.screenY;
+				}
+
+				switch (particleSystem.kind) {
+				// Bomb: pops all six neighbours in order, with each push direction taken from this
+				// bomb.
+				case 7: {
+					int k6 = 1;
+					for (int index2 = 0; index2 < 6; index2++) {
+						Actor2 map;
+						if ((map = particleSystem.children[index2]) != null && !map.isDisabled()) {
+							map.targetX = map.posX - particleSystem.posX;
+							map.targetY = map.posY - particleSystem.posY;
+							wakeActor(map, k6++, true);
+						}
+					}
+
+					Canvas.clearChildren(particleSystem);
+
+					startAction(particleSystem, 1);
+					Canvas.bombsUsed++;
+					break;
+				}
+
+				case 8:
+				case 9:
+					if (particleSystem.ownerIndex >= 0) {
+						int k7 = 1;
+						// Line bombs walk two opposite directions (3 and 0, or 5 and 2) until a
+						// disabled bubble or the end of the line.
+						int byteNo = particleSystem.kind == 9 ? 3 : 5;
+
+						for (int j8 = 0; j8 < 2; j8++) {
+							Actor2 map;
+							for (map = particleSystem.children[byteNo]; map != null
+									&& (map.flags & 1) == 0; map = map.children[byteNo]) {
+								map.targetX = map.posX - particleSystem.posX;
+								map.targetY = map.posY - particleSystem.posY;
+								wakeActor(map, k7, true);
+								k7++;
+							}
+
+							byteNo = particleSystem.kind == 9 ? 0 : 2;
+							k7 = 1;
+						}
+					}
+					Canvas.clearChildren(particleSystem);
+					startAction(particleSystem, 1);
+					Canvas.bombsUsed++;
+					break;
+
+				case 21:
+				case 22:
+				case 23:
+				case 24:
+				case 25:
+				case 26:
+				case 27:
+					if (particleSystem.ownerIndex >= 0) {
+						// paint the bubbles in the hit direction with this colour
+						int k8 = particleSystem.targetX >> 16;
+						int ax = particleSystem.targetY >> 16;
+						Actor2 cached = particleSystem;
+						int newKind = particleSystem.kind - 21;
+
+						int l8;
+						// Hit direction as hex sector 0..5; 6 wraps to 0.
+						if ((l8 = Display2.angleOf(k8, ax) * 6 / Display2.fullCircle) == 6) {
+							l8 = 0;
+						}
+
+						boolean flag6 = false;
+						for (int k6 = 0; k6 < 5; k6++) {
+							int i2 = cached.offsetX
+									+ DIR_TABLE[l8][k6 << 1];
+							int j2 = cached.offsetY
+									+ DIR_TABLE[l8][(k6 << 1) + 1];
+							Actor2 nearby;
+							if ((nearby = Canvas.findActorAt(
+									cached.ownerIndex, i2, j2)) != null && nearby.isAlive()) {
+								nearby.kind = newKind;
+								nearby.setTargetSlot(0);
+								flag6 = true;
+							}
+						}
+
+						if (flag6)
+							Canvas.playSound(21);
+					}
+					Canvas.clearChildren(particleSystem);
+					startAction(particleSystem, 0);
+					break;
+
+				case 37:
+				case 38:
+					if ((!Canvas.levelOver || Canvas.levelWon) && Canvas.selectedItem >= 0) {
+						Canvas.playSound(19);
+						Canvas.spawnRing(particleSystem.screenX, particleSystem.screenY, false);
+					}
+					Canvas.clearChildren(particleSystem);
+					startAction(particleSystem, 1);
+					break;
+
+				default:
+					// A disabled owned bubble does not pop (outside mode 3); cooldown returns to
+					// -1.
+					if ((particleSystem.flags & 1) != 0 && particleSystem.ownerIndex >= 0
+							&& Canvas.gameMode != 3) {
+						l6 = 0;
+						break;
+					}
+					if ((particleSystem.flags & 8) != 0) {
+						for (int l8 = 0; l8 < 6; l8++) {
+							Actor2 map;
+							if ((map = particleSystem.children[l8]) != null && map.ownerIndex >= 0) {
+								Canvas.clearChildren(map);
+							}
+						}
+					}
+					Canvas.clearChildren(particleSystem);
+					startAction(particleSystem, 0);
+					break;
+				}
+
+				if (l6 != 0) {
+					particleSystem.flags |= 0x10000;
+					if (particleSystem.lastOwnerIndex >= 0) {
+						GameScreens.detachSlotBubbles(particleSystem.lastOwnerIndex);
+					}
+					Canvas.onActorPopped(particleSystem);
+				} else {
+					particleSystem.cooldown = -1;
+				}
+			}
+			// Marker ticks start after stateDelay ticks; redraw is asked while ticks remain.
+			if (particleSystem.stateTimer > 0) {
+				if (particleSystem.stateDelay-- <= 0) {
+					particleSystem.stateTimer--;
+					particleSystem.flags |= 0x40000;
+				}
+
+				if (particleSystem.stateTimer > 0)
+					Canvas.redrawPending = true;
+			}
+
+		}
+
+		updateStats();
+		Canvas.postUpdate();
+		GameLogic.resolveCollisions();
+		// Flight: rises with growing speed, steered by keys, and with two-wave drift; it ends
+		// above the top bubble row.
+		flyTime += Display2.frameDelta;
+		if (flyingEffect != null) {
+			flyY -= (flyAccel * Display2.frameDelta >> 10);
+			flyAccel += (2048 * Display2.frameDelta >> 10);
+
+			int fallbackY = Display2.toInt(flyY);
+			if (fallbackY < minY - 9) {
+				finishFlight();
+			} else {
+
+				if (Display2.keyHeld(10) || Display2.keyHeld(3)) {
+					flyVel -= (12800 * Display2.frameDelta >> 10);
+				} else if (Display2.keyHeld(12) || Display2.keyHeld(4)) {
+					flyVel += (12800 * Display2.frameDelta >> 10);
+				} else if (flyVel > 0) {
+					flyVel -= (12800 * Display2.frameDelta >> 10);
+					if (flyVel < 0) {
+						flyVel = 0;
+					}
+				} else if (flyVel < 0) {
+					flyVel += (12800 * Display2.frameDelta >> 10);
+					if (flyVel > 0) {
+						flyVel = 0;
+					}
+				}
+				// sideways drift made of two slow waves
+				int k2 = (flyTime * Display2.fullCircle / 4000) % Display2.fullCircle;
+				int j3 = Display2.sinDeg(Display2.quarterCircle - k2) << 3;
+				int j4 = (flyTime * Display2.fullCircle / 1200) % Display2.fullCircle;
+				int j2 = Display2.sinDeg(Display2.quarterCircle - j4) * 12;
+				flyX += (j3 + j2) * Display2.frameDelta >> 10;
+				if (flyVel > 10240) {
+					flyVel = 10240;
+				} else if (flyVel < -10240) {
+					flyVel = -10240;
+				}
+				flyX += flyVel * Display2.frameDelta >> 10;
+
+				// flyX and flyY are 16.16 shifted down by 8, so bounds are shifted to match.
+				if (flyX < minX >> 8) {
+					flyX = minX >> 8;
+					flyVel = 0;
+				} else if (flyX > maxX >> 8) {
+					flyX = maxX >> 8;
+					flyVel = 0;
+				}
+				Actor.setPosition(flyingEffect, Display2.toInt(flyX), Display2.toInt(flyY));
+
+				// Flight touching a bubble frees its neighbours; if that bubble is disabled, the
+				// flight ends instead.
+				if (sweepCollision(flyX << 8, flyY << 8, flyVel << 8, -flyAccel << 8)) {
+					if ((player.flags & 1) == 0) {
+						int j5 = player.ownerIndex;
+						Canvas.clearChildren(player);
+						GameScreens.detachSlotBubbles(j5);
+					} else {
+						finishFlight();
+					}
+				}
+			}
+		}
+		if ((Canvas.screenMode == 0 || Canvas.screenMode == 8)
+				&& Canvas.gameMode == 1
+				&& Canvas.countActiveOwners(false) == 0
+				&& !Canvas.levelOver) {
+			// In mode 1, clearing every owner moves on; the last level ends with special 50.
+			if (++Canvas.currentLevel >= Canvas.levelCount) {
+				Canvas.endSpecial(50);
+			} else {
+				MathUtil.nextLevel();
+			}
+		}
+		actionTimer -= Display2.frameDelta;
+
+		// Full grid rebuild; only owned actors are stored, one per 8-px cell, and the last one
+		// wins.
+		if (gridDirty) {
+			clearGrid();
+			for (int k4 = 0; k4 < actorCount; ++k4) {
+				Actor2 map;
+				if ((map = actors[k4]) != null) {
+					if (map.ownerIndex >= 0) {
+						map.gridCol = map.posX >> 19;
+						map.gridRow = map.posY >> 19;
+						if (map.gridCol >= 0 && map.gridRow >= 0)
+							spatialGrid[map.gridCol][map.gridRow] = map;
+					} else {
+						map.gridRow = -1;
+						map.gridCol = -1;
+					}
+				}
+
+			}
+
+			gridDirty = false;
+		}
+	}
+
+	/**
+	 * Three passes: 0x8 actors, plain colours, then specials, so specials are drawn on top.
+	 */
+	public static final void drawAll() {
+		Canvas.drawBoard();
+		for (int index = 0; index < actorCount; index++) {
+			Actor2 actor;
+			if (((actor = actors[index]).flags & 0x8) != 0) {
+				actor.draw();
+			}
+		}
+
+		for (int index = 0; index < actorCount; index++) {
+			Actor2 actor;
+			if (((actor = actors[index]).flags & 0x8) == 0
+					&& actor.kind < 7) {
+				actor.draw();
+			}
+		}
+		for (int index = 0; index < actorCount; index++) {
+			Actor2 actor;
+			if (((actor = actors[index]).flags & 0x8) == 0
+					&& actor.kind >= 7) {
+				actor.draw();
+			}
+		}
+
+		// Runs only in mode 2 with markerMode set.
+		if (Canvas.gameMode == 2 && (Canvas.gameMode != 2 || Canvas.markerMode != 0)) {
+			for (int index = 0; index < actorCount; index++) {
+				Actor2 map;
+				if ((map = actors[index]).kind != 39) {
+					if (((map.flags & 0x20) != 0 && Canvas.activeMarker == 0)
+							|| ((map.flags & 0x40) != 0 && Canvas.activeMarker == 1)
+							|| ((map.flags & 0x80) != 0 && Canvas.activeMarker == 2)) {
+						int i1 = map.screenX;
+						int j1 = map.screenY;
+						Actor2.markerSprite.draw(Display2.graphics, 2,
+								Actor2.frameIndex >> 1, i1, j1, 0, 0, 0);
+					}
+
+				}
+			}
+
+		}
+
+	}
+
+	private static void clearGrid() {
+		for (int i = 0; i < gridRows; i++) {
+			for (int j = 0; j < gridCols; j++) {
+				spatialGrid[j][i] = null;
+			}
+
+		}
+
+	}
+
+	/**
+	 * Collects grid actors in a distance-by-distance window of 8-px cells around (x, y), clipped
+	 * to the grid, into nearbyBuf (25 entries). Each cell holds at most one actor, so 5 fills the
+	 * buffer exactly.
+	 */
+	private static boolean gridHasActors(int x, int y, int distance) {
+		int cellDist = distance;
+		int cellRow = y >> 19;
+		int cellCol = x >> 19;
+		nearbyCount = 0;
+		int startCol = cellCol - (cellDist >> 1);
+		int endCol = startCol + cellDist;
+		if (startCol < 0)
+			startCol = 0;
+		if (endCol >= gridCols)
+			endCol = gridCols;
+		int startRow = cellRow - (cellDist >> 1);
+		int endRow = startRow + cellDist;
+		if (startRow < 0)
+			startRow = 0;
+		if (endRow >= gridRows)
+			endRow = gridRows;
+		for (int col = startCol; col < endCol; col++) {
+			for (int row = startRow; row < endRow; row++) {
+				Actor2 cellActor;
+				if ((cellActor = spatialGrid[col][row]) != null) {
+					nearbyBuf[nearbyCount] = cellActor;
+					nearbyCount++;
+				}
+			}
+		}
+		if (nearbyCount > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Keeps this actor's grid cell in step with posX/posY; unowned or off-grid actors are stored
+	 * as -1/-1.
+	 */
+	final void updateGridCell() {
+		if (ownerIndex < 0) {
+			int oldC = gridCol;
+			int oldR = gridRow;
+
+			if (oldC >= 0 && oldR >= 0)
+				spatialGrid[oldC][oldR] = null;
+			gridCol = -1;
+			gridRow = -1;
+		}
+
+		int oldCol = gridCol;
+		int oldRow = gridRow;
+		int newCol = -1;
+		int newRow = -1;
+
+		if (posX > 0 && posY > 0) {
+			newCol = posX >> 19;
+			newRow = posY >> 19;
+		}
+
+		if (oldCol != newCol || oldRow != newRow) {
+
+			if (oldCol >= 0) {
+				spatialGrid[oldCol][oldRow] = null;
+			}
+
+			if (ownerIndex >= 0 && newCol >= 0 && newCol < gridCols && newRow >= 0 && newRow < gridRows) {
+				spatialGrid[newCol][newRow] = this;
+			} else {
+				newCol = -1;
+				newRow = -1;
+			}
+
+			gridCol = newCol;
+			gridRow = newRow;
+		}
+	}
+
+	/**
+	 * Tests a move of (dx, dy) ending at (x, y) against nearby owned, non-popping bubbles within
+	 * 17 px, and finds the first touching point. Sets player, slotIndex and pathX/Y on a hit.
+	 */
+	private static boolean sweepCollision(int x, int y, int dx, int dy) {
+		boolean hit = false;
+		gridHasActors(x, y, 5);
+		for (int i8 = 0; i8 < nearbyCount; i8++) {
+			Actor2 testActor = nearbyBuf[i8];
+			if (hit || testActor.ownerIndex < 0 || testActor.cooldown >= 0 ||
+					Canvas.clusters[testActor.ownerIndex].type == 15) {
+				continue;
+			}
+
+			int distX;
+			int absDX = (distX = testActor.screenX - (x >> 16)) < 0 ? -distX : distX;
+			if (absDX > 20) {
+				continue;
+			}
+			int distY;
+			int absDY = (distY = testActor.screenY - (y >> 16)) < 0 ? -distY : distY;
+			if (absDY > 20 || distX * distX + distY * distY >= 289) {
+				continue;
+			}
+
+			// walk back along the movement to find the first touching point
+			int absMoveX = (dx < 0 ? -dx : dx) >> 16;
+			int absMoveY = (dy < 0 ? -dy : dy) >> 16;
+			int maxSteps = absMoveX > absMoveY ? absMoveX : absMoveY;
+			int currentX = x - dx;
+			int currentY = y - dy;
+			// maxSteps is zero for moves under 1 px, which makes these divisions throw.
+			int stepDX = dx / maxSteps;
+			int stepDY = dy / maxSteps;
+
+			while (maxSteps-- > 0) {
+				int screenX = currentX >> 16;
+				int screenY = currentY >> 16;
+				int currDistX = testActor.screenX - screenX;
+				int currDistY = testActor.screenY - screenY;
+				boolean closeEnough = currDistX * currDistX + currDistY * currDistY < 289;
+
+				if (closeEnough) {
+					Cluster cluster = Canvas.clusters[testActor.ownerIndex];
+					int angle = Canvas.atan2(screenY - testActor.screenY, screenX - testActor.screenX);
+					if (cluster.angle != 0 && (angle -= (Display2.toInt(cluster.angle) << 10) / 360) < 0) {
+						angle += 1024;
+					}
+					// Contact angle (1024 units, less the cluster rotation) as hex slot 0..5.
+					slotIndex = (angle + 85) / 170 % 6;
+					// A visible type-0 cluster with no children does not take hits on slots 4 and
+					// 5 of bubbles with offsetY of 0 or more.
+					if (cluster.type != 0 || cluster.childCount == 0 && cluster.visible
+							|| testActor.offsetY < 0 || slotIndex != 4 && slotIndex != 5) {
+						player = testActor;
+						hit = true;
+						pathX = currentX;
+						pathY = currentY;
+						break;
+					}
+				}
+				currentX += stepDX;
+				currentY += stepDY;
+			}
+		}
+		return hit;
+	}
+
+	/**
+	 * Sets the root of the chain to pop after order * 102.4 time units; an earlier pop is never
+	 * pushed later. Bit 0x4 anywhere on the chain blocks it. stop also freezes motion and falling.
+	 */
+	public static final void wakeActor(Actor2 actor, int order, boolean stop) {
+		while (true) {
+			if ((actor.flags & 4) != 0) {
+				return;
+			}
+			if (actor.parent == null) {
+				break;
+			}
+			actor = actor.parent;
+		}
+		int delay = (order << 10) / 10;
+		spawnFlag = true;
+		if ((actor.flags & 2) != 0) {
+			actor.drawKind = 42;
+			actor.setTargetSlot(0);
+			actor.flags &= ~2;
+		}
+		if (actor.cooldown < 0 || actor.cooldown > delay) {
+			actor.cooldown = delay;
+			if (stop) {
+				actor.velX = 0;
+				actor.velY = 0;
+				actor.flags &= ~0x80000;
+			}
+		}
+	}
+
+	/**
+	 * Plays the pop sound and effect; i is the effect style, replaced by 2 on a lost level.
+	 */
+	private static void startAction(Actor2 tmp, int i) {
+		Canvas.endSpecial(22);
+
+		if (tmp.kind == 7 || tmp.kind == 8 || tmp.kind == 9) {
+			Canvas.playSound(20);
+		} else if ((tmp.kind >= 21 && tmp.kind <= 27) || (tmp.kind >= 14 && tmp.kind <= 20)) {
+			Canvas.playSound(24);
+		} else {
+			Canvas.playSound(15);
+		}
+
+		int i2 = i > 0 ? 100 : 200;
+		if (Canvas.levelOver && !Canvas.levelWon)
+			i = 2;
+
+		if (Actor.spawnAnimWithArgs(Canvas.sprites[34], 0, tmp.screenX, tmp.screenY, i, i2, 10, 1, 282) != null) {
+			effectCount++;
+		}
+
+		if ((tmp.flags & 0x8) != 0) {
+			for (int i1 = 0; i1 < 6; i1++) {
+
+				Sprite lo = Canvas.sprites[34];
+
+				// Same hex layout as computeScreenPos, in whole pixels.
+				int x = tmp.screenX
+						+ (dirOffsetX[i1] * 1179648 + dirOffsetY[i1] * 557056 >> 16);
+
+				int y = tmp.screenY + (dirOffsetY[i1] * -1048576 >> 16);
+
+				Actor.spawnAnimWithArgs(lo, 0, x, y, i, i2, 10, 1, 0);
+
+			}
+
+		}
+	}
+
+	/**
+	 * Consumes one effect per key-26 event; when the last one ends, spawnFlag is cleared.
+	 */
+	public static final void drainEffects() {
+		do {
+			if (!Canvas.keyPressed(26)) {
+				break;
+			}
+			if (effectCount == 1) {
+				spawnFlag = false;
+			}
+			effectCount--;
+		} while (true);
+	}
+
+	public static final boolean hasEffects() {
+		if (effectCount > 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Takes the next free actor after the live range; returns null when all 190 are live.
+	 */
+	public static final Actor2 obtainActor() {
+		if (actorCount >= 190) {
+			return null;
+		}
+
+		Actor2 map = actors[actorCount];
+		spawnPending = false;
+		actorCount++;
+		map.flags |= 8192;
+		return map;
+	}
+
+	public static final void resetAll() {
+		for (short tmp = 0; tmp < 190; tmp++) {
+			pool[tmp].reset();
+		}
+
+		actorCount = 0;
+		Canvas.releaseSprites();
+		clearGrid();
+		if (flyingEffect != null) {
+			Actor.release(flyingEffect);
+		}
+		flyingEffect = null;
+	}
+
+	private static void finishFlight() {
+		flyingEffect.screenY -= 100;
+
+		Actor.attachAnim(flyingEffect, Canvas.sprites[23], 4, 10);
+
+		flyingEffect = null;
+
+		Canvas.flightState = 0;
+
+		Canvas.endSpecial(41);
+	}
+
+	static {
+		typeCounts = new int[7];
+		slotTable = new byte[][] { { -1, 3, 4 }, { 2, -1, 5 }, { 1, 0, -1 } };
+
+		// Grid cells are 8 px (the >> 19 in 16.16), with one extra row and column.
+		gridCols = (Display2.screenWidth >> 3) + 1;
+		gridRows = (Display2.screenHeight >> 3) + 1;
+
+		spatialGrid = (new Actor2[gridCols][gridRows]);
+
+		nearbyBuf = new Actor2[25];
+
+		pool = new Actor2[190];
+		actors = new Actor2[190];
+		allActors = new Actor2[190];
+	}
+}
