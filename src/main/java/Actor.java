@@ -138,9 +138,9 @@ final class Actor {
                 if (elapsed <= 1000) {
                     // Maps 0..1000 ms to 0..256. At 500 ms, (500 << 8) >> 10 = 125.
                     int t = (elapsed << 8) >> 10;
-                    Display2.moveToward(posX, posY, startX, startY, targetX, targetY, t);
-                    posX = Display2.outX;
-                    posY = Display2.outY;
+                    Display2.quadCurvePoint(posX, posY, startX, startY, targetX, targetY, t);
+                    posX = Display2.curveX;
+                    posY = Display2.curveY;
                 }
                 return;
 
@@ -677,5 +677,10 @@ final class Actor {
             return false;
         }
         return true;
+    }
+
+    /** Changes the running animation without forcing a restart when it is already playing. */
+    public static void switchAnimation(Actor actor, int anim1, int anim2) {
+        startAnimInternal(actor, anim1, anim2, false);
     }
 }

@@ -93,10 +93,10 @@ public final class Actor2 {
 	public static boolean gridDirty;
 	private static int minY;
 	private static int frameIndex;
-	public static byte dirOffsetX[];
-	public static byte dirOffsetY[];
+	public static byte dirOffsetX[] = { 1, 1, 0, -1, -1, 0 };
+	public static byte dirOffsetY[] = { 0, -1, -1, 0, 1, 1 };
 	private static byte[][] slotTable;
-	public static byte[] slotOrder;
+	public static byte[] slotOrder = { 3, 4, 5, 0, 1, 2 };
 	private static int gridCols;
 	private static int gridRows;
 	private static Actor2[][] spatialGrid;
@@ -108,7 +108,7 @@ public final class Actor2 {
 	private static int pathY;
 	private static int effectCount;
 	public static boolean spawnFlag;
-	private static Actor2[] pool;
+	static Actor2[] pool;
 	public static Actor2[] actors;
 	public static Actor2[] allActors;
 	public static int actorCount;
@@ -170,11 +170,11 @@ public final class Actor2 {
 		// Clears the 0x8000 marks that the evaluate calls set, so advanceWave pops only this
 		// group.
 		clearMarks();
-		if (Canvas.screenMode == 8)
-			score = Canvas.scoreFor(this);
+		if (BubbleBashCanvas.screenMode == 8)
+			score = BubbleBashCanvas.scoreFor(this);
 		else {
-			score = Canvas.evaluateAt(this, 1);
-			int count = Canvas.countActiveOwners(false);
+			score = BubbleBashCanvas.evaluateAt(this, 1);
+			int count = BubbleBashCanvas.countActiveOwners(false);
 			// With more than one active owner, the first same-kind enabled actor of another owner
 			// within 36 pixels (2359296 = 36 << 16, Manhattan) adds its group too.
 			if (count > 1)
@@ -183,19 +183,19 @@ public final class Actor2 {
 					if ((actor = actors[i]).ownerIndex != ownerIndex
 							&& actor.kind == kind && !actor.isDisabled()
 							&& distance(this, actor) < 2359296) {
-						score += Canvas.evaluateAt(actor, 1, 0, kind);
+						score += BubbleBashCanvas.evaluateAt(actor, 1, 0, kind);
 						break;
 					}
 				}
 		}
 
-		Cluster cluster = Canvas.clusters[ownerIndex];
+		Cluster cluster = BubbleBashCanvas.clusters[ownerIndex];
 		// Fewer than 3 means no match; after a wall bounce a type-0 cluster is only nudged
 		// sideways at 6 px in 16.16.
 		if (score < 3) {
 			if (blocked && cluster.type == 0) {
 				int velX = (dir < 0 ? -6 : 6) << 16;
-				Canvas.setActorMotion(ownerIndex, velX, 0, 0, 0);
+				BubbleBashCanvas.setActorMotion(ownerIndex, velX, 0, 0, 0);
 			}
 			return;
 		}
@@ -206,7 +206,7 @@ public final class Actor2 {
 			// Vertical push follows the cluster's horizontal distance from the hit bubble: shifted
 			// right by 2, then back into 16.16.
 			int velY = cluster.posX - player.posX >> 2 << 16;
-			Canvas.setActorMotion(ownerIndex, velX, 0, velY, 0);
+			BubbleBashCanvas.setActorMotion(ownerIndex, velX, 0, velY, 0);
 		}
 
 		advanceWave(score);
@@ -217,30 +217,30 @@ public final class Actor2 {
 	 * bubble above the best wave so far. Example: size 6 with best 4 gives 600 + 200 + 400.
 	 */
 	static final void advanceWave(int waveSize) {
-		Canvas.addScore(waveSize * 100, false);
-		Canvas.roundScore += waveSize;
+		BubbleBashCanvas.addScore(waveSize * 100, false);
+		BubbleBashCanvas.roundScore += waveSize;
 		for (int i = 0; i < actorCount; ++i) {
 			Actor2 actor;
 			if (((actor = actors[i]).flags & 0x8000) != 0) {
 				wakeActor(actor, actor.frame, true);
 			}
 		}
-		Canvas.roundsPlayed++;
+		BubbleBashCanvas.roundsPlayed++;
 		// Waves of 5 or more count toward the bonus; the third one unlocks achievement 2 once,
 		// guarded by bonusFlags[2].
 		if (waveSize >= 5) {
-			Canvas.bonusCount++;
-			if (Input.achievementsEnabled() && Canvas.bonusCount == 3
-					&& Canvas.bonusFlags[2] == 0) {
-				Canvas.bonusFlags[2] = 1;
+			BubbleBashCanvas.bonusCount++;
+			if (Input.isSecondaryMode() && BubbleBashCanvas.bonusCount == 3
+					&& BubbleBashCanvas.achievements[2] == 0) {
+				BubbleBashCanvas.achievements[2] = 1;
 				MathUtil.unlockAchievement(2);
-				Canvas.bonusAwarded = true;
+				BubbleBashCanvas.popupShown = true;
 			}
 		}
-		Canvas.addScore(200, false);
-		if (waveSize > Canvas.bestWave) {
-			Canvas.addScore((waveSize - Canvas.bestWave) * 200, false);
-			Canvas.bestWave = waveSize;
+		BubbleBashCanvas.addScore(200, false);
+		if (waveSize > BubbleBashCanvas.bestWave) {
+			BubbleBashCanvas.addScore((waveSize - BubbleBashCanvas.bestWave) * 200, false);
+			BubbleBashCanvas.bestWave = waveSize;
 		}
 	}
 
@@ -267,7 +267,7 @@ public final class Actor2 {
 		root.stateDelay = delay;
 		root.pendingState = root.drawKind;
 		root.stateTimer = 9;
-		Canvas.redrawPending = true;
+		BubbleBashCanvas.redrawPending = true;
 	}
 
 	/**
@@ -278,17 +278,17 @@ public final class Actor2 {
 		Actor2 actor;
 		// Does nothing in screen modes 2 and 3; otherwise climbs to the root, then returns after
 		// one pass.
-		for (actor = this; Canvas.screenMode != 2
-				&& Canvas.screenMode != 3;) {
+		for (actor = this; BubbleBashCanvas.screenMode != 2
+				&& BubbleBashCanvas.screenMode != 3;) {
 			if (actor.parent != null) {
 				actor = actor.parent;
 				continue;
 			}
 			actor.heading = i * 170 - 85
-					+ Canvas.randomInt(170);
+					+ BubbleBashCanvas.randomInt(170);
 			int angle;
 			if (actor.ownerIndex >= 0
-					&& (angle = Canvas.clusters[actor.ownerIndex].angle) != 0)
+					&& (angle = BubbleBashCanvas.clusters[actor.ownerIndex].angle) != 0)
 				actor.heading += (Display2.toInt(angle) << 10) / 360;
 
 			int l = 6;
@@ -298,8 +298,8 @@ public final class Actor2 {
 				l = 3;
 				i1 = 6;
 			}
-			actor.swing = Canvas.randRange(l, i1);
-			actor.moveTimer = actor.moveDuration = Canvas.randRange(6, 8);
+			actor.swing = BubbleBashCanvas.randRange(l, i1);
+			actor.moveTimer = actor.moveDuration = BubbleBashCanvas.randRange(6, 8);
 			return;
 		}
 
@@ -329,7 +329,7 @@ public final class Actor2 {
 				j = j1;
 			}
 		} else {
-			j = (Canvas.randomInt(2) == 0) ? i1 : j1;
+			j = (BubbleBashCanvas.randomInt(2) == 0) ? i1 : j1;
 		}
 		facing = j;
 	}
@@ -343,15 +343,15 @@ public final class Actor2 {
 		if (moveTimer > 0) {
 			// wobble along the heading while the move animation runs
 			int k = (moveDuration - moveTimer) * 768 / moveDuration;
-			int j1 = Canvas.sin(k);
+			int j1 = BubbleBashCanvas.sin(k);
 			if (k > 256) {
 				j1 = j1 / 2 + 32768;
 			}
 			j1 = j1 * swing >> 16;
-			int l1 = Canvas.sin(heading);
+			int l1 = BubbleBashCanvas.sin(heading);
 			// Offset along the heading: sin(heading + 256) serves as the cosine in the 1024-unit
 			// circle.
-			i += Canvas.sin(heading + 256) * j1 >> 16;
+			i += BubbleBashCanvas.sin(heading + 256) * j1 >> 16;
 			j += l1 * j1 >> 16;
 
 			moveTimer--;
@@ -383,7 +383,7 @@ public final class Actor2 {
 		Sprite sprite;
 		// Kinds 29..35 draw an overlay from sprite 48, frame set chosen by kind - 29.
 		if (kind >= 29 && kind <= 35) {
-			(sprite = Canvas.sprites[48]).setFrameSet(kind - 29);
+			(sprite = BubbleBashCanvas.sprites[48]).setFrameSet(kind - 29);
 
 			sprite.draw(Display2.graphics, 5, i, j, 0, 0, 0);
 		}
@@ -392,8 +392,8 @@ public final class Actor2 {
 		drawKind = kind;
 		Cluster cluster;
 
-		if (ownerIndex >= 0 && (cluster = Canvas.clusters[ownerIndex]).type == 0
-				&& cluster.visible && ((flags & 0x4000) != 0 || (flags & 0x10) != 0)) {
+		if (ownerIndex >= 0 && (cluster = BubbleBashCanvas.clusters[ownerIndex]).type == 0
+				&& cluster.hasAttachments && ((flags & 0x4000) != 0 || (flags & 0x10) != 0)) {
 			Actor2.sprite.draw(Display2.graphics, 62, i, j, 0, 0, 0);
 		}
 
@@ -439,7 +439,7 @@ public final class Actor2 {
 	 */
 	static final void computeScreenPos(int i, int j, int k, boolean flag,
 			boolean flag1) {
-		Cluster cluster = Canvas.clusters[i];
+		Cluster cluster = BubbleBashCanvas.clusters[i];
 		// hex grid cell to 16.16 offset, rotated by the cluster angle
 		scratchX = j * 1179648 + k * 557056;
 		scratchY = k * -1048576;
@@ -498,15 +498,15 @@ public final class Actor2 {
 	final boolean canReach(int i, boolean flag) {
 		if (ownerIndex < 0)
 			return false;
-		Cluster cluster = Canvas.clusters[ownerIndex];
+		Cluster cluster = BubbleBashCanvas.clusters[ownerIndex];
 		int col = offsetX + dirOffsetX[i];
 		int row = offsetY + dirOffsetY[i];
 		computeScreenPos(ownerIndex, col, row, true, true);
 		int x = scratchX;
 		int y;
-		if ((y = scratchY) > Canvas.bottomLimit << 16)
+		if ((y = scratchY) > BubbleBashCanvas.bottomLimit << 16)
 			return false;
-		if (y < Canvas.topLimit << 16)
+		if (y < BubbleBashCanvas.topLimit << 16)
 			return false;
 		if (y < cluster.posY)
 			return false;
@@ -536,10 +536,10 @@ public final class Actor2 {
 		spawned = 0;
 		lastKind = -1;
 		clearGrid();
-		Canvas.initSprites();
-		sprite = Canvas.sprites[24];
-		sparkSprite = Canvas.sprites[37];
-		markerSprite = Canvas.sprites[38];
+		BubbleBashCanvas.initSprites();
+		sprite = BubbleBashCanvas.sprites[24];
+		sparkSprite = BubbleBashCanvas.sprites[37];
+		markerSprite = BubbleBashCanvas.sprites[38];
 	}
 
 	/**
@@ -550,10 +550,10 @@ public final class Actor2 {
 			pool[tmp] = null;
 			actors[tmp] = null;
 		}
-		Canvas.releaseSprites();
-		for (int index = 0; index < Canvas.clusters.length; index++) {
-			Canvas.clusters[index].bubbles = null;
-			Canvas.clusters[index] = null;
+		BubbleBashCanvas.releaseSprites();
+		for (int index = 0; index < BubbleBashCanvas.clusters.length; index++) {
+			BubbleBashCanvas.clusters[index].bubbles = null;
+			BubbleBashCanvas.clusters[index] = null;
 		}
 
 		effectCount = 0;
@@ -566,8 +566,8 @@ public final class Actor2 {
 	 * rightMargin takes boardTop as it stands. Bounds are kept in 16.16 to compare against posX.
 	 */
 	public static final void updateBounds() {
-		leftMargin = Canvas.boardLeft + 9;
-		rightMargin = Canvas.boardTop + 9;
+		leftMargin = BubbleBashCanvas.boardLeft + 9;
+		rightMargin = BubbleBashCanvas.boardTop + 9;
 		minX = leftMargin << 16;
 		maxX = Display2.screenWidth - rightMargin << 16;
 	}
@@ -629,16 +629,16 @@ public final class Actor2 {
 
 				int i1;
 				// Band uses the bubble's lower edge: 589824 is 9 px in 16.16.
-				if ((i1 = actor.posY + 589824) < Canvas.limitFree) {
+				if ((i1 = actor.posY + 589824) < BubbleBashCanvas.limitFree) {
 					countFree++;
-				} else if (i1 < Canvas.limitWarm) {
+				} else if (i1 < BubbleBashCanvas.limitWarm) {
 					countWarm++;
-				} else if (i1 < Canvas.limitHot) {
+				} else if (i1 < BubbleBashCanvas.limitHot) {
 					countHot++;
 				} else {
 					countCritical++;
 				}
-				if (i1 > Canvas.limitOverflow) {
+				if (i1 > BubbleBashCanvas.limitOverflow) {
 					overflowCountOut++;
 				}
 
@@ -650,7 +650,7 @@ public final class Actor2 {
 			// Any unowned actor (a shot in flight) sets noPlayers.
 			if (actor.ownerIndex == -1) {
 				noPlayers = true;
-				if (Canvas.gameMode == 2) {
+				if (BubbleBashCanvas.gameMode == 2) {
 					alarmRaised = true;
 				}
 			}
@@ -666,7 +666,7 @@ public final class Actor2 {
 
 		// Ends special 31 on the frame the last active pop finishes.
 		if (prevActive > 0 && activeCount == 0) {
-			Canvas.endSpecial(31);
+			BubbleBashCanvas.endSpecial(31);
 		}
 
 	}
@@ -679,36 +679,36 @@ public final class Actor2 {
 	public static final void scanLevelFlags(byte[] data) {
 		try {
 
-			byte faction = Canvas.readByte(data);
+			byte faction = BubbleBashCanvas.readByte(data);
 
 			for (int i = 0; i < faction; i++) {
-				Canvas.readShort(data);
-				Canvas.readShort(data);
-				Canvas.readByte(data);
+				BubbleBashCanvas.readShort(data);
+				BubbleBashCanvas.readShort(data);
+				BubbleBashCanvas.readByte(data);
 
-				byte battleship = Canvas.readByte(data);
-				Canvas.readByte(data);
-				Canvas.readByte(data);
-				Canvas.readByte(data);
-				Canvas.readShort(data);
-				Canvas.readByte(data);
+				byte battleship = BubbleBashCanvas.readByte(data);
+				BubbleBashCanvas.readByte(data);
+				BubbleBashCanvas.readByte(data);
+				BubbleBashCanvas.readByte(data);
+				BubbleBashCanvas.readShort(data);
+				BubbleBashCanvas.readByte(data);
 
 				switch (battleship) {
 				case 1:
 				case 6:
 				case 9:
 				case 11: {
-					Canvas.flagsArr[0] = true;
+					BubbleBashCanvas.flagsArr[0] = true;
 				}
 					break;
 				}
 
-				int bombCount = Canvas.readInt(data);
+				int bombCount = BubbleBashCanvas.readInt(data);
 				for (int j = 0; j < bombCount; j++) {
-					Canvas.readByte(data);
-					Canvas.readByte(data);
-					Canvas.readByte(data);
-					Canvas.readInt(data);
+					BubbleBashCanvas.readByte(data);
+					BubbleBashCanvas.readByte(data);
+					BubbleBashCanvas.readByte(data);
+					BubbleBashCanvas.readInt(data);
 				}
 			}
 		} catch (Exception e) {
@@ -725,60 +725,60 @@ public final class Actor2 {
 		try {
 			// Past level 0 (and not in game mode 2), new bubbles start hidden as kind 39 and
 			// appear with a staggered marker.
-			int i = Canvas.currentLevel > 0 ? 1 : 0;
-			if (Canvas.gameMode == 2)
+			int i = BubbleBashCanvas.currentLevel > 0 ? 1 : 0;
+			if (BubbleBashCanvas.gameMode == 2)
 				i = 0;
 
 			byte clusterCount;
-			Canvas.clusterCount = clusterCount = Canvas.readByte(data);
-			Canvas.totalBubbles = 0;
-			Canvas.levelBubbles = 0;
+			BubbleBashCanvas.clusterCount = clusterCount = BubbleBashCanvas.readByte(data);
+			BubbleBashCanvas.totalBubbles = 0;
+			BubbleBashCanvas.levelBubbles = 0;
 
 			for (int j = 0; j < clusterCount; j++) {
-				short word0 = Canvas.readShort(data);
-				short word1 = Canvas.readShort(data);
+				short word0 = BubbleBashCanvas.readShort(data);
+				short word1 = BubbleBashCanvas.readShort(data);
 				// Positions are stored in thousandths of the screen. Example: 500 on a 240-wide
 				// screen gives x 120.
-				Canvas.setClusterPos(j, (word0 * Display2.screenWidth / 1000) << 16,
+				BubbleBashCanvas.setClusterPos(j, (word0 * Display2.screenWidth / 1000) << 16,
 						(word1 * Display2.screenHeight / 1000) << 16);
 
-				byte level = Canvas.readByte(data);
-				Canvas.setClusterInfo(j, Canvas.readByte(data), Canvas.readByte(data), Canvas.readByte(data), Canvas.readByte(data), Canvas.readShort(data), Canvas.readByte(data));
+				byte level = BubbleBashCanvas.readByte(data);
+				BubbleBashCanvas.initCluster(j, BubbleBashCanvas.readByte(data), BubbleBashCanvas.readByte(data), BubbleBashCanvas.readByte(data), BubbleBashCanvas.readByte(data), BubbleBashCanvas.readShort(data), BubbleBashCanvas.readByte(data));
 
 				// levelCount ends one above the highest level index in the data.
-				if (level >= Canvas.levelCount)
-					Canvas.levelCount = level + 1;
+				if (level >= BubbleBashCanvas.levelCount)
+					BubbleBashCanvas.levelCount = level + 1;
 
-				int mobCount = Canvas.readInt(data);
-				Canvas.totalBubbles += mobCount;
+				int mobCount = BubbleBashCanvas.readInt(data);
+				BubbleBashCanvas.totalBubbles += mobCount;
 				for (int k = 0; k < mobCount; k++) {
-					if (level != Canvas.currentLevel) {
-						Canvas.readByte(data);
-						Canvas.readByte(data);
-						Canvas.readByte(data);
-						Canvas.readShort(data);
+					if (level != BubbleBashCanvas.currentLevel) {
+						BubbleBashCanvas.readByte(data);
+						BubbleBashCanvas.readByte(data);
+						BubbleBashCanvas.readByte(data);
+						BubbleBashCanvas.readShort(data);
 						continue;
 					}
-					Canvas.levelBubbles++;
+					BubbleBashCanvas.levelBubbles++;
 					Actor2 helper = obtainActor();
-					byte b3 = Canvas.readByte(data);
-					byte b4 = Canvas.readByte(data);
-					helper.kind = Canvas.readByte(data);
-					helper.flags |= Canvas.readInt(data);
+					byte b3 = BubbleBashCanvas.readByte(data);
+					byte b4 = BubbleBashCanvas.readByte(data);
+					helper.kind = BubbleBashCanvas.readByte(data);
+					helper.flags |= BubbleBashCanvas.readInt(data);
 					// Flag 2048 or 4096 on a locked item turns the bubble into kind 37 or 38.
 					if ((helper.flags & 2048) != 0) {
-						if (!MathUtil.isUnlocked(Canvas.selectedItem))
+						if (!MathUtil.isUnlocked(BubbleBashCanvas.selectedItem))
 							helper.kind = 37;
 					} else if ((helper.flags & 4096) != 0
-							&& !MathUtil.isUnlocked(Canvas.selectedItem))
+							&& !MathUtil.isUnlocked(BubbleBashCanvas.selectedItem))
 						helper.kind = 38;
 
 					if ((helper.flags & 32) != 0)
-						Canvas.flagsArr2[0] = false;
+						BubbleBashCanvas.flagsArr2[0] = false;
 					if ((helper.flags & 64) != 0)
-						Canvas.flagsArr2[1] = false;
+						BubbleBashCanvas.flagsArr2[1] = false;
 					if ((helper.flags & 128) != 0)
-						Canvas.flagsArr2[2] = false;
+						BubbleBashCanvas.flagsArr2[2] = false;
 
 					GameScreens.placeBubble(helper, j, b3, b4);
 					helper.flags |= 0x400000;
@@ -791,9 +791,9 @@ public final class Actor2 {
 						helper.setTargetSlot(k);
 					}
 				}
-				Canvas.resetCluster(j);
+				BubbleBashCanvas.resetCluster(j);
 				Cluster cluster;
-				(cluster = Canvas.clusters[j]).prevBubbleCount = cluster.bubbleCount;
+				(cluster = BubbleBashCanvas.clusters[j]).prevBubbleCount = cluster.bubbleCount;
 				cluster.moveCount = 0;
 				cluster.countdown = 0;
 			}
@@ -817,7 +817,7 @@ public final class Actor2 {
 		// Shuffles draw and scan order. randomInt(actorCount - 1) never picks the last index, and
 		// needs at least 2 actors.
 		for (int i = 0; i < actorCount; ++i) {
-			int j = Canvas.randomInt(actorCount - 1);
+			int j = BubbleBashCanvas.randomInt(actorCount - 1);
 			Actor2 tmp = actors[i];
 			actors[i] = actors[j];
 			actors[j] = tmp;
@@ -900,15 +900,15 @@ public final class Actor2 {
 	public static final void update() {
 		// frameIndex cycles 0..4 and drives the marker blink.
 		frameIndex = ++frameIndex % 5;
-		if (Canvas.keyPressed(44)) {
+		if (BubbleBashCanvas.isEventPending(44)) {
 			setHidden(true, false);
 		}
-		if (Canvas.keyPressed(45)) {
+		if (BubbleBashCanvas.isEventPending(45)) {
 			setHidden(false, false);
 		}
 		// Key 24 enables every disabled bubble and keeps each cluster's disabledCount in step;
 		// kind 12 bubbles are set to pop.
-		if (Canvas.keyPressed(24)) {
+		if (BubbleBashCanvas.isEventPending(24)) {
 
 			boolean flag = false;
 			for (int index = 0; index < actorCount; index++) {
@@ -918,7 +918,7 @@ public final class Actor2 {
 					map.flags &= 0xfffffffe;
 					flag = true;
 					if (map.ownerIndex >= 0) {
-						Canvas.clusters[map.ownerIndex].disabledCount--;
+						BubbleBashCanvas.clusters[map.ownerIndex].disabledCount--;
 					}
 				}
 				if (map.kind == 12) {
@@ -926,28 +926,28 @@ public final class Actor2 {
 				}
 			}
 			if (flag) {
-				Canvas.playSound(21);
+				BubbleBashCanvas.playSound(21);
 			}
 		}
 		for (int clusterIndex = 0; clusterIndex < 10; clusterIndex++) {
 			Cluster cluster;
 
-			if ((cluster = Canvas.clusters[clusterIndex]).active) {
+			if ((cluster = BubbleBashCanvas.clusters[clusterIndex]).active) {
 				if (cluster.type == 0) {
-					if (Canvas.screenMode != 2 && Canvas.screenMode != 3) {
+					if (BubbleBashCanvas.screenMode != 2 && BubbleBashCanvas.screenMode != 3) {
 						int i1;
 						int g;
 						int h;
 
 						// Drop speed (g) and rise speed (h) shrink as the cluster's lower edge
 						// falls into lower bands.
-						if ((i1 = cluster.baseY + cluster.posY + 0x90000) < Canvas.limitFree) {
+						if ((i1 = cluster.baseY + cluster.posY + 0x90000) < BubbleBashCanvas.limitFree) {
 							g = 327680;
 							h = 1966080;
-						} else if (i1 < Canvas.limitWarm) {
+						} else if (i1 < BubbleBashCanvas.limitWarm) {
 							g = 262144;
 							h = 1310720;
-						} else if (i1 < Canvas.limitHot) {
+						} else if (i1 < BubbleBashCanvas.limitHot) {
 							g = 196608;
 							h = 983040;
 						} else {
@@ -956,11 +956,11 @@ public final class Actor2 {
 						}
 						int i;
 
-						if ((i1 = cluster.posY - 589824) < Canvas.limitFree) {
+						if ((i1 = cluster.posY - 589824) < BubbleBashCanvas.limitFree) {
 							i = 131072;
-						} else if (i1 < Canvas.limitWarm) {
+						} else if (i1 < BubbleBashCanvas.limitWarm) {
 							i = 131072;
-						} else if (i1 < Canvas.limitHot) {
+						} else if (i1 < BubbleBashCanvas.limitHot) {
 							i = 196608;
 						} else {
 							i = 262144;
@@ -980,7 +980,7 @@ public final class Actor2 {
 						// When the countdown changes, a multiple of cycle[0] snaps the cluster
 						// down; 3, 2 or 1 steps before it set warning frames.
 						if (cluster.fixedVel == 0 && cluster.countdown != cluster.prevCountdown) {
-							int k1 = Canvas.cycle[0];
+							int k1 = BubbleBashCanvas.cycle[0];
 
 							if (countdownNow % k1 == 0) {
 								cluster.snapFlag = true;
@@ -1005,7 +1005,7 @@ public final class Actor2 {
 
 						if (cluster.snapFlag) {
 							if (cluster.fixedVel == 0) {
-								Canvas.setActorMotion(clusterIndex, 0, h, 0, 0);
+								BubbleBashCanvas.setActorMotion(clusterIndex, 0, h, 0, 0);
 
 								cur = 4;
 								cluster.lastDir = 0;
@@ -1016,26 +1016,26 @@ public final class Actor2 {
 						if (cur != -1) {
 							Actor.startAnim(cluster.body, cur, 30);
 
-							for (int k = 0; k < cluster.childCount; k++) {
-								Actor.startAnim(cluster.children[k], cur, 30);
+							for (int k = 0; k < cluster.attachCount; k++) {
+								Actor.startAnim(cluster.attachActors[k], cur, 30);
 							}
 						}
 						if (cur2 != -1) {
 							Actor.setAnimState(cluster.body, cur2);
-							for (int k = 0; k < cluster.childCount; k++) {
-								Actor.setAnimState(cluster.children[k], cur2);
+							for (int k = 0; k < cluster.attachCount; k++) {
+								Actor.setAnimState(cluster.attachActors[k], cur2);
 							}
 						}
 						if (cur3 != -1) {
 							Actor.setLoop(cluster.body, cur3, 20);
 
-							for (int k = 0; k < cluster.childCount; k++) {
-								Actor.setLoop(cluster.children[k], cur3, 20);
+							for (int k = 0; k < cluster.attachCount; k++) {
+								Actor.setLoop(cluster.attachActors[k], cur3, 20);
 							}
 						}
 
-						if (cluster.targetY < Canvas.minTarget) {
-							cluster.targetY = Canvas.minTarget;
+						if (cluster.targetY < BubbleBashCanvas.minTarget) {
+							cluster.targetY = BubbleBashCanvas.minTarget;
 						}
 						// Spring toward the target: 5% of the distance, scaled by 10/1024 per
 						// frame-delta unit.
@@ -1083,19 +1083,19 @@ public final class Actor2 {
 						}
 						Actor.setPosition(cluster.body, cluster.posX >> 16, cluster.posY >> 16);
 
-						if (cluster.childCount > 0) {
-							for (int k2 = 0; k2 < cluster.childCount; k2++) {
-								Actor.setPosition(cluster.children[k2],
-										(cluster.posX + (cluster.childOffsets[k2] * 1179648)) >> 16,
+						if (cluster.attachCount > 0) {
+							for (int k2 = 0; k2 < cluster.attachCount; k2++) {
+								Actor.setPosition(cluster.attachActors[k2],
+										(cluster.posX + (cluster.attachCols[k2] * 1179648)) >> 16,
 										cluster.posY >> 16);
 							}
 
-						} else if (cluster.visible) {
-							GameScreens.refreshCluster(clusterIndex);
+						} else if (cluster.hasAttachments) {
+							GameScreens.updateSlotPhysics(clusterIndex);
 						}
 					}
 				} else if (cluster.type == 1) {
-					Cluster cluster1 = Canvas.clusters[cluster.partner];
+					Cluster cluster1 = BubbleBashCanvas.clusters[cluster.partner];
 					int k1 = cluster.posY + cluster1.posY >> 1;
 					// The pair is balanced only from the lower index, so each pair is solved once
 					// per frame. k2 is the half-spread around the mean height, 6 px per bubble of
@@ -1112,10 +1112,10 @@ public final class Actor2 {
 							k2 = k1;
 						}
 						// Keeps both ends at or below floorY.
-						if (k1 + k2 < Canvas.floorY) {
-							k2 = Canvas.floorY - k1;
-						} else if (k1 - k2 < Canvas.floorY) {
-							k2 = k1 - Canvas.floorY;
+						if (k1 + k2 < BubbleBashCanvas.floorY) {
+							k2 = BubbleBashCanvas.floorY - k1;
+						} else if (k1 - k2 < BubbleBashCanvas.floorY) {
+							k2 = k1 - BubbleBashCanvas.floorY;
 						}
 						cluster.targetY = k1 + k2;
 						cluster1.targetY = k1 - k2;
@@ -1138,13 +1138,13 @@ public final class Actor2 {
 					cluster.posY += ((l2 * 10) >> 10) * Display2.frameDelta;
 					// Reaching the floor mirrors the partner around the mean, which keeps their
 					// sum constant.
-					if (cluster.posY < Canvas.floorY) {
-						cluster.posY = Canvas.floorY;
+					if (cluster.posY < BubbleBashCanvas.floorY) {
+						cluster.posY = BubbleBashCanvas.floorY;
 						cluster.targetY = cluster.posY;
 
 						cluster.velY = 0;
 
-						cluster1.posY = (k1 << 1) - Canvas.floorY;
+						cluster1.posY = (k1 << 1) - BubbleBashCanvas.floorY;
 						cluster1.targetY = cluster1.posY;
 						cluster1.velY = 0;
 					}
@@ -1152,9 +1152,9 @@ public final class Actor2 {
 				} else if (cluster.type == 4) {
 					if (cluster.posX + cluster.extentRight > maxX
 							|| cluster.posX + cluster.extentLeft < minX) {
-						cluster.falling = true;
+						cluster.frozen = true;
 					}
-					if (cluster.falling) {
+					if (cluster.frozen) {
 						cluster.age += Display2.frameDelta;
 						int i1 = cluster.age * 18 / 160000 + 1;
 						Actor.setPosition(cluster.body,
@@ -1162,12 +1162,12 @@ public final class Actor2 {
 								(cluster.posY >> 16) + Display2.randRange(0, i1 + 1) - (i1 >> 1));
 
 						if (cluster.age >= 17000) {
-							if (Canvas.keyPressed(67)) {
+							if (BubbleBashCanvas.isEventPending(67)) {
 								cluster.flag = 0;
 							}
 							if (cluster.flag == 0) {
 								cluster.flag = 1;
-								Actor.spawnAnimWithArgs(Canvas.sprites[34], 0,
+								Actor.createAnimActor(BubbleBashCanvas.sprites[34], 0,
 										(cluster.posX >> 16) + Display2.randRange(-18, 18),
 										(cluster.posY >> 16) + Display2.randRange(-18, 18), 1, 400, 10,
 										1, 67);
@@ -1175,7 +1175,7 @@ public final class Actor2 {
 						}
 						if (cluster.age >= 20000) {
 							GameScreens.releaseSlot(clusterIndex, false);
-							Canvas.endSpecial(51);
+							BubbleBashCanvas.endSpecial(51);
 						}
 					} else {
 						cluster.age = 0;
@@ -1185,16 +1185,16 @@ public final class Actor2 {
 					}
 					// falling is cleared each frame, so spinning pauses only while a wall is
 					// touched.
-					if (!cluster.falling) {
+					if (!cluster.frozen) {
 						cluster.angle += ((360 << 8) * Display2.frameDelta) / cluster.period;
 					}
-					cluster.falling = false;
-					if (cluster.bubbleCount == 1 && cluster.anchor != null) {
+					cluster.frozen = false;
+					if (cluster.bubbleCount == 1 && cluster.root != null) {
 						GameScreens.releaseSlot(clusterIndex, false);
 					}
 				} else if (cluster.type == 8) {
 					int j1 = cluster.spinRate * Display2.frameDelta >> 10;
-					if (Canvas.touchSpin(clusterIndex, j1)) {
+					if (BubbleBashCanvas.touchSpin(clusterIndex, j1)) {
 						cluster.spinRate = 0;
 					} else {
 						cluster.angle += j1;
@@ -1208,7 +1208,7 @@ public final class Actor2 {
 					}
 				} else if (cluster.type == 6) {
 					if (cluster.bubbleCount > 0) {
-						GameScreens.refreshCluster(clusterIndex);
+						GameScreens.updateSlotPhysics(clusterIndex);
 					}
 				} else if (cluster.type == 13) {
 					cluster.posY += (cluster.fixedVel << 16) * Display2.frameDelta >> 10;
@@ -1232,22 +1232,22 @@ public final class Actor2 {
 
 					cluster.angle += j1;
 					int k = cluster.angle / 360;
-					int l1 = (-Display2.sinDeg(Display2.quarterCircle - k)) * cluster.radius;
-					int i2 = Display2.sinDeg(k) * cluster.radius;
-					Canvas.setClusterPos(clusterIndex, (cluster.body.screenX << 16) + (l1 << 8),
-							(cluster.body.screenY << 16) + (i2 << 8));
+					int l1 = (-Display2.sinDeg(Display2.quarterCircle - k)) * cluster.ropeLength;
+					int i2 = Display2.sinDeg(k) * cluster.ropeLength;
+					BubbleBashCanvas.setClusterPos(clusterIndex, (cluster.body.posX << 16) + (l1 << 8),
+							(cluster.body.posY << 16) + (i2 << 8));
 				} else if (cluster.type == 11) {
 					Cluster cluster2;
-					(cluster2 = Canvas.clusters[clusterIndex]).posX = cluster2.posX + (cluster2.velX * Display2.frameDelta >> 10);
+					(cluster2 = BubbleBashCanvas.clusters[clusterIndex]).posX = cluster2.posX + (cluster2.velX * Display2.frameDelta >> 10);
 					cluster2.posY = cluster2.posY + (cluster2.velY * Display2.frameDelta >> 10);
 					cluster2.angle = cluster2.angle + (cluster2.spinRate * Display2.frameDelta >> 10);
 					// Gravity on the rope end.
 					cluster2.velY = cluster2.velY + (9830400 * Display2.frameDelta >> 10);
 
-					int j1 = (cluster2.posX >> 16) - cluster2.body.screenX;
-					int k1 = (cluster2.posY >> 16) - cluster2.body.screenY;
-					int i2 = Display2.isqrt(j1 * j1 + k1 * k1);
-					cluster2.overflow = i2 - cluster2.radius;
+					int j1 = (cluster2.posX >> 16) - cluster2.body.posX;
+					int k1 = (cluster2.posY >> 16) - cluster2.body.posY;
+					int i2 = Display2.sqrt(j1 * j1 + k1 * k1);
+					cluster2.overflow = i2 - cluster2.ropeLength;
 
 					if (cluster2.overflow > 0) {
 						// rope is stretched: pull back and add torque
@@ -1258,7 +1258,7 @@ public final class Actor2 {
 						cluster2.velY = cluster2.velY - ((k2 * cluster2.overflow * 40) >> 10)
 								* Display2.frameDelta;
 
-						int l2 = Canvas.angleDiff(Display2.angleOf(j1, k1) - Display2.quarterCircle, cluster2.angle / 360);
+						int l2 = BubbleBashCanvas.angleDiff(Display2.angleOf(j1, k1) - Display2.quarterCircle, cluster2.angle / 360);
 						cluster2.spinRate = cluster2.spinRate + (l2 * 180 * cluster2.overflow * Display2.frameDelta >> 10);
 					}
 					for (cluster2.timer += Display2.frameDelta; cluster2.timer > 100; cluster2.timer -= 100) {
@@ -1266,12 +1266,12 @@ public final class Actor2 {
 						cluster2.velY = (cluster2.velY * 95) / 100;
 						cluster2.spinRate = (cluster2.spinRate * 90) / 100;
 					}
-					Canvas.touchPhysics(cluster2);
+					BubbleBashCanvas.touchPhysics(cluster2);
 				} else if (cluster.type == 15) {
 					int l1 = 4718592 * Display2.frameDelta >> 10;
 					l1 = Math.min(l1, 0x80000);
-					Canvas.setClusterPos(clusterIndex, cluster.posX, cluster.posY + l1);
-					if ((cluster.posY >> 16) > Canvas.bottomLimit) {
+					BubbleBashCanvas.setClusterPos(clusterIndex, cluster.posX, cluster.posY + l1);
+					if ((cluster.posY >> 16) > BubbleBashCanvas.bottomLimit) {
 						GameScreens.releaseSlot(clusterIndex, false);
 					}
 				}
@@ -1286,7 +1286,7 @@ public final class Actor2 {
 				cluster.cosCache = Display2.sinDeg(Display2.quarterCircle - deg);
 				cluster.sinCache = Display2.sinDeg(cluster.angle / 360);
 				// Releases a cluster whose bubbles are all disabled, except in game mode 3.
-				if (cluster.bubbleCount > 0 && cluster.bubbleCount == cluster.disabledCount && Canvas.gameMode != 3) {
+				if (cluster.bubbleCount > 0 && cluster.bubbleCount == cluster.disabledCount && BubbleBashCanvas.gameMode != 3) {
 					GameScreens.releaseSlot(clusterIndex, false);
 				}
 			}
@@ -1304,9 +1304,9 @@ public final class Actor2 {
 				actorCount--;
 
 				if (removed.kind == 12) {
-					Canvas.endSpecial(24);
+					BubbleBashCanvas.endSpecial(24);
 				}
-				Canvas.clearActorRef(removed);
+				BubbleBashCanvas.clearActorRef(removed);
 				removed.detachChildren();
 				int j1;
 				// The actor is below the old count, so this search finds it.
@@ -1406,28 +1406,28 @@ public final class Actor2 {
 					if (flag1) {
 						// Bit 0x1000000 makes bounceCount rise once per shot.
 						if ((particleSystem.flags & 0x1000000) == 0) {
-							Canvas.bounceCount++;
+							BubbleBashCanvas.bounceCount++;
 							particleSystem.flags |= 0x1000000;
 						}
 
-						Canvas.playSound(17);
+						BubbleBashCanvas.playSound(17);
 					}
 
-					if (flag1 && Canvas.screenMode != 2
-							&& Canvas.screenMode != 3) {
+					if (flag1 && BubbleBashCanvas.screenMode != 2
+							&& BubbleBashCanvas.screenMode != 3) {
 						int sparkX = particleSystem.velX < 0 ? Display2.screenWidth - rightMargin
 								: leftMargin;
-						Actor.spawnAnim(sparkSprite, 0, sparkX, particleSystem.screenY, 0, 0, 10,
+						Actor.createAnimActor(sparkSprite, 0, sparkX, particleSystem.screenY, 0, 0, 10,
 								1);
 						// Two sparks at the wall: one at the contact point, one 15 px along the
 						// bounce direction.
-						int l5 = Canvas.atan2(particleSystem.velY, -j2);
-						int sinA = Canvas.sin(l5 + 256);
+						int l5 = BubbleBashCanvas.atan2(particleSystem.velY, -j2);
+						int sinA = BubbleBashCanvas.sin(l5 + 256);
 						int j5 = l5 + 256;
-						int sinB = Canvas.sin(j5 + 256);
+						int sinB = BubbleBashCanvas.sin(j5 + 256);
 						int j4 = sparkX + (sinA * 15 >> 16);
 						int i5 = particleSystem.screenY + (sinB * -15 >> 16);
-						Actor.spawnAnim(sparkSprite, 0, j4, i5, 1, 0, 10,
+						Actor.createAnimActor(sparkSprite, 0, j4, i5, 1, 0, 10,
 								1);
 					}
 
@@ -1446,9 +1446,9 @@ public final class Actor2 {
 								Actor2 target = player;
 								int ownerIdx = player.ownerIndex;
 								Actor2 shot = particleSystem;
-								Canvas.endSpecial(21);
+								BubbleBashCanvas.endSpecial(21);
 								spawned++;
-								Canvas.boardChanged = true;
+								BubbleBashCanvas.boardChanged = true;
 								lastX = shot.screenX;
 								lastY = shot.screenY;
 								spawnFlag = false;
@@ -1459,7 +1459,7 @@ public final class Actor2 {
 								shot.targetX = shot.velX;
 								shot.targetY = shot.velY;
 								if (ownerIdx >= 0) {
-									Cluster hitCluster = Canvas.clusters[ownerIdx];
+									Cluster hitCluster = BubbleBashCanvas.clusters[ownerIdx];
 									if (target != null) {
 										// prefer a free neighbouring slot when the chosen one is off the board
 										computeScreenPos(player.ownerIndex, player.offsetX + dirOffsetX[slotIndex],
@@ -1484,7 +1484,7 @@ public final class Actor2 {
 												slotIndex = (slotIndex + 5) % 6;
 											}
 										}
-										GameScreens.placeNextTo(shot, target, slotIndex);
+										GameScreens.moveBubbleToSlot(shot, target, slotIndex);
 									} else {
 										GameScreens.placeBubble(shot, ownerIdx, 0, 0);
 									}
@@ -1504,14 +1504,14 @@ public final class Actor2 {
 											if (!neighbor.isDisabled()) {
 												neighbor.assignSlot(dir, false);
 											}
-											if ((neighbor.flags & 0x20) != 0 && Canvas.activeMarker == 0) {
-												Canvas.flagsArr2[0] = true;
+											if ((neighbor.flags & 0x20) != 0 && BubbleBashCanvas.activeMarker == 0) {
+												BubbleBashCanvas.flagsArr2[0] = true;
 											}
-											if ((neighbor.flags & 0x40) != 0 && Canvas.activeMarker == 1) {
-												Canvas.flagsArr2[1] = true;
+											if ((neighbor.flags & 0x40) != 0 && BubbleBashCanvas.activeMarker == 1) {
+												BubbleBashCanvas.flagsArr2[1] = true;
 											}
-											if ((neighbor.flags & 0x80) != 0 && Canvas.activeMarker == 2) {
-												Canvas.flagsArr2[2] = true;
+											if ((neighbor.flags & 0x80) != 0 && BubbleBashCanvas.activeMarker == 2) {
+												BubbleBashCanvas.flagsArr2[2] = true;
 											}
 											if ((neighbor.flags & 2) != 0) {
 												neighbor.drawKind = 42;
@@ -1549,7 +1549,7 @@ public final class Actor2 {
 														}
 														neighbor.flags |= 0x40000;
 														neighbor.setTargetSlot(0);
-														Canvas.playSound(21);
+														BubbleBashCanvas.playSound(21);
 													}
 												} else if (neighbor.kind == 13) {
 													if ((neighbor.flags & 1) == 0) {
@@ -1560,20 +1560,20 @@ public final class Actor2 {
 													// the hit then releases detached bubbles.
 													int x = neighbor.screenX;
 													int y = neighbor.screenY;
-													Actor.setLoop(flyingEffect = Actor.spawnAnimWithArgs(sprite, 0, x, y, 35, 500, 30, 1, 0), 34, 20);
+													Actor.setLoop(flyingEffect = Actor.createAnimActor(sprite, 0, x, y, 35, 500, 30, 1, 0), 34, 20);
 													flyX = x << 8;
 													flyY = y << 8;
 													flyVel = 0;
 													flyAccel = 3840;
-													Canvas.endSpecial(40);
+													BubbleBashCanvas.endSpecial(40);
 													neighbor.kind = 39;
-													Canvas.clearChildren(neighbor);
+													BubbleBashCanvas.clearChildren(neighbor);
 													launchFlight = true;
 												} else if (neighbor.kind == 12 && !neighbor.isDisabled()) {
 													wakeActor(neighbor, 0, false);
 												} else if (neighbor.kind >= 29 && neighbor.kind <= 35 && shot.kind != 7
 														&& shot.kind != 9 && shot.kind != 8) {
-													Canvas.activateSpecial(neighbor, slotOrder[dir]);
+													BubbleBashCanvas.activateSpecial(neighbor, slotOrder[dir]);
 													wakeActor(neighbor, 0, false);
 												}
 											} else if (!neighbor.isDisabled()) {
@@ -1592,17 +1592,17 @@ public final class Actor2 {
 										// Only spinning (8) and rope (11) clusters take torque
 										// from the hit; pendulums (9) only get a push from
 										// horizontal speed.
-										if ((spun = Canvas.clusters[ownerIdx]).type != 8 && spun.type != 11) {
+										if ((spun = BubbleBashCanvas.clusters[ownerIdx]).type != 8 && spun.type != 11) {
 											if (spun.type == 9) {
 												spun.spinRate -= (vx >> 8) * 3 / 8;
-												Canvas.touchPhysics(spun);
+												BubbleBashCanvas.touchPhysics(spun);
 											}
 										} else {
 											// the hit spins the cluster around its center
 											int dx = avgX - spun.posX;
 											int dy = avgY - spun.posY;
 											int l = Display2.angleOf(dx, dy);
-											int diff = Canvas.angleDiff(Display2.angleOf(dx + vx / 10, dy + vy / 10), l);
+											int diff = BubbleBashCanvas.angleDiff(Display2.angleOf(dx + vx / 10, dy + vy / 10), l);
 											int cx = dx >> 16;
 											int cy = dy >> 16;
 											// Torque grows with the squared distance of the
@@ -1612,7 +1612,7 @@ public final class Actor2 {
 													/ (Display2.screenWidth * Display2.screenWidth + Display2.screenHeight * Display2.screenHeight)
 													* (cx * cx + cy * cy);
 											spun.spinRate += torque;
-											Canvas.touchPhysics(spun);
+											BubbleBashCanvas.touchPhysics(spun);
 											if (spun.type == 11) {
 												spun.velX += vx * 3 / 8;
 												spun.velY += vy * 3 / 8;
@@ -1648,7 +1648,7 @@ public final class Actor2 {
 												shot.flags = best.flags & ~0x408008;
 												shot.flags |= 0x40000;
 												shot.setTargetSlot(0);
-												Canvas.playSound(21);
+												BubbleBashCanvas.playSound(21);
 												shot.attack(shot.targetX);
 											}
 										}
@@ -1670,9 +1670,9 @@ public final class Actor2 {
 											GameScreens.detachSlotBubbles(ownerIdx);
 										}
 										if (!spawnFlag) {
-											Canvas.playSound(16);
+											BubbleBashCanvas.playSound(16);
 										} else {
-											Canvas.playSound(15);
+											BubbleBashCanvas.playSound(15);
 										}
 									}
 								}
@@ -1693,11 +1693,11 @@ public final class Actor2 {
 											player.posY - particleSystem.posY >> 16);
 									int incoming = Display2.angleOf(particleSystem.velX >> 16,
 											particleSystem.velY >> 16);
-									int diff = Canvas.angleDiff(incoming, toTarget);
+									int diff = BubbleBashCanvas.angleDiff(incoming, toTarget);
 									int outAngle = incoming + Display2.baseAngle - (diff << 1);
-									particleSystem.velX = Display2.sinDeg(outAngle) * Canvas.shotSpeed << 8;
+									particleSystem.velX = Display2.sinDeg(outAngle) * BubbleBashCanvas.speedScale << 8;
 									particleSystem.velY = Display2
-											.sinDeg(Display2.quarterCircle - outAngle) * Canvas.shotSpeed << 8;
+											.sinDeg(Display2.quarterCircle - outAngle) * BubbleBashCanvas.speedScale << 8;
 									// Recomputes the sub-step with /1000 instead of >>10, so the
 									// remaining sub-steps run at a slightly different speed.
 									j2 = particleSystem.velX / 1000 * Display2.frameDelta;
@@ -1711,49 +1711,49 @@ public final class Actor2 {
 								wakeActor(player, 0, false);
 							}
 							lastHit = player;
-						} else if (Canvas.touchBoard(particleSystem.posX, particleSystem.posY)) {
+						} else if (BubbleBashCanvas.touchBoard(particleSystem.posX, particleSystem.posY)) {
 							if (particleSystem.kind != 28) {
 								wakeActor(particleSystem, 0, true);
 							}
-							Canvas.playBoardSound(Canvas.touchX, Canvas.touchY, particleSystem.kind);
+							BubbleBashCanvas.playBoardSound(BubbleBashCanvas.touchX, BubbleBashCanvas.touchY, particleSystem.kind);
 						}
 					}
 					particleSystem.syncScreenPos();
 
-					if (Canvas.gameMode == 3) {
-						Canvas.updateBoard(particleSystem);
-					} else if (Canvas.screenMode == 4) {
+					if (BubbleBashCanvas.gameMode == 3) {
+						BubbleBashCanvas.updateBoard(particleSystem);
+					} else if (BubbleBashCanvas.screenMode == 4) {
 						Actor2 ref = particleSystem;
-						for (int jp = 0; jp < Canvas.targetCount; jp++) {
-							if (ref.inBounds(Canvas.targetXs[jp] - 15,
-									Canvas.targetYs[jp] - 15, 30, 30)) {
+						for (int jp = 0; jp < BubbleBashCanvas.targetCount; jp++) {
+							if (ref.inBounds(BubbleBashCanvas.targetXs[jp] - 15,
+									BubbleBashCanvas.targetYs[jp] - 15, 30, 30)) {
 								wakeActor(ref, 0, false);
-								if (!Canvas.targetHit[jp]) {
-									Canvas.targetHit[jp] = true;
-									Actor.startAnim(Canvas.targetAnims[jp],
-											(Canvas.targetBonus[jp]) ? 3 : 2, 30);
+								if (!BubbleBashCanvas.targetHit[jp]) {
+									BubbleBashCanvas.targetHit[jp] = true;
+									Actor.startAnim(BubbleBashCanvas.targetAnims[jp],
+											(BubbleBashCanvas.targetBonus[jp]) ? 3 : 2, 30);
 
-									Canvas.addScore(100, false);
-									Canvas.refreshTargets();
-									Canvas.playSound(22);
-									if (Canvas.targetKinds[jp] >= 0) {
+									BubbleBashCanvas.addScore(100, false);
+									BubbleBashCanvas.refreshTargets();
+									BubbleBashCanvas.playSound(22);
+									if (BubbleBashCanvas.targetKinds[jp] >= 0) {
 										Actor2 act;
-										(act = obtainActor()).kind = Canvas.targetKinds[jp];
+										(act = obtainActor()).kind = BubbleBashCanvas.targetKinds[jp];
 										act.ownerIndex = -2;
-										act.setPosition(Canvas.targetXs[jp],
-												Canvas.targetYs[jp]);
+										act.setPosition(BubbleBashCanvas.targetXs[jp],
+												BubbleBashCanvas.targetYs[jp]);
 										act.flags |= 0x80000;
-										Canvas.setTargetsLeft(--Canvas.targetsLeft);
-										if (Canvas.targetsLeft == 0) {
-											Canvas.endSpecial(50);
+										BubbleBashCanvas.setTargetsLeft(--BubbleBashCanvas.targetsLeft);
+										if (BubbleBashCanvas.targetsLeft == 0) {
+											BubbleBashCanvas.endSpecial(50);
 										}
 									}
-									Canvas.targetKinds[jp] = -1;
+									BubbleBashCanvas.targetKinds[jp] = -1;
 								}
 							}
 						}
 					}
-					Canvas.trackShot(particleSystem);
+					BubbleBashCanvas.trackShot(particleSystem);
 					// Stops stepping once the shot was placed or set to pop.
 					if (particleSystem.ownerIndex != -1
 							|| particleSystem.cooldown >= 0) {
@@ -1761,7 +1761,7 @@ public final class Actor2 {
 					}
 				}
 
-				if (particleSystem.screenY > Canvas.exitLine) {
+				if (particleSystem.screenY > BubbleBashCanvas.exitLine) {
 					exitDir = particleSystem.velX > 0 ? 0 : 3;
 				}
 			} else {
@@ -1781,19 +1781,19 @@ public final class Actor2 {
 
 				// Owned bubbles below bottomLimit end the game or overflow by mode, unless the
 				// level is over, the cluster is type 15, or actionTimer is still running.
-				if (!Canvas.levelOver
+				if (!BubbleBashCanvas.levelOver
 						&& particleSystem.ownerIndex >= 0
-						&& Canvas.clusters[particleSystem.ownerIndex].type != 15
+						&& BubbleBashCanvas.clusters[particleSystem.ownerIndex].type != 15
 						&& actionTimer <= 0
-						&& particleSystem.screenY > Canvas.bottomLimit) {
-					if (Canvas.gameMode == 3) {
-						Canvas.endSpecial(51);
-					} else if (Canvas.screenMode == 6) {
-						Canvas.dropActor(particleSystem);
-					} else if (Canvas.gameMode != 2) {
-						Canvas.endSpecial(51);
+						&& particleSystem.screenY > BubbleBashCanvas.bottomLimit) {
+					if (BubbleBashCanvas.gameMode == 3) {
+						BubbleBashCanvas.endSpecial(51);
+					} else if (BubbleBashCanvas.screenMode == 6) {
+						BubbleBashCanvas.dropActor(particleSystem);
+					} else if (BubbleBashCanvas.gameMode != 2) {
+						BubbleBashCanvas.endSpecial(51);
 					} else {
-						Canvas.handleOverflow();
+						BubbleBashCanvas.handleOverflow();
 					}
 				}
 				int dx = particleSystem.prevX - particleSystem.screenX;
@@ -1837,10 +1837,10 @@ public final class Actor2 {
 						}
 					}
 
-					Canvas.clearChildren(particleSystem);
+					BubbleBashCanvas.clearChildren(particleSystem);
 
 					startAction(particleSystem, 1);
-					Canvas.bombsUsed++;
+					BubbleBashCanvas.bombsUsed++;
 					break;
 				}
 
@@ -1866,9 +1866,9 @@ public final class Actor2 {
 							k7 = 1;
 						}
 					}
-					Canvas.clearChildren(particleSystem);
+					BubbleBashCanvas.clearChildren(particleSystem);
 					startAction(particleSystem, 1);
-					Canvas.bombsUsed++;
+					BubbleBashCanvas.bombsUsed++;
 					break;
 
 				case 21:
@@ -1898,7 +1898,7 @@ public final class Actor2 {
 							int j2 = cached.offsetY
 									+ DIR_TABLE[l8][(k6 << 1) + 1];
 							Actor2 nearby;
-							if ((nearby = Canvas.findActorAt(
+							if ((nearby = BubbleBashCanvas.bubbleAt(
 									cached.ownerIndex, i2, j2)) != null && nearby.isAlive()) {
 								nearby.kind = newKind;
 								nearby.setTargetSlot(0);
@@ -1907,19 +1907,19 @@ public final class Actor2 {
 						}
 
 						if (flag6)
-							Canvas.playSound(21);
+							BubbleBashCanvas.playSound(21);
 					}
-					Canvas.clearChildren(particleSystem);
+					BubbleBashCanvas.clearChildren(particleSystem);
 					startAction(particleSystem, 0);
 					break;
 
 				case 37:
 				case 38:
-					if ((!Canvas.levelOver || Canvas.levelWon) && Canvas.selectedItem >= 0) {
-						Canvas.playSound(19);
-						Canvas.spawnRing(particleSystem.screenX, particleSystem.screenY, false);
+					if ((!BubbleBashCanvas.levelOver || BubbleBashCanvas.levelWon) && BubbleBashCanvas.selectedItem >= 0) {
+						BubbleBashCanvas.playSound(19);
+						BubbleBashCanvas.spawnRing(particleSystem.screenX, particleSystem.screenY, false);
 					}
-					Canvas.clearChildren(particleSystem);
+					BubbleBashCanvas.clearChildren(particleSystem);
 					startAction(particleSystem, 1);
 					break;
 
@@ -1927,7 +1927,7 @@ public final class Actor2 {
 					// A disabled owned bubble does not pop (outside mode 3); cooldown returns to
 					// -1.
 					if ((particleSystem.flags & 1) != 0 && particleSystem.ownerIndex >= 0
-							&& Canvas.gameMode != 3) {
+							&& BubbleBashCanvas.gameMode != 3) {
 						l6 = 0;
 						break;
 					}
@@ -1935,11 +1935,11 @@ public final class Actor2 {
 						for (int l8 = 0; l8 < 6; l8++) {
 							Actor2 map;
 							if ((map = particleSystem.children[l8]) != null && map.ownerIndex >= 0) {
-								Canvas.clearChildren(map);
+								BubbleBashCanvas.clearChildren(map);
 							}
 						}
 					}
-					Canvas.clearChildren(particleSystem);
+					BubbleBashCanvas.clearChildren(particleSystem);
 					startAction(particleSystem, 0);
 					break;
 				}
@@ -1949,7 +1949,7 @@ public final class Actor2 {
 					if (particleSystem.lastOwnerIndex >= 0) {
 						GameScreens.detachSlotBubbles(particleSystem.lastOwnerIndex);
 					}
-					Canvas.onActorPopped(particleSystem);
+					BubbleBashCanvas.onActorPopped(particleSystem);
 				} else {
 					particleSystem.cooldown = -1;
 				}
@@ -1962,13 +1962,13 @@ public final class Actor2 {
 				}
 
 				if (particleSystem.stateTimer > 0)
-					Canvas.redrawPending = true;
+					BubbleBashCanvas.redrawPending = true;
 			}
 
 		}
 
 		updateStats();
-		Canvas.postUpdate();
+		BubbleBashCanvas.postUpdate();
 		GameLogic.resolveCollisions();
 		// Flight: rises with growing speed, steered by keys, and with two-wave drift; it ends
 		// above the top bubble row.
@@ -1982,9 +1982,9 @@ public final class Actor2 {
 				finishFlight();
 			} else {
 
-				if (Display2.keyHeld(10) || Display2.keyHeld(3)) {
+				if (Display2.isKeyDown(10) || Display2.isKeyDown(3)) {
 					flyVel -= (12800 * Display2.frameDelta >> 10);
-				} else if (Display2.keyHeld(12) || Display2.keyHeld(4)) {
+				} else if (Display2.isKeyDown(12) || Display2.isKeyDown(4)) {
 					flyVel += (12800 * Display2.frameDelta >> 10);
 				} else if (flyVel > 0) {
 					flyVel -= (12800 * Display2.frameDelta >> 10);
@@ -2025,7 +2025,7 @@ public final class Actor2 {
 				if (sweepCollision(flyX << 8, flyY << 8, flyVel << 8, -flyAccel << 8)) {
 					if ((player.flags & 1) == 0) {
 						int j5 = player.ownerIndex;
-						Canvas.clearChildren(player);
+						BubbleBashCanvas.clearChildren(player);
 						GameScreens.detachSlotBubbles(j5);
 					} else {
 						finishFlight();
@@ -2033,13 +2033,13 @@ public final class Actor2 {
 				}
 			}
 		}
-		if ((Canvas.screenMode == 0 || Canvas.screenMode == 8)
-				&& Canvas.gameMode == 1
-				&& Canvas.countActiveOwners(false) == 0
-				&& !Canvas.levelOver) {
+		if ((BubbleBashCanvas.screenMode == 0 || BubbleBashCanvas.screenMode == 8)
+				&& BubbleBashCanvas.gameMode == 1
+				&& BubbleBashCanvas.countActiveOwners(false) == 0
+				&& !BubbleBashCanvas.levelOver) {
 			// In mode 1, clearing every owner moves on; the last level ends with special 50.
-			if (++Canvas.currentLevel >= Canvas.levelCount) {
-				Canvas.endSpecial(50);
+			if (++BubbleBashCanvas.currentLevel >= BubbleBashCanvas.levelCount) {
+				BubbleBashCanvas.endSpecial(50);
 			} else {
 				MathUtil.nextLevel();
 			}
@@ -2074,7 +2074,7 @@ public final class Actor2 {
 	 * Three passes: 0x8 actors, plain colours, then specials, so specials are drawn on top.
 	 */
 	public static final void drawAll() {
-		Canvas.drawBoard();
+		BubbleBashCanvas.drawBoard();
 		for (int index = 0; index < actorCount; index++) {
 			Actor2 actor;
 			if (((actor = actors[index]).flags & 0x8) != 0) {
@@ -2098,13 +2098,13 @@ public final class Actor2 {
 		}
 
 		// Runs only in mode 2 with markerMode set.
-		if (Canvas.gameMode == 2 && (Canvas.gameMode != 2 || Canvas.markerMode != 0)) {
+		if (BubbleBashCanvas.gameMode == 2 && (BubbleBashCanvas.gameMode != 2 || BubbleBashCanvas.markerMode != 0)) {
 			for (int index = 0; index < actorCount; index++) {
 				Actor2 map;
 				if ((map = actors[index]).kind != 39) {
-					if (((map.flags & 0x20) != 0 && Canvas.activeMarker == 0)
-							|| ((map.flags & 0x40) != 0 && Canvas.activeMarker == 1)
-							|| ((map.flags & 0x80) != 0 && Canvas.activeMarker == 2)) {
+					if (((map.flags & 0x20) != 0 && BubbleBashCanvas.activeMarker == 0)
+							|| ((map.flags & 0x40) != 0 && BubbleBashCanvas.activeMarker == 1)
+							|| ((map.flags & 0x80) != 0 && BubbleBashCanvas.activeMarker == 2)) {
 						int i1 = map.screenX;
 						int j1 = map.screenY;
 						Actor2.markerSprite.draw(Display2.graphics, 2,
@@ -2218,7 +2218,7 @@ public final class Actor2 {
 		for (int i8 = 0; i8 < nearbyCount; i8++) {
 			Actor2 testActor = nearbyBuf[i8];
 			if (hit || testActor.ownerIndex < 0 || testActor.cooldown >= 0 ||
-					Canvas.clusters[testActor.ownerIndex].type == 15) {
+					BubbleBashCanvas.clusters[testActor.ownerIndex].type == 15) {
 				continue;
 			}
 
@@ -2251,8 +2251,8 @@ public final class Actor2 {
 				boolean closeEnough = currDistX * currDistX + currDistY * currDistY < 289;
 
 				if (closeEnough) {
-					Cluster cluster = Canvas.clusters[testActor.ownerIndex];
-					int angle = Canvas.atan2(screenY - testActor.screenY, screenX - testActor.screenX);
+					Cluster cluster = BubbleBashCanvas.clusters[testActor.ownerIndex];
+					int angle = BubbleBashCanvas.atan2(screenY - testActor.screenY, screenX - testActor.screenX);
 					if (cluster.angle != 0 && (angle -= (Display2.toInt(cluster.angle) << 10) / 360) < 0) {
 						angle += 1024;
 					}
@@ -2260,7 +2260,7 @@ public final class Actor2 {
 					slotIndex = (angle + 85) / 170 % 6;
 					// A visible type-0 cluster with no children does not take hits on slots 4 and
 					// 5 of bubbles with offsetY of 0 or more.
-					if (cluster.type != 0 || cluster.childCount == 0 && cluster.visible
+					if (cluster.type != 0 || cluster.attachCount == 0 && cluster.hasAttachments
 							|| testActor.offsetY < 0 || slotIndex != 4 && slotIndex != 5) {
 						player = testActor;
 						hit = true;
@@ -2311,28 +2311,28 @@ public final class Actor2 {
 	 * Plays the pop sound and effect; i is the effect style, replaced by 2 on a lost level.
 	 */
 	private static void startAction(Actor2 tmp, int i) {
-		Canvas.endSpecial(22);
+		BubbleBashCanvas.endSpecial(22);
 
 		if (tmp.kind == 7 || tmp.kind == 8 || tmp.kind == 9) {
-			Canvas.playSound(20);
+			BubbleBashCanvas.playSound(20);
 		} else if ((tmp.kind >= 21 && tmp.kind <= 27) || (tmp.kind >= 14 && tmp.kind <= 20)) {
-			Canvas.playSound(24);
+			BubbleBashCanvas.playSound(24);
 		} else {
-			Canvas.playSound(15);
+			BubbleBashCanvas.playSound(15);
 		}
 
 		int i2 = i > 0 ? 100 : 200;
-		if (Canvas.levelOver && !Canvas.levelWon)
+		if (BubbleBashCanvas.levelOver && !BubbleBashCanvas.levelWon)
 			i = 2;
 
-		if (Actor.spawnAnimWithArgs(Canvas.sprites[34], 0, tmp.screenX, tmp.screenY, i, i2, 10, 1, 282) != null) {
+		if (Actor.createAnimActor(BubbleBashCanvas.sprites[34], 0, tmp.screenX, tmp.screenY, i, i2, 10, 1, 282) != null) {
 			effectCount++;
 		}
 
 		if ((tmp.flags & 0x8) != 0) {
 			for (int i1 = 0; i1 < 6; i1++) {
 
-				Sprite lo = Canvas.sprites[34];
+				Sprite lo = BubbleBashCanvas.sprites[34];
 
 				// Same hex layout as computeScreenPos, in whole pixels.
 				int x = tmp.screenX
@@ -2340,7 +2340,7 @@ public final class Actor2 {
 
 				int y = tmp.screenY + (dirOffsetY[i1] * -1048576 >> 16);
 
-				Actor.spawnAnimWithArgs(lo, 0, x, y, i, i2, 10, 1, 0);
+				Actor.createAnimActor(lo, 0, x, y, i, i2, 10, 1, 0);
 
 			}
 
@@ -2352,7 +2352,7 @@ public final class Actor2 {
 	 */
 	public static final void drainEffects() {
 		do {
-			if (!Canvas.keyPressed(26)) {
+			if (!BubbleBashCanvas.isEventPending(26)) {
 				break;
 			}
 			if (effectCount == 1) {
@@ -2391,7 +2391,7 @@ public final class Actor2 {
 		}
 
 		actorCount = 0;
-		Canvas.releaseSprites();
+		BubbleBashCanvas.releaseSprites();
 		clearGrid();
 		if (flyingEffect != null) {
 			Actor.release(flyingEffect);
@@ -2400,15 +2400,15 @@ public final class Actor2 {
 	}
 
 	private static void finishFlight() {
-		flyingEffect.screenY -= 100;
+		flyingEffect.posY -= 100;
 
-		Actor.attachAnim(flyingEffect, Canvas.sprites[23], 4, 10);
+		Actor.attachAnim(flyingEffect, BubbleBashCanvas.sprites[23], 4, 10);
 
 		flyingEffect = null;
 
-		Canvas.flightState = 0;
+		BubbleBashCanvas.flightState = 0;
 
-		Canvas.endSpecial(41);
+		BubbleBashCanvas.endSpecial(41);
 	}
 
 	static {
@@ -2426,5 +2426,14 @@ public final class Actor2 {
 		pool = new Actor2[190];
 		actors = new Actor2[190];
 		allActors = new Actor2[190];
+	}
+
+	/** Set by updateStats: a shot is in flight, and the board is changing (pops or falls). */
+	static boolean anyMoving;
+	static boolean anyFalling;
+
+	/** Kinds 0..6 are the plain colours; everything 7 and up is special. */
+	final boolean isSpecial() {
+		return kind >= 7;
 	}
 }

@@ -155,4 +155,9 @@ final class Animator implements Runnable {
         } catch (Exception ex) {
         }
     }
+
+    /** Stops what still plays (the music and sounds) before the program ends. */
+    static void stopAll() {
+        BubbleBashCanvas.stopMusic();
+    }
 }

@@ -7,7 +7,7 @@ public final class GameLogic {
         }
 
         // quick early-out: need at least 2 occupied clusters.
-        if (BubbleBashCanvas.countOccupied(true) < 2) {
+        if (BubbleBashCanvas.countActiveOwners(true) < 2) {
             return;
         }
 
@@ -28,13 +28,13 @@ public final class GameLogic {
         // pair is tested once and cluster 0 is only ever a second.
         for (first = 10; --first > 0; ) {
             Cluster firstCluster;
-            if ((firstCluster = BubbleBashCanvas.clusters[first]).actorCount <= 0) {
+            if ((firstCluster = BubbleBashCanvas.clusters[first]).bubbleCount <= 0) {
                 continue;
             }
 
             int second = first;
-            int firstMinX = firstCluster.minX + firstCluster.posX - margin;
-            int firstMaxX = firstCluster.maxX + firstCluster.posX + margin;
+            int firstMinX = firstCluster.extentLeft + firstCluster.posX - margin;
+            int firstMaxX = firstCluster.extentRight + firstCluster.posX + margin;
             int firstMinY = firstCluster.minY + firstCluster.posY - margin;
             int firstMaxY = firstCluster.maxY + firstCluster.posY + margin;
 
@@ -42,12 +42,12 @@ public final class GameLogic {
                 Cluster secondCluster;
                 // A pair already marked in this pass is skipped; since the matrix was cleared just
                 // above, this only guards the symmetric writes made earlier in the same pass.
-                if ((secondCluster = BubbleBashCanvas.clusters[second]).actorCount <= 0 || BubbleBashCanvas.linkMatrix[first][second] != 0) {
+                if ((secondCluster = BubbleBashCanvas.clusters[second]).bubbleCount <= 0 || BubbleBashCanvas.linkMatrix[first][second] != 0) {
                     continue;
                 }
 
-                int secondMinX = secondCluster.minX + secondCluster.posX - margin;
-                int secondMaxX = secondCluster.maxX + secondCluster.posX + margin;
+                int secondMinX = secondCluster.extentLeft + secondCluster.posX - margin;
+                int secondMaxX = secondCluster.extentRight + secondCluster.posX + margin;
                 int secondMinY = secondCluster.minY + secondCluster.posY - margin;
                 int secondMaxY = secondCluster.maxY + secondCluster.posY + margin;
 
@@ -65,11 +65,11 @@ public final class GameLogic {
 
                 // type-0 first cluster: test its column areas against the second cluster's bounds.
                 if (firstCluster.type == 0) {
-                    for (int offset = firstCluster.offsetCount - 1; offset >= -1; --offset) {
+                    for (int offset = firstCluster.attachCount - 1; offset >= -1; --offset) {
                         // Offset -1 stands for the base column with no shift; each other offset
                         // moves the column area by offsets[i] * 18.0 in fixed 16.16 (1179648 = 18
                         // * 65536).
-                        int shift = offset == -1 ? 0 : firstCluster.offsets[offset] * 1179648;
+                        int shift = offset == -1 ? 0 : firstCluster.attachCols[offset] * 1179648;
 
                         // The column area spans 12.0 either side of posX (786432) and 40.0 above
                         // posY (2621440), with its bottom edge at posY itself.
@@ -91,8 +91,8 @@ public final class GameLogic {
 
                 // type-0 second cluster: test its column areas against the first cluster's bounds.
                 if (secondCluster.type == 0) {
-                    for (int offset = secondCluster.offsetCount - 1; offset >= -1; --offset) {
-                        int shift = offset == -1 ? 0 : secondCluster.offsets[offset] * 1179648;
+                    for (int offset = secondCluster.attachCount - 1; offset >= -1; --offset) {
+                        int shift = offset == -1 ? 0 : secondCluster.attachCols[offset] * 1179648;
 
                         if (BubbleBashCanvas.overlaps(secondCluster.posX - 786432 + shift, secondCluster.posX + 786432 + shift, secondCluster.posY - 2621440, secondCluster.posY, firstMinX, firstMaxX, firstMinY, firstMaxY)) {
                             BubbleBashCanvas.linkMatrix[first][second] |= 2;
@@ -122,7 +122,7 @@ public final class GameLogic {
             Cluster cluster;
             // The diagonal entry is nonzero only when this cluster took part in at least one link,
             // which lets unlinked clusters be skipped without scanning their row.
-            if ((cluster = BubbleBashCanvas.clusters[current]).actorCount <= 0 || BubbleBashCanvas.linkMatrix[current][current] == 0) {
+            if ((cluster = BubbleBashCanvas.clusters[current]).bubbleCount <= 0 || BubbleBashCanvas.linkMatrix[current][current] == 0) {
                 continue;
             }
 
@@ -139,7 +139,7 @@ public final class GameLogic {
                 byte link = BubbleBashCanvas.linkMatrix[current][other];
                 byte backLink = BubbleBashCanvas.linkMatrix[other][current];
 
-                if (otherCluster.actorCount <= 0 || link == 0) {
+                if (otherCluster.bubbleCount <= 0 || link == 0) {
                     continue;
                 }
 
@@ -152,8 +152,8 @@ public final class GameLogic {
                 // handled is per cluster pair, so handleCollision is called at most once per pair
                 // however many actors overlap.
                 boolean handled = false;
-                Actor2[] actors = cluster.actors;
-                Actor2[] otherActors = otherCluster.actors;
+                Actor2[] actors = cluster.bubbles;
+                Actor2[] otherActors = otherCluster.bubbles;
                 int otherMinX = otherCluster.posX - 786432 - margin;
                 int otherMinY = otherCluster.posY - 2621440 - margin;
                 int otherMaxX = otherCluster.posX + 786432 + margin;
@@ -161,13 +161,13 @@ public final class GameLogic {
 
                 // The loop stops as soon as a merge candidate is recorded, so only the first
                 // same-kind contact found is used.
-                for (int actorIndex = cluster.actorCount - 1; actorIndex >= 0 && !merged; --actorIndex) {
+                for (int actorIndex = cluster.bubbleCount - 1; actorIndex >= 0 && !merged; --actorIndex) {
                     Actor2 actor = actors[actorIndex];
 
                     // an actor of this cluster inside one of the other cluster's column areas.
                     if (checkOtherArea && !handled) {
-                        for (int offset = otherCluster.offsetCount - 1; offset >= -1; --offset) {
-                            int shift = offset == -1 ? 0 : otherCluster.offsets[offset] * 1179648;
+                        for (int offset = otherCluster.attachCount - 1; offset >= -1; --offset) {
+                            int shift = offset == -1 ? 0 : otherCluster.attachCols[offset] * 1179648;
 
                             if (actor.posX >= otherMinX + shift && actor.posX <= otherMaxX + shift && actor.posY >= otherMinY && actor.posY <= otherMaxY) {
                                 actor.flags |= 0x200000;
@@ -175,31 +175,31 @@ public final class GameLogic {
                                 // The offset passed is measured from the actor to the shifted
                                 // column origin, which is the reverse sign of the contact case
                                 // below.
-                                GameScreens.handleCollision(current, other, otherCluster.posX + shift - actor.posX, otherCluster.posY - actor.posY);
+                                GameScreens.resolveClusterCollision(current, other, otherCluster.posX + shift - actor.posX, otherCluster.posY - actor.posY);
                                 break;
                             }
                         }
                     }
 
-                    for (int otherIndex = otherCluster.actorCount - 1; otherIndex >= 0 && !merged; --otherIndex) {
+                    for (int otherIndex = otherCluster.bubbleCount - 1; otherIndex >= 0 && !merged; --otherIndex) {
                         Actor2 otherActor = otherActors[otherIndex];
 
                         // an actor of the other cluster inside one of this cluster's column areas.
                         if (checkOwnArea && !handled) {
-                            for (int offset = cluster.offsetCount - 1; offset >= -1; --offset) {
-                                int shift = offset == -1 ? 0 : cluster.offsets[offset] * 1179648;
+                            for (int offset = cluster.attachCount - 1; offset >= -1; --offset) {
+                                int shift = offset == -1 ? 0 : cluster.attachCols[offset] * 1179648;
 
                                 if (otherActor.posX >= areaMinX + shift && otherActor.posX <= areaMaxX + shift && otherActor.posY >= areaMinY && otherActor.posY <= areaMaxY) {
                                     otherActor.flags |= 0x200000;
                                     handled = true;
-                                    GameScreens.handleCollision(current, other, otherActor.posX - (cluster.posX + shift), otherActor.posY - cluster.posY);
+                                    GameScreens.resolveClusterCollision(current, other, otherActor.posX - (cluster.posX + shift), otherActor.posY - cluster.posY);
                                     break;
                                 }
                             }
                         }
 
                         // check contact between actors of the two clusters.
-                        if (checkContact && Actor2.distanceBetween(actor, otherActor) < 1556480) {
+                        if (checkContact && Actor2.distance(actor, otherActor) < 1556480) {
                             int reach = 1245184;
 
                             if (otherActor.posX >= actor.posX - reach && otherActor.posX <= actor.posX + reach && otherActor.posY >= actor.posY - reach && otherActor.posY <= actor.posY + reach) {
@@ -223,7 +223,7 @@ public final class GameLogic {
                                         return;
                                     }
 
-                                    GameScreens.handleCollision(current, other, otherActor.posX - actor.posX, otherActor.posY - actor.posY);
+                                    GameScreens.resolveClusterCollision(current, other, otherActor.posX - actor.posX, otherActor.posY - actor.posY);
                                 }
 
                                 // Kinds are compared on the parent actor when one exists, so
@@ -250,12 +250,12 @@ public final class GameLogic {
 
         // a same-kind contact was found: count the joined groups.
         if (merged) {
-            Actor2.onMergeFound();
+            Actor2.clearMarks();
 
             int total;
             // The wave only advances when the two touching groups together hold at least 3 actors,
             // e.g. 2 + 1 = 3 triggers it and 1 + 1 = 2 does not.
-            if ((total = BubbleBashCanvas.countGroup(mergeA, 1) + BubbleBashCanvas.countGroup(mergeB, 1)) >= 3) {
+            if ((total = BubbleBashCanvas.evaluateAt(mergeA, 1) + BubbleBashCanvas.evaluateAt(mergeB, 1)) >= 3) {
                 Actor2.advanceWave(total);
             }
         }
@@ -277,7 +277,7 @@ public final class GameLogic {
 			Cluster cluster;
 			// Because lowestY starts at 0, a cluster with posY of 0 or below is never picked, and
 			// the method returns -1 if every occupied cluster is there.
-			if ((cluster = BubbleBashCanvas.clusters[index]).actorCount > 0 && cluster.posY > lowestY) {
+			if ((cluster = BubbleBashCanvas.clusters[index]).bubbleCount > 0 && cluster.posY > lowestY) {
 				lowestY = cluster.posY;
 				lowest = cluster;
 			}
@@ -291,11 +291,11 @@ public final class GameLogic {
 				BubbleBashCanvas.typeHistogram[index] = 0;
 			}
 
-			for (index = 0; index < lowest.actorCount; ++index) {
+			for (index = 0; index < lowest.bubbleCount; ++index) {
 				Actor2 actor;
 				// Only alive actors with a negative cooldown, and not of the excluded kind, are
 				// counted; kind must lie in 0..6 to index the histogram.
-				if ((actor = lowest.actors[index]).kind != excluded && actor.isAlive() && actor.cooldown < 0) {
+				if ((actor = lowest.bubbles[index]).kind != excluded && actor.isAlive() && actor.cooldown < 0) {
 					++BubbleBashCanvas.typeHistogram[actor.kind];
 				}
 			}
@@ -305,7 +305,7 @@ public final class GameLogic {
 			for (int kind = 0; kind < 7; ++kind) {
 				// Equal counts replace the current best with chance 1 in 3 each time; kinds with
 				// count 0 can also win this way while bestCount is still 0.
-				if (BubbleBashCanvas.typeHistogram[kind] > bestCount || BubbleBashCanvas.typeHistogram[kind] == bestCount && Display2.randomInt(0, 3) == 0) {
+				if (BubbleBashCanvas.typeHistogram[kind] > bestCount || BubbleBashCanvas.typeHistogram[kind] == bestCount && Display2.randRange(0, 3) == 0) {
 					bestCount = BubbleBashCanvas.typeHistogram[kind];
 					bestKind = kind;
 				}
@@ -329,21 +329,21 @@ public final class GameLogic {
             BubbleBashCanvas.keepScroll = false;
         }
 
-        int previous = BubbleBashCanvas.curState;
-        BubbleBashCanvas.curState = state;
+        int previous = BubbleBashCanvas.aiState;
+        BubbleBashCanvas.aiState = state;
 
         // handle state changes.
         if ((state != previous)) {
             switch (state) {
                 case 0:
-                    Actor.startAnim(BubbleBashCanvas.camId, 0, 20);
+                    Actor.startAnim(BubbleBashCanvas.cursorActor, 0, 20);
                     break;
 
                 case 1:
                     BubbleBashCanvas.refreshCamera();
     
                     // if no scrolling needed, go back to state 0.
-                    if (BubbleBashCanvas.camX == BubbleBashCanvas.lastX && BubbleBashCanvas.camY == BubbleBashCanvas.lastY) {
+                    if (BubbleBashCanvas.aiCol == BubbleBashCanvas.aiTargetCol && BubbleBashCanvas.aiRow == BubbleBashCanvas.aiTargetRow) {
                         // The recursive call sets state 0 and starts its animation, so state 1
                         // never stays active when the camera is already at its target.
                         setState(0);
@@ -351,10 +351,10 @@ public final class GameLogic {
                     }
 
                     // set camera animation.
-                    Actor.startAnim(BubbleBashCanvas.camId, 1, 20);
+                    Actor.startAnim(BubbleBashCanvas.cursorActor, 1, 20);
                     break;
 				case 2:
-					Actor.startAnim(BubbleBashCanvas.camId, 1, 20);
+					Actor.startAnim(BubbleBashCanvas.cursorActor, 1, 20);
 					if (!BubbleBashCanvas.isReady()) {
 						// State 2 first starts the animation and then may fall back to state 0,
 						// which restarts the camera animation with 0.
@@ -362,24 +362,24 @@ public final class GameLogic {
 					}
 					break;
 				case 3:
-					Actor.startAnim(BubbleBashCanvas.camId, 3, 20);
-					BubbleBashCanvas.phaseU = 0;
+					Actor.startAnim(BubbleBashCanvas.cursorActor, 3, 20);
+					BubbleBashCanvas.aiStep = 0;
 					break;
 				case 5:
-					BubbleBashCanvas.timerA = 0;
-					Actor.startAnim(BubbleBashCanvas.camId, 9, 20);
-					BubbleBashCanvas.phaseU = 0;
+					BubbleBashCanvas.aiTimer = 0;
+					Actor.startAnim(BubbleBashCanvas.cursorActor, 9, 20);
+					BubbleBashCanvas.aiStep = 0;
 					selectNearestTarget();
 					break;
 				case 1001:
 					BubbleBashCanvas.setupLevel(0);
-					int x = Actor.getPosX(BubbleBashCanvas.camId);
-					int y = Actor.getPosY(BubbleBashCanvas.camId) + 100;
+					int x = Actor.getPosX(BubbleBashCanvas.cursorActor);
+					int y = Actor.getPosY(BubbleBashCanvas.cursorActor) + 100;
 					// The old camera actor is freed only after its position has been read, and the
 					// new one is spawned 100 below it.
-					Actor.free(BubbleBashCanvas.camId);
-					BubbleBashCanvas.camId = Actor.spawnAnim(BubbleBashCanvas.frames[56], 0, x, y, 8, 1100, 30, 1, 50);
-					BubbleBashCanvas.startEffect(31);
+					Actor.free(BubbleBashCanvas.cursorActor);
+					BubbleBashCanvas.cursorActor = Actor.createAnimActor(BubbleBashCanvas.sprites[56], 0, x, y, 8, 1100, 30, 1, 50);
+					BubbleBashCanvas.endSpecial(31);
 					break;
 				default:
 					break;
@@ -398,23 +398,23 @@ public final class GameLogic {
 	 * @param advance whether to advance the scroll animation.
 	 */
 	public static final void scrollCamera(boolean advance) {
-        Actor2 current = BubbleBashCanvas.findActor(BubbleBashCanvas.camCluster, BubbleBashCanvas.camX, BubbleBashCanvas.camY);
-        Actor2 next = BubbleBashCanvas.findActor(BubbleBashCanvas.camCluster, BubbleBashCanvas.lastX, BubbleBashCanvas.lastY);
+        Actor2 current = BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, BubbleBashCanvas.aiCol, BubbleBashCanvas.aiRow);
+        Actor2 next = BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, BubbleBashCanvas.aiTargetCol, BubbleBashCanvas.aiTargetRow);
         int x = current.screenX;
         int y = current.screenY;
 
         // compute scroll offset from actor positions.
-        if (next == null || BubbleBashCanvas.camX == BubbleBashCanvas.lastX && BubbleBashCanvas.camY == BubbleBashCanvas.lastY) {
+        if (next == null || BubbleBashCanvas.aiCol == BubbleBashCanvas.aiTargetCol && BubbleBashCanvas.aiRow == BubbleBashCanvas.aiTargetRow) {
             // no scrolling needed.
-            BubbleBashCanvas.lastX = BubbleBashCanvas.camX;
-            BubbleBashCanvas.lastY = BubbleBashCanvas.camY;
+            BubbleBashCanvas.aiTargetCol = BubbleBashCanvas.aiCol;
+            BubbleBashCanvas.aiTargetRow = BubbleBashCanvas.aiRow;
         } else {
             int overflow = 0;
 
             // advance scroll animation if requested.
-            if (advance && (BubbleBashCanvas.scrollAccum += 512 * Display2.frameDelta >> 10) > Display2.maxScroll) {
-                overflow = BubbleBashCanvas.scrollAccum - Display2.maxScroll;
-                BubbleBashCanvas.scrollAccum = Display2.maxScroll;
+            if (advance && (BubbleBashCanvas.aiProgress += 512 * Display2.frameDelta >> 10) > Display2.fixedOne) {
+                overflow = BubbleBashCanvas.aiProgress - Display2.fixedOne;
+                BubbleBashCanvas.aiProgress = Display2.fixedOne;
             }
 
             // compute scroll offset.
@@ -424,20 +424,20 @@ public final class GameLogic {
             int deltaY = y - nextY;
             // MathUtil.clamp is called with the accumulator and maxScroll as the progress of the
             // move from 0 to the full delta.
-            int moveX = MathUtil.clamp(0, deltaX, BubbleBashCanvas.scrollAccum, Display2.maxScroll);
-            int moveY = MathUtil.clamp(0, deltaY, BubbleBashCanvas.scrollAccum, Display2.maxScroll);
+            int moveX = MathUtil.lerp(0, deltaX, BubbleBashCanvas.aiProgress, Display2.fixedOne);
+            int moveY = MathUtil.lerp(0, deltaY, BubbleBashCanvas.aiProgress, Display2.fixedOne);
             x -= moveX;
             y -= moveY;
 
             // if scrolling finished, snap camera to new position.
-            if (BubbleBashCanvas.scrollAccum == Display2.maxScroll) {
+            if (BubbleBashCanvas.aiProgress == Display2.fixedOne) {
                 // The leftover overflow carries into the next cell's scroll so speed stays steady
                 // across cell boundaries.
-                BubbleBashCanvas.scrollAccum = overflow;
-                BubbleBashCanvas.camX = next.col;
-                BubbleBashCanvas.camY = next.row;
+                BubbleBashCanvas.aiProgress = overflow;
+                BubbleBashCanvas.aiCol = next.offsetX;
+                BubbleBashCanvas.aiRow = next.offsetY;
 
-                if (BubbleBashCanvas.curState != 4) {
+                if (BubbleBashCanvas.aiState != 4) {
                     BubbleBashCanvas.snapCamera();
                 }
 
@@ -450,7 +450,7 @@ public final class GameLogic {
         }
 
         // set camera position.
-        Actor.setPosition(BubbleBashCanvas.camId, x, y);
+        Actor.setPosition(BubbleBashCanvas.cursorActor, x, y);
     }
 
 	/**
@@ -458,28 +458,28 @@ public final class GameLogic {
 	 * as the target, skipping actors with flag 0x10000.
 	 */
 	public static final void selectNearestTarget() {
-        BubbleBashCanvas.targetX = 0;
-        BubbleBashCanvas.targetY = 0;
+        BubbleBashCanvas.aiDestCol = 0;
+        BubbleBashCanvas.aiDestRow = 0;
 
-        int camPosX = Actor.getPosX(BubbleBashCanvas.camId);
-        int camPosY = Actor.getPosY(BubbleBashCanvas.camId);
-        int maxSide = Math.max(Display2.screenW, Display2.screenH);
+        int camPosX = Actor.getPosX(BubbleBashCanvas.cursorActor);
+        int camPosY = Actor.getPosY(BubbleBashCanvas.cursorActor);
+        int maxSide = Math.max(Display2.screenWidth, Display2.screenHeight);
         // Starting at the square of the longer screen side caps the search, so an actor farther
         // than that is never picked and the target stays 0,0.
         int bestDistance = maxSide * maxSide;
 
         Cluster cluster;
-        for (int index = (cluster = BubbleBashCanvas.clusters[BubbleBashCanvas.camCluster]).actorCount - 1; index >= 0; --index) {
+        for (int index = (cluster = BubbleBashCanvas.clusters[BubbleBashCanvas.aiCluster]).bubbleCount - 1; index >= 0; --index) {
             Actor2 actor;
-            if ((actor = cluster.actors[index]) == null || (actor.flags & 0x10000) != 0) {
+            if ((actor = cluster.bubbles[index]) == null || (actor.flags & 0x10000) != 0) {
                 continue;
             }
 
             int distance;
-            if ((distance = Math.abs(MathUtil.deltaBetween(actor.screenX, actor.screenY, camPosX, camPosY))) < bestDistance) {
+            if ((distance = Math.abs(MathUtil.distanceSquared(actor.screenX, actor.screenY, camPosX, camPosY))) < bestDistance) {
                 bestDistance = distance;
-                BubbleBashCanvas.targetX = actor.col;
-                BubbleBashCanvas.targetY = actor.row;
+                BubbleBashCanvas.aiDestCol = actor.offsetX;
+                BubbleBashCanvas.aiDestRow = actor.offsetY;
             }
         }
     }
@@ -502,22 +502,22 @@ public final class GameLogic {
         int clusterX = cluster.posX >> 16;
         int clusterY = cluster.posY >> 16;
         Actor2 nearest = null;
-        int maxSide = Math.max(Display2.screenW, Display2.screenH);
+        int maxSide = Math.max(Display2.screenWidth, Display2.screenHeight);
         int bestDistance = maxSide * maxSide;
 
         for (int side = 0; side < 6; ++side) {
             int direction = (side + 2) % 6;
 
             Actor2 candidate;
-            if ((candidate = BubbleBashCanvas.findActor(clusterIndex, probeCol, probeRow)) != null && (candidate.flags & 0x10000) == 0) {
+            if ((candidate = BubbleBashCanvas.bubbleAt(clusterIndex, probeCol, probeRow)) != null && (candidate.flags & 0x10000) == 0) {
                 // The probe position is computed with the camera's cluster, not clusterIndex, and
-                // read back from Actor2.probeX and probeY.
-                Actor2.computeScreenPos(BubbleBashCanvas.camCluster, probeCol, probeRow, true, true);
+                // read back from Actor2.scratchX and probeY.
+                Actor2.computeScreenPos(BubbleBashCanvas.aiCluster, probeCol, probeRow, true, true);
                 int distance;
-                if ((distance = Math.abs(MathUtil.deltaBetween(Actor2.probeX >> 16, Actor2.probeY >> 16, clusterX, clusterY))) < bestDistance) {
+                if ((distance = Math.abs(MathUtil.distanceSquared(Actor2.scratchX >> 16, Actor2.scratchY >> 16, clusterX, clusterY))) < bestDistance) {
                     nearest = candidate;
                     // targetDir holds the side opposite the one walked, (side + 3) % 6.
-                    BubbleBashCanvas.targetDir = (side + 3) % 6;
+                    BubbleBashCanvas.aiShotDir = (side + 3) % 6;
                     bestDistance = distance;
                 }
             }
@@ -567,8 +567,8 @@ public final class GameLogic {
             BubbleBashCanvas.turnSpeed = 0;
         }
 
-        if (Display2.isKeyDown(7) && BubbleBashCanvas.pendingKey == -2) {
-            BubbleBashCanvas.runState(50);
+        if (Display2.isKeyDown(7) && BubbleBashCanvas.cheatStep == -2) {
+            BubbleBashCanvas.endSpecial(50);
         }
 
         // The shift by 10 keeps the product with frameDelta from overflowing; at the cap this adds
@@ -603,19 +603,19 @@ public final class GameLogic {
             Actor.setFrame(BubbleBashCanvas.cannonActor, 0, frame);
         }
 
-        if (BubbleBashCanvas.keyPressed(30)) {
-            Actor.spawnSimple(165, Display2.screenW >> 2, BubbleBashCanvas.hudY - BubbleBashCanvas.frames[2].posYValue(), 1);
+        if (BubbleBashCanvas.isEventPending(30)) {
+            Actor.spawnSimple(165, Display2.screenWidth >> 2, BubbleBashCanvas.hudY - BubbleBashCanvas.sprites[2].posYValue(), 1);
         }
 
-        if (BubbleBashCanvas.keyPressed(40)) {
+        if (BubbleBashCanvas.isEventPending(40)) {
             if (BubbleBashCanvas.mode != 5) {
                 BubbleBashCanvas.prevMode = BubbleBashCanvas.mode;
             }
 
             BubbleBashCanvas.mode = 5;
-        } else if (BubbleBashCanvas.keyPressed(38)) {
+        } else if (BubbleBashCanvas.isEventPending(38)) {
             BubbleBashCanvas.autoFire = true;
-        } else if (BubbleBashCanvas.keyPressed(39)) {
+        } else if (BubbleBashCanvas.isEventPending(39)) {
             BubbleBashCanvas.autoFire = false;
         }
 
@@ -682,9 +682,9 @@ public final class GameLogic {
 				BubbleBashCanvas.cannonReady = (flashing = BubbleBashCanvas.flashTimer > 0) == false;
 
 				// check for fire input.
-				if (!flashing && !BubbleBashCanvas.autoFire && (Display2.isKeyDown(5) || Display2.isKeyDown(11) || BubbleBashCanvas.keyPressed(37))) {
+				if (!flashing && !BubbleBashCanvas.autoFire && (Display2.isKeyDown(5) || Display2.isKeyDown(11) || BubbleBashCanvas.isEventPending(37))) {
 					// can we fire?
-					if (!Actor2.noPlayers && !BubbleBashCanvas.isBusy() && (BubbleBashCanvas.gameType != 2 || (!Actor2.hasSpawnPending() && BubbleBashCanvas.phaseY != 2))) {
+					if (!Actor2.noPlayers && !BubbleBashCanvas.isBusy() && (BubbleBashCanvas.gameType != 2 || (!Actor2.hasEffects() && BubbleBashCanvas.phaseY != 2))) {
 						// increment shot count if recent shot.
 						if (BubbleBashCanvas.idleTime < 500) {
 							++BubbleBashCanvas.shotCount;
@@ -727,7 +727,7 @@ public final class GameLogic {
 			case 1: {
 				BubbleBashCanvas.cannonReady = false;
 
-				if (BubbleBashCanvas.keyPressed(25)) {
+				if (BubbleBashCanvas.isEventPending(25)) {
 					// shotsFired counts presses even when no free actor could be obtained.
 					++BubbleBashCanvas.shotsFired;
 					Actor2 shot;
@@ -781,14 +781,14 @@ public final class GameLogic {
 			case 4:
 				BubbleBashCanvas.cannonReady = false;
 
-				if (BubbleBashCanvas.keyPressed(48)) {
+				if (BubbleBashCanvas.isEventPending(48)) {
 					BubbleBashCanvas.slotA = BubbleBashCanvas.savedA;
 					Actor.startAnim(BubbleBashCanvas.barActor, BubbleBashCanvas.slotA, 20);
 					BubbleBashCanvas.slotB = BubbleBashCanvas.savedB;
 					Actor.startAnim(BubbleBashCanvas.barCapActor, BubbleBashCanvas.slotB, 20);
 				}
 
-				if (BubbleBashCanvas.keyPressed(49)) {
+				if (BubbleBashCanvas.isEventPending(49)) {
 					BubbleBashCanvas.mode = 0;
 				}
 				break;
@@ -799,7 +799,7 @@ public final class GameLogic {
 
 				// Leaving mode 5 restores the mode saved when it was entered; prevMode is never
 				// set to 5 itself.
-				if (BubbleBashCanvas.keyPressed(41)) {
+				if (BubbleBashCanvas.isEventPending(41)) {
 					Actor.setAutoRepeat(BubbleBashCanvas.cannonActor, true);
 					BubbleBashCanvas.mode = BubbleBashCanvas.prevMode;
 				}
@@ -817,12 +817,12 @@ public final class GameLogic {
 			BubbleBashCanvas.idleTime += Display2.frameDelta;
 		}
 
-		if (BubbleBashCanvas.keyPressed(42)) {
+		if (BubbleBashCanvas.isEventPending(42)) {
 			BubbleBashCanvas.shotType = 0;
 			BubbleBashCanvas.dirty = true;
 		}
 
-		if (BubbleBashCanvas.keyPressed(43)) {
+		if (BubbleBashCanvas.isEventPending(43)) {
 			BubbleBashCanvas.shotType = 1;
 			BubbleBashCanvas.dirty = true;
 		}
@@ -837,7 +837,7 @@ public final class GameLogic {
 		int dirY = BubbleBashCanvas.sin(BubbleBashCanvas.angleWithOffset + 256);
 		int maxDots = BubbleBashCanvas.shotType == 1 ? 10 : 7;
 		int reachPercent = BubbleBashCanvas.shotType == 1 ? 50 : 40;
-		int topY = BubbleBashCanvas.baseY - reachPercent * Display2.screenH / 100;
+		int topY = BubbleBashCanvas.baseY - reachPercent * Display2.screenHeight / 100;
 		// phase runs 0..14 over each 312-unit tick cycle, sliding the dots forward so they appear
 		// to move.
 		int phase = 15 * BubbleBashCanvas.animTick / 312;
@@ -874,7 +874,7 @@ public final class GameLogic {
 
 				// The dot chain stops at the first dot that is near an enemy, blocked, past
 				// maxDots, or above topY; all later dots are hidden.
-				if (!Actor2.isNearEnemy(dotX, dotY) && !BubbleBashCanvas.isBlocked(dotX, dotY) && dot < maxDots && dotY >> 16 >= topY) {
+				if (!Actor2.isNearActor(dotX, dotY) && !BubbleBashCanvas.isBlocked(dotX, dotY) && dot < maxDots && dotY >> 16 >= topY) {
 					Actor.setPosition(BubbleBashCanvas.bubbleActors[dot], dotX >> 16, dotY >> 16);
 					Actor.setFrameSet(BubbleBashCanvas.bubbleActors[dot], BubbleBashCanvas.colorIdx);
 					Actor.setAutoRepeat(BubbleBashCanvas.bubbleActors[dot], true);
@@ -911,18 +911,18 @@ public final class GameLogic {
                 int homeX = BubbleBashCanvas.bossHome[slot] >> 16;
                 // bossHome packs x in the upper 16 bits and y in the lower 16.
                 int homeY = BubbleBashCanvas.bossHome[slot] & 0xffff;
-                int eased = Display2.clampPixel(age * (Display2.trackSpan >> 1) / 500);
+                int eased = Display2.sinDeg(age * (Display2.fullCircle >> 1) / 500);
                 // weight falls from half of maxScroll toward 0 as eased grows, which moves the
                 // actor from home toward the target.
-                int weight = Display2.maxScroll - eased >> 1;
-                Actor.setPosition(BubbleBashCanvas.bossActors[slot], homeX + Display2.scaleFixed(weight * (target.screenX - homeX)), homeY + Display2.scaleFixed(weight * (target.screenY - homeY)));
+                int weight = Display2.fixedOne - eased >> 1;
+                Actor.setPosition(BubbleBashCanvas.bossActors[slot], homeX + Display2.toInt(weight * (target.screenX - homeX)), homeY + Display2.toInt(weight * (target.screenY - homeY)));
             } else if (age <= 2000) {
                 Actor.setPosition(BubbleBashCanvas.bossActors[slot], target.screenX, target.screenY);
 
                 if (!pastIntro && target.kind != BubbleBashCanvas.bossKind[slot]) {
                     target.kind = BubbleBashCanvas.bossKind[slot];
                     target.setTargetSlot(0);
-                    BubbleBashCanvas.startEffect(21);
+                    BubbleBashCanvas.endSpecial(21);
                 }
             } else {
                 // After 2000 the slot is retried up to 9 times; on the tenth try, or when a retry
@@ -949,7 +949,7 @@ public final class GameLogic {
 					}
 				}
 				BubbleBashCanvas.bossActors[slot].posY += 100;
-				Actor.attachAnim(BubbleBashCanvas.bossActors[slot], BubbleBashCanvas.frames[48], 12, 10);
+				Actor.attachAnim(BubbleBashCanvas.bossActors[slot], BubbleBashCanvas.sprites[48], 12, 10);
 				BubbleBashCanvas.bossActors[slot] = null;
 			}
 		}
@@ -963,8 +963,8 @@ public final class GameLogic {
 		try {
 			// Coordinates are stored per thousand of the screen size, so 500 places the start at
 			// screen centre, then converted to 16.16.
-			BubbleBashCanvas.pathX0 = BubbleBashCanvas.readShort(data) * Display2.screenW / 1000 << 16;
-			BubbleBashCanvas.pathY0 = BubbleBashCanvas.readShort(data) * Display2.screenH / 1000 << 16;
+			BubbleBashCanvas.pathX0 = BubbleBashCanvas.readShort(data) * Display2.screenWidth / 1000 << 16;
+			BubbleBashCanvas.pathY0 = BubbleBashCanvas.readShort(data) * Display2.screenHeight / 1000 << 16;
 			BubbleBashCanvas.pathSpeed = BubbleBashCanvas.readShort(data) << 16 >> 10;
 			int dirCount = BubbleBashCanvas.readInt(data);
 			byte[] dirs = new byte[dirCount];
@@ -979,7 +979,7 @@ public final class GameLogic {
 			}
 			BubbleBashCanvas.pathCount = BubbleBashCanvas.readInt(data);
 			for (int index = 0; index < BubbleBashCanvas.pathCount; ++index) {
-				BubbleBashCanvas.spawnCluster(index, 14, -1, 0, 0, 0, 0);
+				BubbleBashCanvas.initCluster(index, 14, -1, 0, 0, 0, 0);
 				Actor2 actor = Actor2.obtainActor();
 				actor.kind = BubbleBashCanvas.readByte(data);
 				actor.flags |= BubbleBashCanvas.readShort(data);
@@ -1088,10 +1088,10 @@ public final class GameLogic {
 				// A turning step adds up to 256 to the angle, spread in proportion to the part
 				// walked, e.g. half of 51471 gives 128.
 				int turn = dir < 4 ? 0 : (dir >= 4 && dir <= 7 ? remaining * 256 / 51471 : remaining * -256 / 51471);
-				BubbleBashCanvas.setPosition(clusterIndex, BubbleBashCanvas.pathX0 + (offsetX + partX) * 54, BubbleBashCanvas.pathY0 + (offsetY + partY) * 54);
+				BubbleBashCanvas.setClusterPos(clusterIndex, BubbleBashCanvas.pathX0 + (offsetX + partX) * 54, BubbleBashCanvas.pathY0 + (offsetY + partY) * 54);
 				// Angle runs on a 1024 scale and is turned into degrees, then shifted into 24.8
 				// fixed point.
-				cluster.heading = (angle + turn) * 360 >> 10 << 8;
+				cluster.angle = (angle + turn) * 360 >> 10 << 8;
 				BubbleBashCanvas.pathTimes[slot] = time;
 				noneActive = false;
 			}
@@ -1251,7 +1251,7 @@ public final class GameLogic {
 			// A trigger fires when all mustBeTrue bits are set, all mustBeFalse bits are clear,
 			// and every required on or off switch happened this frame.
 			if ((BubbleBashCanvas.eventsNow & mustBeTrue) == mustBeTrue && (~BubbleBashCanvas.eventsNow & mustBeFalse) == mustBeFalse && (BubbleBashCanvas.eventsSet & switchedOn) == switchedOn && (BubbleBashCanvas.eventsCleared & switchedOff) == switchedOff) {
-				BubbleBashCanvas.runState(BubbleBashCanvas.trigAction[trigger]);
+				BubbleBashCanvas.endSpecial(BubbleBashCanvas.trigAction[trigger]);
 				// flag bit 0: the trigger fires only once.
 				if ((flags & 0x1) != 0) {
 					// After removal the same index now holds the next trigger, so the index is not

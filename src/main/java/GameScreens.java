@@ -8,13 +8,13 @@ public final class GameScreens {
 
     public static void drawMainScreen() {
         BubbleBashCanvas.setOverlay(-587202560);
-        BubbleBashCanvas.drawPanel(Display2.startTime, 2, 70, ScreenLayout.panelWidth, ScreenLayout.panelHeight);
-        MathUtil.drawPanelFrame(2, 70, ScreenLayout.panelWidth, ScreenLayout.panelHeight);
+        BubbleBashCanvas.drawPanel(Display2.graphics, 2, 70, ScreenLayout.playAreaWidth, ScreenLayout.playAreaHeight);
+        MathUtil.drawPanelFrame(2, 70, ScreenLayout.playAreaWidth, ScreenLayout.playAreaHeight);
         String title = BubbleBashCanvas.getString(BubbleBashCanvas.titleId);
         Sprite font = BubbleBashCanvas.sprites[3];
         font.measureText(title, null);
         int titleHeight = Sprite.lastTextHeight;
-        font.drawText(Display2.startTime, title, Display2.screenWidth >> 1, 7 + (titleHeight >> 1), 3, true);
+        font.drawText(Display2.graphics, title, Display2.screenWidth >> 1, 7 + (titleHeight >> 1), 3, true);
 
         for (int i = BubbleBashCanvas.firstVisibleItem; i < BubbleBashCanvas.lastVisibleItem; ++i) {
             if (BubbleBashCanvas.leftIcons[i] != null) {
@@ -22,7 +22,7 @@ public final class GameScreens {
             }
 
             if (BubbleBashCanvas.rightIcons[i] != null) {
-                MathUtil.drawItemIcon(ScreenLayout.rightColumnX, BubbleBashCanvas.itemY[i], BubbleBashCanvas.rightIcons[i], 2, 2, 8, 1);
+                MathUtil.drawItemIcon(ScreenLayout.statusY, BubbleBashCanvas.itemY[i], BubbleBashCanvas.rightIcons[i], 2, 2, 8, 1);
             }
         }
 
@@ -37,48 +37,48 @@ public final class GameScreens {
         if (cluster.active) {
             if (cluster.type == 0) {
                 if (!instantMove) {
-                    Actor.playAnimation(cluster.actor, 5, 10);
+                    Actor.startAnim(cluster.body, 5, 10);
                     // The slot's actor is remembered here while its closing animation plays,
                     // because cluster.actor is nulled below.
-                    BubbleBashCanvas.lastClusterActors[index] = cluster.actor;
+                    BubbleBashCanvas.lastClusterActors[index] = cluster.body;
 
                     for (int i = 0; i < cluster.attachCount; ++i) {
-                        Actor.playAnimation(cluster.attachActors[i], 5, 10);
+                        Actor.startAnim(cluster.attachActors[i], 5, 10);
                     }
                 }
-            } else if ((cluster.type == 4 && cluster.strength >= 20000 || cluster.type == 8 && BubbleBashCanvas.bossMode == 1) && !instantMove) {
-                Actor.kill(cluster.actor);
+            } else if ((cluster.type == 4 && cluster.age >= 20000 || cluster.type == 8 && BubbleBashCanvas.bossMode == 1) && !instantMove) {
+                Actor.free(cluster.body);
             }
         }
 
         // Every field is returned to its idle value so the slot can be reused by placeBubble or
         // initCluster. scale goes back to fixedOne rather than zero.
-        cluster.dampTimer = 0;
-        cluster.strength = 0;
+        cluster.timer = 0;
+        cluster.age = 0;
         cluster.type = 0;
         cluster.partner = -1;
         cluster.active = false;
         cluster.phase = 0;
         cluster.ropeLength = 0;
         cluster.startCount = 0;
-        cluster.x = 0;
-        cluster.y = 0;
+        cluster.posX = 0;
+        cluster.posY = 0;
         cluster.baseX = 0;
         cluster.baseY = 0;
         cluster.offsetX = 0;
         cluster.offsetY = 0;
         cluster.frozen = false;
-        cluster.frame = 0;
-        cluster.actor = null;
+        cluster.lastDir = 0;
+        cluster.body = null;
         cluster.attachActors = null;
         cluster.phaseTimer = 0;
         cluster.flagged = false;
         cluster.swingTimer = 0;
-        cluster.rotation = 0;
+        cluster.angle = 0;
         cluster.swing = 0;
         cluster.scale = Display2.fixedOne;
-        cluster.spin = 0;
-        cluster.sag = 0;
+        cluster.spinRate = 0;
+        cluster.overflow = 0;
         cluster.attachCount = 0;
         cluster.attachCols = null;
         cluster.hasAttachments = false;
@@ -90,15 +90,15 @@ public final class GameScreens {
         if (!(cluster = BubbleBashCanvas.clusters[index]).frozen) {
             int offsetSum = 0;
 
-            for (int i = 0; i < cluster.count; ++i) {
-                offsetSum += cluster.bubbles[i].x - cluster.x;
+            for (int i = 0; i < cluster.bubbleCount; ++i) {
+                offsetSum += cluster.bubbles[i].posX - cluster.posX;
             }
 
             // The mean horizontal offset of the bubbles from the cluster centre, scaled down by
             // 256, is the torque. A cluster heavier on the right gets a positive force. The count
             // must be non-zero here.
-            int force = (offsetSum /= cluster.count) >> 8;
-            int spin = cluster.spin;
+            int force = (offsetSum /= cluster.bubbleCount) >> 8;
+            int spin = cluster.spinRate;
             // ignore a small imbalance while the cluster is almost at rest
             if (Math.abs(force) < Display2.fixedOne && Math.abs(spin) < Display2.fixedOne >> 2) {
                 force = 0;
@@ -106,12 +106,12 @@ public final class GameScreens {
 
             // Torque is added to spin in proportion to frame time. The >> 10 treats frameTime as
             // milliseconds divided by 1024.
-            spin += force * 5 / 100 * 10 * Display2.frameTime >> 10;
-            cluster.dampTimer += Display2.frameTime;
+            spin += force * 5 / 100 * 10 * Display2.frameDelta >> 10;
+            cluster.timer += Display2.frameDelta;
 
             // Damping runs once per full 100 ms that has built up, and the remainder carries over.
             // For example, a 250 ms frame applies two 7% decays and leaves 50 ms in dampTimer.
-            for (; cluster.dampTimer > 100; cluster.dampTimer -= 100) {
+            for (; cluster.timer > 100; cluster.timer -= 100) {
                 spin = spin * 93 / 100;
             }
 
@@ -122,16 +122,16 @@ public final class GameScreens {
                 spin = -262144;
             }
 
-            cluster.spin = spin;
+            cluster.spinRate = spin;
             // After the clamp, the spin is zeroed if the canvas reports it blocked in this
             // direction. That stops a cluster from turning into an obstacle.
-            if (BubbleBashCanvas.isSpinBlocked(index, cluster.spin)) {
-                cluster.spin = 0;
+            if (BubbleBashCanvas.touchSpin(index, cluster.spinRate)) {
+                cluster.spinRate = 0;
             }
 
             // Rotation integrates the final spin with the same frame-time scaling as the torque
             // step.
-            cluster.rotation += cluster.spin * 10 * Display2.frameTime >> 10;
+            cluster.angle += cluster.spinRate * 10 * Display2.frameDelta >> 10;
         }
 
         // frozen is cleared after every update, so a freeze set by pushCluster suppresses exactly
@@ -140,13 +140,13 @@ public final class GameScreens {
     }
 
     public static final void moveBubbleToSlot(Actor2 bubble, Actor2 neighbor, int direction) {
-        if (neighbor.cluster < 0) {
+        if (neighbor.ownerIndex < 0) {
             return;
         }
 
-        int col = neighbor.col + Actor2.neighborCol[direction];
-        int row = neighbor.row + Actor2.neighborRow[direction];
-        placeBubble(bubble, neighbor.cluster, col, row);
+        int col = neighbor.offsetX + Actor2.dirOffsetX[direction];
+        int row = neighbor.offsetY + Actor2.dirOffsetY[direction];
+        placeBubble(bubble, neighbor.ownerIndex, col, row);
     }
 
     public static final void placeBubble(Actor2 bubble, int index, int col, int row) {
@@ -159,9 +159,9 @@ public final class GameScreens {
                 // with no neighbour decides where the bubble goes, and that new cell is not
                 // checked again.
                 for (int side = 0; side < 6; ++side) {
-                    if (occupant.neighbors[side] == null) {
-                        col += Actor2.neighborCol[side];
-                        row += Actor2.neighborRow[side];
+                    if (occupant.children[side] == null) {
+                        col += Actor2.dirOffsetX[side];
+                        row += Actor2.dirOffsetY[side];
                         moved = 1;
                         break;
                     }
@@ -188,29 +188,29 @@ public final class GameScreens {
             if (!cluster.active) {
                 cluster.active = true;
                 if (cluster.type == 0) {
-                    cluster.actor = Actor.spawn(BubbleBashCanvas.clusterSprite, BubbleBashCanvas.clusterFrame, cluster.x >> 16, cluster.y >> 16, cluster.frame, 300, 20, 1);
+                    cluster.body = Actor.createAnimActor(BubbleBashCanvas.clusterSprite, BubbleBashCanvas.clusterFrame, cluster.posX >> 16, cluster.posY >> 16, cluster.lastDir, 300, 20, 1);
                 } else if (cluster.type == 1) {
-                    Actor.spawn(BubbleBashCanvas.sprites[25], 0, cluster.x >> 16, BubbleBashCanvas.ceilingY, index < cluster.partner ? 0 : 1, 300, 20, 1);
-                    cluster.actor = Actor.spawn(BubbleBashCanvas.sprites[25], 0, cluster.x >> 16, 0, 4, 300, 20, 1);
+                    Actor.createAnimActor(BubbleBashCanvas.sprites[25], 0, cluster.posX >> 16, BubbleBashCanvas.ceilingY, index < cluster.partner ? 0 : 1, 300, 20, 1);
+                    cluster.body = Actor.createAnimActor(BubbleBashCanvas.sprites[25], 0, cluster.posX >> 16, 0, 4, 300, 20, 1);
                 } else if (cluster.type != 4 && cluster.type != 8) {
                     if (cluster.type == 6) {
-                        cluster.actor = Actor.spawn(BubbleBashCanvas.sprites[25], 0, cluster.x >> 16, (cluster.y >> 16) - 9, 4, 300, 20, 1);
+                        cluster.body = Actor.createAnimActor(BubbleBashCanvas.sprites[25], 0, cluster.posX >> 16, (cluster.posY >> 16) - 9, 4, 300, 20, 1);
                     } else if (cluster.type == 9) {
-                        cluster.actor = Actor.spawn(BubbleBashCanvas.sprites[25], 0, cluster.x >> 16, BubbleBashCanvas.ceilingY, 4, 300, 20, 1);
+                        cluster.body = Actor.createAnimActor(BubbleBashCanvas.sprites[25], 0, cluster.posX >> 16, BubbleBashCanvas.ceilingY, 4, 300, 20, 1);
                         // ropeLength is in pixels, measured from ceilingY down to the cluster
                         // centre.
-                        cluster.ropeLength = (cluster.y >> 16) - BubbleBashCanvas.ceilingY;
+                        cluster.ropeLength = (cluster.posY >> 16) - BubbleBashCanvas.ceilingY;
                     } else if (cluster.type == 11) {
-                        cluster.actor = Actor.spawn(BubbleBashCanvas.sprites[25], 0, cluster.x >> 16, BubbleBashCanvas.ceilingY, 4, 300, 20, 1);
-                        cluster.ropeLength = (cluster.y >> 16) - BubbleBashCanvas.ceilingY;
+                        cluster.body = Actor.createAnimActor(BubbleBashCanvas.sprites[25], 0, cluster.posX >> 16, BubbleBashCanvas.ceilingY, 4, 300, 20, 1);
+                        cluster.ropeLength = (cluster.posY >> 16) - BubbleBashCanvas.ceilingY;
                     }
                 } else {
-                    cluster.actor = Actor.spawn(BubbleBashCanvas.sprites[24], 0, cluster.x >> 16, cluster.y >> 16, 32, 300, 20, 1);
+                    cluster.body = Actor.createAnimActor(BubbleBashCanvas.sprites[24], 0, cluster.posX >> 16, cluster.posY >> 16, 32, 300, 20, 1);
                 }
             }
 
-            cluster.bubbles[cluster.count] = bubble;
-            ++cluster.count;
+            cluster.bubbles[cluster.bubbleCount] = bubble;
+            ++cluster.bubbleCount;
             if (bubble.isSpecial()) {
                 ++cluster.specialCount;
             }
@@ -231,7 +231,7 @@ public final class GameScreens {
                     cluster.attachActors = new Actor[2];
                 }
 
-                cluster.attachActors[cluster.attachCount] = Actor.spawn(BubbleBashCanvas.clusterSprite, BubbleBashCanvas.clusterFrame, 0, 0, cluster.frame, 300, 20, 1);
+                cluster.attachActors[cluster.attachCount] = Actor.createAnimActor(BubbleBashCanvas.clusterSprite, BubbleBashCanvas.clusterFrame, 0, 0, cluster.lastDir, 300, 20, 1);
                 cluster.attachCols[cluster.attachCount] = col;
                 ++cluster.attachCount;
                 cluster.hasAttachments = true;
@@ -239,30 +239,30 @@ public final class GameScreens {
 
             // Cluster index, column and row are stored as bytes, so they must stay within
             // -128..127.
-            bubble.cluster = (byte) index;
-            bubble.col = (byte) col;
-            bubble.row = (byte) row;
-            short count = cluster.count;
+            bubble.ownerIndex = (byte) index;
+            bubble.offsetX = (byte) col;
+            bubble.offsetY = (byte) row;
+            short count = cluster.bubbleCount;
 
             // Every bubble already in the cluster within one column and one row is tested. A valid
             // hex direction links both bubbles to each other, so neighbour links stay symmetric.
             for (int i = 0; i < count; ++i) {
                 Actor2 other;
-                int dCol = (other = cluster.bubbles[i]).col - col;
-                int dRow = other.row - row;
+                int dCol = (other = cluster.bubbles[i]).offsetX - col;
+                int dRow = other.offsetY - row;
                 int side;
-                if (dCol >= -1 && dCol <= 1 && dRow >= -1 && dRow <= 1 && (side = Actor2.directionOf(dCol, dRow)) != -1) {
-                    bubble.neighbors[side] = other;
-                    other.neighbors[Actor2.oppositeDir[side]] = bubble;
+                if (dCol >= -1 && dCol <= 1 && dRow >= -1 && dRow <= 1 && (side = Actor2.slotBetween(dCol, dRow)) != -1) {
+                    bubble.children[side] = other;
+                    other.children[Actor2.slotOrder[side]] = bubble;
                 }
             }
 
-            bubble.vx = 0;
-            bubble.vy = 0;
-            bubble.updatePosition();
+            bubble.velX = 0;
+            bubble.velY = 0;
+            bubble.updateOwned();
             // Placing the root re-colours the whole cluster after the root's colour.
             if ((bubble.flags & 16384) != 0) {
-                BubbleBashCanvas.setClusterColor(index, bubble.color);
+                BubbleBashCanvas.setClusterColor(index, bubble.kind);
             }
         }
     }
@@ -282,28 +282,28 @@ public final class GameScreens {
         }
 
         int dropped = 0;
-        short count = cluster.count;
+        short count = cluster.bubbleCount;
 
         for (int i = 0; i < count; ++i) {
             Actor2 bubble;
             if ((bubble = cluster.bubbles[i]) != null) {
                 // Only bubbles with negative points count toward the drop bonus, and each one adds
                 // another 200.
-                if (bonusDrop && bubble.points < 0) {
+                if (bonusDrop && bubble.cooldown < 0) {
                     ++BubbleBashCanvas.droppedCount;
                     ++dropped;
                     BubbleBashCanvas.addScore(200, false);
                 }
 
                 // Cluster -2 marks a bubble as belonging to no slot while it falls.
-                bubble.cluster = -2;
-                bubble.unlink();
+                bubble.ownerIndex = -2;
+                bubble.detachChildren();
                 // Launch velocity is twice the bubble's offset from the cluster centre, so the
                 // bubbles scatter outward from the middle.
-                bubble.vx = bubble.x - cluster.x << 1;
-                bubble.vy = bubble.y - cluster.y << 1;
+                bubble.velX = bubble.posX - cluster.posX << 1;
+                bubble.velY = bubble.posY - cluster.posY << 1;
                 bubble.flags |= 524288;
-                Actor2.startFalling(bubble, BubbleBashCanvas.randomRange(2, 8), false);
+                Actor2.wakeActor(bubble, BubbleBashCanvas.randomRange(2, 8), false);
             }
         }
 
@@ -313,7 +313,7 @@ public final class GameScreens {
 
         // These types keep their slot actors: they are only unlinked here, and the rest of the
         // state is left for later. Every other case wipes the slot completely through clearSlot.
-        if (!instantMove && (cluster.type == 1 || cluster.type == 6 || cluster.type == 4 && cluster.strength < 20000 || cluster.type == 8 && BubbleBashCanvas.bossMode != 1)) {
+        if (!instantMove && (cluster.type == 1 || cluster.type == 6 || cluster.type == 4 && cluster.age < 20000 || cluster.type == 8 && BubbleBashCanvas.bossMode != 1)) {
             BubbleBashCanvas.unlinkCluster(index);
         } else {
             clearSlot(index, false);
@@ -349,12 +349,12 @@ public final class GameScreens {
                 BubbleBashCanvas.markConnected(root, 0);
 
                 // find an attachment that is no longer connected to the root
-                for (int i = sourceCluster.count - 1; i >= 0; --i) {
+                for (int i = sourceCluster.bubbleCount - 1; i >= 0; --i) {
                     Actor2 bubble;
                     // An eligible anchor still belongs to this slot, was not reached from the root
                     // (no 32768), and is an attachment (flag 16). The search runs from the end of
                     // the list, so the most recently added one wins.
-                    if ((bubble = sourceCluster.bubbles[i]).cluster == source && (bubble.flags & 32768) == 0 && (bubble.flags & 16) != 0) {
+                    if ((bubble = sourceCluster.bubbles[i]).ownerIndex == source && (bubble.flags & 32768) == 0 && (bubble.flags & 16) != 0) {
                         anchor = bubble;
                         break;
                     }
@@ -371,13 +371,13 @@ public final class GameScreens {
                     BubbleBashCanvas.markConnected(anchor, 0);
                     int newIndex = BubbleBashCanvas.allocateCluster();
                     Cluster newCluster = BubbleBashCanvas.clusters[newIndex];
-                    int anchorCol = anchor.col;
-                    int anchorRow = anchor.row;
-                    BubbleBashCanvas.setClusterPosition(newIndex, anchor.x, anchor.y);
+                    int anchorCol = anchor.offsetX;
+                    int anchorRow = anchor.offsetY;
+                    BubbleBashCanvas.setClusterPos(newIndex, anchor.posX, anchor.posY);
                     BubbleBashCanvas.initCluster(newIndex, sourceCluster.type, -1, 0, 0, 0, 0);
                     newCluster.hasAttachments = true;
 
-                    for (int i = sourceCluster.count - 1; i >= 0; --i) {
+                    for (int i = sourceCluster.bubbleCount - 1; i >= 0; --i) {
                         Actor2 bubble;
                         if (((bubble = sourceCluster.bubbles[i]).flags & 32768) != 0) {
                             if ((bubble.flags & 16) != 0) {
@@ -386,26 +386,26 @@ public final class GameScreens {
 
                             // Coordinates are rebased on the anchor, which puts it at (0,0) and
                             // makes it the root of the new cluster through placeBubble's rule.
-                            placeBubble(bubble, newIndex, bubble.col - anchorCol, bubble.row - anchorRow);
+                            placeBubble(bubble, newIndex, bubble.offsetX - anchorCol, bubble.offsetY - anchorRow);
                             if (bubble.isSpecial()) {
                                 --sourceCluster.specialCount;
                             }
 
                             // This is a swap-with-last removal. The loop walks backwards, so the
                             // bubble swapped into slot i has already been visited.
-                            sourceCluster.bubbles[i] = sourceCluster.bubbles[sourceCluster.count - 1];
-                            sourceCluster.bubbles[sourceCluster.count - 1] = null;
-                            --sourceCluster.count;
+                            sourceCluster.bubbles[i] = sourceCluster.bubbles[sourceCluster.bubbleCount - 1];
+                            sourceCluster.bubbles[sourceCluster.bubbleCount - 1] = null;
+                            --sourceCluster.bubbleCount;
                             --BubbleBashCanvas.bubbleCount;
                         }
                     }
 
                     // startCount is reset on both clusters to their sizes after the split.
-                    sourceCluster.startCount = sourceCluster.count;
-                    newCluster.startCount = newCluster.count;
+                    sourceCluster.startCount = sourceCluster.bubbleCount;
+                    newCluster.startCount = newCluster.bubbleCount;
                     // The new cluster is given the same displacement from base that the source
                     // currently has, so it does not jump on screen.
-                    BubbleBashCanvas.moveCluster(newIndex, sourceCluster.x - sourceCluster.baseX, sourceCluster.y - sourceCluster.baseY, 0, 0);
+                    BubbleBashCanvas.moveCluster(newIndex, sourceCluster.posX - sourceCluster.baseX, sourceCluster.posY - sourceCluster.baseY, 0, 0);
                 }
             }
         }
@@ -423,10 +423,10 @@ public final class GameScreens {
             int dropped = 0;
 
             // removeBubble takes the bubble out of the list, so the index only advances on kept bubbles
-            while (i < cluster.count) {
+            while (i < cluster.bubbleCount) {
                 Actor2 bubble;
-                if ((bubble = cluster.bubbles[i]).cluster == index && (bubble.flags & 32768) == 0) {
-                    if (bubble.points < 0) {
+                if ((bubble = cluster.bubbles[i]).ownerIndex == index && (bubble.flags & 32768) == 0) {
+                    if (bubble.cooldown < 0) {
                         BubbleBashCanvas.addScore(200, false);
                         ++BubbleBashCanvas.droppedCount;
                         ++dropped;
@@ -447,9 +447,9 @@ public final class GameScreens {
 
     private static void awardBonusIfNeeded(int dropped) {
         // Achievement 5 is set once and never re-awarded.
-        if (Input.achievementsEnabled() && dropped >= 15 && BubbleBashCanvas.achievements[5] == 0) {
+        if (Input.isSecondaryMode() && dropped >= 15 && BubbleBashCanvas.achievements[5] == 0) {
             BubbleBashCanvas.achievements[5] = 1;
-            MathUtil.showAchievement(5);
+            MathUtil.unlockAchievement(5);
             BubbleBashCanvas.popupShown = true;
         }
     }
@@ -459,7 +459,7 @@ public final class GameScreens {
         Cluster cluster = BubbleBashCanvas.clusters[index];
         Actor2 attachment = null;
 
-        for (int i = cluster.count - 1; i >= 0; --i) {
+        for (int i = cluster.bubbleCount - 1; i >= 0; --i) {
             Actor2 bubble;
             if (((bubble = cluster.bubbles[i]).flags & 16) != 0) {
                 attachment = bubble;
@@ -468,14 +468,14 @@ public final class GameScreens {
         }
 
         if (attachment != null) {
-            BubbleBashCanvas.setClusterPosition(index, attachment.x, attachment.y);
+            BubbleBashCanvas.setClusterPos(index, attachment.posX, attachment.posY);
             // Every column is shifted by the distance from the old root to the attachment, and the
             // cluster origin moves to the attachment.
-            int shift = cluster.root.col - attachment.col;
+            int shift = cluster.root.offsetX - attachment.offsetX;
 
-            for (int i = cluster.count - 1; i >= 0; --i) {
+            for (int i = cluster.bubbleCount - 1; i >= 0; --i) {
                 Actor2 bubble = cluster.bubbles[i];
-                bubble.col += shift;
+                bubble.offsetX += shift;
             }
 
             for (int i = 0; i < cluster.attachCount; ++i) {
@@ -483,7 +483,7 @@ public final class GameScreens {
                 if (cluster.attachCols[i] == 0) {
                     cluster.attachCols[i] += shift;
                     // Attachment columns are 18 pixels apart, because 1179648 is 18 << 16.
-                    Actor.setPosition(cluster.attachActors[i], cluster.x + cluster.attachCols[i] * 1179648 >> 16, cluster.y >> 16);
+                    Actor.setPosition(cluster.attachActors[i], cluster.posX + cluster.attachCols[i] * 1179648 >> 16, cluster.posY >> 16);
                     result = i;
                 }
             }
@@ -503,7 +503,7 @@ public final class GameScreens {
     }
 
     public static final void drawSlots(int layer) {
-        Display2.startTime.setColor(0);
+        Display2.graphics.setColor(0);
         if (layer == 1) {
             for (int i = 0; i < 10; ++i) {
                 Cluster cluster;
@@ -512,7 +512,7 @@ public final class GameScreens {
                 // slot never draws one.
                 if ((cluster = BubbleBashCanvas.clusters[i]).active && cluster.type == 14
                         && (next = i + 1 < 10 ? BubbleBashCanvas.clusters[i + 1] : null) != null && next.active) {
-                    Display2.drawLine(cluster.x >> 16, cluster.y >> 16, next.x >> 16, next.y >> 16);
+                    Display2.drawLine(cluster.posX >> 16, cluster.posY >> 16, next.posX >> 16, next.posY >> 16);
                 }
             }
         }
@@ -522,25 +522,25 @@ public final class GameScreens {
             if ((cluster = BubbleBashCanvas.clusters[i]).active) {
                 if (layer == 5) {
                     if (cluster.type == 9) {
-                        int anchorX = cluster.actor.x;
-                        int x = cluster.x >> 16;
-                        int y = cluster.y >> 16;
-                        Display2.startTime.setColor(16746496);
+                        int anchorX = cluster.body.posX;
+                        int x = cluster.posX >> 16;
+                        int y = cluster.posY >> 16;
+                        Display2.graphics.setColor(16746496);
                         Display2.drawLine(anchorX, BubbleBashCanvas.ceilingY, x, y);
-                        Display2.startTime.setColor(11162880);
+                        Display2.graphics.setColor(11162880);
                         Display2.drawLine(anchorX + 1, BubbleBashCanvas.ceilingY, x + 1, y);
                     } else if (cluster.type == 11) {
-                        int anchorX = cluster.actor.x;
-                        int x = cluster.x >> 16;
-                        int y = cluster.y >> 16;
-                        if (cluster.sag >= 0) {
-                            Display2.startTime.setColor(43520);
+                        int anchorX = cluster.body.posX;
+                        int x = cluster.posX >> 16;
+                        int y = cluster.posY >> 16;
+                        if (cluster.overflow >= 0) {
+                            Display2.graphics.setColor(43520);
                             Display2.drawLine(anchorX, BubbleBashCanvas.ceilingY, x, y);
-                            Display2.startTime.setColor(30464);
+                            Display2.graphics.setColor(30464);
                             Display2.drawLine(anchorX + 1, BubbleBashCanvas.ceilingY, x + 1, y);
                         } else {
                             // slack rope: quadratic curve drawn in five segments
-                            int controlX = (anchorX + x >> 1) - cluster.sag;
+                            int controlX = (anchorX + x >> 1) - cluster.overflow;
                             int controlY = BubbleBashCanvas.ceilingY + y >> 1;
                             int startY = BubbleBashCanvas.ceilingY;
                             int prevX = anchorX;
@@ -548,9 +548,9 @@ public final class GameScreens {
 
                             for (int step = 1; step <= 5; ++step) {
                                 Display2.quadCurvePoint(anchorX, startY, controlX, controlY, x, y, step * Display2.fixedOne / 5);
-                                Display2.startTime.setColor(43520);
+                                Display2.graphics.setColor(43520);
                                 Display2.drawLine(prevX, prevY, Display2.curveX, Display2.curveY);
-                                Display2.startTime.setColor(30464);
+                                Display2.graphics.setColor(30464);
                                 Display2.drawLine(prevX + 1, prevY, Display2.curveX + 1, Display2.curveY);
                                 prevX = Display2.curveX;
                                 prevY = Display2.curveY;
@@ -561,16 +561,16 @@ public final class GameScreens {
                     Sprite sprite;
                     (sprite = BubbleBashCanvas.sprites[25]).getFrameRect(0, 0, BubbleBashCanvas.bounds, 0);
                     BubbleBashCanvas.bounds[1] += BubbleBashCanvas.ceilingY;
-                    BubbleBashCanvas.drawRope(sprite, 3, cluster.x >> 16, BubbleBashCanvas.bounds[1] + BubbleBashCanvas.bounds[3], (cluster.y >> 16) - 9 - sprite.frameHeight(4), cluster.y >> 16);
+                    BubbleBashCanvas.drawRope(sprite, 3, cluster.posX >> 16, BubbleBashCanvas.bounds[1] + BubbleBashCanvas.bounds[3], (cluster.posY >> 16) - 9 - sprite.frameHeight(4), cluster.posY >> 16);
                     if (i < cluster.partner) {
                         Cluster partner = BubbleBashCanvas.clusters[cluster.partner];
-                        BubbleBashCanvas.drawRopeTo(sprite, 2, cluster.x >> 16, BubbleBashCanvas.bounds[1], partner.x >> 16, partner.y >> 16);
+                        BubbleBashCanvas.drawRopeTo(sprite, 2, cluster.posX >> 16, BubbleBashCanvas.bounds[1], partner.posX >> 16, partner.posY >> 16);
                     }
                 } else if (cluster.type == 6) {
                     Sprite sprite;
-                    BubbleBashCanvas.drawRope(sprite = BubbleBashCanvas.sprites[25], 3, cluster.x >> 16, 0, (cluster.y >> 16) - 9 - sprite.frameHeight(4), 0);
+                    BubbleBashCanvas.drawRope(sprite = BubbleBashCanvas.sprites[25], 3, cluster.posX >> 16, 0, (cluster.posY >> 16) - 9 - sprite.frameHeight(4), 0);
                 } else if (cluster.type == 14) {
-                    Actor2.linkSprite.drawFrame(Display2.startTime, 62, cluster.x >> 16, cluster.y >> 16, 0, 0, 0);
+                    Actor2.sprite.drawFrame(Display2.graphics, 62, cluster.posX >> 16, cluster.posY >> 16, 0, 0, 0);
                 }
             }
         }
@@ -580,19 +580,19 @@ public final class GameScreens {
         Cluster firstCluster = BubbleBashCanvas.clusters[first];
         Cluster secondCluster = BubbleBashCanvas.clusters[second];
         if (firstCluster.type == 9) {
-            short firstCount = firstCluster.count;
-            short secondCount = secondCluster.count;
+            short firstCount = firstCluster.bubbleCount;
+            short secondCount = secondCluster.bubbleCount;
             int relativeSpin;
             // Spin is exchanged only when the relative spin carries the two clusters into each
             // other.
-            if ((relativeSpin = firstCluster.spin - secondCluster.spin) < 0 && firstCluster.x < secondCluster.x
-                    || relativeSpin > 0 && firstCluster.x > secondCluster.x) {
+            if ((relativeSpin = firstCluster.spinRate - secondCluster.spinRate) < 0 && firstCluster.posX < secondCluster.posX
+                    || relativeSpin > 0 && firstCluster.posX > secondCluster.posX) {
                 // exchange spin weighted by the bubble counts of both clusters
                 int impulse = Display2.fixedDiv(-Display2.fixedMul(Display2.fixedOne << 1, relativeSpin), Display2.fixedOne / firstCount + Display2.fixedOne / secondCount);
-                firstCluster.spin += impulse / firstCount;
-                secondCluster.spin -= impulse / secondCount;
-                BubbleBashCanvas.applySpin(firstCluster);
-                BubbleBashCanvas.applySpin(secondCluster);
+                firstCluster.spinRate += impulse / firstCount;
+                secondCluster.spinRate -= impulse / secondCount;
+                BubbleBashCanvas.touchPhysics(firstCluster);
+                BubbleBashCanvas.touchPhysics(secondCluster);
                 return;
             }
         } else {
@@ -605,9 +605,9 @@ public final class GameScreens {
         Cluster cluster;
         if ((cluster = BubbleBashCanvas.clusters[index]).type == 0) {
             int angle;
-            int sin = BubbleBashCanvas.sinOf(angle = BubbleBashCanvas.angleOf(dy, dx));
+            int sin = BubbleBashCanvas.sin(angle = BubbleBashCanvas.atan2(dy, dx));
             // A quarter turn of 256 added to the angle gives the cosine.
-            int cos = BubbleBashCanvas.sinOf(angle + 256);
+            int cos = BubbleBashCanvas.sin(angle + 256);
             int pushX;
             int pushY;
             // A cluster that had attachments but has lost them is pushed four times harder, with 3
@@ -615,7 +615,7 @@ public final class GameScreens {
             if (cluster.attachCount == 0 && cluster.hasAttachments) {
                 pushX = cos << 3;
                 pushY = sin << 3;
-                cluster.spin = (pushX > 0 ? 1 : -1) << 8 >> 1;
+                cluster.spinRate = (pushX > 0 ? 1 : -1) << 8 >> 1;
             } else {
                 pushX = cos << 1;
                 pushY = sin << 1;
@@ -625,19 +625,19 @@ public final class GameScreens {
             cluster.offsetY = 0;
             // The push is applied by moving the cluster against the collision vector, with its
             // offsets cleared first.
-            BubbleBashCanvas.moveCluster(index, cluster.x - cluster.baseX - pushX, cluster.y - cluster.baseY - pushY, 0, 0);
+            BubbleBashCanvas.moveCluster(index, cluster.posX - cluster.baseX - pushX, cluster.posY - cluster.baseY - pushY, 0, 0);
             return;
         }
 
         if (cluster.type == 1) {
             // Type 1 folds its own and its partner's vertical offset back into base, which stops
             // both bobbing.
-            cluster.y -= cluster.offsetY;
-            cluster.baseY = cluster.y;
+            cluster.posY -= cluster.offsetY;
+            cluster.baseY = cluster.posY;
             cluster.offsetY = 0;
             Cluster partner = BubbleBashCanvas.clusters[cluster.partner];
-            partner.y -= partner.offsetY;
-            partner.baseY = partner.y;
+            partner.posY -= partner.offsetY;
+            partner.baseY = partner.posY;
             partner.offsetY = 0;
             return;
         }
@@ -686,38 +686,38 @@ public final class GameScreens {
     public static final void spawnBossBunches(int bunch, int index, int x, int y, int type, int behavior) {
         int size = BubbleBashCanvas.bunchSizes[bunch];
         BubbleBashCanvas.initCluster(index, type, -1, 0, 0, 0, 0);
-        BubbleBashCanvas.setClusterPosition(index, x, y);
+        BubbleBashCanvas.setClusterPos(index, x, y);
 
         for (int i = 0; i < size; ++i) {
-            Actor2 bubble = Actor2.obtain();
+            Actor2 bubble = Actor2.obtainActor();
             // The first bubble becomes the root and sits exactly at the cluster position.
             if (i == 0) {
                 bubble.flags |= 16384;
-                bubble.x = x;
-                bubble.y = y;
+                bubble.posX = x;
+                bubble.posY = y;
             }
 
             byte col = BubbleBashCanvas.bunchCols[bunch][i];
             byte row = BubbleBashCanvas.bunchRows[bunch][i];
-            bubble.color = BubbleBashCanvas.bunchColors[bunch][i];
+            bubble.kind = BubbleBashCanvas.bunchColors[bunch][i];
             bubble.flags |= BubbleBashCanvas.bunchFlags[bunch][i];
             // Flag 4194304 is set after placing, so placeBubble never sees it.
             placeBubble(bubble, index, col, row);
             bubble.flags |= 4194304;
-            bubble.resetFlags();
-            bubble.startIdle();
+            bubble.saveAsPrevious();
+            bubble.updateGridCell();
             if (behavior != -1) {
-                bubble.behavior = behavior;
+                bubble.drawKind = behavior;
                 // Appear delays count down along the list. The last bubble gets 0 and the first
                 // gets (size−1)·2; for example, size 4 gives 6, 4, 2, 0.
-                bubble.setAppearDelay(size - i - 1 << 1);
+                bubble.setTargetSlot(size - i - 1 << 1);
             }
         }
 
-        BubbleBashCanvas.refreshCluster(index);
+        BubbleBashCanvas.resetCluster(index);
         Cluster cluster = BubbleBashCanvas.clusters[index];
         // The counts are reset so the newly spawned bunch is its own baseline.
-        cluster.startCount = cluster.count;
+        cluster.startCount = cluster.bubbleCount;
         cluster.addedCount = 0;
         cluster.totalAdded = 0;
     }
@@ -725,27 +725,27 @@ public final class GameScreens {
     public static final void updateBubbleState() {
         if (BubbleBashCanvas.cursorBlink) {
             // The cursor blinks by testing bit 8 of the clock, switching about every 256 ms.
-            Actor.setFrame(BubbleBashCanvas.cursorActor, (System.currentTimeMillis() & 256L) != 0L ? 1 : 0);
+            Actor.setFrameSet(BubbleBashCanvas.cursorActor, (System.currentTimeMillis() & 256L) != 0L ? 1 : 0);
         } else {
-            Actor.setFrame(BubbleBashCanvas.cursorActor, 0);
+            Actor.setFrameSet(BubbleBashCanvas.cursorActor, 0);
         }
 
         if (BubbleBashCanvas.isEventPending(68)) {
-            GameLogic.setAiState(1001);
+            GameLogic.setState(1001);
         }
 
         // A missing bubble under the AI cursor sends it to state 5 unless it is already there or
         // stopped at 1001.
         if (BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, BubbleBashCanvas.aiCol, BubbleBashCanvas.aiRow) == null && BubbleBashCanvas.aiState != 5 && BubbleBashCanvas.aiState != 1001) {
-            GameLogic.setAiState(5);
+            GameLogic.setState(5);
         }
 
         switch (BubbleBashCanvas.aiState) {
             case 0: {
-                GameLogic.moveAiCursor(true);
+                GameLogic.scrollCamera(true);
                 Cluster cluster;
-                int clusterX = (cluster = BubbleBashCanvas.clusters[BubbleBashCanvas.aiCluster]).x >> 16;
-                int clusterY = cluster.y >> 16;
+                int clusterX = (cluster = BubbleBashCanvas.clusters[BubbleBashCanvas.aiCluster]).posX >> 16;
+                int clusterY = cluster.posY >> 16;
                 int maxSide = Math.max(Display2.screenWidth, Display2.screenHeight);
                 int bestDistance = maxSide * maxSide;
                 int bestCol = 0;
@@ -757,10 +757,10 @@ public final class GameScreens {
                     for (int row = 0; row < BubbleBashCanvas.gridLayout[col].length; ++row) {
                         int cell = BubbleBashCanvas.gridLayout[col][row];
                         if (BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, col - BubbleBashCanvas.gridColOffset, row - BubbleBashCanvas.gridRowOffset) == null && cell != -1
-                                && GameLogic.findSupport(BubbleBashCanvas.aiCluster, col - BubbleBashCanvas.gridColOffset, row - BubbleBashCanvas.gridRowOffset) != null) {
-                            Actor2.computeCellPosition(BubbleBashCanvas.aiCluster, col - BubbleBashCanvas.gridColOffset, row - BubbleBashCanvas.gridRowOffset, true, true);
-                            int cellX = Actor2.cellX >> 16;
-                            int cellY = Actor2.cellY >> 16;
+                                && GameLogic.findNearestItem(BubbleBashCanvas.aiCluster, col - BubbleBashCanvas.gridColOffset, row - BubbleBashCanvas.gridRowOffset) != null) {
+                            Actor2.computeScreenPos(BubbleBashCanvas.aiCluster, col - BubbleBashCanvas.gridColOffset, row - BubbleBashCanvas.gridRowOffset, true, true);
+                            int cellX = Actor2.scratchX >> 16;
+                            int cellY = Actor2.scratchY >> 16;
                             int distance;
                             // 1156 is 34², a tolerance band. A cell within that band of the best
                             // distance wins if it is higher on screen.
@@ -779,65 +779,65 @@ public final class GameScreens {
                 BubbleBashCanvas.aiBestRow = bestRow;
                 // Cell (0,0) doubles as "nothing found", which sends the AI to state 1.
                 if (BubbleBashCanvas.aiBestCol == 0 && BubbleBashCanvas.aiBestRow == 0) {
-                    GameLogic.setAiState(1);
+                    GameLogic.setState(1);
                     return;
                 }
 
                 if (!Actor2.anyMoving && !Actor2.anyFalling) {
-                    GameLogic.setAiState(4);
+                    GameLogic.setState(4);
                     BubbleBashCanvas.aiReturnState = 2;
                     return;
                 }
                 break;
             }
             case 1:
-                GameLogic.moveAiCursor(true);
+                GameLogic.scrollCamera(true);
                 if (BubbleBashCanvas.aiCol == BubbleBashCanvas.aiTargetCol && BubbleBashCanvas.aiRow == BubbleBashCanvas.aiTargetRow) {
-                    GameLogic.setAiState(0);
+                    GameLogic.setState(0);
                     return;
                 }
 
                 if (Actor2.anyFalling) {
-                    GameLogic.setAiState(4);
+                    GameLogic.setState(4);
                     BubbleBashCanvas.aiReturnState = 0;
                     return;
                 }
                 break;
             case 2:
-                GameLogic.moveAiCursor(true);
+                GameLogic.scrollCamera(true);
                 if (Actor2.anyFalling) {
-                    GameLogic.setAiState(0);
+                    GameLogic.setState(0);
                     return;
                 }
 
                 if (BubbleBashCanvas.aiCol == BubbleBashCanvas.aiTargetCol && BubbleBashCanvas.aiRow == BubbleBashCanvas.aiTargetRow) {
-                    GameLogic.setAiState(3);
+                    GameLogic.setState(3);
                     return;
                 }
                 break;
             case 3:
-                GameLogic.moveAiCursor(true);
+                GameLogic.scrollCamera(true);
                 // The shot is fired after 500 ms in state 3, into the cell next to the target in
                 // aiShotDir.
-                if ((BubbleBashCanvas.aiTimer += Display2.frameTime) >= 500) {
+                if ((BubbleBashCanvas.aiTimer += Display2.frameDelta) >= 500) {
                     BubbleBashCanvas.resetAim();
-                    int col = BubbleBashCanvas.aiTargetCol + Actor2.neighborCol[BubbleBashCanvas.aiShotDir];
+                    int col = BubbleBashCanvas.aiTargetCol + Actor2.dirOffsetX[BubbleBashCanvas.aiShotDir];
                     int color;
-                    if ((color = BubbleBashCanvas.pickColorAt(col, BubbleBashCanvas.aiTargetRow + Actor2.neighborRow[BubbleBashCanvas.aiShotDir])) >= 0) {
+                    if ((color = BubbleBashCanvas.pickColorAt(col, BubbleBashCanvas.aiTargetRow + Actor2.dirOffsetY[BubbleBashCanvas.aiShotDir])) >= 0) {
                         Actor2 shot;
-                        (shot = Actor2.obtain()).color = color;
+                        (shot = Actor2.obtainActor()).kind = color;
                         moveBubbleToSlot(shot, BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, BubbleBashCanvas.aiTargetCol, BubbleBashCanvas.aiTargetRow), BubbleBashCanvas.aiShotDir);
                         BubbleBashCanvas.playSound(31);
                     }
 
-                    GameLogic.setAiState(0);
+                    GameLogic.setState(0);
                     return;
                 }
                 break;
             case 4:
-                GameLogic.moveAiCursor(true);
+                GameLogic.scrollCamera(true);
                 if (BubbleBashCanvas.aiCol == BubbleBashCanvas.aiTargetCol && BubbleBashCanvas.aiRow == BubbleBashCanvas.aiTargetRow) {
-                    GameLogic.setAiState(BubbleBashCanvas.aiReturnState);
+                    GameLogic.setState(BubbleBashCanvas.aiReturnState);
                     return;
                 }
                 break;
@@ -846,9 +846,9 @@ public final class GameScreens {
                     case 0:
                         if (!Actor2.anyMoving && !Actor2.anyFalling) {
                             BubbleBashCanvas.aiStep = 1;
-                            Actor.playAnimation(BubbleBashCanvas.cursorActor, 9, 20);
+                            Actor.startAnim(BubbleBashCanvas.cursorActor, 9, 20);
                             BubbleBashCanvas.aiTimer = 0;
-                            GameLogic.chooseAiTarget();
+                            GameLogic.selectNearestTarget();
                             BubbleBashCanvas.aiProgress = 0;
                             return;
                         }
@@ -856,17 +856,17 @@ public final class GameScreens {
                     case 1:
                         if (BubbleBashCanvas.isAiRunning()) {
                             Actor2 target;
-                            int targetY = (target = BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, BubbleBashCanvas.aiDestCol, BubbleBashCanvas.aiDestRow)).drawY;
+                            int targetY = (target = BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, BubbleBashCanvas.aiDestCol, BubbleBashCanvas.aiDestRow)).screenY;
                             int cursorY;
-                            if ((cursorY = Actor.getY(BubbleBashCanvas.cursorActor)) >= targetY) {
+                            if ((cursorY = Actor.getPosY(BubbleBashCanvas.cursorActor)) >= targetY) {
                                 BubbleBashCanvas.aiStep = 2;
                                 return;
                             }
 
                             // The cursor drops at a rate of 17920/1024 units per millisecond
                             // before toPixels.
-                            int newY = cursorY + Display2.toPixels(17920 * Display2.frameTime >> 10);
-                            int cursorX = Actor.getX(BubbleBashCanvas.cursorActor);
+                            int newY = cursorY + Display2.toInt(17920 * Display2.frameDelta >> 10);
+                            int cursorX = Actor.getPosX(BubbleBashCanvas.cursorActor);
                             Actor.setPosition(BubbleBashCanvas.cursorActor, cursorX, newY);
                             if (newY >= targetY) {
                                 BubbleBashCanvas.aiStep = 2;
@@ -875,46 +875,46 @@ public final class GameScreens {
                             break;
                         }
 
-                        GameLogic.setAiState(1001);
+                        GameLogic.setState(1001);
                         return;
                     case 2:
                         if (BubbleBashCanvas.isAiRunning()) {
                             // Each step adds frameTime to a fixed-point progress. Once it passes
                             // fixedOne, the approach angle and radius are latched for the orbit.
-                            if ((BubbleBashCanvas.aiProgress += 1024 * Display2.frameTime >> 10) > Display2.fixedOne) {
+                            if ((BubbleBashCanvas.aiProgress += 1024 * Display2.frameDelta >> 10) > Display2.fixedOne) {
                                 BubbleBashCanvas.aiStep = 3;
                                 BubbleBashCanvas.aiProgress = 0;
                                 Actor2 target;
                                 // The atan2 result is mapped to degrees with 180 subtracted, then
                                 // wrapped into 0..359.
                                 if ((BubbleBashCanvas.aiAngle = MathUtil.lerp(0, 360,
-                                        Display2.atan2((target = BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, BubbleBashCanvas.aiDestCol, BubbleBashCanvas.aiDestRow)).drawX - Actor.getX(BubbleBashCanvas.cursorActor), target.drawY - Actor.getY(BubbleBashCanvas.cursorActor)),
+                                        Display2.angleOf((target = BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, BubbleBashCanvas.aiDestCol, BubbleBashCanvas.aiDestRow)).screenX - Actor.getPosX(BubbleBashCanvas.cursorActor), target.screenY - Actor.getPosY(BubbleBashCanvas.cursorActor)),
                                         Display2.fixedOne) - 180) < 0) {
                                     BubbleBashCanvas.aiAngle += 360;
                                 }
 
-                                BubbleBashCanvas.aiRadius = Display2.sqrt(Math.abs(MathUtil.distanceSquared(Actor.getX(BubbleBashCanvas.cursorActor), Actor.getY(BubbleBashCanvas.cursorActor), target.drawX, target.drawY)));
+                                BubbleBashCanvas.aiRadius = Display2.sqrt(Math.abs(MathUtil.distanceSquared(Actor.getPosX(BubbleBashCanvas.cursorActor), Actor.getPosY(BubbleBashCanvas.cursorActor), target.screenX, target.screenY)));
                                 return;
                             }
                             break;
                         }
 
-                        GameLogic.setAiState(1001);
+                        GameLogic.setState(1001);
                         return;
                     case 3:
                         if (BubbleBashCanvas.isAiRunning()) {
-                            BubbleBashCanvas.aiProgress += 256 * Display2.frameTime >> 10;
+                            BubbleBashCanvas.aiProgress += 256 * Display2.frameDelta >> 10;
                             Actor2 target = BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, BubbleBashCanvas.aiDestCol, BubbleBashCanvas.aiDestRow);
-                            int timer = BubbleBashCanvas.aiTimer + (Display2.fixedOne * Display2.frameTime >> 10);
+                            int timer = BubbleBashCanvas.aiTimer + (Display2.fixedOne * Display2.frameDelta >> 10);
                             BubbleBashCanvas.aiTimer = timer;
                             // The wobble phase advances with aiTimer and adds at most ±10 degrees
                             // to the orbit angle.
-                            int phase = timer * Display2.angleScale / 360;
-                            int wobble = Display2.sin(Display2.angleOffset - phase);
+                            int phase = timer * Display2.fullCircle / 360;
+                            int wobble = Display2.sinDeg(Display2.quarterCircle - phase);
                             int angle = MathUtil.lerp(BubbleBashCanvas.aiAngle, 90, BubbleBashCanvas.aiProgress, Display2.fixedOne) + wobble * 10 / Display2.fixedOne;
                             int radius = MathUtil.lerp(BubbleBashCanvas.aiRadius, BubbleBashCanvas.aiRadius + 40, BubbleBashCanvas.aiProgress, Display2.fixedOne);
-                            int x = MathUtil.polarX(target.drawX, radius, angle);
-                            int y = MathUtil.polarY(target.drawY, radius, angle);
+                            int x = MathUtil.polarX(target.screenX, radius, angle);
+                            int y = MathUtil.polarY(target.screenY, radius, angle);
                             Actor.setPosition(BubbleBashCanvas.cursorActor, x, y);
                             // The orbit runs at a quarter rate until progress is twice fixedOne,
                             // ending at 90 degrees with the radius grown by 40.
@@ -928,33 +928,33 @@ public final class GameScreens {
                             break;
                         }
 
-                        GameLogic.setAiState(1001);
+                        GameLogic.setState(1001);
                         return;
                     case 4:
                         if (BubbleBashCanvas.isAiRunning()) {
-                            BubbleBashCanvas.aiProgress += 128 * Display2.frameTime >> 10;
+                            BubbleBashCanvas.aiProgress += 128 * Display2.frameDelta >> 10;
                             Actor2 target = BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, BubbleBashCanvas.aiDestCol, BubbleBashCanvas.aiDestRow);
-                            int timer = BubbleBashCanvas.aiTimer + (Display2.fixedOne * Display2.frameTime >> 10);
+                            int timer = BubbleBashCanvas.aiTimer + (Display2.fixedOne * Display2.frameDelta >> 10);
                             BubbleBashCanvas.aiTimer = timer;
-                            int phase = timer * Display2.angleScale / 360;
-                            int wobble = Display2.sin(Display2.angleOffset - phase);
+                            int phase = timer * Display2.fullCircle / 360;
+                            int wobble = Display2.sinDeg(Display2.quarterCircle - phase);
                             int angle = BubbleBashCanvas.aiAngle + wobble * 10 / Display2.fixedOne;
                             // The final step spirals in to radius 0, then moves the logical cursor
                             // to the destination cell.
                             int radius = MathUtil.lerp(BubbleBashCanvas.aiRadius, 0, BubbleBashCanvas.aiProgress, Display2.fixedOne);
-                            int x = MathUtil.polarX(target.drawX, radius, angle);
-                            int y = MathUtil.polarY(target.drawY, radius, angle);
+                            int x = MathUtil.polarX(target.screenX, radius, angle);
+                            int y = MathUtil.polarY(target.screenY, radius, angle);
                             Actor.setPosition(BubbleBashCanvas.cursorActor, x, y);
                             if (BubbleBashCanvas.aiProgress > Display2.fixedOne) {
                                 BubbleBashCanvas.aiCol = BubbleBashCanvas.aiDestCol;
                                 BubbleBashCanvas.aiRow = BubbleBashCanvas.aiDestRow;
-                                GameLogic.setAiState(0);
+                                GameLogic.setState(0);
                                 return;
                             }
                             break;
                         }
 
-                        GameLogic.setAiState(1001);
+                        GameLogic.setState(1001);
                         break;
                     default:
                         break;
@@ -1019,7 +1019,7 @@ public final class GameScreens {
                     BubbleBashCanvas.flyerPath[i] = BubbleBashCanvas.flyerQueue[BubbleBashCanvas.flyerQueuePos++];
                     BubbleBashCanvas.flyerCargo[i] = BubbleBashCanvas.flyerQueue[BubbleBashCanvas.flyerQueuePos++];
                     if (BubbleBashCanvas.flyerCargo[i] >= 0) {
-                        Actor.playAnimation(BubbleBashCanvas.cargoActors[i], BubbleBashCanvas.flyerCargo[i], 20);
+                        Actor.startAnim(BubbleBashCanvas.cargoActors[i], BubbleBashCanvas.flyerCargo[i], 20);
                     }
 
                     BubbleBashCanvas.flyerQueuePos %= BubbleBashCanvas.flyerQueueLength;
@@ -1041,8 +1041,8 @@ public final class GameScreens {
                 if (BubbleBashCanvas.flyerEscaping[i]) {
                     // An escaping flyer moves at 200 px/s sideways and 60 px/s up until it leaves
                     // the screen.
-                    BubbleBashCanvas.flyerX[i] += (BubbleBashCanvas.flyerRight[i] ? 200 : -200) * Display2.frameTime / 1000;
-                    BubbleBashCanvas.flyerY[i] -= 60 * Display2.frameTime / 1000;
+                    BubbleBashCanvas.flyerX[i] += (BubbleBashCanvas.flyerRight[i] ? 200 : -200) * Display2.frameDelta / 1000;
+                    BubbleBashCanvas.flyerY[i] -= 60 * Display2.frameDelta / 1000;
                     if (BubbleBashCanvas.flyerX[i] < 0 || BubbleBashCanvas.flyerX[i] > Display2.screenWidth) {
                         BubbleBashCanvas.flyerPath[i] = -1;
                     }
@@ -1054,7 +1054,7 @@ public final class GameScreens {
                         BubbleBashCanvas.flyerY[i] = BubbleBashCanvas.pathPointY[from] + (BubbleBashCanvas.pathPointY[to] - BubbleBashCanvas.pathPointY[from]) * BubbleBashCanvas.flyerStep[i] / duration;
                     }
 
-                    BubbleBashCanvas.flyerStep[i] += Display2.frameTime;
+                    BubbleBashCanvas.flyerStep[i] += Display2.frameDelta;
                     // flyerStep restarts at 1, not 0, so the first frame of a segment is already
                     // one millisecond in.
                     if (BubbleBashCanvas.flyerStep[i] > duration) {
@@ -1068,14 +1068,14 @@ public final class GameScreens {
 
                 Actor.setPosition(BubbleBashCanvas.flyerActors[i], BubbleBashCanvas.flyerX[i], BubbleBashCanvas.flyerY[i]);
                 Actor.setPosition(BubbleBashCanvas.cargoActors[i], BubbleBashCanvas.flyerX[i], BubbleBashCanvas.flyerY[i]);
-                Actor.setVisible(BubbleBashCanvas.cargoActors[i], BubbleBashCanvas.flyerCargo[i] >= 0);
+                Actor.setAutoRepeat(BubbleBashCanvas.cargoActors[i], BubbleBashCanvas.flyerCargo[i] >= 0);
             }
         }
     }
 
     public static final int pickPowerupType() {
         int mask;
-        if ((mask = Actor2.colorMask) == 0 || BubbleBashCanvas.gameMode == 4) {
+        if ((mask = Actor2.typeMask) == 0 || BubbleBashCanvas.gameMode == 4) {
             mask = 127;
         }
 
@@ -1118,7 +1118,7 @@ public final class GameScreens {
         } else {
             type = -1;
             int preferred;
-            if (BubbleBashCanvas.gameMode == 6 && Display2.randomBetween(0, 2) == 0 && (preferred = GameLogic.pickNeededColor(BubbleBashCanvas.colorUsage)) != -1) {
+            if (BubbleBashCanvas.gameMode == 6 && Display2.randRange(0, 2) == 0 && (preferred = GameLogic.findMajorityGroup(BubbleBashCanvas.colorUsage)) != -1) {
                 type = preferred;
             }
 
@@ -1284,7 +1284,7 @@ public final class GameScreens {
         for (int i = 0; i < BubbleBashCanvas.bunchCount; ++i) {
             int x;
             // Positions wrap from one end of the conveyor span to the other.
-            if ((x = BubbleBashCanvas.bunchX[i] + (BubbleBashCanvas.conveyorSpeed * Display2.frameTime >> 10)) > maxX) {
+            if ((x = BubbleBashCanvas.bunchX[i] + (BubbleBashCanvas.conveyorSpeed * Display2.frameDelta >> 10)) > maxX) {
                 x = (Display2.screenWidth >> 1 << 16) - BubbleBashCanvas.conveyorHalfWidth;
             } else if (x < minX) {
                 x = (Display2.screenWidth >> 1 << 16) + BubbleBashCanvas.conveyorHalfWidth;
@@ -1292,20 +1292,20 @@ public final class GameScreens {
 
             BubbleBashCanvas.bunchX[i] = x;
             Cluster cluster;
-            if ((cluster = BubbleBashCanvas.clusters[i]).count == 0) {
+            if ((cluster = BubbleBashCanvas.clusters[i]).bubbleCount == 0) {
                 // An empty slot respawns its bunch only while the position is more than a quarter
                 // spacing off screen.
                 if (!BubbleBashCanvas.levelEnded && (x < leftEdge || x > rightEdge)) {
                     spawnBossBunches(i, i, x, BubbleBashCanvas.rowY[i], 0, 39);
                 }
             } else {
-                cluster.x = x;
+                cluster.posX = x;
             }
         }
 
         // The special spawns on the frame the timer crosses zero. A negative timer schedules the
         // next spawn instead.
-        if (BubbleBashCanvas.spawnTimer > 0 && BubbleBashCanvas.spawnTimer - Display2.frameTime <= 0) {
+        if (BubbleBashCanvas.spawnTimer > 0 && BubbleBashCanvas.spawnTimer - Display2.frameDelta <= 0) {
             int special;
             // An even special value selects the alternate spawn side.
             BubbleBashCanvas.spawnSpecial(special = BubbleBashCanvas.randomRange(BubbleBashCanvas.specialMin, BubbleBashCanvas.specialMax), (special & 1) == 0);
@@ -1313,12 +1313,12 @@ public final class GameScreens {
             BubbleBashCanvas.spawnTimer = BubbleBashCanvas.randomRange(BubbleBashCanvas.spawnDelayMin, BubbleBashCanvas.spawnDelayMax);
         }
 
-        BubbleBashCanvas.spawnTimer -= Display2.frameTime;
+        BubbleBashCanvas.spawnTimer -= Display2.frameDelta;
     }
 
     public static final void updateEndlessRound() {
         BubbleBashCanvas.rowAdded = true;
-        Actor2.scrollMode = true;
+        Actor2.gridDirty = true;
         // Rows alternate in offset, so odd rows start one column to the left and nine pixels over.
         int oddRow = (BubbleBashCanvas.rowCount & 1) != 0 ? 1 : 0;
         Actor2 oldRoot = BubbleBashCanvas.clusters[0].root;
@@ -1334,7 +1334,7 @@ public final class GameScreens {
         // The newly created bubble becomes root, and the old one loses the root flag.
         oldRoot.flags &= -16385;
         newRoot.flags |= 16384;
-        BubbleBashCanvas.setClusterPosition(0, (Display2.screenWidth >> 1) + (oddRow != 0 ? -9 : 0) << 16, BubbleBashCanvas.topRowY);
+        BubbleBashCanvas.setClusterPos(0, (Display2.screenWidth >> 1) + (oddRow != 0 ? -9 : 0) << 16, BubbleBashCanvas.topRowY);
         BubbleBashCanvas.rowPowerupChance += BubbleBashCanvas.rowPowerupStep[BubbleBashCanvas.difficulty];
         int powerupColumns = 0;
         new StringBuffer().append("m_endless_currentLinePowerupProbability ").append(BubbleBashCanvas.rowPowerupChance);
@@ -1361,33 +1361,33 @@ public final class GameScreens {
             powerupColumns = ~freeColumns;
         }
 
-        for (int i = 0; i < Actor2.poolSize; ++i) {
+        for (int i = 0; i < Actor2.pool.length; ++i) {
             Actor2 bubble;
-            if ((bubble = Actor2.pool[i]).cluster >= 0) {
+            if ((bubble = Actor2.pool[i]).ownerIndex >= 0) {
                 // On even rows, the top-left bubble at column -5 is removed, which keeps the
                 // staggered row within 11 cells.
-                if (oddRow == 0 && bubble.row == 0 && bubble.col == -5) {
+                if (oddRow == 0 && bubble.offsetY == 0 && bubble.offsetX == -5) {
                     BubbleBashCanvas.removeBubble(bubble);
                     bubble.flags |= 65536;
                 } else {
-                    if (bubble.row == 0) {
+                    if (bubble.offsetY == 0) {
                         bubble.flags &= -5;
                         // col + 5 maps columns -5..5 onto bits 0..10.
-                        if ((1 << bubble.col + 5 & powerupColumns) != 0) {
+                        if ((1 << bubble.offsetX + 5 & powerupColumns) != 0) {
                             int powerups;
                             int pick = BubbleBashCanvas.random(BubbleBashCanvas.bitCount(powerups = BubbleBashCanvas.powerupMasks[BubbleBashCanvas.difficulty])) + 1;
                             int bit = BubbleBashCanvas.nthBit(powerups, pick);
-                            bubble.color = BubbleBashCanvas.powerupColors[bit];
+                            bubble.kind = BubbleBashCanvas.powerupColors[bit];
                         } else if (BubbleBashCanvas.colorMode == 0) {
-                            bubble.color = BubbleBashCanvas.random(BubbleBashCanvas.colorCounts[BubbleBashCanvas.difficulty]);
+                            bubble.kind = BubbleBashCanvas.random(BubbleBashCanvas.colorCounts[BubbleBashCanvas.difficulty]);
                         } else {
-                            bubble.color = BubbleBashCanvas.patternColors[bubble.col + 5];
+                            bubble.kind = BubbleBashCanvas.patternBuf[bubble.offsetX + 5];
                         }
                     }
 
-                    bubble.col -= shift;
+                    bubble.offsetX -= shift;
                     // Every bubble moves down one row and is shifted back by the row offset.
-                    bubble.row--;
+                    bubble.offsetY--;
                 }
             }
         }
@@ -1452,14 +1452,14 @@ public final class GameScreens {
                         Display2.openResource(BubbleBashCanvas.imageNames[image]);
                         BubbleBashCanvas.tileSprite = MathUtil.loadSprite(0, frames, true, true);
                         Display2.closeResource();
-                        BubbleBashCanvas.tileActor = Actor.spawn(BubbleBashCanvas.tileSprite, frameBits, x, y, animation, layer + 1, 20, 4);
+                        BubbleBashCanvas.tileActor = Actor.createAnimActor(BubbleBashCanvas.tileSprite, frameBits, x, y, animation, layer + 1, 20, 4);
                     }
                 } else if (kind == 4) {
                     short width = BubbleBashCanvas.readShort(data);
                     short height = BubbleBashCanvas.readShort(data);
                     short topColor = BubbleBashCanvas.readShort(data);
                     short bottomColor = BubbleBashCanvas.readShort(data);
-                    Actor.createRect(x, y, width, height, Levels.colors[topColor], Levels.colors[bottomColor], 32, layer + 1, 4);
+                    Actor.spawnSprite(x, y, width, height, Levels.colors[topColor], Levels.colors[bottomColor], 32, layer + 1, 4);
                 }
 
                 ++layer;
@@ -1469,8 +1469,8 @@ public final class GameScreens {
             // sprite are freed.
             if (!isGameScreenLoaded || BubbleBashCanvas.loadMode == 2) {
                 Display2.setTarget(BubbleBashCanvas.bufferGraphics);
-                Actor.renderLayer(4);
-                Actor.renderLayer(3);
+                Actor.updateList(4);
+                Actor.updateList(3);
                 Display2.setTarget(null);
                 Actor.free(BubbleBashCanvas.tileActor);
                 BubbleBashCanvas.tileActor = null;
@@ -1591,7 +1591,7 @@ public final class GameScreens {
                     }
                 }
 
-                int action = Input.getMenuAction();
+                int action = Input.readKey();
 
                 if (BubbleBashCanvas.promoState == 2 && MenuRenderer.pendingOffer() != -1) {
                     MathUtil.showPopup(528);
@@ -1662,7 +1662,7 @@ public final class GameScreens {
                     }
                 }
 
-                Input.update();
+                Input.updateState();
             }
         }
 
@@ -1674,7 +1674,7 @@ public final class GameScreens {
 
             Display2.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
             if (BubbleBashCanvas.isDirty() || Display2.screenResized) {
-                MathUtil.drawMenu(Display2.startTime);
+                MathUtil.drawMenu(Display2.graphics);
                 MathUtil.drawMenuLayer(0);
                 BubbleBashCanvas.repaint = false;
             }
@@ -1730,9 +1730,9 @@ public final class GameScreens {
                     BubbleBashCanvas.world = 0;
                 }
             } else {
-                Input.update();
+                Input.updateState();
                 int action;
-                if ((action = Input.getMenuAction()) != 18 && action != 5 && action != 11) {
+                if ((action = Input.readKey()) != 18 && action != 5 && action != 11) {
                     if (action == 19) {
                         BubbleBashCanvas.transition = 4;
                         BubbleBashCanvas.nextScreen = 6;
@@ -1745,28 +1745,28 @@ public final class GameScreens {
                     } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 133) {
                         BubbleBashCanvas.soundOn = true;
                         BubbleBashCanvas.soundActive = true;
-                        Input.swapMenuItem(133, 132);
+                        Input.replaceListItem(133, 132);
                         BubbleBashCanvas.playSound(35);
                     } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 132) {
                         BubbleBashCanvas.soundOn = false;
                         BubbleBashCanvas.soundActive = false;
-                        Input.swapMenuItem(132, 133);
+                        Input.replaceListItem(132, 133);
                     } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 131) {
                         BubbleBashCanvas.musicOn = true;
-                        Input.swapMenuItem(131, 130);
+                        Input.replaceListItem(131, 130);
                         BubbleBashCanvas.playMusic(0);
                     } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 130) {
                         BubbleBashCanvas.musicOn = false;
                         BubbleBashCanvas.stopMusic();
-                        Input.swapMenuItem(130, 131);
+                        Input.replaceListItem(130, 131);
                     } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 28) {
                         BubbleBashCanvas.transition = 4;
                         BubbleBashCanvas.nextScreen = 18;
                     } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 135) {
-                        Input.swapMenuItem(135, 136);
+                        Input.replaceListItem(135, 136);
                         BubbleBashCanvas.vibrationOn = !BubbleBashCanvas.vibrationOn;
                     } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 136) {
-                        Input.swapMenuItem(136, 135);
+                        Input.replaceListItem(136, 135);
                         BubbleBashCanvas.vibrationOn = !BubbleBashCanvas.vibrationOn;
                     } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 129) {
                         BubbleBashCanvas.transition = 2;
@@ -1792,9 +1792,9 @@ public final class GameScreens {
         if (phase == 2) {
             Display2.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
             if (BubbleBashCanvas.isDirty() || Display2.screenResized) {
-                Display2.startTime.setColor(0);
+                Display2.graphics.setColor(0);
                 Display2.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
-                MathUtil.drawMenu(Display2.startTime);
+                MathUtil.drawMenu(Display2.graphics);
                 MathUtil.drawMenuLayer(0);
                 BubbleBashCanvas.repaint = false;
             }
@@ -1803,7 +1803,7 @@ public final class GameScreens {
 
     public static void runSettingsMenu(int phase) {
         if (phase == 0) {
-            Input.initBackground(true, true, -1258148864);
+            Input.drawGameScreen(true, true, -1258148864);
             MathUtil.buildMenu(2, 1);
             BubbleBashCanvas.resetMenu();
             BubbleBashCanvas.repaintMode = 1;
@@ -1862,8 +1862,8 @@ public final class GameScreens {
                         BubbleBashCanvas.loadingTarget = 6;
                         Input.setScreen(4);
 
-                        for (int i = 0; i < Actor.all.length; ++i) {
-                            Actor.all[i] = null;
+                        for (int i = 0; i < Actor.pool.length; ++i) {
+                            Actor.pool[i] = null;
                         }
                         return;
                     }
@@ -1873,7 +1873,7 @@ public final class GameScreens {
                 }
             } else {
                 int action;
-                if ((action = Input.getMenuAction()) != 18 && action != 5 && action != 11) {
+                if ((action = Input.readKey()) != 18 && action != 5 && action != 11) {
                     if (action == 19) {
                         BubbleBashCanvas.mapReady = false;
                         BubbleBashCanvas.transition = 4;
@@ -1916,13 +1916,13 @@ public final class GameScreens {
                     }
                 }
 
-                Input.update();
+                Input.updateState();
             }
         }
 
         if (phase == 2) {
             Display2.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
-            MathUtil.drawMenu(Display2.startTime);
+            MathUtil.drawMenu(Display2.graphics);
             MathUtil.drawMenuLayer(0);
             BubbleBashCanvas.repaint = true;
         }
@@ -1930,9 +1930,9 @@ public final class GameScreens {
 
     public static void runPauseMenu(int phase) {
         if (phase == 0) {
-            Input.initBackground(true, true, -1258148864);
+            Input.drawGameScreen(true, true, -1258148864);
             MathUtil.buildMenu(18, 1);
-            Input.setItemFlag(129, true);
+            Input.removeFromList(129, true);
             BubbleBashCanvas.repaintMode = 1;
             BubbleBashCanvas.idleTime = 0L;
             BubbleBashCanvas.repaint = true;
@@ -1945,7 +1945,7 @@ public final class GameScreens {
         }
 
         if (phase == 1) {
-            int action = Input.getMenuAction();
+            int action = Input.readKey();
             if (BubbleBashCanvas.dialogDone) {
                 BubbleBashCanvas.dialogDone = false;
                 BubbleBashCanvas.idleTime = 0L;
@@ -1966,16 +1966,16 @@ public final class GameScreens {
                 } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 133) {
                     BubbleBashCanvas.soundOn = true;
                     BubbleBashCanvas.soundActive = true;
-                    Input.swapMenuItem(133, 132);
+                    Input.replaceListItem(133, 132);
                     BubbleBashCanvas.playSound(35);
                 } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 132) {
                     BubbleBashCanvas.soundOn = false;
                     BubbleBashCanvas.soundActive = false;
                     BubbleBashCanvas.stopMusic();
-                    Input.swapMenuItem(132, 133);
+                    Input.replaceListItem(132, 133);
                 } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 131) {
                     BubbleBashCanvas.musicOn = true;
-                    Input.swapMenuItem(131, 130);
+                    Input.replaceListItem(131, 130);
                     BubbleBashCanvas.soundActive = true;
                     BubbleBashCanvas.playSound(35);
                     // Sound is briefly enabled so the confirmation plays, then restored to the
@@ -1984,12 +1984,12 @@ public final class GameScreens {
                 } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 130) {
                     BubbleBashCanvas.musicOn = false;
                     BubbleBashCanvas.stopMusic();
-                    Input.swapMenuItem(130, 131);
+                    Input.replaceListItem(130, 131);
                 } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 135) {
-                    Input.swapMenuItem(135, 136);
+                    Input.replaceListItem(135, 136);
                     BubbleBashCanvas.vibrationOn = !BubbleBashCanvas.vibrationOn;
                 } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 136) {
-                    Input.swapMenuItem(136, 135);
+                    Input.replaceListItem(136, 135);
                     BubbleBashCanvas.vibrationOn = !BubbleBashCanvas.vibrationOn;
                 } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 27) {
                     BubbleBashCanvas.transition = 4;
@@ -2003,12 +2003,12 @@ public final class GameScreens {
                 }
             }
 
-            Input.update();
+            Input.updateState();
         }
 
         if (phase == 2) {
             Display2.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
-            MathUtil.drawMenu(Display2.startTime);
+            MathUtil.drawMenu(Display2.graphics);
             MathUtil.drawMenuLayer(0);
             BubbleBashCanvas.repaint = true;
         }
@@ -2016,7 +2016,7 @@ public final class GameScreens {
 
     public static void runCreditsScreen(int phase) {
         if (phase == 0) {
-            Input.setSoftKeys(2, -1, true);
+            Input.setSelection(2, -1, true);
             BubbleBashCanvas.wrappedText = BubbleBashCanvas.getString(539);
             BubbleBashCanvas.wrappedText = BubbleBashCanvas.format(BubbleBashCanvas.wrappedText, new String[]{Display2.midlet.getAppProperty("MIDlet-Version")});
             BubbleBashCanvas.lineOffsets = BubbleBashCanvas.sprites[2].breakLines(BubbleBashCanvas.wrappedText, Display2.screenWidth - 20);
@@ -2053,20 +2053,20 @@ public final class GameScreens {
         }
 
         if (phase == 2 && BubbleBashCanvas.isDirty()) {
-            Display2.startTime.setColor(0);
+            Display2.graphics.setColor(0);
             Display2.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
             BubbleBashCanvas.sprites[2].setPalette(1);
             int rowHeight = BubbleBashCanvas.sprites[2].lineHeight() + BubbleBashCanvas.sprites[2].lineGap();
             int firstLine = BubbleBashCanvas.scrollLine;
             int visibleLines = (Display2.screenHeight - 64) / rowHeight;
-            BubbleBashCanvas.sprites[2].drawLines(Display2.startTime, BubbleBashCanvas.wrappedText, BubbleBashCanvas.lineOffsets, Display2.screenWidth >> 1, 32, firstLine, visibleLines, 17, -1);
-            Display2.startTime.setColor(16777215);
+            BubbleBashCanvas.sprites[2].drawLines(Display2.graphics, BubbleBashCanvas.wrappedText, BubbleBashCanvas.lineOffsets, Display2.screenWidth >> 1, 32, firstLine, visibleLines, 17, -1);
+            Display2.graphics.setColor(16777215);
             if (firstLine != 0) {
-                Input.drawArrow(Display2.screenWidth >> 1, 16, 0, 5);
+                Input.drawWipe(Display2.screenWidth >> 1, 16, 0, 5);
             }
 
             if (firstLine + 5 <= BubbleBashCanvas.lineCount) {
-                Input.drawArrow(Display2.screenWidth >> 1, Display2.screenHeight - 16, 1, 5);
+                Input.drawWipe(Display2.screenWidth >> 1, Display2.screenHeight - 16, 1, 5);
             }
 
             BubbleBashCanvas.repaint = false;
@@ -2091,7 +2091,7 @@ public final class GameScreens {
         }
 
         if (phase == 1) {
-            Input.update();
+            Input.updateState();
             if (BubbleBashCanvas.selectionState() == 1 && BubbleBashCanvas.autoContinue == 1) {
                 BubbleBashCanvas.returnScreen = 20;
                 BubbleBashCanvas.transition = 1;
@@ -2099,7 +2099,7 @@ public final class GameScreens {
                 BubbleBashCanvas.nextScreen = 4;
                 BubbleBashCanvas.loadingStep = 6;
                 BubbleBashCanvas.loadingTarget = 9;
-                Input.setSoftKeys(-1, -1, false);
+                Input.setSelection(-1, -1, false);
             }
 
             int key;
@@ -2116,12 +2116,12 @@ public final class GameScreens {
                 } else if (key == 7 && BubbleBashCanvas.cheatStep == -2) {
                     if (BubbleBashCanvas.currentSlot() < 7) {
                         BubbleBashCanvas.resetSlot();
-                        BubbleBashCanvas.slotAnimator.play(27 + BubbleBashCanvas.currentSlot(), -1);
+                        BubbleBashCanvas.slotAnimator.setFrameSequence(27 + BubbleBashCanvas.currentSlot(), -1);
                         BubbleBashCanvas.slotStars[BubbleBashCanvas.currentSlot()] = -1;
                         BubbleBashCanvas.shownStars = 0;
                         BubbleBashCanvas.targetStars = 0;
                         BubbleBashCanvas.repaint = true;
-                        Input.refreshSlots();
+                        Input.markNeighbours();
                     } else {
                         BubbleBashCanvas.targetStars = 9;
                         BubbleBashCanvas.shownStars = 9;
@@ -2151,13 +2151,13 @@ public final class GameScreens {
                 Display2.setTarget(BubbleBashCanvas.bufferGraphics);
                 MathUtil.drawMenuLayer(-1);
                 MathUtil.drawMenuLayer(0);
-                Input.drawSlotInfo();
+                Input.drawHint();
                 Display2.setTarget(null);
-                MathUtil.drawMenu(Display2.startTime);
+                MathUtil.drawMenu(Display2.graphics);
                 BubbleBashCanvas.repaint = false;
             } else {
-                MathUtil.drawMenu(Display2.startTime);
-                Input.drawSlotInfo();
+                MathUtil.drawMenu(Display2.graphics);
+                Input.drawHint();
             }
 
             if (BubbleBashCanvas.busyCount != 0 || BubbleBashCanvas.scrollDelay > 0) {
@@ -2192,7 +2192,7 @@ public final class GameScreens {
                 BubbleBashCanvas.playMusic(12);
             }
 
-            Input.update();
+            Input.updateState();
             int key;
             if ((key = Display2.getPressedKey()) != 18 && key != 5 && key != 11) {
                 if (key == 19) {
@@ -2256,9 +2256,9 @@ public final class GameScreens {
 
         if (phase == 2) {
             Display2.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
-            Display2.startTime.setColor(0);
+            Display2.graphics.setColor(0);
             Display2.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
-            MathUtil.drawMenu(Display2.startTime);
+            MathUtil.drawMenu(Display2.graphics);
             MathUtil.drawMenuLayer(-1);
             BubbleBashCanvas.repaint = false;
             int textY = MathUtil.layoutText(0, -1, BubbleBashCanvas.getString(BubbleBashCanvas.titleId), true);
@@ -2292,9 +2292,9 @@ public final class GameScreens {
         }
 
         if (phase == 1) {
-            Input.update();
+            Input.updateState();
             int action;
-            if ((action = Input.getMenuAction()) != 18 && action != 5 && action != 11) {
+            if ((action = Input.readKey()) != 18 && action != 5 && action != 11) {
                 if (action == 19) {
                     BubbleBashCanvas.transition = 4;
                     BubbleBashCanvas.nextScreen = 6;
@@ -2317,9 +2317,9 @@ public final class GameScreens {
         if (phase == 2) {
             Display2.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
             if (BubbleBashCanvas.isDirty() || Display2.screenResized) {
-                Display2.startTime.setColor(0);
+                Display2.graphics.setColor(0);
                 Display2.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
-                MathUtil.drawMenu(Display2.startTime);
+                MathUtil.drawMenu(Display2.graphics);
                 if (!BubbleBashCanvas.popupShown) {
                     MathUtil.drawMenuLayer(-1);
                 }
@@ -2336,23 +2336,23 @@ public final class GameScreens {
             }
 
             MathUtil.buildMenu(14, 15);
-            Input.setSoftKeys(2, -1, false);
+            Input.setSelection(2, -1, false);
             int saved;
             // The saved index splits into row and column by the grid width.
-            BubbleBashCanvas.row = (saved = BubbleBashCanvas.savedMenuIndex[14]) / BubbleBashCanvas.columns;
-            BubbleBashCanvas.column = saved % BubbleBashCanvas.columns;
+            BubbleBashCanvas.gridRow = (saved = BubbleBashCanvas.savedMenuIndex[14]) / BubbleBashCanvas.gridCols;
+            BubbleBashCanvas.gridCol = saved % BubbleBashCanvas.gridCols;
             BubbleBashCanvas.menuIndex = saved;
-            int firstNode = MathUtil.firstNodeOf(BubbleBashCanvas.map);
-            short nodeType = BubbleBashCanvas.mapNodes[BubbleBashCanvas.map][BubbleBashCanvas.menuIndex + firstNode][7];
+            int firstNode = MathUtil.getBase(BubbleBashCanvas.layoutId);
+            short nodeType = BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][BubbleBashCanvas.menuIndex + firstNode][7];
             BubbleBashCanvas.sprites[33].getModuleRect(0, 0, BubbleBashCanvas.menuIndex, BubbleBashCanvas.bounds, 0);
-            BubbleBashCanvas.cursorAnimator.play(40 + nodeType * 7, -1);
+            BubbleBashCanvas.cursorAnimator.setFrameSequence(40 + nodeType * 7, -1);
             Animator cursor = BubbleBashCanvas.cursorAnimator;
             cursor.x = BubbleBashCanvas.bounds[0] - BubbleBashCanvas.mapScrollX;
             cursor.y = BubbleBashCanvas.bounds[1];
-            if (Input.getRowState(BubbleBashCanvas.row) == 1) {
-                Input.setSoftKeys(2, 0, false);
+            if (Input.getRowOf(BubbleBashCanvas.gridRow) == 1) {
+                Input.setSelection(2, 0, false);
             } else {
-                Input.setSoftKeys(2, -1, false);
+                Input.setSelection(2, -1, false);
             }
 
             BubbleBashCanvas.repaintMode = 1;
@@ -2372,7 +2372,7 @@ public final class GameScreens {
                 BubbleBashCanvas.idleTime = 0L;
                 BubbleBashCanvas.repaintMode = 1;
             } else {
-                Input.update();
+                Input.updateState();
                 int key;
                 if ((key = Display2.getPressedKey()) != 18 && key != 5 && key != 11) {
                     if (key == 19) {
@@ -2383,7 +2383,7 @@ public final class GameScreens {
                         BubbleBashCanvas.loadingTarget = 27;
                         BubbleBashCanvas.playSound(13);
                     }
-                } else if (Input.getRowState(BubbleBashCanvas.row) == 1) {
+                } else if (Input.getRowOf(BubbleBashCanvas.gridRow) == 1) {
                     BubbleBashCanvas.levelScore = 0;
                     // A menu index of 23 gives world 10, stage 3.
                     BubbleBashCanvas.world = 8 + BubbleBashCanvas.menuIndex / 10;
@@ -2401,7 +2401,7 @@ public final class GameScreens {
         }
 
         if (phase == 2) {
-            Display2.startTime.setColor(0);
+            Display2.graphics.setColor(0);
             Display2.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
             MathUtil.drawMenuLayer(-1);
             BubbleBashCanvas.repaint = false;
@@ -2413,7 +2413,7 @@ public final class GameScreens {
         if (phase == 0) {
             BubbleBashCanvas.freeMemory();
             MathUtil.buildMenu(15, 16);
-            Input.setSoftKeys(2, -1, false);
+            Input.setSelection(2, -1, false);
             BubbleBashCanvas.repaintMode = 1;
             BubbleBashCanvas.idleTime = 0L;
             BubbleBashCanvas.repaint = true;
@@ -2434,7 +2434,7 @@ public final class GameScreens {
                     return;
                 }
             } else {
-                Input.update();
+                Input.updateState();
                 int key;
                 if ((key = Display2.getPressedKey()) != 18 && key != 5 && key != 11 && key == 19) {
                     BubbleBashCanvas.freeMemory();
@@ -2453,7 +2453,7 @@ public final class GameScreens {
         if (phase == 2) {
             Display2.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
             if (BubbleBashCanvas.isDirty() || Display2.screenResized) {
-                Display2.startTime.setColor(0);
+                Display2.graphics.setColor(0);
                 Display2.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
                 if (!BubbleBashCanvas.popupShown) {
                     MathUtil.drawMenuLayer(-1);
@@ -2465,11 +2465,11 @@ public final class GameScreens {
             }
 
             // only redraw the areas around the previous and current node
-            Display2.setClip(BubbleBashCanvas.mapNodes[BubbleBashCanvas.map][BubbleBashCanvas.lastNode][1] - 10, BubbleBashCanvas.mapNodes[BubbleBashCanvas.map][BubbleBashCanvas.lastNode][2] - 10, 20, 20);
-            MathUtil.drawMenu(Display2.startTime);
+            Display2.setClip(BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][BubbleBashCanvas.lastNode][1] - 10, BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][BubbleBashCanvas.lastNode][2] - 10, 20, 20);
+            MathUtil.drawMenu(Display2.graphics);
             MathUtil.drawMenuLayer(0);
-            Display2.setClip(BubbleBashCanvas.mapNodes[BubbleBashCanvas.map][BubbleBashCanvas.currentNode][1] - 10, BubbleBashCanvas.mapNodes[BubbleBashCanvas.map][BubbleBashCanvas.currentNode][2] - 10, 20, 20);
-            MathUtil.drawMenu(Display2.startTime);
+            Display2.setClip(BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][BubbleBashCanvas.currentNode][1] - 10, BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][BubbleBashCanvas.currentNode][2] - 10, 20, 20);
+            MathUtil.drawMenu(Display2.graphics);
             MathUtil.drawMenuLayer(0);
         }
     }
@@ -2481,7 +2481,7 @@ public final class GameScreens {
             BubbleBashCanvas.bufferImage = null;
             BubbleBashCanvas.bufferGraphics = null;
             BubbleBashCanvas.freeMemory();
-            Input.setSoftKeys(-1, -1, false);
+            Input.setSelection(-1, -1, false);
             // pendingRedraw is set by the main menu's item 541, which opens the VIP page instead
             // of the standard page.
             if (pendingRedraw) {
@@ -2535,7 +2535,7 @@ public final class GameScreens {
         }
 
         if (phase == 2) {
-            MenuRenderer.paint(Display2.startTime);
+            MenuRenderer.paint(Display2.graphics);
         }
 
         if (phase == 4) {
@@ -2549,7 +2549,7 @@ public final class GameScreens {
 
     public static void runLoadingScreen(int phase) {
         if (phase == 0) {
-            Input.setSoftKeys(531, 530, false);
+            Input.setSelection(531, 530, false);
             BubbleBashCanvas.save();
             BubbleBashCanvas.repaintMode = 1;
             BubbleBashCanvas.idleTime = 0L;
@@ -2583,16 +2583,16 @@ public final class GameScreens {
 
         if (phase == 2) {
             Display2.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
-            Display2.startTime.setColor(0);
+            Display2.graphics.setColor(0);
             Display2.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
             int titleY = BubbleBashCanvas.sprites[3].frameHeight(0);
             if (BubbleBashCanvas.exitMode) {
                 String title = BubbleBashCanvas.sprites[3].wrap(BubbleBashCanvas.getString(540), 236);
-                BubbleBashCanvas.sprites[3].drawTextCentered(Display2.startTime, title, Display2.screenWidth >> 1, titleY, 3);
+                BubbleBashCanvas.sprites[3].drawTextCentered(Display2.graphics, title, Display2.screenWidth >> 1, titleY, 3);
                 BubbleBashCanvas.sprites[4].resetPalette();
                 BubbleBashCanvas.sprites[4].setPalette(0);
                 String hint = BubbleBashCanvas.sprites[4].wrap(BubbleBashCanvas.getString(537), 236);
-                BubbleBashCanvas.sprites[4].drawTextCentered(Display2.startTime, hint, Display2.screenWidth >> 1, (Display2.screenHeight << 1) / 3, 3);
+                BubbleBashCanvas.sprites[4].drawTextCentered(Display2.graphics, hint, Display2.screenWidth >> 1, (Display2.screenHeight << 1) / 3, 3);
                 String message;
                 if (BubbleBashCanvas.freshStart) {
                     message = BubbleBashCanvas.sprites[4].wrap(BubbleBashCanvas.getString(542), 236);
@@ -2600,16 +2600,16 @@ public final class GameScreens {
                     message = BubbleBashCanvas.sprites[4].wrap(BubbleBashCanvas.getString(536), 236);
                 }
 
-                BubbleBashCanvas.sprites[4].drawTextCentered(Display2.startTime, message, Display2.screenWidth >> 1, (Display2.screenHeight >> 1) - titleY, 3);
+                BubbleBashCanvas.sprites[4].drawTextCentered(Display2.graphics, message, Display2.screenWidth >> 1, (Display2.screenHeight >> 1) - titleY, 3);
                 return;
             }
 
             String title = BubbleBashCanvas.sprites[3].wrap(BubbleBashCanvas.getString(540), 236);
-            BubbleBashCanvas.sprites[3].drawTextCentered(Display2.startTime, title, Display2.screenWidth >> 1, titleY, 3);
+            BubbleBashCanvas.sprites[3].drawTextCentered(Display2.graphics, title, Display2.screenWidth >> 1, titleY, 3);
             BubbleBashCanvas.sprites[2].resetPalette();
             BubbleBashCanvas.sprites[2].setPalette(1);
             String message = BubbleBashCanvas.sprites[2].wrap(BubbleBashCanvas.getString(538), 236);
-            BubbleBashCanvas.sprites[2].drawTextCentered(Display2.startTime, message, Display2.screenWidth >> 1, Display2.screenHeight >> 1, 3);
+            BubbleBashCanvas.sprites[2].drawTextCentered(Display2.graphics, message, Display2.screenWidth >> 1, Display2.screenHeight >> 1, 3);
         }
     }
 }

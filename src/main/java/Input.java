@@ -321,7 +321,7 @@ public final class Input {
                         int scaledY = depthFactor * (Display2.screenDepth >> 2) / BubbleBashCanvas.divisor;
                         
                         // Calculate projection Y offset
-                        int projectionY = Display2.scale(
+                        int projectionY = Display2.toInt(
                             Display2.negate(Display2.screenAngle - scaledY) * 
                             (Display2.screenHeight * 20 / 100) // 20% of screen height
                         );
@@ -334,8 +334,8 @@ public final class Input {
                         int depthRatio = (BubbleBashCanvas.divisor - depthFactor) << 8;
                         // This fixed-point scale grows as depthFactor shrinks. With divisor 1000
                         // and depthFactor 750, (250 << 8) / 1000 is 64, giving unitScale + 64.
-                        int projectionFactor = depthRatio / BubbleBashCanvas.divisor + Display2.unitScale;
-                        int interpFactor = Display2.lerp(Display2.unitScale, projectionFactor);
+                        int projectionFactor = depthRatio / BubbleBashCanvas.divisor + Display2.fixedOne;
+                        int interpFactor = Display2.lerp(Display2.fixedOne, projectionFactor);
                         
                         // Draw each entity in this row
                         for (int entityIdx = 0; entityIdx < entityCount; entityIdx++) {
@@ -358,14 +358,14 @@ public final class Input {
                                 }
                                 
                                 // Size frame from the depth scale
-                                int proceduralValue = Display2.scale((interpFactor - Display2.baseScale + (Display2.unitScale >> 4)) * 3 << 1);
+                                int proceduralValue = Display2.toInt((interpFactor - Display2.baseScale + (Display2.fixedOne >> 4)) * 3 << 1);
                                 int spriteIndex = animationOffset + proceduralValue;
                                 
                                 cubeSprite.draw(
                                     Display2.graphics,
                                     spriteIndex, // Sprite frame
-                                    Display2.scale(screenX) + screenMidX,
-                                    Display2.scale(screenY) + projectionY,
+                                    Display2.toInt(screenX) + screenMidX,
+                                    Display2.toInt(screenY) + projectionY,
                                     0, 0, 0
                                 );
                             }
@@ -381,22 +381,22 @@ public final class Input {
             }
             
             // Draw dividing line region
-            GameScreens.drawLayer(5);
+            GameScreens.drawSlots(5);
             Display2.graphics.setColor(0xCC8855);
             Display2.graphics.setColor(0xCC8855);
             // The rule is a fixed 230 pixels wide from x 5, whatever the screen width.
             Display2.graphics.fillRect(5, BubbleBashCanvas.lineY, 230, 2);
-            Actor.renderLayer(5);
+            Actor.updateList(5);
             Actor2.drawAll();
             BubbleBashCanvas.clearHud();
             
             // Draw HUD area (region 1)
-            GameScreens.drawLayer(1);
-            Actor.renderLayer(1);
+            GameScreens.drawSlots(1);
+            Actor.updateList(1);
             BubbleBashCanvas.drawHud();
             Display2.drawGameHud(0, 25, Display2.screenWidth, Display2.screenHeight - 25);
             
-            Actor.renderLayer(3);
+            Actor.updateList(3);
             
             // Left border refresh
             if (hasFlag(BubbleBashCanvas.dirtyFlags, 2)) {
@@ -649,7 +649,7 @@ public final class Input {
         // screenState becomes 0 only at the very end.
         BubbleBashCanvas.lifeCount = 5;
         BubbleBashCanvas.lifeLimit = 5;
-        Actor2.reset();
+        Actor2.resetAll();
         BubbleBashCanvas.initBoard();
         BubbleBashCanvas.metalFrames = 0;
         BubbleBashCanvas.resetBars();
@@ -688,18 +688,18 @@ public final class Input {
             Actor.free(BubbleBashCanvas.scoreActor);
             BubbleBashCanvas.scoreActor = null;
         }
-        BubbleBashCanvas.scoreActor = Actor.spawnSprite(BubbleBashCanvas.scoreSprite, 0, 0, 0, 0, 400, 20, 1);
+        BubbleBashCanvas.scoreActor = Actor.createAnimActor(BubbleBashCanvas.scoreSprite, 0, 0, 0, 0, 400, 20, 1);
         Actor.startAnim(BubbleBashCanvas.scoreActor, 0, 20);
         // Frame 11 serves as both the starting frame and the animation of the time actor.
         BubbleBashCanvas.timeFrame = 11;
         
         if(BubbleBashCanvas.timeActor != null) 
             Actor.free(BubbleBashCanvas.timeActor);
-        BubbleBashCanvas.timeActor = Actor.spawnSprite(BubbleBashCanvas.timeSprite, 0, 0, 0, BubbleBashCanvas.timeFrame, 400, 20, 1);
+        BubbleBashCanvas.timeActor = Actor.createAnimActor(BubbleBashCanvas.timeSprite, 0, 0, 0, BubbleBashCanvas.timeFrame, 400, 20, 1);
         Actor.startAnim(BubbleBashCanvas.timeActor, BubbleBashCanvas.timeFrame, 20);
         
-        BubbleBashCanvas.levelActor = Actor.spawnSprite(BubbleBashCanvas.levelSprite, 0, 0, 0, 0, 500, 20, 1);
-        BubbleBashCanvas.bonusActor = Actor.spawnSprite(BubbleBashCanvas.bonusSprite, 0, 0, 0, 0, 100, 20, 1);
+        BubbleBashCanvas.levelActor = Actor.createAnimActor(BubbleBashCanvas.levelSprite, 0, 0, 0, 0, 500, 20, 1);
+        BubbleBashCanvas.bonusActor = Actor.createAnimActor(BubbleBashCanvas.bonusSprite, 0, 0, 0, 0, 100, 20, 1);
         BubbleBashCanvas.hudScroll = 0;
         BubbleBashCanvas.initHudValues();
     
@@ -716,28 +716,28 @@ public final class Input {
         }
     
         BubbleBashCanvas.progress = 0;
-        BubbleBashCanvas.scoreBanner = Actor.spawnSprite(BubbleBashCanvas.sprites[55], 0, 0, 0, 0, 100, 20, 3);
+        BubbleBashCanvas.scoreBanner = Actor.createAnimActor(BubbleBashCanvas.sprites[55], 0, 0, 0, 0, 100, 20, 3);
         // Game mode 3 takes precedence over the stage checks and also shows the bonus icons. Stage
         // 2 gets only the mode banner, and other stages get neither banner.
         if (BubbleBashCanvas.gameMode == 3)
         {
-            BubbleBashCanvas.modeBanner = Actor.spawnSprite(BubbleBashCanvas.sprites[55], 0, 0, 0, 4, 200, 20, 3);
-            BubbleBashCanvas.goalBanner = Actor.spawnSprite(BubbleBashCanvas.sprites[55], 0, 0, 0, 3   , 300, 20, 3);
+            BubbleBashCanvas.modeBanner = Actor.createAnimActor(BubbleBashCanvas.sprites[55], 0, 0, 0, 4, 200, 20, 3);
+            BubbleBashCanvas.goalBanner = Actor.createAnimActor(BubbleBashCanvas.sprites[55], 0, 0, 0, 3   , 300, 20, 3);
             BubbleBashCanvas.showBonus(BubbleBashCanvas.bonusCount);
         }
         else if (BubbleBashCanvas.stage == 4)
         {
-            BubbleBashCanvas.modeBanner = Actor.spawnSprite(BubbleBashCanvas.sprites[55], 0, 0, 0, 4, 200, 20, 3);
-            BubbleBashCanvas.goalBanner = Actor.spawnSprite(BubbleBashCanvas.sprites[55], 0, 0, 0, 1, 300, 20, 3);
+            BubbleBashCanvas.modeBanner = Actor.createAnimActor(BubbleBashCanvas.sprites[55], 0, 0, 0, 4, 200, 20, 3);
+            BubbleBashCanvas.goalBanner = Actor.createAnimActor(BubbleBashCanvas.sprites[55], 0, 0, 0, 1, 300, 20, 3);
         }
         else if ((BubbleBashCanvas.stage == 5) || (BubbleBashCanvas.stage == 6) || (BubbleBashCanvas.stage == 7))
         {
-            BubbleBashCanvas.modeBanner = Actor.spawnSprite(BubbleBashCanvas.sprites[55], 0, 0, 0, 4,200, 20, 3);
-            BubbleBashCanvas.goalBanner = Actor.spawnSprite(BubbleBashCanvas.sprites[55], 0, 0, 0, 2,300, 20, 3);
+            BubbleBashCanvas.modeBanner = Actor.createAnimActor(BubbleBashCanvas.sprites[55], 0, 0, 0, 4,200, 20, 3);
+            BubbleBashCanvas.goalBanner = Actor.createAnimActor(BubbleBashCanvas.sprites[55], 0, 0, 0, 2,300, 20, 3);
         }
         else if (BubbleBashCanvas.stage == 2)
         {
-            BubbleBashCanvas.modeBanner = Actor.spawnSprite(BubbleBashCanvas.sprites[55], 0, 0, 0, 4,200, 20, 3);
+            BubbleBashCanvas.modeBanner = Actor.createAnimActor(BubbleBashCanvas.sprites[55], 0, 0, 0, 4,200, 20, 3);
         }
         BubbleBashCanvas.finishSetup();
         BubbleBashCanvas.startRound();
@@ -791,7 +791,7 @@ public final class Input {
             case 10:                     // walk along the tile path
             {
                 // frameTime is read once here and used for the tile animations.
-                int frameTime = Display2.frameTime;
+                int frameTime = Display2.frameDelta;
                 int key = Display2.pollKey();
                 
                 // Steps and keys are handled only while the walker stands still and no projectile
@@ -918,23 +918,23 @@ public final class Input {
                         // so a 50 ms frame moves 1750 units, about 6.8 pixels, on each axis that
                         // still differs. The min and max land exactly on the target, which lets
                         // the equality test below end the step.
-                        BubbleBashCanvas.walkerX = BubbleBashCanvas.walkerX + (35840 * Display2.frameTime >> 10);
+                        BubbleBashCanvas.walkerX = BubbleBashCanvas.walkerX + (35840 * Display2.frameDelta >> 10);
                         BubbleBashCanvas.walkerX = Math.min(BubbleBashCanvas.walkerX, BubbleBashCanvas.targetX);
                     }
                     else if (BubbleBashCanvas.walkerX > BubbleBashCanvas.targetX)
                     {
-                        BubbleBashCanvas.walkerX = BubbleBashCanvas.walkerX - (35840 * Display2.frameTime >> 10);
+                        BubbleBashCanvas.walkerX = BubbleBashCanvas.walkerX - (35840 * Display2.frameDelta >> 10);
                         BubbleBashCanvas.walkerX = Math.max(BubbleBashCanvas.walkerX, BubbleBashCanvas.targetX);
                     }
                     
                     if (BubbleBashCanvas.walkerY < BubbleBashCanvas.targetY)
                     {
-                        BubbleBashCanvas.walkerY = BubbleBashCanvas.walkerY + (35840 * Display2.frameTime >> 10);
+                        BubbleBashCanvas.walkerY = BubbleBashCanvas.walkerY + (35840 * Display2.frameDelta >> 10);
                         BubbleBashCanvas.walkerY = Math.min(BubbleBashCanvas.walkerY, BubbleBashCanvas.targetY);
                     }
                     else if (BubbleBashCanvas.walkerY > BubbleBashCanvas.targetY)
                     {
-                        BubbleBashCanvas.walkerY = BubbleBashCanvas.walkerY - (35840 * Display2.frameTime >> 10);
+                        BubbleBashCanvas.walkerY = BubbleBashCanvas.walkerY - (35840 * Display2.frameDelta >> 10);
                         BubbleBashCanvas.walkerY = Math.max(BubbleBashCanvas.walkerY, BubbleBashCanvas.targetY);
                     }
                     
@@ -942,8 +942,8 @@ public final class Input {
                     
                     Animator lm = BubbleBashCanvas.walker;
                     // The screen position is the scaled world position minus the scroll.
-                    lm.x = Display2.scale(BubbleBashCanvas.walkerX) - BubbleBashCanvas.scrollX;
-                    lm.y = Display2.scale(BubbleBashCanvas.walkerY) - BubbleBashCanvas.scrollY;
+                    lm.x = Display2.toInt(BubbleBashCanvas.walkerX) - BubbleBashCanvas.scrollX;
+                    lm.y = Display2.toInt(BubbleBashCanvas.walkerY) - BubbleBashCanvas.scrollY;
                     
                     // Tile being left
                     if ((BubbleBashCanvas.currentTile > 0) && (distanceToTarget(BubbleBashCanvas.currentTile) > 35))
@@ -1070,9 +1070,9 @@ public final class Input {
                     }
                 }
                 
-                BubbleBashCanvas.walker.advance(Display2.frameTime);
+                BubbleBashCanvas.walker.advance(Display2.frameDelta);
                 
-                int advanceTime = Display2.frameTime;
+                int advanceTime = Display2.frameDelta;
                 // Move the projectile step by step
                 if (BubbleBashCanvas.projectileStep != -1 && BubbleBashCanvas.projectile.isDone())
                 {
@@ -1122,8 +1122,8 @@ public final class Input {
     
             case 12:                     // world map
             {
-                BubbleBashCanvas.shipAnim.advance(Display2.frameTime);
-                BubbleBashCanvas.mapAnim.advance(Display2.frameTime);
+                BubbleBashCanvas.shipAnim.advance(Display2.frameDelta);
+                BubbleBashCanvas.mapAnim.advance(Display2.frameDelta);
     
                 // The ship position is pushed to the layout every frame, before any movement
                 // below.
@@ -1216,7 +1216,7 @@ public final class Input {
     
                     // With 80 * frameTime >> 10 steps, a 50 ms frame gives 3 one-pixel steps, and
                     // frames shorter than 13 ms give none.
-                    int steps = (80 * Display2.frameTime) >> 10;
+                    int steps = (80 * Display2.frameDelta) >> 10;
     
                     for (int step = 0; step<steps; step++)
                     {
@@ -1314,7 +1314,7 @@ public final class Input {
                 // Update animations
                 for (int cell=0; cell < 6; cell++)
                 {
-                    BubbleBashCanvas.menuCells[cell].advance(Display2.frameTime);
+                    BubbleBashCanvas.menuCells[cell].advance(Display2.frameDelta);
                 }
                 break;
            }
@@ -1337,13 +1337,13 @@ public final class Input {
                     lm.animation.setAnchor(BubbleBashCanvas.listFrames[BubbleBashCanvas.menuCursor]);
         
                     BubbleBashCanvas.listIcon.setFrameSequence(BubbleBashCanvas.menuCursor+BubbleBashCanvas.iconBase, -1);
-                    BubbleBashCanvas.listIcon.advance(Display2.frameTime);
+                    BubbleBashCanvas.listIcon.advance(Display2.frameDelta);
                 }
                 
                 if(BubbleBashCanvas.listPreview != null)
                 {
                     BubbleBashCanvas.listPreview.setFrameSequence(BubbleBashCanvas.previewBase+BubbleBashCanvas.listFrames[BubbleBashCanvas.menuCursor], -1);
-                    BubbleBashCanvas.listPreview.advance(Display2.frameTime);
+                    BubbleBashCanvas.listPreview.advance(Display2.frameDelta);
                 }
     
                 // Show the scroll arrows only where there is more to see
@@ -1419,7 +1419,7 @@ public final class Input {
                     // The enter effect ends as soon as transitionTime rises above 0, and the exit
                     // effect ends once it falls to 0 or below. Both request a repaint every frame
                     // while running.
-                    BubbleBashCanvas.transitionTime += (long) Display2.frameTime;
+                    BubbleBashCanvas.transitionTime += (long) Display2.frameDelta;
     
                     BubbleBashCanvas.repaintPending = true;
                     if (BubbleBashCanvas.transitionTime > 0L)
@@ -1451,7 +1451,7 @@ public final class Input {
                 // running exit effect
                 else if (BubbleBashCanvas.transition < 0)
                 {
-                    BubbleBashCanvas.transitionTime -= (long) Display2.frameTime;
+                    BubbleBashCanvas.transitionTime -= (long) Display2.frameDelta;
     
                     BubbleBashCanvas.repaintPending = true;
                     
@@ -1574,7 +1574,7 @@ public final class Input {
                     {
                         // The scroll moves scrollSpeed * frameTime >> 10 per frame: 600 * 50 >> 10
                         // is 29 pixels. It is clamped at both ends.
-                        BubbleBashCanvas.gridScroll -= ((BubbleBashCanvas.scrollSpeed * Display2.frameTime)>>10);
+                        BubbleBashCanvas.gridScroll -= ((BubbleBashCanvas.scrollSpeed * Display2.frameDelta)>>10);
                         if (BubbleBashCanvas.gridScroll < 0) BubbleBashCanvas.gridScroll = 0;
                     }
                 }
@@ -1582,7 +1582,7 @@ public final class Input {
                 {
                     if (BubbleBashCanvas.gridScroll < Display2.screenWidth)
                     {
-                        BubbleBashCanvas.gridScroll += ((BubbleBashCanvas.scrollSpeed * Display2.frameTime)>>10);
+                        BubbleBashCanvas.gridScroll += ((BubbleBashCanvas.scrollSpeed * Display2.frameDelta)>>10);
                         if (BubbleBashCanvas.gridScroll > Display2.screenWidth) BubbleBashCanvas.gridScroll = Display2.screenWidth;
                     }
                 }
@@ -1625,9 +1625,9 @@ public final class Input {
                         }
                     }
     
-                    BubbleBashCanvas.gridCells[cell].advance(Display2.frameTime);
+                    BubbleBashCanvas.gridCells[cell].advance(Display2.frameDelta);
                 }
-                BubbleBashCanvas.gridCursor.advance(Display2.frameTime);
+                BubbleBashCanvas.gridCursor.advance(Display2.frameDelta);
                 BubbleBashCanvas.gridBackground.x = -BubbleBashCanvas.gridScroll;
                 BubbleBashCanvas.gridBackground.y = 0;
                 
@@ -1648,7 +1648,7 @@ public final class Input {
         // run global animations
         for (int i=0; i<BubbleBashCanvas.globalAnims.length; i++)
         {
-            if (BubbleBashCanvas.globalAnims[i] != null) BubbleBashCanvas.globalAnims[i].advance(Display2.frameTime);
+            if (BubbleBashCanvas.globalAnims[i] != null) BubbleBashCanvas.globalAnims[i].advance(Display2.frameDelta);
         }
     }
     
@@ -1764,7 +1764,7 @@ public final class Input {
         if (delayPopup)
         {
             BubbleBashCanvas.exitTrail = 1;
-            startProjectile(getTileX(BubbleBashCanvas.currentTile), getTileY(BubbleBashCanvas.currentTile), Display2.scale(BubbleBashCanvas.targetX), Display2.scale(BubbleBashCanvas.targetY));
+            startProjectile(getTileX(BubbleBashCanvas.currentTile), getTileY(BubbleBashCanvas.currentTile), Display2.toInt(BubbleBashCanvas.targetX), Display2.toInt(BubbleBashCanvas.targetY));
             updateDirectionFrame();
             return;
         }
@@ -1974,8 +1974,8 @@ public final class Input {
         int base = MathUtil.getBase(BubbleBashCanvas.layoutId);
         short tileX= (BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][base+destIdx][1]);
         short tileY = (BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][base+destIdx][2]);
-        int x= (Display2.scale(BubbleBashCanvas.walkerX))-tileX;
-        int y= (Display2.scale(BubbleBashCanvas.walkerY))-tileY;
+        int x= (Display2.toInt(BubbleBashCanvas.walkerX))-tileX;
+        int y= (Display2.toInt(BubbleBashCanvas.walkerY))-tileY;
     
         // Return the biggest of the axis
         if(Math.abs(x)>Math.abs(y)) return Math.abs(x);
@@ -1986,7 +1986,7 @@ public final class Input {
     public static void drawPathAndSprites() {
         int base = MathUtil.getBase(BubbleBashCanvas.layoutId);
         // Tiles above this row are drawn behind the walker
-        int walkerRow = Display2.scale(BubbleBashCanvas.walkerY); 
+        int walkerRow = Display2.toInt(BubbleBashCanvas.walkerY); 
         
         // Counts the segments drawn: up to the tile after unlockedTile, one fewer while the
         // projectile draws the newest. worldEntry -3 limits this to one segment, and completed
@@ -2431,7 +2431,7 @@ public final class Input {
     public static void getItemBounds(int item, int[] bounds, int frame)
     {
         int sequence = BubbleBashCanvas.itemAnims[item].frame;
-        int subFrame = BubbleBashCanvas.itemAnims[item].subFrame;
+        int subFrame = BubbleBashCanvas.itemAnims[item].frameIndex;
         // Copies four bound values; only the first two (x and y) are shifted, by the pair at
         // itemOffsets[2 * item].
         BubbleBashCanvas.itemAnims[item].animation.getFrameBounds(sequence, subFrame, frame, BubbleBashCanvas.pointBuffer, 0, true);
@@ -2579,7 +2579,7 @@ public final class Input {
         BubbleBashCanvas.resultType=score;
     
         Actor.free(BubbleBashCanvas.resultActor);
-        BubbleBashCanvas.resultActor = Actor.spawnSprite(BubbleBashCanvas.sprites[26], 0, 0, 0, BubbleBashCanvas.resultAnimFrame, 0, 20, -1);
+        BubbleBashCanvas.resultActor = Actor.createAnimActor(BubbleBashCanvas.sprites[26], 0, 0, 0, BubbleBashCanvas.resultAnimFrame, 0, 20, -1);
         Actor.setAutoRepeat(BubbleBashCanvas.resultActor, false);
         
         if(BubbleBashCanvas.resultType==4)
@@ -2630,7 +2630,7 @@ public final class Input {
                 BubbleBashCanvas.resultLabels[8]=BubbleBashCanvas.getString(494);
                 BubbleBashCanvas.resultValues[8]= Display2.formatNumber(recordScore, BubbleBashCanvas.labelB);
                 // A record switches the badge animation on and lets it repeat.
-                Actor.setFrameSet(BubbleBashCanvas.resultActor, ScreenLayout.badgeX, 0xe5);
+                Actor.setFrame(BubbleBashCanvas.resultActor, ScreenLayout.badgeX, 0xe5);
                 Actor.setAutoRepeat(BubbleBashCanvas.resultActor, true);
             }
             else {BubbleBashCanvas.resultLabels[8]=BubbleBashCanvas.getString(493);}
@@ -2721,7 +2721,7 @@ public final class Input {
             {
                 BubbleBashCanvas.resultLabels[8]=BubbleBashCanvas.getString(494);
                 BubbleBashCanvas.resultValues[8]= Display2.formatNumber(recordScore, BubbleBashCanvas.labelB);
-                Actor.setFrameSet(BubbleBashCanvas.resultActor, ScreenLayout.badgeX, 0xe5);
+                Actor.setFrame(BubbleBashCanvas.resultActor, ScreenLayout.badgeX, 0xe5);
                 Actor.setAutoRepeat(BubbleBashCanvas.resultActor, true);
             }
             else {BubbleBashCanvas.resultLabels[8]=BubbleBashCanvas.getString(493);}
@@ -2761,7 +2761,7 @@ public final class Input {
         for(int i=0;i<BubbleBashCanvas.particleCount;i++)
         {
             BubbleBashCanvas.particles[i] = new Animator(BubbleBashCanvas.sprites[24],0,0);
-            BubbleBashCanvas.particles[i].setFrameSequence(Display2.random(0,5),-1);
+            BubbleBashCanvas.particles[i].setFrameSequence(Display2.randRange(0,5),-1);
         }
     
        int particle=0;
@@ -2776,7 +2776,7 @@ public final class Input {
                 
                 // Particles start 9 pixels left of the value column and move 18 pixels left for
                 // each one.
-                int right = ScreenLayout.valueColumnX-9;
+                int right = ScreenLayout.statusY-9;
                 for(int y=0;y<lines;y++) 
                 {
                     Animator lm = BubbleBashCanvas.particles[particle++];
@@ -2813,14 +2813,14 @@ public final class Input {
     
         boolean end=false;
         // resultDelay counts down in milliseconds.
-        BubbleBashCanvas.resultDelay -= Display2.frameTime;
+        BubbleBashCanvas.resultDelay -= Display2.frameDelta;
         for(int x=0;x<BubbleBashCanvas.particles.length;x++) 
-            BubbleBashCanvas.particles[x].advance(Display2.frameTime);
+            BubbleBashCanvas.particles[x].advance(Display2.frameDelta);
     
         if( BubbleBashCanvas.resultDelay< 0)
         {
             int key_old = Display2.readEvent();
-            BubbleBashCanvas.particleTimer -= (Display2.frameTime);
+            BubbleBashCanvas.particleTimer -= (Display2.frameDelta);
     
             // Once skipping, the timer is forced below zero every frame, so particles appear every
             // frame: two per frame with the block below.
@@ -2885,7 +2885,7 @@ public final class Input {
             for (int ll=0;ll<BubbleBashCanvas.resultLabels.length; ll++) 
             {
                 if( BubbleBashCanvas.resultLabels[ll]!=null)   MathUtil.drawLabel(10,BubbleBashCanvas.resultRows[ll], BubbleBashCanvas.resultLabels[ll], 2, 2, 4, 0);
-                if(BubbleBashCanvas.resultValues[ll] != null) MathUtil.drawLabel(ScreenLayout.valueColumnX,BubbleBashCanvas.resultRows[ll],BubbleBashCanvas.resultValues[ll], 2, 2, 8, 1);  
+                if(BubbleBashCanvas.resultValues[ll] != null) MathUtil.drawLabel(ScreenLayout.statusY,BubbleBashCanvas.resultRows[ll],BubbleBashCanvas.resultValues[ll], 2, 2, 8, 1);  
             }
             BubbleBashCanvas.resultActor.render();
             
@@ -2998,4 +2998,8 @@ public final class Input {
         BubbleBashCanvas.repaintPending = val;
     }
 
+    /** Asks for a change to another screen, carried out by the dispatcher at the end of the frame. */
+    public static void setScreen(int screen) {
+        BubbleBashCanvas.nextScreen = screen;
+    }
 }

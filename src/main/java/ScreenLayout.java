@@ -7,4 +7,6 @@ interface ScreenLayout {
     int playAreaHeight = (Display2.screenHeight - 28 - 7) - 70;
     int statusY = (2 + playAreaWidth) - 8;
     int sideWidth = (3 * Display2.screenWidth) / 5;
+    /** The result badge sequence shown for a new record. */
+    int badgeX = 1;
 }
