@@ -3,6 +3,8 @@ import javax.microedition.midlet.MIDlet;
 
 public class BubbleBashCanvas extends Display2 {
     BubbleBashCanvas(MIDlet midlet, Display display) { super(midlet, display); }
+    void frame() {}
+    void interrupt(int phase) {}
     void start() {}
     void begin() {}
     static int[] achievements;
@@ -295,7 +297,6 @@ public class BubbleBashCanvas extends Display2 {
     static int movesLeft;
     static int moveState;
     static int movesTotal;
-    static boolean musicOn;
     static int nextScreen;
     static int offsetBase;
     static int opponentsConvinced;
@@ -367,7 +368,6 @@ public class BubbleBashCanvas extends Display2 {
     static int puzzleCounter;
     static int rangeEnd;
     static int rangeStart;
-    static int readPos;
     static boolean redrawPending;
     static int reloadTimer;
     static boolean repaint;
@@ -443,8 +443,6 @@ public class BubbleBashCanvas extends Display2 {
     static Animator slotAnimator;
     static int slotB;
     static int[] slotStars;
-    static boolean soundActive;
-    static boolean soundOn;
     static int spawnDelayMax;
     static int spawnDelayMin;
     static int spawnTimer;
@@ -515,7 +513,6 @@ public class BubbleBashCanvas extends Display2 {
     static int turnSpeed;
     static int[] typeHistogram;
     static int unlockedTile;
-    static boolean vibrationOn;
     static Animator walker;
     static int walkerX;
     static int walkerY;
@@ -563,16 +560,12 @@ public class BubbleBashCanvas extends Display2 {
     static void finishSetup() { }
     static void fireBoss(int p0) { }
     static void fireNow() { }
-    static String format(String p0, String[] p1) { return null; }
-    static String formatTime(int p0) { return null; }
     static void freeMemory() { }
-    static String getCachedString(int p0) { return null; }
     static Animator getCursorAnim() { return null; }
     static int getDaysPassed() { return 0; }
     static int getKillCount() { return 0; }
     static int getOpponentScore() { return 0; }
     static int getRecordScore() { return 0; }
-    static String getString(int p0) { return null; }
     static int getTimeScore() { return 0; }
     static int getUnlockedWorld() { return 0; }
     static int getViewHeight() { return 0; }
@@ -606,9 +599,6 @@ public class BubbleBashCanvas extends Display2 {
     static int pickButton(int[] p0, int p1) { return 0; }
     static int pickColorAt(int p0, int p1) { return 0; }
     static void playBoardSound(int p0, int p1, int p2) { }
-    static void playMenuMusic(boolean p0, boolean p1) { }
-    static void playMusic(int p0) { }
-    static void playSound(int p0) { }
     static void postUpdate() { }
     static void prepareShot() { }
     static void prepareStatus() { }
@@ -618,11 +608,6 @@ public class BubbleBashCanvas extends Display2 {
     static int randomIn(int p0, int p1) { return 0; }
     static int randomInt(int p0) { return 0; }
     static int randomRange(int p0, int p1) { return 0; }
-    static int randRange(int p0, int p1) { return 0; }
-    static byte readByte(byte[] p0) { return 0; }
-    static int readInt(byte[] p0) { return 0; }
-    static short readShort(byte[] p0) { return 0; }
-    static int readUnsignedByte(byte[] p0) { return 0; }
     static void refreshCamera() { }
     static void refreshLayout() { }
     static void refreshList() { }
@@ -673,13 +658,11 @@ public class BubbleBashCanvas extends Display2 {
     static void startRound() { }
     static int stepX(byte p0, int p1) { return 0; }
     static int stepY(byte p0, int p1) { return 0; }
-    static void stopMusic() { }
     static boolean touchBoard(int p0, int p1) { return false; }
     static void touchPhysics(Cluster p0) { }
     static boolean touchSpin(int p0, int p1) { return false; }
     static void trackShot(Actor2 p0) { }
     static void triggerBomb(int p0, int p1) { }
-    static void triggerCue(int p0) { }
     static void unlinkCluster(int p0) { }
     static void unlockAll(int p0) { }
     static void updateBoard(Actor2 p0) { }

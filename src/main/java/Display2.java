@@ -4,6 +4,29 @@ import javax.microedition.midlet.MIDlet;
 public abstract class Display2 extends javax.microedition.lcdui.Canvas implements Runnable {
     Display2(MIDlet m, Display d) { midlet = m; }
     public void run() {}
+    void start() {}
+    void begin() {}
+    abstract void frame();
+    abstract void interrupt(int phase);
+    static boolean musicOn;
+    static int readPos;
+    static boolean soundActive;
+    static boolean soundOn;
+    static boolean vibrationOn;
+    static String format(String p0, String[] p1) { return null; }
+    static String formatTime(int p0) { return null; }
+    static String getCachedString(int p0) { return null; }
+    static String getString(int p0) { return null; }
+    static void playMenuMusic(boolean p0, boolean p1) { }
+    static void playMusic(int p0) { }
+    static void playSound(int p0) { }
+    static int randRange(int p0, int p1) { return 0; }
+    static byte readByte(byte[] p0) { return 0; }
+    static int readInt(byte[] p0) { return 0; }
+    static short readShort(byte[] p0) { return 0; }
+    static int readUnsignedByte(byte[] p0) { return 0; }
+    static void stopMusic() { }
+    static void triggerCue(int p0) { }
     protected void paint(Graphics g) {}
     static int baseAngle;
     static int baseScale;
@@ -44,7 +67,6 @@ public abstract class Display2 extends javax.microedition.lcdui.Canvas implement
     static void pause() { }
     static int pollKey() { return 0; }
     static void quadCurvePoint(int p0, int p1, int p2, int p3, int p4, int p5, int p6) { }
-    static int randRange(int p0, int p1) { return 0; }
     static byte[] readChunk(int p0) { return null; }
     static int readEvent() { return 0; }
     static void resetKeys() { }
