@@ -1,13 +1,397 @@
 import javax.microedition.lcdui.*;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public class BubbleBashCanvas extends Display2 {
-    BubbleBashCanvas(MIDlet midlet, Display display) { super(midlet, display); }
-    void frame() {}
-    void interrupt(int phase) {}
+    /** The screen whose run function gets phases 1 and 2; screen keeps the one before it while a new screen enters. */
+    private static int current = -1;
+    /** True while the exit screen (runLoadingScreen) stands over the current screen. */
+    private static boolean exitShown;
+    /** False until the level of world/stage is loaded for the play screen 17. */
+    private static boolean levelLoaded;
+    static boolean canQuit = true;
+    static int screen = -1;
+    static int nextScreen = -1;
+    static Sprite[] sprites = new Sprite[64];
+    static Sprite[] fonts = sprites;
+    static int[][] levelResults = new int[11][11];
+    static int[] slotStars = new int[8];
+    static int[] worldEntry = new int[11];
+    static int[] achievements = new int[16];
+
+    BubbleBashCanvas(MIDlet midlet, Display display) {
+        super(midlet, display);
+        load();
+        Actor.initPool();
+        Input.setScreen(6);
+    }
+
+    /** One frame: a queued command, the current screen's update and paint, then the change of screen it asked for. */
+    void frame() {
+        idleTime += Display2.frameDelta;
+        if (commandPending) {
+            commandPending = false;
+            Input.setScreen(pendingCommand);
+        }
+        runScreen(1);
+        runScreen(2);
+        if ((transition == 1 || transition == 4) && nextScreen != screen) {
+            int target = transition == 1 ? 4 : nextScreen;
+            transition = 0;
+            Input.setScreen(target);
+        }
+    }
+
+    /** A phone interrupt: 4 pauses the current screen, 5 resumes it. */
+    void interrupt(int phase) {
+        runScreen(phase);
+        repaint = true;
+    }
+
+    /** Leaves the current screen (phase 3) and enters the given one (phase 0). */
+    static void changeScreen(int id) {
+        runScreen(3);
+        exitShown = false;
+        current = id;
+        runScreen(0);
+        screen = id;
+        repaint = true;
+    }
+
+    /** Runs one phase of the current screen, or of the exit screen standing over it. */
+    static void runScreen(int phase) {
+        if (exitShown) {
+            GameScreens.runLoadingScreen(phase);
+            return;
+        }
+        switch (current) {
+            case 4: runLoader(phase); break;
+            case 6: GameScreens.runMainMenu(phase); break;
+            case 9: runPathScreen(phase); break;
+            case 10: GameScreens.runOptionsMenu(phase); break;
+            case 13: GameScreens.runSettingsMenu(phase); break;
+            case 14: GameScreens.runPauseMenu(phase); break;
+            case 17: runGameScreen(phase); break;
+            case 18: GameScreens.runCreditsScreen(phase); break;
+            case 20: GameScreens.runLevelSelect(phase); break;
+            case 22: GameScreens.runHelpScreen(phase); break;
+            case 27: GameScreens.runUpgradeScreen(phase); break;
+            case 28: GameScreens.runStoreScreen(phase); break;
+            case 29: GameScreens.runScoreScreen(phase); break;
+            case 31: GameScreens.runInfoScreen(phase); break;
+            default: break;
+        }
+    }
+
+    /**
+     * Screen 4: leaves the screen given by loadingSource, prepares load step loadingStep, then enters
+     * loadingTarget; without a step or a target, loadingSource is the step and nextScreen the target.
+     */
+    static void runLoader(int phase) {
+        if (phase == 0) {
+            if (loadingTarget == 0) {
+                loadingTarget = nextScreen;
+            }
+            if (loadingStep == 0) {
+                loadingStep = loadingSource;
+            }
+            Input.setSelection(-1, -1, false);
+        }
+        if (phase == 1) {
+            if (loadingSource == 11 || loadingStep == 2) {
+                Actor.initPool();
+                Actor2.resetAll();
+                levelLoaded = false;
+            }
+            int target = loadingTarget;
+            loadingSource = loadingStep = loadingTarget = 0;
+            nextScreen = target;
+            Input.setScreen(target);
+        }
+        if (phase == 2) {
+            Display2.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+            Display2.graphics.setColor(0);
+            Display2.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+        }
+    }
+
+    /** Screen 9: the path of one world; fire or the left soft key on a level tile plays it, the right soft key goes to the map. */
+    static void runPathScreen(int phase) {
+        if (phase == 0) {
+            currentWorld = world;
+            Input.initActors();
+            playMusic(1);
+            Input.setSelection(2, 0, false);
+            repaint = true;
+        }
+        if (phase == 3) {
+            Input.releaseSprites();
+            returnScreen = 9;
+        }
+        if (phase == 1) {
+            int key = Display2.getPressedKey();
+            Input.updateState();
+            if (moveState == 0 && projectileStep == -1) {
+                if ((key == 18 || key == 5 || key == 11) && currentTile >= 1 && currentTile <= 11) {
+                    world = currentWorld;
+                    stage = currentTile - 1;
+                    levelScore = 0;
+                    loadingStep = 2;
+                    loadingTarget = 17;
+                    nextScreen = 4;
+                    transition = 1;
+                    playSound(14);
+                } else if (key == 19) {
+                    loadingStep = 10;
+                    loadingTarget = 20;
+                    nextScreen = 4;
+                    transition = 1;
+                    playSound(13);
+                }
+            }
+        }
+        if (phase == 2) {
+            Input.drawPathAndSprites();
+            Input.drawHint();
+            Input.swapSlotIndicators();
+        }
+    }
+
+    /** Screen 17: play; the right soft key opens the in-game menu 13. */
+    static void runGameScreen(int phase) {
+        if (phase == 0) {
+            if (!levelLoaded) {
+                loadStoryLevel(world, stage);
+                levelLoaded = true;
+            }
+            mapReady = true;
+        }
+        if (phase == 1) {
+            if (screenState != 21 && Display2.getPressedKey() == 19) {
+                transition = 4;
+                nextScreen = 13;
+                return;
+            }
+            playFrame();
+        }
+        if (phase == 2) {
+            Input.drawGameScreen(false, false, 0);
+            Input.swapSlotIndicators();
+        }
+    }
+
+    /** The exit screen: with true it stands over the current screen, with false it is left again. */
+    static void confirmExit(boolean show) {
+        if (show) {
+            runScreen(3);
+            exitShown = true;
+            runScreen(0);
+        } else if (exitShown) {
+            runScreen(3);
+            exitShown = false;
+            exitMode = false;
+            runScreen(0);
+        }
+        repaint = true;
+    }
+
+    /** Quitting the game: the exit screen in its leave-the-game form. */
+    static void restart() {
+        exitMode = true;
+        confirmExit(true);
+    }
+
+    static void shutdown() {
+        save();
+    }
+
+    /**
+     * Clears by mask: 1 the progress (worlds, levels, results, stars and entries), 8 the level in play
+     * so that it loads again, 64 the score of the round.
+     */
+    static void clearData(int mask) {
+        if ((mask & 1) != 0) {
+            unlockedWorld = unlockedTile = 0;
+            for (int i = 0; i < levelResults.length; i++) {
+                for (int j = 0; j < levelResults[i].length; j++) {
+                    levelResults[i][j] = -1;
+                    levelRecords[i][j] = -1;
+                }
+                worldEntry[i] = 0;
+            }
+            for (int i = 0; i < slotStars.length; i++) {
+                slotStars[i] = -1;
+            }
+            save();
+        }
+        if ((mask & 8) != 0) {
+            levelLoaded = false;
+        }
+        if ((mask & 64) != 0) {
+            roundScore = 0;
+        }
+    }
+
+    /** The furthest world reached; unlockedTile is the furthest tile in it. */
+    private static int unlockedWorld;
+    /** Best score of each level, -1 where none. */
+    private static int[][] levelRecords = new int[11][11];
+    /** Set by unlockAll: every menu item and level is open. */
+    private static boolean allUnlocked;
+
+    static int getUnlockedWorld() {
+        return unlockedWorld;
+    }
+
+    static void unlockAll(int value) {
+        allUnlocked = value != 0;
+        unlockedWorld = 7;
+        unlockedTile = 11;
+        save();
+    }
+
+    /** The record of the level just played: the new record when roundScore beats it, else -1. */
+    static int getRecordScore() {
+        int[] records = levelRecords[world];
+        if (stage >= records.length || roundScore <= records[stage]) {
+            return -1;
+        }
+        records[stage] = roundScore;
+        bestScore = Math.max(bestScore, roundScore);
+        save();
+        return roundScore;
+    }
+
+    static void saveSettings() {
+        save();
+    }
+
+    static void saveOptions() {
+        save();
+    }
+
+    /** Writes the options, progress, records, achievements and statistics to the record store. */
+    static void save() {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            out.writeBoolean(soundOn);
+            out.writeBoolean(musicOn);
+            out.writeBoolean(vibrationOn);
+            out.writeBoolean(allUnlocked);
+            out.writeBoolean(cheatStep == -2);
+            int[] values = { unlockedWorld, unlockedTile, character, side, resetCount, totalScore, gamesPlayed, gamesWon,
+                    bestCombo, bestChain, bestScore, coinsEarned, levelsCleared, opponentsConvinced, charmLevel };
+            writeInts(out, values);
+            for (int i = 0; i < levelResults.length; i++) {
+                writeInts(out, levelResults[i]);
+                writeInts(out, levelRecords[i]);
+            }
+            writeInts(out, slotStars);
+            writeInts(out, worldEntry);
+            writeInts(out, achievements);
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("GloftBUB2", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void writeInts(java.io.DataOutputStream out, int[] values) throws java.io.IOException {
+        for (int i = 0; i < values.length; i++) {
+            out.writeInt(values[i]);
+        }
+    }
+
+    private static void readInts(java.io.DataInputStream in, int[] values) throws java.io.IOException {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = in.readInt();
+        }
+    }
+
+    /** Reads what save wrote; without a saved record the options are on and no level has a result. */
+    static void load() {
+        soundOn = soundActive = musicOn = vibrationOn = true;
+        clearData(8);
+        for (int i = 0; i < levelResults.length; i++) {
+            for (int j = 0; j < levelResults[i].length; j++) {
+                levelResults[i][j] = levelRecords[i][j] = -1;
+            }
+        }
+        for (int i = 0; i < slotStars.length; i++) {
+            slotStars[i] = -1;
+        }
+        try {
+            RecordStore store = RecordStore.openRecordStore("GloftBUB2", true);
+            if (store.getNumRecords() > 0) {
+                java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+                soundOn = soundActive = in.readBoolean();
+                musicOn = in.readBoolean();
+                vibrationOn = in.readBoolean();
+                allUnlocked = in.readBoolean();
+                if (in.readBoolean()) {
+                    cheatStep = -2;
+                }
+                int[] values = new int[15];
+                readInts(in, values);
+                unlockedWorld = values[0];
+                unlockedTile = values[1];
+                character = values[2];
+                side = values[3];
+                resetCount = values[4];
+                totalScore = values[5];
+                gamesPlayed = values[6];
+                gamesWon = values[7];
+                bestCombo = values[8];
+                bestChain = values[9];
+                bestScore = values[10];
+                coinsEarned = values[11];
+                levelsCleared = values[12];
+                opponentsConvinced = values[13];
+                charmLevel = values[14];
+                for (int i = 0; i < levelResults.length; i++) {
+                    readInts(in, levelResults[i]);
+                    readInts(in, levelRecords[i]);
+                }
+                readInts(in, slotStars);
+                readInts(in, worldEntry);
+                readInts(in, achievements);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** One frame of play, in the order the data flows: triggers, cannon, bubbles, the level kind's movers, effects, results. */
+    static void playFrame() {
+        if (screenState == 21) {
+            Actor.updateAll();
+            if (Input.updateResults()) {
+                Input.closeResultScreen();
+            }
+            return;
+        }
+        GameLogic.runTriggers();
+        GameLogic.updateFrame();
+        Actor2.update();
+        GameLogic.updateTimers();
+        Actor2.drainEffects();
+        Actor.updateAll();
+        Actor.reorderList(1);
+    }
+
+    static void loadStoryLevel(int world, int stage) {
+    }
+
     void start() {}
     void begin() {}
-    static int[] achievements;
     static int activeMarker;
     static int aiAngle;
     static int aiBestCol;
@@ -83,7 +467,6 @@ public class BubbleBashCanvas extends Display2 {
     static int[] buttonRegions;
     static Actor cannonActor;
     static boolean cannonReady;
-    static boolean canQuit;
     static Image canvasImage;
     static Actor[] cargoActors;
     static int ceilingY;
@@ -189,7 +572,6 @@ public class BubbleBashCanvas extends Display2 {
     static int[] flyerX;
     static int[] flyerY;
     static boolean flying;
-    static Sprite[] fonts;
     static boolean forceRepaint;
     static int frameCount;
     static Sprite frameSprite;
@@ -247,7 +629,6 @@ public class BubbleBashCanvas extends Display2 {
     static int levelIdx;
     static int levelNameId;
     static boolean levelOver;
-    static int[][] levelResults;
     static int levelsCleared;
     static int levelScore;
     static Sprite levelSprite;
@@ -297,7 +678,6 @@ public class BubbleBashCanvas extends Display2 {
     static int movesLeft;
     static int moveState;
     static int movesTotal;
-    static int nextScreen;
     static int offsetBase;
     static int opponentsConvinced;
     static int pageSize;
@@ -415,7 +795,6 @@ public class BubbleBashCanvas extends Display2 {
     static Actor scoreBanner;
     static Sprite scoreSprite;
     static int scoreTimer;
-    static int screen;
     static int screenMode;
     static int screenState;
     static int scrollDelay;
@@ -442,7 +821,6 @@ public class BubbleBashCanvas extends Display2 {
     static int slotA;
     static Animator slotAnimator;
     static int slotB;
-    static int[] slotStars;
     static int spawnDelayMax;
     static int spawnDelayMin;
     static int spawnTimer;
@@ -450,7 +828,6 @@ public class BubbleBashCanvas extends Display2 {
     static int specialMax;
     static int specialMin;
     static int speedScale;
-    static Sprite[] sprites;
     static int stage;
     static int stageId;
     static String statusText;
@@ -517,7 +894,6 @@ public class BubbleBashCanvas extends Display2 {
     static int walkerX;
     static int walkerY;
     static int world;
-    static int[] worldEntry;
     static String wrappedText;
     static void activateSpecial(Actor2 p0, byte p1) { }
     static boolean addScore(int p0, boolean p1) { return false; }
@@ -533,10 +909,8 @@ public class BubbleBashCanvas extends Display2 {
     static void checkClusters() { }
     static void clearActorRef(Actor2 p0) { }
     static void clearChildren(Actor2 p0) { }
-    static void clearData(int p0) { }
     static void clearHud() { }
     static void clearKeys() { }
-    static void confirmExit(boolean p0) { }
     static int countActiveOwners(boolean p0) { return 0; }
     static Actor2 createBubble(int p0, int p1, int p2, int p3, int p4) { return null; }
     static int currentSlot() { return 0; }
@@ -565,9 +939,7 @@ public class BubbleBashCanvas extends Display2 {
     static int getDaysPassed() { return 0; }
     static int getKillCount() { return 0; }
     static int getOpponentScore() { return 0; }
-    static int getRecordScore() { return 0; }
     static int getTimeScore() { return 0; }
-    static int getUnlockedWorld() { return 0; }
     static int getViewHeight() { return 0; }
     static int getViewWidth() { return 0; }
     static int getWoundTotal() { return 0; }
@@ -627,12 +999,8 @@ public class BubbleBashCanvas extends Display2 {
     static void resetSlot() { }
     static void resetSpawns() { }
     static void resetTimers() { }
-    static void restart() { }
     static void restoreGame() { }
     static void rewindTo(int p0, int p1) { }
-    static void save() { }
-    static void saveOptions() { }
-    static void saveSettings() { }
     static int scoreFor(Actor2 p0) { return 0; }
     static void scrollTo(int p0, int p1) { }
     static int selectionState() { return 0; }
@@ -650,7 +1018,6 @@ public class BubbleBashCanvas extends Display2 {
     static void setupLevel(int p0) { }
     static void showBonus(int p0) { }
     static void showLocked() { }
-    static void shutdown() { }
     static int sin(int p0) { return 0; }
     static void snapCamera() { }
     static void spawnRing(int p0, int p1, boolean p2) { }
@@ -664,7 +1031,6 @@ public class BubbleBashCanvas extends Display2 {
     static void trackShot(Actor2 p0) { }
     static void triggerBomb(int p0, int p1) { }
     static void unlinkCluster(int p0) { }
-    static void unlockAll(int p0) { }
     static void updateBoard(Actor2 p0) { }
     static void updateCamera() { }
     static void updateItemBox() { }

@@ -1556,6 +1556,7 @@ public final class GameScreens {
 
                     if (BubbleBashCanvas.dialogId == 145 && BubbleBashCanvas.dialogChoice == 1) {
                         MathUtil.resetMenuScroll();
+                        BubbleBashCanvas.clearData(1);
                         MathUtil.hideDialog();
                         MathUtil.showPopup(146);
                         BubbleBashCanvas.popupShown = true;
@@ -1714,6 +1715,7 @@ public final class GameScreens {
 
                 if (BubbleBashCanvas.dialogId == 145 && BubbleBashCanvas.dialogChoice == 1) {
                     MathUtil.resetMenuScroll();
+                    BubbleBashCanvas.clearData(1);
                     MathUtil.hideDialog();
                     String text = BubbleBashCanvas.getString(146);
                     BubbleBashCanvas.dialogTime = 160;

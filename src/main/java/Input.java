@@ -2998,8 +2998,8 @@ public final class Input {
         BubbleBashCanvas.repaintPending = val;
     }
 
-    /** Asks for a change to another screen, carried out by the dispatcher at the end of the frame. */
+    /** Changes the screen at once: the current one is left (phase 3) and the new one entered (phase 0). */
     public static void setScreen(int screen) {
-        BubbleBashCanvas.nextScreen = screen;
+        BubbleBashCanvas.changeScreen(screen);
     }
 }
