@@ -390,8 +390,6 @@ public class BubbleBashCanvas extends Display2 {
     static void loadStoryLevel(int world, int stage) {
     }
 
-    void start() {}
-    void begin() {}
     static int activeMarker;
     static int aiAngle;
     static int aiBestCol;
@@ -544,6 +542,7 @@ public class BubbleBashCanvas extends Display2 {
     static byte[] eventValues;
     static int exitLine;
     static boolean exitMode;
+    /** The walker's leaving state on the path (0, 1, 2); Display2.exitState -1 ends the program. */
     static int exitState;
     static int exitTimer;
     static int exitTrail;
@@ -572,7 +571,6 @@ public class BubbleBashCanvas extends Display2 {
     static int[] flyerX;
     static int[] flyerY;
     static boolean flying;
-    static boolean forceRepaint;
     static int frameCount;
     static Sprite frameSprite;
     static int frameSpriteX;
@@ -707,7 +705,6 @@ public class BubbleBashCanvas extends Display2 {
     static int pathX0;
     static int pathY0;
     static int[] patternBuf;
-    static boolean paused;
     static int pausedMs;
     static int pendingCharacter;
     static int pendingCommand;
@@ -910,7 +907,9 @@ public class BubbleBashCanvas extends Display2 {
     static void clearActorRef(Actor2 p0) { }
     static void clearChildren(Actor2 p0) { }
     static void clearHud() { }
-    static void clearKeys() { }
+    static void clearKeys() {
+        Display2.resetKeys();
+    }
     static int countActiveOwners(boolean p0) { return 0; }
     static Actor2 createBubble(int p0, int p1, int p2, int p3, int p4) { return null; }
     static int currentSlot() { return 0; }
