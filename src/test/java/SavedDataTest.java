@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class SavedDataTest {
+    @Before
+    public void phone() {
+        TestPhone.install();
+    }
+
+    @Test
+    public void savedFieldsReadBackAfterANewLoad() {
+        BubbleBashCanvas.load();
+        BubbleBashCanvas.musicOn = false;
+        BubbleBashCanvas.unlockedTile = 3;
+        BubbleBashCanvas.levelResults[0][2] = 2;
+        BubbleBashCanvas.totalScore = 4200;
+        BubbleBashCanvas.save();
+        BubbleBashCanvas.musicOn = true;
+        BubbleBashCanvas.unlockedTile = 0;
+        BubbleBashCanvas.levelResults[0][2] = -1;
+        BubbleBashCanvas.totalScore = 0;
+        BubbleBashCanvas.load();
+        assertFalse(BubbleBashCanvas.musicOn);
+        assertEquals(3, BubbleBashCanvas.unlockedTile);
+        assertEquals(2, BubbleBashCanvas.levelResults[0][2]);
+        assertEquals(4200, BubbleBashCanvas.totalScore);
+    }
+
+    @Test
+    public void resetProgressLeavesNoneOfTheProgress() {
+        BubbleBashCanvas.load();
+        BubbleBashCanvas.unlockAll(1);
+        BubbleBashCanvas.levelResults[3][4] = 1;
+        BubbleBashCanvas.clearData(1);
+        BubbleBashCanvas.load();
+        assertEquals(0, BubbleBashCanvas.getUnlockedWorld());
+        assertEquals(0, BubbleBashCanvas.unlockedTile);
+        assertEquals(-1, BubbleBashCanvas.levelResults[3][4]);
+    }
+}
