@@ -756,7 +756,7 @@ public final class Actor2 {
 						BubbleBashCanvas.readByte(data);
 						BubbleBashCanvas.readByte(data);
 						BubbleBashCanvas.readByte(data);
-						BubbleBashCanvas.readShort(data);
+						BubbleBashCanvas.readInt(data);
 						continue;
 					}
 					BubbleBashCanvas.levelBubbles++;

@@ -3,6 +3,1119 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class BubbleBashCanvas extends Display2 {
+    /** Cursor of each menu id when its screen was left (BubbleBashCanvas.subMenu ids up to 18). */
+    static int[] savedMenuIndex = new int[32];
+    /** Animations that Input.updateState advances on every screen; none are needed by the placeholders. */
+    static Animator[] globalAnims = new Animator[0];
+    /** The open dialog: -1 none, 0 question (yes/no), 1 message with OK, 2 message shown for dialogTime. */
+    static int dialogType = -1;
+    /** Colour (0xAARRGGBB) that drawPanel fills with. */
+    static int overlayColor;
+
+    /**
+     * Screen layouts, by layoutId (the second argument of MathUtil.buildMenu). Row 0 is the header:
+     * column 1 the kind that Input.updateState dispatches on, columns 2 and 3 the first and last item
+     * row. Item rows: x in column 1, y in 2, flags in 3 (1 = still), speed in 4, the side leading back
+     * in 5 and on in 6 (0 up, 1 down, 2 left, 3 right, -1 none), variety in 7, on the world map the
+     * neighbour in direction d (0 up-left, 1 up, 2 up-right, 3 left, 4 right, 5 down-left, 6 down,
+     * 7 down-right) in 7 + d, and on decoration rows the visibility in 9. Row 1 is the cursor item.
+     * 1: the text menus (kind 3); 9: the path of a world (10); 10: the world map (12); 11: the
+     * character chooser (13); 15: the 30-level grid (22); 16: the help pages (16).
+     */
+    static short[][][] layouts = {
+        { { 0, 0, 1, 0 } },
+        { { 0, 3, 1, 0 } },
+        { { 0, 0, 1, 0 } },
+        { { 0, 0, 1, 0 } },
+        { { 0, 0, 1, 0 } },
+        { { 0, 0, 1, 0 } },
+        { { 0, 0, 1, 0 } },
+        { { 0, 0, 1, 0 } },
+        { { 0, 0, 1, 0 } },
+        {
+            { 0, 10, 1, 12 },
+            { 0, 30, 80, 1, 0, 2, 3, 0 },
+            { 0, 90, 80, 1, 0, 2, 3, 0 },
+            { 0, 150, 80, 1, 0, 2, 3, 0 },
+            { 0, 210, 80, 1, 0, 2, 1, 0 },
+            { 0, 210, 160, 1, 0, 0, 2, 0 },
+            { 0, 150, 160, 1, 0, 3, 2, 0 },
+            { 0, 90, 160, 1, 0, 3, 2, 0 },
+            { 0, 30, 160, 1, 0, 3, 1, 0 },
+            { 0, 30, 240, 1, 0, 0, 3, 0 },
+            { 0, 90, 240, 1, 0, 2, 3, 0 },
+            { 0, 150, 240, 1, 0, 2, 3, 0 },
+            { 0, 210, 240, 1, 0, 2, 3, 0 },
+        },
+        {
+            { 0, 12, 7, 14 },
+            { 0, 0, 0, 1, 0, 0, 0, 9 },
+            { 0, 0, 0, 1, 0, 0, 0, 0 },
+            { 0, 120, 20, 1, 0, 0, 0, 0, 0, 0 },
+            { 0, 120, 300, 1, 0, 0, 0, 0, 0, 0 },
+            { 0, 10, 160, 1, 0, 0, 0, 0, 0, 0 },
+            { 0, 230, 160, 1, 0, 0, 0, 0, 0, 0 },
+            { 0, 30, 110, 1, 0, -1, 3, -1, -1, -1, -1, 1, -1, -1, -1 },
+            { 0, 90, 110, 1, 0, 2, 3, -1, -1, -1, 0, 2, -1, -1, -1 },
+            { 0, 150, 110, 1, 0, 2, 3, -1, -1, -1, 1, 3, -1, -1, -1 },
+            { 0, 210, 110, 1, 0, 2, 1, -1, -1, -1, 2, -1, -1, 4, -1 },
+            { 0, 210, 210, 1, 0, 0, 2, -1, 3, -1, 5, -1, -1, -1, -1 },
+            { 0, 150, 210, 1, 0, 3, 2, -1, -1, -1, 6, 4, -1, -1, -1 },
+            { 0, 90, 210, 1, 0, 3, 2, -1, -1, -1, 7, 5, -1, -1, -1 },
+            { 0, 30, 210, 1, 0, 3, -1, -1, -1, -1, -1, 6, -1, -1, -1 },
+        },
+        {
+            { 0, 13, 2, 3 },
+            { 0, 70, 230, 1, 0, 0, 0, 0, 0, 0 },
+            { 0, 70, 230, 1, 0, 0, 0, 0, 0, 1 },
+            { 0, 170, 230, 1, 0, 0, 0, 0, 0, 0 },
+        },
+        { { 0, 0, 1, 0 } },
+        { { 0, 0, 1, 0 } },
+        { { 0, 0, 1, 0 } },
+        {
+            { 0, 22, 1, 30 },
+            { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 },
+            { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 },
+            { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 },
+        },
+        {
+            { 0, 16, 1, 10 },
+            { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 },
+            { 0, 20, 280, 1, 0, 0, 0, 0, 0, 0 },
+            { 0, 220, 280, 1, 0, 0, 0, 0, 0, 1 },
+        },
+    };
+
+    static void updateMenu() {
+        updateMenu(false);
+    }
+
+    /**
+     * Once a frame: an open dialog takes the frame's key (and the timed message counts down);
+     * otherwise a text menu moves its cursor with up (1/8) and down (2/14), wrapping, unless
+     * dialogsOnly. The screens with their own cursor (map, chooser, list, grid) copy it to menuIndex.
+     */
+    static void updateMenu(boolean dialogsOnly) {
+        int key = Display2.getPressedKey();
+        if (dialogType >= 0) {
+            boolean select = key == 18 || key == 5 || key == 11;
+            if (dialogType == 2) {
+                dialogTime -= Math.max(1, Display2.frameDelta / 20);
+                if (select || dialogTime <= 0) {
+                    closeDialog(1, select);
+                }
+            } else if (select) {
+                closeDialog(1, true);
+            } else if (key == 19) {
+                closeDialog(dialogType == 0 ? 0 : 1, true);
+            }
+            return;
+        }
+        switch (layouts[layoutId][0][1]) {
+            case 12:
+                menuIndex = listCursor;
+                if (mapState == 0) {
+                    chosenWorld = listCursor;
+                }
+                return;
+            case 13:
+                menuIndex = menuRow;
+                pendingCharacter = menuRow;
+                pendingSide = menuRow;
+                return;
+            case 16:
+                menuIndex = menuCursor;
+                return;
+            case 22:
+                menuIndex = listCursor;
+                return;
+            default:
+                break;
+        }
+        int count = listCount;
+        itemCount = count;
+        if (dialogsOnly || count <= 0) {
+            return;
+        }
+        int cursor = menuIndex < 0 || menuIndex >= count ? 0 : menuIndex;
+        if (key == 1 || key == 8) {
+            cursor = (cursor + count - 1) % count;
+        } else if (key == 2 || key == 14) {
+            cursor = (cursor + 1) % count;
+        }
+        if (cursor != menuIndex || cursor != listCursor) {
+            menuIndex = listCursor = cursor;
+            if (cursor < pageStart) {
+                pageStart = cursor;
+            } else if (cursor >= pageStart + pageSize) {
+                pageStart = cursor - pageSize + 1;
+            }
+            firstVisibleItem = pageStart;
+            lastVisibleItem = Math.min(count, pageStart + pageSize);
+            repaint = true;
+        }
+    }
+
+    /** Ends the dialog with an answer for the screen's next update; the key that answered is used up. */
+    private static void closeDialog(int choice, boolean keyUsed) {
+        dialogType = -1;
+        dialogChoice = choice;
+        dialogDone = true;
+        popupShown = false;
+        if (transition == 2) {
+            transition = 0;
+        }
+        if (keyUsed) {
+            Display2.resetKeys();
+        }
+        resetMenu();
+    }
+
+    /**
+     * After a menu is built or a dialog closed: the cursor (menuIndex, which the screen may have
+     * set) is kept inside the list and on the page, and the soft keys of the menu are shown.
+     */
+    static void resetMenu() {
+        int kind = layouts[layoutId][0][1];
+        itemCount = listCount;
+        if (kind == 3) {
+            if (menuIndex < 0 || menuIndex >= listCount) {
+                menuIndex = 0;
+            }
+            listCursor = menuIndex;
+            pageStart = Math.max(0, Math.min(pageStart, menuIndex));
+            if (menuIndex >= pageStart + pageSize) {
+                pageStart = menuIndex - pageSize + 1;
+            }
+            firstVisibleItem = pageStart;
+            lastVisibleItem = Math.min(listCount, pageStart + pageSize);
+            Input.setSelection(subMenu == 0 ? -1 : 2, 0, false);
+        } else if (kind == 12) {
+            Input.setSelection(2, 0, false);
+        } else if (kind == 13) {
+            Input.setSelection(2, canConfirm() ? 0 : -1, false);
+        }
+        repaint = true;
+    }
+
+    /** No menu item is locked: every mode, level grid row and option is open from the start. */
+    /** A boss target cell is held when a bubble stands in it. */
+    static boolean isLocked(Actor2 bubble) {
+        return bubble != null;
+    }
+
+    static boolean isLocked(int itemId) {
+        return false;
+    }
+
+    /** Tells that the chosen item is locked (text 551). */
+    static void showLocked() {
+        MathUtil.showPopup(551);
+    }
+
+    /** Whether the menu must be drawn again: something changed, a dialog is open or the ship flies. */
+    static boolean isDirty() {
+        return repaint || dialogType >= 0 || (layouts[layoutId][0][1] == 12 && mapState != 0);
+    }
+
+    /** Both characters of the chooser may be taken. */
+    static boolean canConfirm() {
+        return menuRow == 0 || menuRow == 1;
+    }
+
+    /** 1 while the ship stands on a world of the map and may enter it, else 0. */
+    static int selectionState() {
+        return mapState == 0 ? 1 : 0;
+    }
+
+    /** The world the ship stands on or flies to. */
+    static int currentSlot() {
+        return currentWorld;
+    }
+
+    /** The sprites index of the dialog font. */
+    static int dialogFont() {
+        return 4;
+    }
+
+    static void drawSoftKeys() {
+        Input.swapSlotIndicators();
+    }
+
+    /** Fills a panel with the colour of setOverlay, blended by its alpha. */
+    static void drawPanel(Graphics g, int x, int y, int w, int h) {
+        int alpha = overlayColor >>> 24;
+        if (alpha == 0 || alpha == 255) {
+            g.setColor(overlayColor & 0xFFFFFF);
+            g.fillRect(x, y, w, h);
+            return;
+        }
+        int[] row = new int[w];
+        for (int i = 0; i < w; i++) {
+            row[i] = overlayColor;
+        }
+        for (int j = 0; j < h; j++) {
+            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+        }
+    }
+
+    static void drawTitle(String title) {
+        MathUtil.drawTitleLine(0, -1, title, true);
+    }
+
+    static void setOverlay(int colour) {
+        overlayColor = colour;
+    }
+
+    static void setDialogType(int type) {
+        dialogType = type;
+    }
+
+    static int getViewWidth() {
+        return Display2.screenWidth;
+    }
+
+    static int getViewHeight() {
+        return Display2.screenHeight;
+    }
+
+    // ---- gameplay fragment: clusters, board, cannon, scoring, events, HUD, maths, story levels ----
+
+    static Cluster[] clusters;
+    static byte[][] linkMatrix = new byte[10][10];
+    static int[] cycle = { 8 };
+    static int[] thresholds = { 1, 1 << 30, 1 << 30, 0, 0 };
+    static int[] typeHistogram = new int[7];
+    static boolean[] flagsArr = new boolean[4];
+    static boolean[] flagsArr2 = new boolean[3];
+    static Actor[] lastClusterActors = new Actor[10];
+    static int[] bounds = new int[4];
+
+    /** Posted game events, counted per code 0..255; isEventPending consumes one occurrence. */
+    private static int[] eventCounts = new int[256];
+    private static java.util.Random rng = new java.util.Random();
+
+    // ---- events ----
+
+    /** Posts game event code (see gameplay.md 0.5): 21 shot stuck, 22 pop, 25 release, 50 won, 51 lost, ... */
+    static void endSpecial(int code) {
+        eventCounts[code & 0xFF]++;
+    }
+
+    /** Consumes one posted occurrence of event code; false when none is pending. */
+    static boolean isEventPending(int code) {
+        if (eventCounts[code & 0xFF] > 0) {
+            eventCounts[code & 0xFF]--;
+            return true;
+        }
+        return false;
+    }
+
+    /** An animation's result code: its low byte is posted (282 gives 26), 0 posts nothing. */
+    static void reportResult(int code) {
+        if ((code & 0xFF) != 0) {
+            endSpecial(code);
+        }
+    }
+
+    // ---- maths: angles in 1024 units per turn, values in 16.16 ----
+
+    static int sin(int angle) {
+        return (int) Math.floor(65536.0 * Math.sin((angle & 1023) * Math.PI / 512.0) + 0.5);
+    }
+
+    /** Angle of (x, y), y first, in 0..1023; y points down the screen. atan2(0, 0) is 0. */
+    static int atan2(int y, int x) {
+        if (x == 0 && y == 0) {
+            return 0;
+        }
+        long ax = Math.abs((long) x);
+        long ay = Math.abs((long) y);
+        int lo = 0;
+        int hi = 256;
+        // Smallest first-quadrant angle whose tangent reaches ay / ax.
+        while (lo < hi) {
+            int mid = (lo + hi) >> 1;
+            if (sin(mid) * ax < sin(mid + 256) * ay) {
+                lo = mid + 1;
+            } else {
+                hi = mid;
+            }
+        }
+        int a = lo;
+        if (x < 0) {
+            a = 512 - a;
+        }
+        if (y < 0) {
+            a = 1024 - a;
+        }
+        return a & 1023;
+    }
+
+    /** a - b of two 256-unit angles, wrapped into -128..127. */
+    static int angleDiff(int a, int b) {
+        int d = (a - b) & 255;
+        return d >= 128 ? d - 256 : d;
+    }
+
+    /** 0..n-1; 0 when n is 0 or less. */
+    static int randomInt(int n) {
+        return n > 0 ? rng.nextInt(n) : 0;
+    }
+
+    static int random(int n) {
+        return randomInt(n);
+    }
+
+    static int randomBelow(int n) {
+        return randomInt(n);
+    }
+
+    /** a..b-1; a when the range is empty. */
+    static int randomRange(int a, int b) {
+        return b > a ? a + rng.nextInt(b - a) : a;
+    }
+
+    /**
+     * The index where roll (a percentage 0..99) falls in the cumulative row: row 0 gives the triples
+     * of a pattern (0..3), row 1 the doubles (0..2).
+     */
+    static int randomIn(int row, int roll) {
+        int[] cumulative = row == 0 ? new int[] { 40, 75, 95, 100 } : new int[] { 30, 70, 100 };
+        int i = 0;
+        while (i < cumulative.length - 1 && roll >= cumulative[i]) {
+            i++;
+        }
+        return i;
+    }
+
+    static int bitCount(int mask) {
+        int n = 0;
+        for (; mask != 0; mask &= mask - 1) {
+            n++;
+        }
+        return n;
+    }
+
+    /** Position (from bit 0) of the k-th set bit of mask, k counted from 1; -1 when there are fewer. */
+    static int nthBit(int mask, int k) {
+        for (int bit = 0; bit < 32; bit++) {
+            if ((mask & (1 << bit)) != 0 && --k == 0) {
+                return bit;
+            }
+        }
+        return -1;
+    }
+
+    static boolean overlaps(int aMinX, int aMaxX, int aMinY, int aMaxY, int bMinX, int bMaxX, int bMinY, int bMaxY) {
+        return !(aMaxX < bMinX || aMinX > bMaxX || aMaxY < bMinY || aMinY > bMaxY);
+    }
+
+    // ---- clusters ----
+
+    /** Makes slot c a fresh cluster of the given type; p3 fixed speed, p4 spin, p5 period (ms), p6 body sequence. */
+    static void initCluster(int c, int type, int partner, int p3, int p4, int p5, int p6) {
+        Cluster k = clusters[c];
+        k.type = type;
+        k.partner = partner;
+        k.fixedVel = p3;
+        k.spinRate = p4 << 8;
+        k.period = p5 != 0 ? p5 : 4000;
+        k.lastDir = p6;
+        k.bubbleCount = 0;
+        k.prevBubbleCount = 0;
+        k.root = null;
+        k.specialCount = 0;
+        k.disabledCount = 0;
+        k.angle = 0;
+        k.cosCache = Display2.sinDeg(Display2.quarterCircle);
+        k.sinCache = Display2.sinDeg(0);
+        k.velX = 0;
+        k.velY = 0;
+        k.targetX = k.posX;
+        k.targetY = k.posY;
+        k.baseX = k.posX;
+        k.offsetX = 0;
+        k.offsetY = 0;
+        k.countdown = 0;
+        k.prevCountdown = 0;
+        k.frameCount = 0;
+        k.moveCount = 0;
+        k.timer = 0;
+        k.age = 0;
+        k.flag = 0;
+        k.frozen = false;
+        k.snapFlag = false;
+    }
+
+    /** Moves cluster c to (x, y) in 16.16; a slot not in use yet also rests there. */
+    static void setClusterPos(int c, int x, int y) {
+        Cluster k = clusters[c];
+        k.posX = x;
+        k.posY = y;
+        if (!k.active) {
+            k.targetX = x;
+            k.targetY = y;
+            k.baseX = x;
+        }
+    }
+
+    /**
+     * Recomputes what follows from the members: the box around the origin (extentLeft, extentRight,
+     * minY, maxY; baseY is the lowest centre, relative), the root and the disabled and special counts.
+     */
+    static void resetCluster(int c) {
+        Cluster k = clusters[c];
+        int minX = 0;
+        int maxX = 0;
+        int minY = 0;
+        int maxY = 0;
+        k.disabledCount = 0;
+        k.specialCount = 0;
+        for (int i = 0; i < k.bubbleCount; i++) {
+            Actor2 b = k.bubbles[i];
+            Actor2.computeScreenPos(c, b.offsetX, b.offsetY, false, false);
+            if (i == 0 || Actor2.scratchX < minX) minX = Actor2.scratchX;
+            if (i == 0 || Actor2.scratchX > maxX) maxX = Actor2.scratchX;
+            if (i == 0 || Actor2.scratchY < minY) minY = Actor2.scratchY;
+            if (i == 0 || Actor2.scratchY > maxY) maxY = Actor2.scratchY;
+            if (b.isDisabled()) k.disabledCount++;
+            if (b.isSpecial()) k.specialCount++;
+            if ((b.flags & 0x4000) != 0) k.root = b;
+        }
+        k.extentLeft = minX;
+        k.extentRight = maxX;
+        k.minY = minY;
+        k.maxY = maxY;
+        k.baseY = maxY;
+    }
+
+    /** Member of cluster c at hex cell (col, row), or null. */
+    static Actor2 bubbleAt(int c, int col, int row) {
+        Cluster k = clusters[c];
+        for (int i = 0; i < k.bubbleCount; i++) {
+            Actor2 b = k.bubbles[i];
+            if (b != null && b.ownerIndex == c && b.offsetX == col && b.offsetY == row) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    static int allocateCluster() {
+        for (int i = 0; i < 10; i++) {
+            if (!clusters[i].active && clusters[i].bubbleCount == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Clusters that still hold bubbles; with onlyBoard true the falling bombs (type 15) are left out. */
+    static int countActiveOwners(boolean onlyBoard) {
+        int n = 0;
+        for (int i = 0; i < 10; i++) {
+            Cluster k = clusters[i];
+            if (k.active && k.bubbleCount > 0 && (!onlyBoard || k.type != 15)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Empties the member list of cluster c; the slot keeps its type, actors and active flag. */
+    static void unlinkCluster(int c) {
+        Cluster k = clusters[c];
+        for (int i = 0; i < k.bubbleCount; i++) {
+            k.bubbles[i] = null;
+        }
+        bubbleCount -= k.bubbleCount;
+        k.bubbleCount = 0;
+        k.root = null;
+        k.specialCount = 0;
+        k.disabledCount = 0;
+        for (int i = 0; i < 10; i++) {
+            linkMatrix[c][i] = 0;
+            linkMatrix[i][c] = 0;
+        }
+    }
+
+    /** Refreshes the boxes of the clusters in use after members left a slot. */
+    static void checkClusters() {
+        clusterCount = 0;
+        for (int i = 0; i < 10; i++) {
+            if (clusters[i].active && clusters[i].bubbleCount > 0) {
+                resetCluster(i);
+                clusterCount++;
+            }
+        }
+    }
+
+    /** Takes bubble b out of its cluster's list and links; it then belongs to no cluster (-2). */
+    private static void takeOut(Actor2 b) {
+        int c = b.ownerIndex;
+        Cluster k = clusters[c];
+        for (int i = 0; i < k.bubbleCount; i++) {
+            if (k.bubbles[i] == b) {
+                k.bubbles[i] = k.bubbles[k.bubbleCount - 1];
+                k.bubbles[k.bubbleCount - 1] = null;
+                k.bubbleCount--;
+                bubbleCount--;
+                if (b.isSpecial()) k.specialCount--;
+                if (b.isDisabled()) k.disabledCount--;
+                break;
+            }
+        }
+        if ((b.flags & 16) != 0) {
+            detachAttachment(b, false);
+        }
+        b.detachChildren();
+        b.ownerIndex = -2;
+        Actor2.gridDirty = true;
+    }
+
+    /** Drops bubble b: out of its cluster, then it falls and pops after 200..800 ms. */
+    static void removeBubble(Actor2 b) {
+        if (b == null || b.ownerIndex < 0) {
+            return;
+        }
+        int c = b.ownerIndex;
+        takeOut(b);
+        if (clusters[c].root == b) {
+            clusters[c].root = null;
+        }
+        b.velX = (b.posX - clusters[c].posX) << 1;
+        b.velY = 0;
+        b.flags |= 0x80000;
+        Actor2.wakeActor(b, randomRange(2, 8), false);
+    }
+
+    /**
+     * Bubble b is about to pop: it leaves its cluster. When it was the root (the bubble the cluster
+     * hangs by) the rest of the cluster is released and falls; an attachment takes over first if
+     * there is one.
+     */
+    static void clearChildren(Actor2 b) {
+        if (b == null || b.ownerIndex < 0) {
+            return;
+        }
+        int c = b.ownerIndex;
+        Cluster k = clusters[c];
+        if (k.root == b && k.attachCount > 0) {
+            GameScreens.reattachSlotBubble(c);
+        }
+        takeOut(b);
+        b.velX = 0;
+        b.velY = 0;
+        if (k.root == b) {
+            k.root = null;
+            GameScreens.releaseSlot(c, false);
+        } else if (k.bubbleCount == 0) {
+            GameScreens.releaseSlot(c, false);
+        }
+    }
+
+    /** A bubble past the line in screen mode 6 is dropped instead of ending the level. */
+    static void dropActor(Actor2 b) {
+        removeBubble(b);
+    }
+
+    /** Floods from start through same-kind links, marking 0x8000 with the flood depth in frame; returns the size. */
+    static int evaluateAt(Actor2 start, int mode) {
+        Actor2 root = start;
+        while (root.parent != null) {
+            root = root.parent;
+        }
+        return flood(start, mode, root.kind);
+    }
+
+    /** The same flood from a bubble of another cluster, with an explicit kind; adds to the marks made. */
+    static int evaluateAt(Actor2 start, int mode, int x, int kind) {
+        return flood(start, mode, kind);
+    }
+
+    /** The match size of a shot in screen mode 8. */
+    static int scoreFor(Actor2 shot) {
+        return evaluateAt(shot, 1);
+    }
+
+    /** Marks 0x8000 on every bubble linked to start, whatever its kind. */
+    static void markConnected(Actor2 start, int mode) {
+        flood(start, 0, -1);
+    }
+
+    /** Breadth-first over children links; mode 1 keeps to enabled bubbles of the kind that are not popping. */
+    private static int flood(Actor2 start, int mode, int kind) {
+        if (start == null || (start.flags & 0x8000) != 0) {
+            return 0;
+        }
+        Actor2[] queue = new Actor2[191];
+        int head = 0;
+        int tail = 0;
+        start.flags |= 0x8000;
+        start.frame = 0;
+        queue[tail++] = start;
+        while (head < tail) {
+            Actor2 a = queue[head++];
+            for (int d = 0; d < 6; d++) {
+                Actor2 n = a.children[d];
+                if (n == null || (n.flags & 0x8000) != 0 || n.ownerIndex < 0 || tail >= queue.length) {
+                    continue;
+                }
+                if (mode == 1 && (n.kind != kind || n.isDisabled() || n.cooldown >= 0)) {
+                    continue;
+                }
+                n.flags |= 0x8000;
+                n.frame = a.frame + 1;
+                queue[tail++] = n;
+            }
+        }
+        return tail;
+    }
+
+    /** Takes the attachment entry of flag-16 bubble b out of its cluster and closes its actor. */
+    static void detachAttachment(Actor2 b, boolean now) {
+        if (b.ownerIndex < 0) {
+            return;
+        }
+        Cluster k = clusters[b.ownerIndex];
+        for (int i = 0; i < k.attachCount; i++) {
+            if (k.attachCols[i] == b.offsetX) {
+                if (now) {
+                    Actor.free(k.attachActors[i]);
+                } else {
+                    Actor.startAnim(k.attachActors[i], 5, 10);
+                }
+                for (int j = i + 1; j < k.attachCount; j++) {
+                    k.attachCols[j - 1] = k.attachCols[j];
+                    k.attachActors[j - 1] = k.attachActors[j];
+                }
+                k.attachCount--;
+                k.attachActors[k.attachCount] = null;
+                return;
+            }
+        }
+    }
+
+    /** Forgets a removed actor everywhere it is held for long. */
+    static void clearActorRef(Actor2 a) {
+        if (Actor2.player == a) {
+            Actor2.player = null;
+        }
+        for (int i = 0; i < 10; i++) {
+            if (clusters[i].root == a) {
+                clusters[i].root = null;
+            }
+        }
+        if (bossRef != null) {
+            for (int i = 0; i < bossRef.length; i++) {
+                if (bossRef[i] == a) {
+                    bossRef[i] = null;
+                }
+            }
+        }
+    }
+
+    static Actor2 createBubble(int kind, int c, int col, int row, int flags) {
+        Actor2 b = Actor2.obtainActor();
+        if (b != null) {
+            b.kind = kind;
+            b.flags |= flags;
+            GameScreens.placeBubble(b, c, col, row);
+        }
+        return b;
+    }
+
+    /** Placing the root colours the cluster's body and anchors after it. */
+    static void setClusterColor(int c, int color) {
+        Cluster k = clusters[c];
+        Actor.setFrameSet(k.body, color);
+        for (int i = 0; i < k.attachCount; i++) {
+            Actor.setFrameSet(k.attachActors[i], color);
+        }
+    }
+
+    /** Spring impulse: a, b move the rest target (16.16); d, e are not used by the spring. */
+    static void setActorMotion(int c, int a, int b, int d, int e) {
+        Cluster k = clusters[c];
+        k.targetX += a;
+        k.targetY += b;
+    }
+
+    /** Puts the cluster's target at its base plus (dx, dy); vx, vy are added to its velocity. */
+    static void moveCluster(int c, int dx, int dy, int vx, int vy) {
+        Cluster k = clusters[c];
+        k.offsetX = dx;
+        k.offsetY = dy;
+        k.targetX = k.baseX + dx;
+        k.targetY = k.baseY + dy;
+        k.velX += vx;
+        k.velY += vy;
+    }
+
+    /** Keeps a swinging or spinning cluster's speeds sane: spin at most two turns a second, drift 600 px/s. */
+    static void touchPhysics(Cluster k) {
+        int maxSpin = 720 << 8;
+        int maxVel = 600 << 16;
+        k.spinRate = Math.max(-maxSpin, Math.min(maxSpin, k.spinRate));
+        k.velX = Math.max(-maxVel, Math.min(maxVel, k.velX));
+        k.velY = Math.max(-maxVel, Math.min(maxVel, k.velY));
+    }
+
+    /** True when turning cluster c by step (degrees << 8) would push a member past a side wall. */
+    static boolean touchSpin(int c, int step) {
+        Cluster k = clusters[c];
+        int angle = k.angle;
+        int sinCache = k.sinCache;
+        int cosCache = k.cosCache;
+        k.angle = angle + step;
+        while (k.angle < 0) k.angle += 360 << 8;
+        while (k.angle >= 360 << 8) k.angle -= 360 << 8;
+        k.cosCache = Display2.sinDeg(Display2.quarterCircle - k.angle / 360);
+        k.sinCache = Display2.sinDeg(k.angle / 360);
+        boolean blocked = false;
+        for (int i = 0; i < k.bubbleCount && !blocked; i++) {
+            Actor2.computeScreenPos(c, k.bubbles[i].offsetX, k.bubbles[i].offsetY, true, true);
+            blocked = Actor2.scratchX < Actor2.minX || Actor2.scratchX > Actor2.maxX;
+        }
+        k.angle = angle;
+        k.sinCache = sinCache;
+        k.cosCache = cosCache;
+        return blocked;
+    }
+
+    // ---- cannon and shots ----
+
+    /** Fire was accepted: the shot leaves on event 25. */
+    static void prepareShot() {
+        endSpecial(25);
+    }
+
+    /** The shot is out: the next bubble is loaded and a new next one drawn; the reload runs 250 ms. */
+    static void fireNow() {
+        selectSlotA(slotB);
+        selectSlotB(GameScreens.pickPowerupType());
+        reloadTimer = 250;
+    }
+
+    /** The cannon refuses to fire while the level is over, the game paused or a flight runs. */
+    static boolean isBusy() {
+        return levelOver || paused || flightState != 0 || screenState != 0;
+    }
+
+    /** The board is still: no shot in flight, nothing falling or popping. */
+    static boolean isReady() {
+        return !Actor2.anyMoving && !Actor2.anyFalling;
+    }
+
+    static void selectSlotA(int kind) {
+        slotA = kind;
+        Actor.startAnim(barActor, kind, 20);
+    }
+
+    static void selectSlotB(int kind) {
+        slotB = kind;
+        Actor.startAnim(barCapActor, kind, 20);
+    }
+
+    /** No touch buttons on a key phone: never a button. */
+    static int pickButton(int[] regions, int count) {
+        return -1;
+    }
+
+    // ---- scoring ----
+
+    /** Adds points to the level's score; refused (false) once the level is lost. */
+    static boolean addScore(int points, boolean label) {
+        if (levelOver && !levelWon) {
+            return false;
+        }
+        levelScore += points;
+        roundScore += points;
+        labelA = levelScore;
+        dirtyFlags |= 64;
+        return true;
+    }
+
+    static void onActorPopped(Actor2 a) {
+        popCount++;
+        if (a.kind >= 7) {
+            specialHits++;
+        }
+    }
+
+    /** End of Actor2's frame: cluster boxes follow the shots that stuck, the board state and the clock. */
+    static void postUpdate() {
+        boolean falling = Actor2.hasEffects();
+        for (int i = 0; i < Actor2.actorCount && !falling; i++) {
+            falling = Actor2.actors[i].ownerIndex == -2 || Actor2.actors[i].cooldown >= 0;
+        }
+        Actor2.anyFalling = falling;
+        Actor2.anyMoving = Actor2.noPlayers;
+        for (int i = 0; i < 10; i++) {
+            if (clusters[i].active && clusters[i].bubbleCount > 0) {
+                resetCluster(i);
+            }
+        }
+        if (!levelOver) {
+            elapsedMs += Display2.frameDelta;
+        }
+    }
+
+    /** Versus mode: bubbles past the line are dropped instead of ending the round. */
+    static void handleOverflow() {
+        for (int i = 0; i < Actor2.actorCount; i++) {
+            Actor2 b = Actor2.actors[i];
+            if (b.ownerIndex >= 0 && b.screenY > bottomLimit) {
+                removeBubble(b);
+            }
+        }
+    }
+
+    // ---- the level ----
+
+    /**
+     * Loads story level stageNo (0..10) of world worldNo from the pack /lv (chunk worldNo * 11 + stageNo,
+     * Actor2.loadLevel's layout) and starts it: board, cannon, HUD and the first two bubbles.
+     */
+    static void loadStoryLevel(int worldNo, int stageNo) {
+        gameMode = 1;
+        gameType = 0;
+        screenMode = 0;
+        bossMode = 0;
+        // The cannon's idle clock (GameLogic.updateFrame) only runs with stageId 9.
+        stageId = 9;
+        level = levelIdx = worldNo * 11 + stageNo;
+        currentLevel = 0;
+        levelCount = 0;
+        Actor2.init();
+        Input.resetGame();
+        Display2.openResource("/lv");
+        byte[] layout = Display2.readChunk(level);
+        Display2.closeResource();
+        for (int i = 0; i < flagsArr.length; i++) flagsArr[i] = false;
+        for (int i = 0; i < flagsArr2.length; i++) flagsArr2[i] = true;
+        readPos = 0;
+        Actor2.scanLevelFlags(layout);
+        readPos = 0;
+        Actor2.loadLevel(layout);
+        Actor2.gridDirty = true;
+        selectSlotA(GameScreens.pickPowerupType());
+        selectSlotB(GameScreens.pickPowerupType());
+        dirtyFlags = 0xFFFFFF;
+        repaintPending = true;
+    }
+
+    /** Board geometry and the ten empty cluster slots (Actor2.release drops them). */
+    static void initBoard() {
+        if (clusters == null) {
+            clusters = new Cluster[10];
+        }
+        for (int i = 0; i < 10; i++) {
+            if (clusters[i] == null) {
+                clusters[i] = new Cluster();
+            }
+            if (clusters[i].bubbles == null) {
+                clusters[i].bubbles = new Actor2[190];
+            }
+            GameScreens.clearSlot(i, true);
+        }
+        bubbleCount = 0;
+        clusterCount = 0;
+        for (int i = 0; i < 256; i++) eventCounts[i] = 0;
+        // Effects, cluster bodies and HUD actors of the level before.
+        Actor.clearList(1);
+        Actor.clearList(5);
+        Actor.clearList(6);
+        if (bossActors == null) {
+            bossActors = new Actor[3];
+            bossAge = new int[3];
+            bossRef = new Actor2[3];
+            bossHome = new int[3];
+            bossKind = new int[3];
+            bossHits = new int[3];
+            bossSlot = new int[3];
+        }
+        for (int i = 0; i < 3; i++) {
+            bossActors[i] = null;
+            bossRef[i] = null;
+        }
+        if (clusterSprite == null) clusterSprite = sprites[25];
+        if (scoreSprite == null) scoreSprite = sprites[55];
+        if (timeSprite == null) timeSprite = sprites[55];
+        if (levelSprite == null) levelSprite = sprites[55];
+        if (bonusSprite == null) bonusSprite = sprites[55];
+        // The field: walls 14..226 px, the shot leaves at (120, 270), a bubble centre below 236 loses.
+        boardLeft = 5;
+        boardTop = 5;
+        Actor2.updateBounds();
+        baseX = Display2.screenWidth >> 1;
+        baseY = Display2.screenHeight - 12;
+        bottomLimit = baseY - 72;
+        lineY = bottomLimit + 9;
+        separatorY = lineY;
+        exitLine = Display2.screenHeight;
+        topLimit = 20;
+        ceilingY = 30;
+        floorY = 40 << 16;
+        minTarget = 30 << 16;
+        limitFree = (bottomLimit - 110) << 16;
+        limitWarm = (bottomLimit - 60) << 16;
+        limitHot = (bottomLimit - 25) << 16;
+        limitOverflow = (bottomLimit + 9) << 16;
+        levelOver = false;
+        levelWon = false;
+        levelEnded = false;
+        levelScore = 0;
+        bestWave = 0;
+        bonusCount = 0;
+        bounceCount = 0;
+        bombsUsed = 0;
+        droppedCount = 0;
+        roundsPlayed = 0;
+        triggerCount = 0;
+    }
+
+    /** The cannon, the loaded and next bubbles and the ten aim dots. */
+    static void resetBars() {
+        Actor.free(cannonActor);
+        Actor.free(barActor);
+        Actor.free(barCapActor);
+        // Drawn by drawHud, so kept off the actor lists.
+        cannonActor = Actor.createAnimActor(sprites[24], 0, baseX, baseY - 38, 0, 500, 20, -1);
+        barActor = Actor.createAnimActor(sprites[24], 0, baseX, baseY - 38, 0, 500, 20, -1);
+        barCapActor = Actor.createAnimActor(sprites[24], 0, baseX + 27, baseY - 33, 0, 500, 20, -1);
+        if (bubbleActors == null) {
+            bubbleActors = new Actor[10];
+        }
+        for (int i = 0; i < 10; i++) {
+            bubbleActors[i] = Actor.createAnimActor(sprites[24], 0, 0, 0, 0, 400, 20, 1);
+            Actor.setAutoRepeat(bubbleActors[i], false);
+        }
+        flashActor = null;
+        buttonRegions = new int[0];
+        buttonActors = new int[0];
+        mode = 0;
+        prevMode = 0;
+        angleQ = 0;
+        prevAngleQ = 0;
+        turnSpeed = 0;
+        maxAngle = 219 << 16;
+        frameCount = 52;
+        speedScale = 400;
+        reloadTimer = 0;
+        flashTimer = 0;
+        hideBar = false;
+        autoFire = false;
+        shotType = 0;
+        hasPrevAim = 0;
+        shotCount = 0;
+        shotsFired = 0;
+        minDelay = 0;
+        armedIdx = 0;
+        colorIdx = -1;
+    }
+
+    static void resetTimers() {
+        idleTime = 0;
+        timerC = 0;
+        timerD = 0;
+        eventsNow = eventsPrev = eventsSet = eventsCleared = eventsSticky = 0;
+        if (timers == null) {
+            timers = new int[4];
+        }
+        for (int i = 0; i < timers.length; i++) {
+            timers[i] = 0;
+        }
+    }
+
+    /** Shots come from the colours on the board: no preset queue and no power-ups. */
+    static void resetSpawns() {
+        presetCount = 0;
+        presetRepeats = 0;
+        powerupChance = 0;
+        powerupChanceBase = 0;
+        powerupChanceStep = 0;
+        colorUsage = 0;
+        spawnTimer = 0;
+    }
+
+    static void resetEffects() {
+        flightState = 0;
+        for (int i = 0; i < 256; i++) eventCounts[i] = 0;
+    }
+
+    static void initHudValues() {
+        labelA = 0;
+        labelB = 0;
+        hintBytes = new byte[0];
+        titleText = "";
+        detailText = "";
+        dirtyFlags = 0xFFFFFF;
+        repaintPending = true;
+    }
+
+    /** Status line: world-level, e.g. "1-3". */
+    static void prepareStatus() {
+        statusText = (level / 11 + 1) + "-" + (level % 11 + 1);
+    }
+
+    static void setPuzzleProgress(int value) {
+        progress = value;
+    }
+
+    static void showBonus(int count) {
+        bonusCount = count;
+        dirtyFlags |= 128;
+    }
+
+    static void finishSetup() {
+        Actor2.updateBounds();
+        Actor2.gridDirty = true;
+    }
+
+    static void startRound() {
+        mode = 0;
+        levelOver = false;
+        levelWon = false;
+        paused = false;
+    }
+
+    // ---- HUD ----
+
+    static boolean needsRepaint() {
+        return repaintPending || forceRepaint;
+    }
+
+    /** The play field moves every frame, so its region is always redrawn. */
+    static void refreshLayout() {
+        dirtyFlags |= 24;
+    }
+
+    /** The cannon's aim, the loaded bubble on the cannon and the next one beside it. */
+    static void drawHud() {
+        Graphics g = Display2.graphics;
+        int x = baseX;
+        int y = baseY - 38;
+        int angle = (angleQ >> 16) + 512;
+        g.setColor(0xFFFFFF);
+        g.drawLine(x, y, x + (sin(angle) * 28 >> 16), y + (sin(angle + 256) * 28 >> 16));
+        if (Actor2.sprite != null) {
+            Actor2.sprite.draw(g, slotA, Actor.getPosX(barActor), Actor.getPosY(barActor), 0, 0, 0);
+            Actor2.sprite.draw(g, slotB, Actor.getPosX(barCapActor), Actor.getPosY(barCapActor), 0, 0, 0);
+        }
+    }
+
+    static void setFillColor(int color) {
+        tintColor = color;
+    }
+
+    static void fillRect(Graphics g, int x, int y, int w, int h) {
+        g.setColor(tintColor & 0xFFFFFF);
+        g.fillRect(x, y, w, h);
+    }
+
     /** The screen whose run function gets phases 1 and 2; screen keeps the one before it while a new screen enters. */
     private static int current = -1;
     /** True while the exit screen (runLoadingScreen) stands over the current screen. */
@@ -35,7 +1148,8 @@ public class BubbleBashCanvas extends Display2 {
         }
         runScreen(1);
         runScreen(2);
-        if ((transition == 1 || transition == 4) && nextScreen != screen) {
+        // transition 1 goes through the loader only when a load was asked for (Input's map flight uses it too).
+        if ((transition == 1 && (nextScreen == 4 || loadingSource != 0) || transition == 4) && nextScreen != screen) {
             int target = transition == 1 ? 4 : nextScreen;
             transition = 0;
             Input.setScreen(target);
@@ -161,6 +1275,8 @@ public class BubbleBashCanvas extends Display2 {
     static void runGameScreen(int phase) {
         if (phase == 0) {
             if (!levelLoaded) {
+                levelOver = levelWon = false;
+                screenState = 0;
                 loadStoryLevel(world, stage);
                 levelLoaded = true;
             }
@@ -369,13 +1485,33 @@ public class BubbleBashCanvas extends Display2 {
         }
     }
 
-    /** One frame of play, in the order the data flows: triggers, cannon, bubbles, the level kind's movers, effects, results. */
+    /** Milliseconds left before the results open once the level has ended. */
+    private static int endTimer;
+
+    /**
+     * One frame of play, in the order the data flows: triggers, cannon, bubbles, effects. The win
+     * (event 50) or the loss (51) ends the level; the results follow after a short wait.
+     */
     static void playFrame() {
         if (screenState == 21) {
             Actor.updateAll();
             if (Input.updateResults()) {
                 Input.closeResultScreen();
+                finishLevel();
             }
+            return;
+        }
+        if (!levelOver) {
+            boolean won = isEventPending(50);
+            if (won || isEventPending(51)) {
+                levelOver = levelEnded = true;
+                levelWon = won;
+                screenState = won ? 6 : 7;
+                endTimer = 1500;
+            }
+        } else if ((endTimer -= Display2.frameDelta) <= 0) {
+            Input.openResultScreen(0);
+            screenState = 21;
             return;
         }
         GameLogic.runTriggers();
@@ -387,8 +1523,28 @@ public class BubbleBashCanvas extends Display2 {
         Actor.reorderList(1);
     }
 
-    static void loadStoryLevel(int world, int stage) {
+    /** After the results: a win stores the result and opens the next level; then back to where the level was chosen. */
+    static void finishLevel() {
+        gamesPlayed++;
+        if (levelWon) {
+            gamesWon++;
+            levelsCleared++;
+            levelResults[world][stage] = Math.max(levelResults[world][stage], 1);
+            if (world == unlockedWorld && stage + 1 > unlockedTile) {
+                unlockedTile = stage + 1;
+                if (unlockedTile == 11 && unlockedWorld < 7) {
+                    unlockedWorld++;
+                    unlockedTile = 0;
+                }
+            }
+        }
+        save();
+        loadingSource = 11;
+        loadingStep = returnScreen == 28 ? 8 : returnScreen == 9 ? 6 : 1;
+        loadingTarget = returnScreen == 28 || returnScreen == 9 ? returnScreen : 27;
+        Input.setScreen(4);
     }
+
 
     static int activeMarker;
     static int aiAngle;
@@ -446,7 +1602,6 @@ public class BubbleBashCanvas extends Display2 {
     static int[] bossSlot;
     static int bottomLimit;
     static int bounceCount;
-    static int[] bounds;
     static Actor[] bubbleActors;
     static int bubbleCount;
     static Graphics bufferGraphics;
@@ -480,7 +1635,6 @@ public class BubbleBashCanvas extends Display2 {
     static int clearCount;
     static int clusterCount;
     static int clusterFrame;
-    static Cluster[] clusters;
     static Sprite clusterSprite;
     static int coinsEarned;
     static int[] colorCounts;
@@ -501,7 +1655,6 @@ public class BubbleBashCanvas extends Display2 {
     static Actor cursorActor;
     static Animator cursorAnimator;
     static boolean cursorBlink;
-    static int[] cycle;
     static int deltaX;
     static int deltaY;
     static int depthHi;
@@ -549,8 +1702,6 @@ public class BubbleBashCanvas extends Display2 {
     static int extraCount;
     static int firstVisibleItem;
     static boolean flagHard;
-    static boolean[] flagsArr;
-    static boolean[] flagsArr2;
     static Actor flashActor;
     static int flashTimer;
     static int flightState;
@@ -581,7 +1732,6 @@ public class BubbleBashCanvas extends Display2 {
     static int gamesPlayed;
     static int gamesWon;
     static int gameType;
-    static Animator[] globalAnims;
     static Actor goalBanner;
     static Animator gridBackground;
     static Animator[] gridCells;
@@ -613,11 +1763,9 @@ public class BubbleBashCanvas extends Display2 {
     static boolean keepScroll;
     static int labelA;
     static int labelB;
-    static Actor[] lastClusterActors;
     static int lastNode;
     static int lastVisibleItem;
     static int layoutId;
-    static short[][][] layouts;
     static Object[] leftIcons;
     static int level;
     static Actor levelActor;
@@ -641,7 +1789,6 @@ public class BubbleBashCanvas extends Display2 {
     static int lineError;
     static int lineOffsets;
     static int lineY;
-    static byte[][] linkMatrix;
     static int listCount;
     static int listCursor;
     static int[] listFrames;
@@ -787,7 +1934,6 @@ public class BubbleBashCanvas extends Display2 {
     static int[] rowY;
     static int savedA;
     static int savedB;
-    static int[] savedMenuIndex;
     static Actor scoreActor;
     static Actor scoreBanner;
     static Sprite scoreSprite;
@@ -854,7 +2000,6 @@ public class BubbleBashCanvas extends Display2 {
     static String text;
     static int textHeight;
     static int textPad;
-    static int[] thresholds;
     static Actor tileActor;
     static Animator[] tileAnims;
     static Sprite tileSprite;
@@ -885,7 +2030,6 @@ public class BubbleBashCanvas extends Display2 {
     static int[] trigOn;
     static boolean turnDone;
     static int turnSpeed;
-    static int[] typeHistogram;
     static int unlockedTile;
     static Animator walker;
     static int walkerX;
@@ -893,146 +2037,80 @@ public class BubbleBashCanvas extends Display2 {
     static int world;
     static String wrappedText;
     static void activateSpecial(Actor2 p0, byte p1) { }
-    static boolean addScore(int p0, boolean p1) { return false; }
     static void addTrigger(int p0, int p1, int p2, int p3, int p4, int p5) { }
-    static int allocateCluster() { return 0; }
-    static int angleDiff(int p0, int p1) { return 0; }
     static void arriveAtWorld() { }
-    static int atan2(int p0, int p1) { return 0; }
-    static int bitCount(int p0) { return 0; }
-    static Actor2 bubbleAt(int p0, int p1, int p2) { return null; }
-    static boolean canConfirm() { return false; }
     static boolean canSwap(int p0, int p1) { return false; }
-    static void checkClusters() { }
-    static void clearActorRef(Actor2 p0) { }
-    static void clearChildren(Actor2 p0) { }
     static void clearHud() { }
     static void clearKeys() {
         Display2.resetKeys();
     }
-    static int countActiveOwners(boolean p0) { return 0; }
-    static Actor2 createBubble(int p0, int p1, int p2, int p3, int p4) { return null; }
-    static int currentSlot() { return 0; }
-    static void detachAttachment(Actor2 p0, boolean p1) { }
-    static int dialogFont() { return 0; }
     static void drawBoard() { }
     static void drawGridExtras() { }
-    static void drawHud() { }
-    static void drawPanel(Graphics p0, int p1, int p2, int p3, int p4) { }
     static void drawRope(Sprite p0, int p1, int p2, int p3, int p4, int p5) { }
     static void drawRopeTo(Sprite p0, int p1, int p2, int p3, int p4, int p5) { }
-    static void drawSoftKeys() { }
-    static void drawTitle(String p0) { }
-    static void dropActor(Actor2 p0) { }
-    static void endSpecial(int p0) { }
-    static int evaluateAt(Actor2 p0, int p1) { return 0; }
-    static int evaluateAt(Actor2 p0, int p1, int p2, int p3) { return 0; }
     static int fallbackPowerup() { return 0; }
-    static void fillRect(Graphics p0, int p1, int p2, int p3, int p4) { }
     static Actor findDuplicate(Actor p0) { return null; }
-    static void finishSetup() { }
     static void fireBoss(int p0) { }
-    static void fireNow() { }
-    static void freeMemory() { }
+    static void freeMemory() {
+        System.gc();
+    }
     static Animator getCursorAnim() { return null; }
     static int getDaysPassed() { return 0; }
     static int getKillCount() { return 0; }
     static int getOpponentScore() { return 0; }
     static int getTimeScore() { return 0; }
-    static int getViewHeight() { return 0; }
-    static int getViewWidth() { return 0; }
     static int getWoundTotal() { return 0; }
-    static void handleOverflow() { }
-    static void initBoard() { }
-    static void initCluster(int p0, int p1, int p2, int p3, int p4, int p5, int p6) { }
-    static void initHudValues() { }
     static void initSprites() { }
     static boolean isAiRunning() { return false; }
     static boolean isBlocked(int p0, int p1) { return false; }
-    static boolean isBusy() { return false; }
-    static boolean isDirty() { return false; }
-    static boolean isEventPending(int p0) { return false; }
     static boolean isLeftHeld() { return false; }
-    static boolean isLocked(Actor2 p0) { return false; }
-    static boolean isLocked(int p0) { return false; }
-    static boolean isReady() { return false; }
     static boolean isRightHeld() { return false; }
     static void leaveScreen() { }
-    static void loadMenuAssets() { }
-    static void markConnected(Actor2 p0, int p1) { }
-    static void moveCluster(int p0, int p1, int p2, int p3, int p4) { }
-    static boolean needsRepaint() { return false; }
+    /** Builds every sprite that is not there yet; fonts shares the array, so fonts[2] is the small font. */
+    static void loadMenuAssets() {
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] == null) {
+                sprites[i] = new Sprite(i);
+            }
+        }
+    }
     static int nextWorld(int p0) { return 0; }
-    static int nthBit(int p0, int p1) { return 0; }
-    static void onActorPopped(Actor2 p0) { }
     static void openRanking() { }
-    static boolean overlaps(int p0, int p1, int p2, int p3, int p4, int p5, int p6, int p7) { return false; }
-    static int pickButton(int[] p0, int p1) { return 0; }
     static int pickColorAt(int p0, int p1) { return 0; }
     static void playBoardSound(int p0, int p1, int p2) { }
-    static void postUpdate() { }
-    static void prepareShot() { }
-    static void prepareStatus() { }
     static int prevWorld(int p0) { return 0; }
-    static int random(int p0) { return 0; }
-    static int randomBelow(int p0) { return 0; }
-    static int randomIn(int p0, int p1) { return 0; }
-    static int randomInt(int p0) { return 0; }
-    static int randomRange(int p0, int p1) { return 0; }
     static void refreshCamera() { }
-    static void refreshLayout() { }
     static void refreshList() { }
     static void refreshMap() { }
     static void refreshTargets() { }
-    static void releaseGame() { }
+    /** Lets the actors of a game go before the promotion pages. */
+    static void releaseGame() {
+        Actor.releaseAll();
+        Actor2.resetAll();
+    }
     static void releaseLevel() { }
     static void releaseSprites() { }
-    static void removeBubble(Actor2 p0) { }
     static void removeTrigger(int p0) { }
-    static void reportResult(int p0) { }
     static void resetAim() { }
-    static void resetBars() { }
-    static void resetCluster(int p0) { }
-    static void resetEffects() { }
-    static void resetMenu() { }
     static void resetSlot() { }
-    static void resetSpawns() { }
-    static void resetTimers() { }
-    static void restoreGame() { }
+    /** Back from the promotion pages: the sprites they let go are built again. */
+    static void restoreGame() {
+        loadMenuAssets();
+    }
     static void rewindTo(int p0, int p1) { }
-    static int scoreFor(Actor2 p0) { return 0; }
     static void scrollTo(int p0, int p1) { }
-    static int selectionState() { return 0; }
-    static void selectSlotA(int p0) { }
-    static void selectSlotB(int p0) { }
-    static void setActorMotion(int p0, int p1, int p2, int p3, int p4) { }
-    static void setClusterColor(int p0, int p1) { }
-    static void setClusterPos(int p0, int p1, int p2) { }
-    static void setDialogType(int p0) { }
-    static void setFillColor(int p0) { }
     static void setMoves(int p0) { }
-    static void setOverlay(int p0) { }
-    static void setPuzzleProgress(int p0) { }
     static void setTargetsLeft(int p0) { }
     static void setupLevel(int p0) { }
-    static void showBonus(int p0) { }
-    static void showLocked() { }
-    static int sin(int p0) { return 0; }
     static void snapCamera() { }
     static void spawnRing(int p0, int p1, boolean p2) { }
     static void spawnSpecial(int p0, boolean p1) { }
-    static void startRound() { }
     static int stepX(byte p0, int p1) { return 0; }
     static int stepY(byte p0, int p1) { return 0; }
     static boolean touchBoard(int p0, int p1) { return false; }
-    static void touchPhysics(Cluster p0) { }
-    static boolean touchSpin(int p0, int p1) { return false; }
     static void trackShot(Actor2 p0) { }
     static void triggerBomb(int p0, int p1) { }
-    static void unlinkCluster(int p0) { }
     static void updateBoard(Actor2 p0) { }
     static void updateCamera() { }
     static void updateItemBox() { }
-    static void updateMenu() { }
-    static void updateMenu(boolean p0) { }
 }

@@ -10,7 +10,7 @@ final class Cluster {
     int baseY;
     Actor body;
     short bubbleCount;
-    Actor2[] bubbles;
+    Actor2[] bubbles = new Actor2[190];
     int cosCache;
     short countdown;
     int disabledCount;
@@ -29,7 +29,7 @@ final class Cluster {
     int offsetX;
     int offsetY;
     int overflow;
-    int partner;
+    int partner = -1;
     int period;
     int phase;
     int phaseTimer;

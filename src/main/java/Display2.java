@@ -27,8 +27,8 @@ public abstract class Display2 extends javax.microedition.lcdui.Canvas implement
 
     /** Where everything is drawn: the back buffer, or an off-screen image while redirected. */
     static Graphics graphics;
-    static int screenWidth;
-    static int screenHeight;
+    static int screenWidth = 240;
+    static int screenHeight = 320;
     /** Milliseconds since the previous frame. */
     static int frameDelta;
     /** -1 ends the program at the end of the frame. */

@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Story play without a screen: level 1-1 holds two colour-0 bubbles side by side at the top. */
+public class GameplayTest {
+
+    @Before
+    public void loadFirstLevel() {
+        Display2.screenWidth = 240;
+        Display2.screenHeight = 320;
+        Display2.frameDelta = 40;
+        Actor.initPool();
+        if (BubbleBashCanvas.sprites == null) {
+            BubbleBashCanvas.sprites = new Sprite[64];
+        }
+        for (int i = 0; i < BubbleBashCanvas.sprites.length; i++) {
+            if (BubbleBashCanvas.sprites[i] == null) {
+                BubbleBashCanvas.sprites[i] = new Sprite(i);
+            }
+        }
+        BubbleBashCanvas.loadStoryLevel(0, 0);
+    }
+
+    /** One frame of play, as screen 17 runs it. */
+    private static void frame() {
+        GameLogic.updateFrame();
+        Actor2.update();
+        Actor2.drainEffects();
+        Actor.updateAll();
+    }
+
+    /** Fires a colour-0 bubble straight up and plays until the board settles. */
+    private static void shootColourZero() {
+        BubbleBashCanvas.selectSlotA(0);
+        BubbleBashCanvas.endSpecial(37);
+        for (int i = 0; i < 60; i++) {
+            frame();
+            if (BubbleBashCanvas.isEventPending(50)) {
+                BubbleBashCanvas.levelOver = BubbleBashCanvas.levelWon = true;
+            }
+        }
+    }
+
+    @Test
+    public void aShotMakingAGroupOfThreePopsIt() {
+        assertEquals(2, BubbleBashCanvas.clusters[0].bubbleCount);
+        shootColourZero();
+        assertEquals(3, BubbleBashCanvas.popCount);
+        assertEquals(0, BubbleBashCanvas.countActiveOwners(false));
+    }
+
+    @Test
+    public void clearingTheLastBubblePostsTheWin() {
+        shootColourZero();
+        assertTrue(BubbleBashCanvas.levelWon);
+    }
+
+    @Test
+    public void aBubblePastTheLinePostsTheLoss() {
+        Cluster cluster = BubbleBashCanvas.clusters[0];
+        cluster.posY = cluster.targetY = BubbleBashCanvas.bottomLimit + 20 << 16;
+        boolean lost = false;
+        for (int i = 0; i < 5 && !lost; i++) {
+            frame();
+            lost = BubbleBashCanvas.isEventPending(51);
+        }
+        assertTrue(lost);
+    }
+}
