@@ -1233,20 +1233,30 @@ public class BubbleBashCanvas extends Display2 {
     static void runPathScreen(int phase) {
         if (phase == 0) {
             currentWorld = world;
+            MathUtil.buildMenu(6, 9);
             Input.initActors();
+            // The walker starts on the start tile, standing still.
+            int base = MathUtil.getBase(layoutId);
+            currentTile = targetTile = 0;
+            walkerX = targetX = layouts[layoutId][base][1] << 8;
+            walkerY = targetY = layouts[layoutId][base][2] << 8;
+            moveState = 0;
+            projectileStep = -1;
             playMusic(1);
             Input.setSelection(2, 0, false);
             repaint = true;
         }
         if (phase == 3) {
             Input.releaseSprites();
+            MathUtil.closeMenu();
             returnScreen = 9;
         }
         if (phase == 1) {
             int key = Display2.getPressedKey();
             Input.updateState();
             if (moveState == 0 && projectileStep == -1) {
-                if ((key == 18 || key == 5 || key == 11) && currentTile >= 1 && currentTile <= 11) {
+                if ((key == 18 || key == 5 || key == 11) && currentTile >= 1 && currentTile <= 11
+                        && (currentWorld != unlockedWorld || currentTile <= unlockedTile)) {
                     world = currentWorld;
                     stage = currentTile - 1;
                     levelScore = 0;
@@ -1327,7 +1337,8 @@ public class BubbleBashCanvas extends Display2 {
      */
     static void clearData(int mask) {
         if ((mask & 1) != 0) {
-            unlockedWorld = unlockedTile = 0;
+            unlockedWorld = 0;
+            unlockedTile = 1;
             for (int i = 0; i < levelResults.length; i++) {
                 for (int j = 0; j < levelResults[i].length; j++) {
                     levelResults[i][j] = -1;
@@ -1348,7 +1359,7 @@ public class BubbleBashCanvas extends Display2 {
         }
     }
 
-    /** The furthest world reached; unlockedTile is the furthest tile in it. */
+    /** The furthest world reached; unlockedTile is the furthest open tile in it (1 to 11). */
     private static int unlockedWorld;
     /** Best score of each level, -1 where none. */
     private static int[][] levelRecords = new int[11][11];
@@ -1434,6 +1445,7 @@ public class BubbleBashCanvas extends Display2 {
     /** Reads what save wrote; without a saved record the options are on and no level has a result. */
     static void load() {
         soundOn = soundActive = musicOn = vibrationOn = true;
+        unlockedTile = 1;
         clearData(8);
         for (int i = 0; i < levelResults.length; i++) {
             for (int j = 0; j < levelResults[i].length; j++) {
@@ -1530,11 +1542,11 @@ public class BubbleBashCanvas extends Display2 {
             gamesWon++;
             levelsCleared++;
             levelResults[world][stage] = Math.max(levelResults[world][stage], 1);
-            if (world == unlockedWorld && stage + 1 > unlockedTile) {
-                unlockedTile = stage + 1;
-                if (unlockedTile == 11 && unlockedWorld < 7) {
+            if (world == unlockedWorld && stage + 2 > unlockedTile) {
+                unlockedTile = stage + 2;
+                if (unlockedTile > 11 && unlockedWorld < 7) {
                     unlockedWorld++;
-                    unlockedTile = 0;
+                    unlockedTile = 1;
                 }
             }
         }
@@ -1864,7 +1876,7 @@ public class BubbleBashCanvas extends Display2 {
     static int playerSpriteY;
     static int playerState;
     static boolean playIntro;
-    static int[] pointBuffer;
+    static int[] pointBuffer = new int[8];
     static int popCount;
     static boolean popupShown;
     static int powerupChance;

@@ -37,7 +37,7 @@ public class SavedDataTest {
         BubbleBashCanvas.clearData(1);
         BubbleBashCanvas.load();
         assertEquals(0, BubbleBashCanvas.getUnlockedWorld());
-        assertEquals(0, BubbleBashCanvas.unlockedTile);
+        assertEquals(1, BubbleBashCanvas.unlockedTile);
         assertEquals(-1, BubbleBashCanvas.levelResults[3][4]);
     }
 }
