@@ -3,6 +3,344 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class BubbleBashCanvas extends Display2 {
+    // ---- level kinds fragment: story/grid/world-11 loading, targets, specials, bombs, ropes, path and endless helpers ----
+
+    /**
+     * Loads level stageNo of world worldNo from the pack /lv (chunk worldNo * 11 + stageNo): Actor2.loadLevel's
+     * layout, then an optional trailer: u8 screenMode (0 when absent); screenMode 4 (targets) adds u8 count and
+     * count x { s16 x px, s16 y px, s8 kind released when hit (-1 none), u8 bonus }. Then the board starts:
+     * cannon, HUD and the first two bubbles.
+     */
+    static void loadStoryLevel(int worldNo, int stageNo) {
+        gameMode = 1;
+        gameType = 0;
+        screenMode = 0;
+        bossMode = 0;
+        // The cannon's idle clock (GameLogic.updateFrame) only runs with stageId 9.
+        stageId = 9;
+        level = levelIdx = worldNo * 11 + stageNo;
+        currentLevel = 0;
+        levelCount = 0;
+        targetCount = targetsLeft = targetTotal = 0;
+        Actor2.init();
+        Input.resetGame();
+        Display2.openResource("/lv");
+        byte[] layout = Display2.readChunk(level);
+        Display2.closeResource();
+        for (int i = 0; i < flagsArr.length; i++) flagsArr[i] = false;
+        for (int i = 0; i < flagsArr2.length; i++) flagsArr2[i] = true;
+        readPos = 0;
+        Actor2.scanLevelFlags(layout);
+        readPos = 0;
+        Actor2.loadLevel(layout);
+        if (readPos < layout.length) {
+            screenMode = readUnsignedByte(layout);
+            if (screenMode == 4) {
+                loadTargets(layout);
+            }
+        }
+        Actor2.gridDirty = true;
+        selectSlotA(GameScreens.pickPowerupType());
+        selectSlotB(GameScreens.pickPowerupType());
+        dirtyFlags = 0xFFFFFF;
+        repaintPending = true;
+    }
+
+    /** The targets of a screen-mode-4 level, read from the layout's trailer at readPos; each is a 30 x 30 box. */
+    private static void loadTargets(byte[] data) {
+        int n = readUnsignedByte(data);
+        targetCount = n;
+        targetXs = new int[n];
+        targetYs = new int[n];
+        targetKinds = new int[n];
+        targetBonus = new boolean[n];
+        targetHit = new boolean[n];
+        targetAnims = new Actor[n];
+        targetsLeft = 0;
+        for (int i = 0; i < n; i++) {
+            targetXs[i] = readShort(data);
+            targetYs[i] = readShort(data);
+            targetKinds[i] = readByte(data);
+            targetBonus[i] = readUnsignedByte(data) != 0;
+            targetAnims[i] = Actor.createAnimActor(sprites[38], 0, targetXs[i], targetYs[i], 1, 300, 20, 1);
+            if (targetKinds[i] >= 0) {
+                targetsLeft++;
+            }
+        }
+        targetTotal = n;
+        targetHits = 0;
+    }
+
+    /** A target was hit: one more for the results (type 4) and the HUD. */
+    static void refreshTargets() {
+        targetHits++;
+        dirtyFlags |= 64;
+    }
+
+    /** Targets still to hit; the HUD label shows them. */
+    static void setTargetsLeft(int n) {
+        targetsLeft = n;
+        labelB = n;
+        dirtyFlags |= 64;
+    }
+
+    /**
+     * One frame of play, in the order the data flows: triggers, cannon, bubbles, effects. The win
+     * (event 50) or the loss (51) ends the level; the results follow after a short wait (type 4 after targets).
+     */
+    static void playFrame() {
+        if (screenState == 21) {
+            Actor.updateAll();
+            if (Input.updateResults()) {
+                Input.closeResultScreen();
+                finishLevel();
+            }
+            return;
+        }
+        if (!levelOver) {
+            // A loss posted in the same frame as the win beats it: a wheel released at 20 s empties the board too.
+            boolean lost = isEventPending(51);
+            if (lost || isEventPending(50)) {
+                levelOver = levelEnded = true;
+                levelWon = !lost;
+                screenState = lost ? 7 : 6;
+                endTimer = 1500;
+            }
+        } else if ((endTimer -= Display2.frameDelta) <= 0) {
+            Input.openResultScreen(screenMode == 4 && targetTotal > 0 ? 4 : 0);
+            screenState = 21;
+            return;
+        }
+        GameLogic.runTriggers();
+        GameLogic.updateFrame();
+        Actor2.update();
+        GameLogic.updateTimers();
+        Actor2.drainEffects();
+        Actor.updateAll();
+        Actor.reorderList(1);
+    }
+
+    /** After the results: a win stores the result and opens the next level; then back to where the level was chosen. */
+    static void finishLevel() {
+        gamesPlayed++;
+        if (levelWon) {
+            gamesWon++;
+            levelsCleared++;
+            // World 11 (the extra mode) has no result row.
+            if (world < levelResults.length) {
+                levelResults[world][stage] = Math.max(levelResults[world][stage], 1);
+            }
+            if (world == unlockedWorld && stage + 2 > unlockedTile) {
+                unlockedTile = stage + 2;
+                if (unlockedTile > 11 && unlockedWorld < 7) {
+                    unlockedWorld++;
+                    unlockedTile = 1;
+                }
+            }
+        }
+        save();
+        loadingSource = 11;
+        loadingStep = returnScreen == 28 ? 8 : returnScreen == 9 ? 6 : 1;
+        loadingTarget = returnScreen == 28 || returnScreen == 9 ? returnScreen : 27;
+        Input.setScreen(4);
+    }
+
+    /** The record of the level just played: the new record when roundScore beats it, else -1 (none for world 11). */
+    static int getRecordScore() {
+        if (world >= levelRecords.length) {
+            return -1;
+        }
+        int[] records = levelRecords[world];
+        if (stage >= records.length || roundScore <= records[stage]) {
+            return -1;
+        }
+        records[stage] = roundScore;
+        bestScore = Math.max(bestScore, roundScore);
+        save();
+        return roundScore;
+    }
+
+    /**
+     * A shot landed beside special bubble s (kinds 29..35) on its side dir: the special fires a beam away from
+     * the shot, popping the line of enabled bubbles behind it, and paints its other neighbours its colour (kind - 29).
+     */
+    static void activateSpecial(Actor2 s, byte dir) {
+        int away = (dir + 3) % 6;
+        int order = 1;
+        for (Actor2 b = s.children[away]; b != null && !b.isDisabled(); b = b.children[away]) {
+            Actor2.wakeActor(b, order++, true);
+        }
+        for (int d = 0; d < 6; d++) {
+            Actor2 b = s.children[d];
+            if (d != away && b != null && b.kind <= 6 && !b.isDisabled()) {
+                b.kind = s.kind - 29;
+            }
+        }
+        playSound(21);
+    }
+
+    /** A locked-item bubble was popped at (x, y) px: a ring effect there and the item's coin. */
+    static void spawnRing(int x, int y, boolean big) {
+        Actor.createAnimActor(sprites[34], 0, x, y, big ? 1 : 0, 400, 10, 1);
+        coinsEarned++;
+        addScore(500, false);
+    }
+
+    /**
+     * Falling bomb cluster bomb touched cluster other: the bubbles of other within 40 px of the bomb pop,
+     * outward from it, and the bomb goes off (its own bubbles pop too).
+     */
+    static void triggerBomb(int bomb, int other) {
+        Cluster b = clusters[bomb];
+        Cluster o = clusters[other];
+        int bx = b.posX >> 16;
+        int by = b.posY >> 16;
+        int order = 1;
+        for (int i = 0; i < o.bubbleCount; i++) {
+            Actor2 a = o.bubbles[i];
+            if (a != null && !a.isDisabled() && a.cooldown < 0) {
+                int dx = a.screenX - bx;
+                int dy = a.screenY - by;
+                if (dx * dx + dy * dy <= 40 * 40) {
+                    Actor2.wakeActor(a, order++, true);
+                }
+            }
+        }
+        for (int i = 0; i < b.bubbleCount; i++) {
+            if (b.bubbles[i] != null && b.bubbles[i].cooldown < 0) {
+                Actor2.wakeActor(b.bubbles[i], 0, true);
+            }
+        }
+        Actor.createAnimActor(sprites[34], 0, bx, by, 1, 400, 10, 1);
+        bombsUsed++;
+        playSound(20);
+    }
+
+    /** Tiles frame of s down the vertical span yTop..yBottom at x (a rope from the ceiling to a hook); yEnd is not used. */
+    static void drawRope(Sprite s, int frame, int x, int yTop, int yBottom, int yEnd) {
+        int h = Math.max(1, s.frameHeight(frame));
+        for (int y = yTop; y < yBottom; y += h) {
+            s.drawFrame(Display2.graphics, frame, x, y, 0, 0, 0);
+        }
+    }
+
+    /** Tiles frame of s along the segment (x1, y1)-(x2, y2) (the beam between the two pans of a balance). */
+    static void drawRopeTo(Sprite s, int frame, int x1, int y1, int x2, int y2) {
+        int h = Math.max(1, s.frameHeight(frame));
+        int len = Display2.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
+        int steps = Math.max(1, len / h);
+        for (int i = 0; i <= steps; i++) {
+            s.drawFrame(Display2.graphics, frame, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps, 0, 0, 0);
+        }
+    }
+
+    /** Path step headings: right, down, left, up as (x, y) unit signs. */
+    private static final int[] HEAD_X = { 1, 0, -1, 0 };
+    private static final int[] HEAD_Y = { 0, 1, 0, -1 };
+    /** Turning steps 4..11: the heading (index into HEAD_X/HEAD_Y) at the start and at the end of the quarter arc. */
+    private static final byte[] TURN_START = { 3, 0, 1, 2, 2, 1, 0, 3 };
+    private static final byte[] TURN_END = { 0, 1, 2, 3, 1, 0, 3, 2 };
+
+    /** X offset (path units, 16.16) after walking remaining along path step dir; turning steps are arcs of radius 0.5. */
+    static int stepX(byte dir, int remaining) {
+        return stepPart(dir, remaining, HEAD_X);
+    }
+
+    static int stepY(byte dir, int remaining) {
+        return stepPart(dir, remaining, HEAD_Y);
+    }
+
+    private static int stepPart(int dir, int remaining, int[] head) {
+        if (dir < 4) {
+            return head[dir] * remaining;
+        }
+        int phi = remaining * 256 / 51471;
+        int along = sin(phi) >> 1;
+        int across = 65536 - sin(phi + 256) >> 1;
+        return head[TURN_START[dir - 4]] * along + head[TURN_END[dir - 4]] * across;
+    }
+
+    /**
+     * The dead chain entries slot..last were caught up by the part behind them: they move to the end of the
+     * chain order, so the beads behind close the gap.
+     */
+    static void rewindTo(int slot, int last) {
+        int n = last - slot + 1;
+        if (n <= 0 || pathOrder == null) {
+            return;
+        }
+        int[] dead = new int[n];
+        for (int i = 0; i < n; i++) {
+            dead[i] = pathOrder[slot + i];
+        }
+        for (int i = last + 1; i < pathCount; i++) {
+            pathOrder[i - n] = pathOrder[i];
+            pathTimes[i - n] = pathTimes[i];
+        }
+        for (int i = 0; i < n; i++) {
+            pathOrder[pathCount - n + i] = dead[i];
+        }
+        pathOffset += n * 21845;
+    }
+
+    /** Moves left in a flyer or conveyor round: shown in the HUD; none left ends the round lost. */
+    static void setMoves(int n) {
+        movesLeft = n;
+        labelB = n;
+        dirtyFlags |= 64;
+        if (n <= 0 && movesTotal > 0 && !levelOver) {
+            endSpecial(51);
+        }
+    }
+
+    /** Power-up when no weighted power-up is open: a plain colour from the board, or colour 0 on an empty board. */
+    static int fallbackPowerup() {
+        int mask = Actor2.typeMask & 127;
+        int n = bitCount(mask);
+        return n == 0 ? 0 : nthBit(mask, randomInt(n) + 1);
+    }
+
+    /**
+     * Conveyor specials: a special bubble (kind 29 + colour, from kind) rides in on a fresh one-bubble
+     * cluster from the left side, or from the right with altSide.
+     */
+    static void spawnSpecial(int kind, boolean altSide) {
+        int c = allocateCluster();
+        if (c < 0) {
+            return;
+        }
+        int x = (altSide ? Actor2.maxX - (9 << 16) : Actor2.minX + (9 << 16));
+        setClusterPos(c, x, ceilingY + 40 << 16);
+        initCluster(c, 0, -1, 0, 0, 0, 0);
+        createBubble(29 + (kind & 0x7FFFFFFF) % 7, c, 0, 0, 0);
+        createBubble(29 + (kind & 0x7FFFFFFF) % 7, c, altSide ? -1 : 1, 0, 0);
+        resetCluster(c);
+        spawnTimer = -1;
+    }
+
+    /**
+     * Keeps a swinging or spinning cluster sane: spin at most two turns a second, drift 600 px/s, and its
+     * box inside the side walls and below the top (a heavy elastic rope would otherwise fling its bubbles off the board).
+     */
+    static void touchPhysics(Cluster k) {
+        int maxSpin = 720 << 8;
+        int maxVel = 600 << 16;
+        k.spinRate = Math.max(-maxSpin, Math.min(maxSpin, k.spinRate));
+        k.velX = Math.max(-maxVel, Math.min(maxVel, k.velX));
+        k.velY = Math.max(-maxVel, Math.min(maxVel, k.velY));
+        if (k.bubbleCount > 0 && k.posX + k.extentRight > Actor2.maxX) {
+            k.posX = Actor2.maxX - k.extentRight;
+            k.velX = Math.min(0, k.velX);
+        } else if (k.bubbleCount > 0 && k.posX + k.extentLeft < Actor2.minX) {
+            k.posX = Actor2.minX - k.extentLeft;
+            k.velX = Math.max(0, k.velX);
+        }
+        if (k.bubbleCount > 0 && k.posY + k.minY < 9 << 16) {
+            k.posY = (9 << 16) - k.minY;
+            k.velY = Math.max(0, k.velY);
+        }
+    }
+
     /** Cursor of each menu id when its screen was left (BubbleBashCanvas.subMenu ids up to 18). */
     static int[] savedMenuIndex = new int[32];
     /** Animations that Input.updateState advances on every screen; none are needed by the placeholders. */
@@ -754,14 +1092,6 @@ public class BubbleBashCanvas extends Display2 {
         k.velY += vy;
     }
 
-    /** Keeps a swinging or spinning cluster's speeds sane: spin at most two turns a second, drift 600 px/s. */
-    static void touchPhysics(Cluster k) {
-        int maxSpin = 720 << 8;
-        int maxVel = 600 << 16;
-        k.spinRate = Math.max(-maxSpin, Math.min(maxSpin, k.spinRate));
-        k.velX = Math.max(-maxVel, Math.min(maxVel, k.velX));
-        k.velY = Math.max(-maxVel, Math.min(maxVel, k.velY));
-    }
 
     /** True when turning cluster c by step (degrees << 8) would push a member past a side wall. */
     static boolean touchSpin(int c, int step) {
@@ -875,37 +1205,6 @@ public class BubbleBashCanvas extends Display2 {
 
     // ---- the level ----
 
-    /**
-     * Loads story level stageNo (0..10) of world worldNo from the pack /lv (chunk worldNo * 11 + stageNo,
-     * Actor2.loadLevel's layout) and starts it: board, cannon, HUD and the first two bubbles.
-     */
-    static void loadStoryLevel(int worldNo, int stageNo) {
-        gameMode = 1;
-        gameType = 0;
-        screenMode = 0;
-        bossMode = 0;
-        // The cannon's idle clock (GameLogic.updateFrame) only runs with stageId 9.
-        stageId = 9;
-        level = levelIdx = worldNo * 11 + stageNo;
-        currentLevel = 0;
-        levelCount = 0;
-        Actor2.init();
-        Input.resetGame();
-        Display2.openResource("/lv");
-        byte[] layout = Display2.readChunk(level);
-        Display2.closeResource();
-        for (int i = 0; i < flagsArr.length; i++) flagsArr[i] = false;
-        for (int i = 0; i < flagsArr2.length; i++) flagsArr2[i] = true;
-        readPos = 0;
-        Actor2.scanLevelFlags(layout);
-        readPos = 0;
-        Actor2.loadLevel(layout);
-        Actor2.gridDirty = true;
-        selectSlotA(GameScreens.pickPowerupType());
-        selectSlotB(GameScreens.pickPowerupType());
-        dirtyFlags = 0xFFFFFF;
-        repaintPending = true;
-    }
 
     /** Board geometry and the ten empty cluster slots (Actor2.release drops them). */
     static void initBoard() {
@@ -1214,7 +1513,6 @@ public class BubbleBashCanvas extends Display2 {
         if (phase == 1) {
             if (loadingSource == 11 || loadingStep == 2) {
                 Actor.initPool();
-                Actor2.resetAll();
                 levelLoaded = false;
             }
             int target = loadingTarget;
@@ -1301,6 +1599,10 @@ public class BubbleBashCanvas extends Display2 {
             playFrame();
         }
         if (phase == 2) {
+            // No level background art is shipped: the board is drawn on a plain fill.
+            Display2.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+            Display2.graphics.setColor(0x102040);
+            Display2.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
             Input.drawGameScreen(false, false, 0);
             Input.swapSlotIndicators();
         }
@@ -1377,17 +1679,6 @@ public class BubbleBashCanvas extends Display2 {
         save();
     }
 
-    /** The record of the level just played: the new record when roundScore beats it, else -1. */
-    static int getRecordScore() {
-        int[] records = levelRecords[world];
-        if (stage >= records.length || roundScore <= records[stage]) {
-            return -1;
-        }
-        records[stage] = roundScore;
-        bestScore = Math.max(bestScore, roundScore);
-        save();
-        return roundScore;
-    }
 
     static void saveSettings() {
         save();
@@ -1497,65 +1788,8 @@ public class BubbleBashCanvas extends Display2 {
         }
     }
 
-    /** Milliseconds left before the results open once the level has ended. */
-    private static int endTimer;
 
-    /**
-     * One frame of play, in the order the data flows: triggers, cannon, bubbles, effects. The win
-     * (event 50) or the loss (51) ends the level; the results follow after a short wait.
-     */
-    static void playFrame() {
-        if (screenState == 21) {
-            Actor.updateAll();
-            if (Input.updateResults()) {
-                Input.closeResultScreen();
-                finishLevel();
-            }
-            return;
-        }
-        if (!levelOver) {
-            boolean won = isEventPending(50);
-            if (won || isEventPending(51)) {
-                levelOver = levelEnded = true;
-                levelWon = won;
-                screenState = won ? 6 : 7;
-                endTimer = 1500;
-            }
-        } else if ((endTimer -= Display2.frameDelta) <= 0) {
-            Input.openResultScreen(0);
-            screenState = 21;
-            return;
-        }
-        GameLogic.runTriggers();
-        GameLogic.updateFrame();
-        Actor2.update();
-        GameLogic.updateTimers();
-        Actor2.drainEffects();
-        Actor.updateAll();
-        Actor.reorderList(1);
-    }
 
-    /** After the results: a win stores the result and opens the next level; then back to where the level was chosen. */
-    static void finishLevel() {
-        gamesPlayed++;
-        if (levelWon) {
-            gamesWon++;
-            levelsCleared++;
-            levelResults[world][stage] = Math.max(levelResults[world][stage], 1);
-            if (world == unlockedWorld && stage + 2 > unlockedTile) {
-                unlockedTile = stage + 2;
-                if (unlockedTile > 11 && unlockedWorld < 7) {
-                    unlockedWorld++;
-                    unlockedTile = 1;
-                }
-            }
-        }
-        save();
-        loadingSource = 11;
-        loadingStep = returnScreen == 28 ? 8 : returnScreen == 9 ? 6 : 1;
-        loadingTarget = returnScreen == 28 || returnScreen == 9 ? returnScreen : 27;
-        Input.setScreen(4);
-    }
 
 
     static int activeMarker;
@@ -1988,8 +2222,6 @@ public class BubbleBashCanvas extends Display2 {
     static String statusText;
     static boolean steep;
     static int stepSize;
-    static int stepX;
-    static int stepY;
     static int streakCount;
     static int subMenu;
     static Actor[] targetAnims;
@@ -2048,7 +2280,6 @@ public class BubbleBashCanvas extends Display2 {
     static int walkerY;
     static int world;
     static String wrappedText;
-    static void activateSpecial(Actor2 p0, byte p1) { }
     static void addTrigger(int p0, int p1, int p2, int p3, int p4, int p5) { }
     static void arriveAtWorld() { }
     static boolean canSwap(int p0, int p1) { return false; }
@@ -2058,9 +2289,6 @@ public class BubbleBashCanvas extends Display2 {
     }
     static void drawBoard() { }
     static void drawGridExtras() { }
-    static void drawRope(Sprite p0, int p1, int p2, int p3, int p4, int p5) { }
-    static void drawRopeTo(Sprite p0, int p1, int p2, int p3, int p4, int p5) { }
-    static int fallbackPowerup() { return 0; }
     static Actor findDuplicate(Actor p0) { return null; }
     static void fireBoss(int p0) { }
     static void freeMemory() {
@@ -2094,11 +2322,9 @@ public class BubbleBashCanvas extends Display2 {
     static void refreshCamera() { }
     static void refreshList() { }
     static void refreshMap() { }
-    static void refreshTargets() { }
     /** Lets the actors of a game go before the promotion pages. */
     static void releaseGame() {
         Actor.releaseAll();
-        Actor2.resetAll();
     }
     static void releaseLevel() { }
     static void releaseSprites() { }
@@ -2109,20 +2335,18 @@ public class BubbleBashCanvas extends Display2 {
     static void restoreGame() {
         loadMenuAssets();
     }
-    static void rewindTo(int p0, int p1) { }
     static void scrollTo(int p0, int p1) { }
-    static void setMoves(int p0) { }
-    static void setTargetsLeft(int p0) { }
     static void setupLevel(int p0) { }
     static void snapCamera() { }
-    static void spawnRing(int p0, int p1, boolean p2) { }
-    static void spawnSpecial(int p0, boolean p1) { }
-    static int stepX(byte p0, int p1) { return 0; }
-    static int stepY(byte p0, int p1) { return 0; }
     static boolean touchBoard(int p0, int p1) { return false; }
     static void trackShot(Actor2 p0) { }
-    static void triggerBomb(int p0, int p1) { }
     static void updateBoard(Actor2 p0) { }
     static void updateCamera() { }
     static void updateItemBox() { }
+    /** Line-drawing steps of the map's flight (Input). */
+    static int stepX;
+    static int stepY;
+    /** Milliseconds left before the results open once the level has ended. */
+    private static int endTimer;
+
 }
