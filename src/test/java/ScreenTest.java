@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -13,5 +15,14 @@ public class ScreenTest {
         assertEquals(10, BubbleBashCanvas.screen);
         BubbleBashCanvas.changeScreen(4);
         assertEquals(10, BubbleBashCanvas.returnScreen);
+    }
+
+    @Test
+    public void anEventPostedTwiceIsPolledTwice() {
+        BubbleBashCanvas.endSpecial(40);
+        BubbleBashCanvas.reportResult(256 + 40);
+        assertTrue(BubbleBashCanvas.isEventPending(40));
+        assertTrue(BubbleBashCanvas.isEventPending(40));
+        assertFalse(BubbleBashCanvas.isEventPending(40));
     }
 }
