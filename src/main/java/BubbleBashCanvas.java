@@ -632,7 +632,6 @@ public class BubbleBashCanvas extends Display2 {
 
     /** Posted game events, counted per code 0..255; isEventPending consumes one occurrence. */
     private static int[] eventCounts = new int[256];
-    private static java.util.Random rng = new java.util.Random();
 
     // ---- events ----
 
@@ -699,20 +698,12 @@ public class BubbleBashCanvas extends Display2 {
 
     /** 0..n-1; 0 when n is 0 or less. */
     static int randomInt(int n) {
-        return n > 0 ? rng.nextInt(n) : 0;
-    }
-
-    static int random(int n) {
-        return randomInt(n);
-    }
-
-    static int randomBelow(int n) {
-        return randomInt(n);
+        return n > 0 ? randRange(0, n) : 0;
     }
 
     /** a..b-1; a when the range is empty. */
     static int randomRange(int a, int b) {
-        return b > a ? a + rng.nextInt(b - a) : a;
+        return b > a ? randRange(a, b) : a;
     }
 
     /**

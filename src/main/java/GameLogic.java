@@ -1129,8 +1129,8 @@ public final class GameLogic {
 	 * of one kind, then fills the remaining slots with random kinds.
 	 */
 	public static final void fillPattern() {
-		int triples = BubbleBashCanvas.randomIn(0, BubbleBashCanvas.randomBelow(100));
-		int doubles = BubbleBashCanvas.randomIn(1, BubbleBashCanvas.randomBelow(100));
+		int triples = BubbleBashCanvas.randomIn(0, BubbleBashCanvas.randomInt(100));
+		int doubles = BubbleBashCanvas.randomIn(1, BubbleBashCanvas.randomInt(100));
 		int tripleSlots = triples * 3;
 		// Doubles are trimmed so they fit the slots left after the triples, e.g. 2 triples leave 5
 		// slots and at most 2 doubles.
@@ -1144,10 +1144,10 @@ public final class GameLogic {
 		int usedMask = 0;
 		int count = 0;
 		while (count < triples) {
-			int kind = BubbleBashCanvas.randomBelow(BubbleBashCanvas.pickTable[BubbleBashCanvas.levelIdx]);
+			int kind = BubbleBashCanvas.randomInt(BubbleBashCanvas.pickTable[BubbleBashCanvas.levelIdx]);
 			// Each triple is placed at or after the end of the last one, so triples never overlap;
 			// limit grows by 3 to keep room for those still to come.
-			pos += BubbleBashCanvas.randomBelow(limit - pos);
+			pos += BubbleBashCanvas.randomInt(limit - pos);
 			new StringBuffer().append("filling triple at pos: ").append(pos);
 			usedMask |= 7 << pos;
 			BubbleBashCanvas.patternBuf[pos++] = kind;
@@ -1158,9 +1158,9 @@ public final class GameLogic {
 		}
 		count = 0;
 		while (count < doubles) {
-			int kind = BubbleBashCanvas.randomBelow(BubbleBashCanvas.pickTable[BubbleBashCanvas.levelIdx]);
+			int kind = BubbleBashCanvas.randomInt(BubbleBashCanvas.pickTable[BubbleBashCanvas.levelIdx]);
 			// Double start positions wrap at 11, so a double may span slots 10 and 0.
-			for (pos = BubbleBashCanvas.randomBelow(11); (usedMask & 1 << pos) != 0; pos = (pos + 1) % 11) {
+			for (pos = BubbleBashCanvas.randomInt(11); (usedMask & 1 << pos) != 0; pos = (pos + 1) % 11) {
 			}
 			new StringBuffer().append("filling double at pos: ").append(pos);
 			usedMask |= 1 << pos;
@@ -1177,7 +1177,7 @@ public final class GameLogic {
 			count = 0;
 			while (count < 11) {
 				if ((usedMask & 1 << count) == 0) {
-					BubbleBashCanvas.patternBuf[count] = BubbleBashCanvas.randomBelow(BubbleBashCanvas.pickTable[BubbleBashCanvas.levelIdx]);
+					BubbleBashCanvas.patternBuf[count] = BubbleBashCanvas.randomInt(BubbleBashCanvas.pickTable[BubbleBashCanvas.levelIdx]);
 				}
 				++count;
 			}

@@ -1083,10 +1083,10 @@ public final class GameScreens {
         int type;
         // A powerup is only possible with no preset queue pending, and its chance resets after a
         // hit.
-        if (BubbleBashCanvas.presetCount == 0 && BubbleBashCanvas.powerupChance > BubbleBashCanvas.random(100)) {
+        if (BubbleBashCanvas.presetCount == 0 && BubbleBashCanvas.powerupChance > BubbleBashCanvas.randomInt(100)) {
             if (BubbleBashCanvas.gameMode == 2) {
                 int powerups;
-                int pick = BubbleBashCanvas.random(BubbleBashCanvas.bitCount(powerups = BubbleBashCanvas.powerupMasks[BubbleBashCanvas.difficulty])) + 1;
+                int pick = BubbleBashCanvas.randomInt(BubbleBashCanvas.bitCount(powerups = BubbleBashCanvas.powerupMasks[BubbleBashCanvas.difficulty])) + 1;
                 int bit = BubbleBashCanvas.nthBit(powerups, pick);
                 type = BubbleBashCanvas.powerupColors[bit];
             } else {
@@ -1097,7 +1097,7 @@ public final class GameScreens {
                 }
 
                 if (totalWeight > 0) {
-                    int roll = BubbleBashCanvas.random(totalWeight);
+                    int roll = BubbleBashCanvas.randomInt(totalWeight);
                     int sum = 0;
                     int i = 0;
 
@@ -1129,7 +1129,7 @@ public final class GameScreens {
                     // Random colours outside the mask are retried up to 20 times, and the last
                     // draw is kept regardless.
                     do {
-                        type = BubbleBashCanvas.random(7);
+                        type = BubbleBashCanvas.randomInt(7);
                         ++tries;
                     } while ((1 << type & mask) == 0 && tries < 20);
                 } else {
@@ -1338,13 +1338,13 @@ public final class GameScreens {
         BubbleBashCanvas.rowPowerupChance += BubbleBashCanvas.rowPowerupStep[BubbleBashCanvas.difficulty];
         int powerupColumns = 0;
         new StringBuffer().append("m_endless_currentLinePowerupProbability ").append(BubbleBashCanvas.rowPowerupChance);
-        if (BubbleBashCanvas.rowPowerupChance > BubbleBashCanvas.random(100)) {
+        if (BubbleBashCanvas.rowPowerupChance > BubbleBashCanvas.randomInt(100)) {
             BubbleBashCanvas.rowPowerupChance = BubbleBashCanvas.rowPowerupBase[BubbleBashCanvas.difficulty];
 
             int amount;
             // The number of powerups grows with a one-in-four chance per extra, up to the
             // difficulty cap.
-            for (amount = 1; amount < BubbleBashCanvas.rowPowerupMax[BubbleBashCanvas.difficulty] && BubbleBashCanvas.random(4) == 0; ++amount) {
+            for (amount = 1; amount < BubbleBashCanvas.rowPowerupMax[BubbleBashCanvas.difficulty] && BubbleBashCanvas.randomInt(4) == 0; ++amount) {
             }
 
             // clear one random bit of the 11 columns per powerup
@@ -1354,7 +1354,7 @@ public final class GameScreens {
             while (amount-- > 0) {
                 // Each pass clears one random remaining bit. The range shrinks as bits are picked,
                 // so no column is chosen twice.
-                freeColumns ^= 1 << BubbleBashCanvas.nthBit(freeColumns, BubbleBashCanvas.random(11 - picked) + 1);
+                freeColumns ^= 1 << BubbleBashCanvas.nthBit(freeColumns, BubbleBashCanvas.randomInt(11 - picked) + 1);
                 ++picked;
             }
 
@@ -1375,11 +1375,11 @@ public final class GameScreens {
                         // col + 5 maps columns -5..5 onto bits 0..10.
                         if ((1 << bubble.offsetX + 5 & powerupColumns) != 0) {
                             int powerups;
-                            int pick = BubbleBashCanvas.random(BubbleBashCanvas.bitCount(powerups = BubbleBashCanvas.powerupMasks[BubbleBashCanvas.difficulty])) + 1;
+                            int pick = BubbleBashCanvas.randomInt(BubbleBashCanvas.bitCount(powerups = BubbleBashCanvas.powerupMasks[BubbleBashCanvas.difficulty])) + 1;
                             int bit = BubbleBashCanvas.nthBit(powerups, pick);
                             bubble.kind = BubbleBashCanvas.powerupColors[bit];
                         } else if (BubbleBashCanvas.colorMode == 0) {
-                            bubble.kind = BubbleBashCanvas.random(BubbleBashCanvas.colorCounts[BubbleBashCanvas.difficulty]);
+                            bubble.kind = BubbleBashCanvas.randomInt(BubbleBashCanvas.colorCounts[BubbleBashCanvas.difficulty]);
                         } else {
                             bubble.kind = BubbleBashCanvas.patternBuf[bubble.offsetX + 5];
                         }

@@ -13,14 +13,7 @@ public class GameplayTest {
         Display2.screenHeight = 320;
         Display2.frameDelta = 40;
         Actor.initPool();
-        if (BubbleBashCanvas.sprites == null) {
-            BubbleBashCanvas.sprites = new Sprite[64];
-        }
-        for (int i = 0; i < BubbleBashCanvas.sprites.length; i++) {
-            if (BubbleBashCanvas.sprites[i] == null) {
-                BubbleBashCanvas.sprites[i] = new Sprite(i);
-            }
-        }
+        BubbleBashCanvas.loadMenuAssets();
         BubbleBashCanvas.loadStoryLevel(0, 0);
     }
 
