@@ -79,7 +79,7 @@ final class Actor {
                 targetX = posX;
                 targetY = posY;
                 Sprite font = BubbleBashCanvas.fonts[2];
-                String text = BubbleBashCanvas.getCachedString(textId);
+                String text = BubbleBashCanvas.getString(textId);
                 font.setText(text, null);
                 // Clamps the text centre so a label of half a frame width plus padding stays on
                 // screen at either edge.
@@ -248,7 +248,7 @@ final class Actor {
                 if (phase <= 1000 && (phase & 0x100) == 0) {
                     return;
                 }
-                BubbleBashCanvas.fonts[2].drawText(Display2.graphics, BubbleBashCanvas.getCachedString(textId), targetX, targetY, 3, true);
+                BubbleBashCanvas.fonts[2].drawText(Display2.graphics, BubbleBashCanvas.getString(textId), targetX, targetY, 3, true);
                 return;
 
             case 5:

@@ -322,7 +322,7 @@ public final class Input {
                         
                         // Calculate projection Y offset
                         int projectionY = Display2.toInt(
-                            Display2.negate(Display2.screenAngle - scaledY) * 
+                            Display2.sinDeg(Display2.screenAngle - scaledY) * 
                             (Display2.screenHeight * 20 / 100) // 20% of screen height
                         );
                         
@@ -564,13 +564,13 @@ public final class Input {
                 // States 6 and 7 show strings 196 and 197. State 5 puts string 195 and a space
                 // before the text built by prepareStatus.
                 if (BubbleBashCanvas.screenState == 6) {
-                    BubbleBashCanvas.statusText = BubbleBashCanvas.getCachedString(196);
+                    BubbleBashCanvas.statusText = BubbleBashCanvas.getString(196);
                 } else if (BubbleBashCanvas.screenState == 7) {
-                    BubbleBashCanvas.statusText = BubbleBashCanvas.getCachedString(197);
+                    BubbleBashCanvas.statusText = BubbleBashCanvas.getString(197);
                 } else if (BubbleBashCanvas.screenState == 5) {
                     BubbleBashCanvas.prepareStatus();
                     String prepared = BubbleBashCanvas.statusText;
-                    BubbleBashCanvas.statusText = BubbleBashCanvas.getCachedString(195) + " " + prepared;
+                    BubbleBashCanvas.statusText = BubbleBashCanvas.getString(195) + " " + prepared;
                 }
                 
                 // Draw status text centered
@@ -587,7 +587,7 @@ public final class Input {
             case 16: 
                 // flagHard selects string 158, otherwise 159.
                 int buttonTextId = BubbleBashCanvas.flagHard ? 158 : 159;
-                String buttonText = BubbleBashCanvas.getCachedString(buttonTextId);
+                String buttonText = BubbleBashCanvas.getString(buttonTextId);
                 
                 BubbleBashCanvas.sprites[3].drawPlainText(
                     Display2.graphics,
@@ -622,7 +622,7 @@ public final class Input {
                 
                 // The text is wrapped to screenWidth - 10, leaving 5 pixels on each side once
                 // centred.
-                BubbleBashCanvas.text = BubbleBashCanvas.getCachedString(398);
+                BubbleBashCanvas.text = BubbleBashCanvas.getString(398);
                 
                 // Word wrap the text
                 BubbleBashCanvas.wrappedText = BubbleBashCanvas.sprites[3].wrapText(BubbleBashCanvas.text, 
@@ -887,7 +887,7 @@ public final class Input {
                                 BubbleBashCanvas.moveDir=-1;
                                 BubbleBashCanvas.worldEntry[BubbleBashCanvas.selectedWorld]=-2;
                                 setMenu(false);
-                                BubbleBashCanvas.triggerCue(33);
+                                BubbleBashCanvas.playSound(33);
                             }
                             else if (BubbleBashCanvas.targetTile < 0)
                             {
@@ -895,7 +895,7 @@ public final class Input {
                                 BubbleBashCanvas.moveDir=1;
                                 BubbleBashCanvas.worldEntry[BubbleBashCanvas.selectedWorld]=10;
                                 setMenu(false);
-                                BubbleBashCanvas.triggerCue(33);
+                                BubbleBashCanvas.playSound(33);
                             }
                             else if (BubbleBashCanvas.targetTile < 12)
                             {
@@ -903,7 +903,7 @@ public final class Input {
                                 BubbleBashCanvas.moveState = 1;
                                 BubbleBashCanvas.targetX = getTileX(BubbleBashCanvas.targetTile) << 8;
                                 BubbleBashCanvas.targetY = getTileY(BubbleBashCanvas.targetTile) << 8;
-                                BubbleBashCanvas.triggerCue(33);
+                                BubbleBashCanvas.playSound(33);
                             }
                         }
                     }
@@ -1016,7 +1016,7 @@ public final class Input {
                             
                             updateDirectionFrame();
                             
-                            BubbleBashCanvas.triggerCue(34);
+                            BubbleBashCanvas.playSound(34);
                             // The soft keys return only when the walker stops on tiles 0 to 11 and
                             // no automatic step follows. Otherwise the keys read during the move
                             // are cleared.
@@ -2844,7 +2844,7 @@ public final class Input {
                     BubbleBashCanvas.particleTimer=2000/BubbleBashCanvas.particleCount;
                     BubbleBashCanvas.particlesShown++;
                     
-                    BubbleBashCanvas.triggerCue(16);
+                    BubbleBashCanvas.playSound(16);
                     // Reveal twice as fast when skipping
                     if (BubbleBashCanvas.resultSkip && BubbleBashCanvas.particlesShown < BubbleBashCanvas.particleCount) {
                         BubbleBashCanvas.particles[BubbleBashCanvas.particlesShown].attach(BubbleBashCanvas.sprites[34]);
@@ -2981,7 +2981,7 @@ public final class Input {
         int yLabel = MathUtil.drawTitleLine(0,-1, temp,true);
     
         // Shows string 195, then the 1-based cell number over the total, so cursor 22 gives 23/30.
-        temp = BubbleBashCanvas.getCachedString(195)+" "+(BubbleBashCanvas.listCursor+1)+"/"+BubbleBashCanvas.gridCols*BubbleBashCanvas.gridRows;
+        temp = BubbleBashCanvas.getString(195)+" "+(BubbleBashCanvas.listCursor+1)+"/"+BubbleBashCanvas.gridCols*BubbleBashCanvas.gridRows;
         int yLabel2 = MathUtil.drawTitleLine(0,yLabel,temp, false);
         
         // Rows of kind 0 add string 43 + gridRow as a third line.
