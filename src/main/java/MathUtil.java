@@ -230,7 +230,7 @@ final class MathUtil {
     private static void drawDialog(Graphics g) {
         int w = Display2.screenWidth;
         Font f = font(false);
-        String[] lines = wrap(BubbleBashCanvas.dialogText, w - 40, f);
+        String[] lines = Sprite.split(BubbleBashCanvas.sprites[4].wrap(BubbleBashCanvas.dialogText, w - 40));
         int h = lines.length * f.getHeight() + 24;
         int y = (Display2.screenHeight - h) >> 1;
         g.setClip(0, 0, w, Display2.screenHeight);
@@ -376,7 +376,7 @@ final class MathUtil {
         if (y < 0) {
             y = 8;
         }
-        String[] lines = wrap(text, Display2.screenWidth - 20, f);
+        String[] lines = Sprite.split(BubbleBashCanvas.sprites[large ? 3 : 4].wrap(text, Display2.screenWidth - 20));
         g.setFont(f);
         g.setColor(0xFFFFFF);
         for (int i = 0; i < lines.length; i++) {
@@ -386,45 +386,9 @@ final class MathUtil {
         return y + 4;
     }
 
+    /** The fonts of sprites 3 (large) and 4, which measure the wrapped lines. */
     private static Font font(boolean large) {
         return Font.getFont(Font.FACE_PROPORTIONAL, large ? Font.STYLE_BOLD : Font.STYLE_PLAIN, large ? Font.SIZE_LARGE : Font.SIZE_MEDIUM);
-    }
-
-    /** Splits text into lines no wider than width; "\n" (as read from the text table) breaks a line. */
-    private static String[] wrap(String text, int width, Font f) {
-        java.util.Vector lines = new java.util.Vector();
-        String line = "";
-        int i = 0;
-        text = text == null ? "" : text;
-        while (i <= text.length()) {
-            int end = text.indexOf(' ', i);
-            int nl = text.indexOf('\n', i);
-            if (end < 0 || (nl >= 0 && nl < end)) {
-                end = nl;
-            }
-            if (end < 0) {
-                end = text.length();
-            }
-            String word = text.substring(i, end);
-            String joined = line.length() == 0 ? word : line + " " + word;
-            if (line.length() > 0 && f.stringWidth(joined) > width) {
-                lines.addElement(line);
-                line = word;
-            } else {
-                line = joined;
-            }
-            if (end < text.length() && text.charAt(end) == '\n') {
-                lines.addElement(line);
-                line = "";
-            }
-            i = end + 1;
-        }
-        if (line.length() > 0 || lines.isEmpty()) {
-            lines.addElement(line);
-        }
-        String[] out = new String[lines.size()];
-        lines.copyInto(out);
-        return out;
     }
 
     /**
