@@ -422,6 +422,8 @@ final class MathUtil {
         BubbleBashCanvas.dialogDone = false;
         BubbleBashCanvas.dialogScroll = 0;
         BubbleBashCanvas.popupShown = true;
+        // The key that opened the dialog must not answer it in the same frame.
+        Display2.resetKeys();
         if (type == 0) {
             Input.setSelection(2, 0, false);
         } else {

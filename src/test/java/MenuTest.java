@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -59,5 +60,14 @@ public class MenuTest {
         BubbleBashCanvas.updateMenu();
         assertTrue(BubbleBashCanvas.dialogDone);
         assertEquals(0, BubbleBashCanvas.dialogChoice);
+    }
+
+    @Test
+    public void theKeyThatOpensADialogDoesNotAnswerIt() {
+        MathUtil.buildMenu(0, 1);
+        press(5);
+        MathUtil.showDialog(17, 0, true);
+        BubbleBashCanvas.updateMenu();
+        assertFalse(BubbleBashCanvas.dialogDone);
     }
 }
