@@ -123,6 +123,11 @@ public class BubbleBashCanvas extends Display2 {
     /** After the results: a win stores the result and opens the next level; then back to where the level was chosen. */
     static void finishLevel() {
         gamesPlayed++;
+        bestCombo = Math.max(bestCombo, comboHits);
+        bestChain = Math.max(bestChain, chainHits);
+        poppedTotal += popCount;
+        droppedTotal += droppedCount;
+        playSeconds += elapsedMs / 1000;
         if (levelWon) {
             gamesWon++;
             levelsCleared++;
@@ -423,6 +428,7 @@ public class BubbleBashCanvas extends Display2 {
             { 0, 20, 280, 1, 0, 0, 0, 0, 0, 0 },
             { 0, 220, 280, 1, 0, 0, 0, 0, 0, 1 },
         },
+        { { 0, 19, 1, 0 } },
     };
 
     static void updateMenu() {
@@ -1483,6 +1489,7 @@ public class BubbleBashCanvas extends Display2 {
             case 28: GameScreens.runStoreScreen(phase); break;
             case 29: GameScreens.runScoreScreen(phase); break;
             case 31: GameScreens.runInfoScreen(phase); break;
+            case 32: runRankingScreen(phase); break;
             default: break;
         }
     }
@@ -1690,7 +1697,8 @@ public class BubbleBashCanvas extends Display2 {
             out.writeBoolean(allUnlocked);
             out.writeBoolean(cheatStep == -2);
             int[] values = { unlockedWorld, unlockedTile, character, side, resetCount, totalScore, gamesPlayed, gamesWon,
-                    bestCombo, bestChain, bestScore, coinsEarned, levelsCleared, opponentsConvinced, charmLevel };
+                    bestCombo, bestChain, bestScore, coinsEarned, levelsCleared, opponentsConvinced, charmLevel,
+                    poppedTotal, droppedTotal, playSeconds, firstDay };
             writeInts(out, values);
             for (int i = 0; i < levelResults.length; i++) {
                 writeInts(out, levelResults[i]);
@@ -1726,6 +1734,7 @@ public class BubbleBashCanvas extends Display2 {
 
     /** Reads what save wrote; without a saved record the options are on and no level has a result. */
     static void load() {
+        firstDay = today();
         soundOn = soundActive = musicOn = vibrationOn = true;
         unlockedTile = 1;
         clearData(8);
@@ -1748,7 +1757,7 @@ public class BubbleBashCanvas extends Display2 {
                 if (in.readBoolean()) {
                     cheatStep = -2;
                 }
-                int[] values = new int[15];
+                int[] values = new int[19];
                 readInts(in, values);
                 unlockedWorld = values[0];
                 unlockedTile = values[1];
@@ -1765,6 +1774,10 @@ public class BubbleBashCanvas extends Display2 {
                 levelsCleared = values[12];
                 opponentsConvinced = values[13];
                 charmLevel = values[14];
+                poppedTotal = values[15];
+                droppedTotal = values[16];
+                playSeconds = values[17];
+                firstDay = values[18];
                 for (int i = 0; i < levelResults.length; i++) {
                     readInts(in, levelResults[i]);
                     readInts(in, levelRecords[i]);
@@ -2280,22 +2293,32 @@ public class BubbleBashCanvas extends Display2 {
     }
     static void drawBoard() { }
     static void drawGridExtras() { }
-    static Actor findDuplicate(Actor p0) { return null; }
+    /** The tracker in list 6 that already follows the same cell as tracker, or null. */
+    static Actor findDuplicate(Actor tracker) {
+        for (Actor a = Actor.activeLists[6]; a != null; a = a.next) {
+            if (a != tracker && a.posX == tracker.posX && a.posY == tracker.posY) {
+                return a;
+            }
+        }
+        return null;
+    }
     static void fireBoss(int p0) { }
     static void freeMemory() {
         System.gc();
     }
     static Animator getCursorAnim() { return null; }
-    static int getDaysPassed() { return 0; }
-    static int getKillCount() { return 0; }
-    static int getOpponentScore() { return 0; }
-    static int getTimeScore() { return 0; }
-    static int getWoundTotal() { return 0; }
-    static void initSprites() { }
+    /** The sprites the bubble pool takes (Actor2.init): every sprite is built once, at the menu. */
+    static void initSprites() {
+        loadMenuAssets();
+    }
     static boolean isAiRunning() { return false; }
     static boolean isBlocked(int p0, int p1) { return false; }
-    static boolean isLeftHeld() { return false; }
-    static boolean isRightHeld() { return false; }
+    static boolean isLeftHeld() {
+        return Display2.isKeyDown(3) || Display2.isKeyDown(10);
+    }
+    static boolean isRightHeld() {
+        return Display2.isKeyDown(4) || Display2.isKeyDown(12);
+    }
     static void leaveScreen() { }
     /** Builds every sprite that is not there yet; fonts shares the array, so fonts[2] is the small font. */
     static void loadMenuAssets() {
@@ -2306,19 +2329,24 @@ public class BubbleBashCanvas extends Display2 {
         }
     }
     static int nextWorld(int p0) { return 0; }
-    static void openRanking() { }
     static int pickColorAt(int p0, int p1) { return 0; }
     static void playBoardSound(int p0, int p1, int p2) { }
     static int prevWorld(int p0) { return 0; }
     static void refreshCamera() { }
-    static void refreshList() { }
     static void refreshMap() { }
     /** Lets the actors of a game go before the promotion pages. */
     static void releaseGame() {
         Actor.releaseAll();
     }
-    static void releaseLevel() { }
-    static void releaseSprites() { }
+    /** Frees the background layer actors of the level before (lists 3 and 4), which loadLevelGraphics bakes. */
+    static void releaseLevel() {
+        Actor.clearList(3);
+        Actor.clearList(4);
+    }
+    /** Lets the player, rival, target and frame images go, so that initScreenImages picks them again by side. */
+    static void releaseSprites() {
+        playerSprite = rivalSprite = targetSprite = frameSprite = null;
+    }
     static void removeTrigger(int p0) { }
     static void resetAim() { }
     static void resetSlot() { }
@@ -2339,5 +2367,90 @@ public class BubbleBashCanvas extends Display2 {
     static int stepY;
     /** Milliseconds left before the results open once the level has ended. */
     private static int endTimer;
+
+
+    /** Totals over all levels played: bubbles popped and dropped, seconds played; the day of the first start. */
+    private static int poppedTotal;
+    private static int droppedTotal;
+    private static int playSeconds;
+    private static int firstDay;
+
+    private static int today() {
+        return (int) (System.currentTimeMillis() / 86400000L);
+    }
+
+    static int getKillCount() {
+        return poppedTotal;
+    }
+
+    static int getWoundTotal() {
+        return droppedTotal;
+    }
+
+    /** Minutes played. */
+    static int getTimeScore() {
+        return playSeconds / 60;
+    }
+
+    static int getDaysPassed() {
+        return today() - firstDay;
+    }
+
+    /** No opponent in these levels keeps a score of its own. */
+    static int getOpponentScore() {
+        return 0;
+    }
+
+    /** The records: the game's own statistics (Input.getStat) on screen 32. */
+    static void openRanking() {
+        transition = 4;
+        nextScreen = 32;
+    }
+
+    /** Layout 17 is the two-page list (Input.updateState kind 19); its labels are texts 560 to 574. */
+    static void runRankingScreen(int phase) {
+        if (phase == 0) {
+            layoutId = 17;
+            titleId = 532;
+            listCount = 15;
+            menuCursor = 0;
+            rangeStart = 0;
+            rangeEnd = 13;
+            refreshList();
+            Input.setSelection(2, -1, true);
+        }
+        if (phase == 1) {
+            if (Display2.getPressedKey() == 19) {
+                transition = 4;
+                nextScreen = 6;
+                playSound(13);
+                return;
+            }
+            Input.updateState();
+        }
+        if (phase == 2 && isDirty()) {
+            Display2.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+            Display2.graphics.setColor(0);
+            Display2.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+            GameScreens.drawMainScreen();
+            repaint = false;
+        }
+    }
+
+    /** Fills the visible rows of the records list from rangeStart to rangeEnd: label on the left, value on the right. */
+    static void refreshList() {
+        int rows = rangeEnd - rangeStart;
+        leftIcons = new Object[rows];
+        rightIcons = new Object[rows];
+        itemY = new int[rows];
+        for (int i = 0; i < rows; i++) {
+            leftIcons[i] = new Integer(560 + rangeStart + i);
+            rightIcons[i] = String.valueOf(Input.getStat(rangeStart + i));
+            itemY[i] = 78 + 16 * i;
+        }
+        firstVisibleItem = 0;
+        lastVisibleItem = rows;
+        repaint = true;
+    }
 
 }

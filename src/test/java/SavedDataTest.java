@@ -40,4 +40,22 @@ public class SavedDataTest {
         assertEquals(1, BubbleBashCanvas.unlockedTile);
         assertEquals(-1, BubbleBashCanvas.levelResults[3][4]);
     }
+
+    @Test
+    public void aWonLevelCountsIntoTheRecordsTheRankingShows() {
+        BubbleBashCanvas.load();
+        int won = Input.getStat(1);
+        int popped = Input.getStat(6);
+        BubbleBashCanvas.world = 0;
+        BubbleBashCanvas.stage = 0;
+        BubbleBashCanvas.levelWon = true;
+        BubbleBashCanvas.popCount = 3;
+        BubbleBashCanvas.finishLevel();
+        BubbleBashCanvas.rangeStart = 0;
+        BubbleBashCanvas.rangeEnd = 13;
+        BubbleBashCanvas.refreshList();
+        assertEquals(String.valueOf(won + 1), BubbleBashCanvas.rightIcons[1]);
+        assertEquals(String.valueOf(popped + 3), BubbleBashCanvas.rightIcons[6]);
+        assertEquals(2, BubbleBashCanvas.unlockedTile);
+    }
 }
