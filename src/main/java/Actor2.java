@@ -2056,8 +2056,10 @@ public final class Actor2 {
 					if (map.ownerIndex >= 0) {
 						map.gridCol = map.posX >> 19;
 						map.gridRow = map.posY >> 19;
-						if (map.gridCol >= 0 && map.gridRow >= 0)
+						if (map.gridCol >= 0 && map.gridRow >= 0 && map.gridCol < gridCols && map.gridRow < gridRows)
 							spatialGrid[map.gridCol][map.gridRow] = map;
+						else
+							map.gridCol = map.gridRow = -1;
 					} else {
 						map.gridRow = -1;
 						map.gridCol = -1;

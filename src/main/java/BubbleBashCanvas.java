@@ -5,46 +5,6 @@ import javax.microedition.rms.RecordStore;
 public class BubbleBashCanvas extends Display2 {
     // ---- level kinds fragment: story/grid/world-11 loading, targets, specials, bombs, ropes, path and endless helpers ----
 
-    /**
-     * Loads level stageNo of world worldNo from the pack /lv (chunk worldNo * 11 + stageNo): Actor2.loadLevel's
-     * layout, then an optional trailer: u8 screenMode (0 when absent); screenMode 4 (targets) adds u8 count and
-     * count x { s16 x px, s16 y px, s8 kind released when hit (-1 none), u8 bonus }. Then the board starts:
-     * cannon, HUD and the first two bubbles.
-     */
-    static void loadStoryLevel(int worldNo, int stageNo) {
-        gameMode = 1;
-        gameType = 0;
-        screenMode = 0;
-        bossMode = 0;
-        // The cannon's idle clock (GameLogic.updateFrame) only runs with stageId 9.
-        stageId = 9;
-        level = levelIdx = worldNo * 11 + stageNo;
-        currentLevel = 0;
-        levelCount = 0;
-        targetCount = targetsLeft = targetTotal = 0;
-        Actor2.init();
-        Input.resetGame();
-        Display2.openResource("/lv");
-        byte[] layout = Display2.readChunk(level);
-        Display2.closeResource();
-        for (int i = 0; i < flagsArr.length; i++) flagsArr[i] = false;
-        for (int i = 0; i < flagsArr2.length; i++) flagsArr2[i] = true;
-        readPos = 0;
-        Actor2.scanLevelFlags(layout);
-        readPos = 0;
-        Actor2.loadLevel(layout);
-        if (readPos < layout.length) {
-            screenMode = readUnsignedByte(layout);
-            if (screenMode == 4) {
-                loadTargets(layout);
-            }
-        }
-        Actor2.gridDirty = true;
-        selectSlotA(GameScreens.pickPowerupType());
-        selectSlotB(GameScreens.pickPowerupType());
-        dirtyFlags = 0xFFFFFF;
-        repaintPending = true;
-    }
 
     /** The targets of a screen-mode-4 level, read from the layout's trailer at readPos; each is a 30 x 30 box. */
     private static void loadTargets(byte[] data) {
@@ -84,41 +44,6 @@ public class BubbleBashCanvas extends Display2 {
         dirtyFlags |= 64;
     }
 
-    /**
-     * One frame of play, in the order the data flows: triggers, cannon, bubbles, effects. The win
-     * (event 50) or the loss (51) ends the level; the results follow after a short wait (type 4 after targets).
-     */
-    static void playFrame() {
-        if (screenState == 21) {
-            Actor.updateAll();
-            if (Input.updateResults()) {
-                Input.closeResultScreen();
-                finishLevel();
-            }
-            return;
-        }
-        if (!levelOver) {
-            // A loss posted in the same frame as the win beats it: a wheel released at 20 s empties the board too.
-            boolean lost = isEventPending(51);
-            if (lost || isEventPending(50)) {
-                levelOver = levelEnded = true;
-                levelWon = !lost;
-                screenState = lost ? 7 : 6;
-                endTimer = 1500;
-            }
-        } else if ((endTimer -= Display2.frameDelta) <= 0) {
-            Input.openResultScreen(screenMode == 4 && targetTotal > 0 ? 4 : 0);
-            screenState = 21;
-            return;
-        }
-        GameLogic.runTriggers();
-        GameLogic.updateFrame();
-        Actor2.update();
-        GameLogic.updateTimers();
-        Actor2.drainEffects();
-        Actor.updateAll();
-        Actor.reorderList(1);
-    }
 
     /** After the results: a win stores the result and opens the next level; then back to where the level was chosen. */
     static void finishLevel() {
@@ -2284,14 +2209,10 @@ public class BubbleBashCanvas extends Display2 {
     static int walkerY;
     static int world;
     static String wrappedText;
-    static void addTrigger(int p0, int p1, int p2, int p3, int p4, int p5) { }
     static void arriveAtWorld() { }
-    static boolean canSwap(int p0, int p1) { return false; }
-    static void clearHud() { }
     static void clearKeys() {
         Display2.resetKeys();
     }
-    static void drawBoard() { }
     static void drawGridExtras() { }
     /** The tracker in list 6 that already follows the same cell as tracker, or null. */
     static Actor findDuplicate(Actor tracker) {
@@ -2302,7 +2223,6 @@ public class BubbleBashCanvas extends Display2 {
         }
         return null;
     }
-    static void fireBoss(int p0) { }
     static void freeMemory() {
         System.gc();
     }
@@ -2311,8 +2231,6 @@ public class BubbleBashCanvas extends Display2 {
     static void initSprites() {
         loadMenuAssets();
     }
-    static boolean isAiRunning() { return false; }
-    static boolean isBlocked(int p0, int p1) { return false; }
     static boolean isLeftHeld() {
         return Display2.isKeyDown(3) || Display2.isKeyDown(10);
     }
@@ -2329,10 +2247,7 @@ public class BubbleBashCanvas extends Display2 {
         }
     }
     static int nextWorld(int p0) { return 0; }
-    static int pickColorAt(int p0, int p1) { return 0; }
-    static void playBoardSound(int p0, int p1, int p2) { }
     static int prevWorld(int p0) { return 0; }
-    static void refreshCamera() { }
     static void refreshMap() { }
     /** Lets the actors of a game go before the promotion pages. */
     static void releaseGame() {
@@ -2347,19 +2262,12 @@ public class BubbleBashCanvas extends Display2 {
     static void releaseSprites() {
         playerSprite = rivalSprite = targetSprite = frameSprite = null;
     }
-    static void removeTrigger(int p0) { }
-    static void resetAim() { }
     static void resetSlot() { }
     /** Back from the promotion pages: the sprites they let go are built again. */
     static void restoreGame() {
         loadMenuAssets();
     }
     static void scrollTo(int p0, int p1) { }
-    static void setupLevel(int p0) { }
-    static void snapCamera() { }
-    static boolean touchBoard(int p0, int p1) { return false; }
-    static void trackShot(Actor2 p0) { }
-    static void updateBoard(Actor2 p0) { }
     static void updateCamera() { }
     static void updateItemBox() { }
     /** Line-drawing steps of the map's flight (Input). */
@@ -2452,5 +2360,635 @@ public class BubbleBashCanvas extends Display2 {
         lastVisibleItem = rows;
         repaint = true;
     }
+
+    // ---- level modes fragment: the trailer of /lv, the AI cursor, bosses, flyers, conveyor, endless rows, board, path, bombs ----
+
+    /**
+     * Loads level stageNo of world worldNo from the pack /lv (chunk worldNo * 11 + stageNo): Actor2.loadLevel's
+     * layout, then an optional trailer (absent: screenMode 0, gameMode 1, nothing more):
+     * u8 screenMode, u8 gameMode, u8 bossMode, u16 sections; then each section whose bit is set, in bit order:
+     * 1 targets: u8 count, count x { s16 x px, s16 y px, s8 kind released when hit (-1 none), u8 bonus };
+     * 2 triggers: u8 n, n x s32 thresholds[i], then GameLogic.loadTriggers' data;
+     * 4 path: GameLogic.loadLevel's data (the layout then holds no cluster);
+     * 8 flyers: GameScreens.readPathData's data;
+     * 16 conveyor: GameScreens.readEndlessData's data (spawn delays in 1/10 s), u8 specialMin, u8 specialMax, u8 bunches to clear;
+     * 32 endless rows: u8 colours, u8 colorMode, u8 rows to survive, s16 ms between rows, u8 row powerup step %;
+     * 64 AI cursor: s8 cluster, s8 col, s8 row (its first bubble), s16 ms between its bubbles, s16 ms between boss shots (0 none);
+     * 128 board: u8 count, count x { s16 x, s16 y, s16 w, s16 h px, u8 kind (0 wall, 1 bonus cell) };
+     * 256 power-ups: u8 chance step %, u8 count, count x { u8 kind, u8 weight };
+     * 512 falling bombs: s16 ms between bombs.
+     * A level of several waves (gameMode 1) comes back here through MathUtil.nextLevel once a wave is cleared:
+     * then only the next wave's bubbles are laid out. Then the board starts: cannon, HUD and the first two bubbles.
+     */
+    static void loadStoryLevel(int worldNo, int stageNo) {
+        int lv = worldNo * 11 + stageNo;
+        boolean nextWave = lv == level && clusters != null && currentLevel > 0 && currentLevel < levelCount && !levelOver
+                && countActiveOwners(false) == 0;
+        Display2.openResource("/lv");
+        byte[] data = Display2.readChunk(lv);
+        Display2.closeResource();
+        if (nextWave) {
+            readPos = 0;
+            Actor2.loadLevel(data);
+            Actor2.gridDirty = true;
+            return;
+        }
+        for (int i = 0; i < flagsArr.length; i++) flagsArr[i] = false;
+        for (int i = 0; i < flagsArr2.length; i++) flagsArr2[i] = true;
+        readPos = 0;
+        Actor2.scanLevelFlags(data);
+        int end = readPos;
+        boolean trailer = end + 5 <= data.length;
+        screenMode = trailer ? data[end] & 255 : 0;
+        gameMode = trailer ? data[end + 1] & 255 : 1;
+        bossMode = trailer ? data[end + 2] & 255 : 0;
+        gameType = 0;
+        // The cannon's idle clock (GameLogic.updateFrame) only runs with stageId 9.
+        stageId = 9;
+        level = levelIdx = lv;
+        currentLevel = 0;
+        levelCount = 0;
+        targetCount = targetsLeft = targetTotal = 0;
+        movesLeft = movesTotal = 0;
+        flyersActive = bunchCount = flyerCount = 0;
+        pathOn = false;
+        cursorActor = null;
+        conveyorGoal = bunchesCleared = rowGoal = rowPeriod = bossPeriod = bombPeriod = 0;
+        boardRects = new int[0];
+        thresholds = new int[] { 1, 1 << 30, 1 << 30, 0, 0 };
+        Actor2.init();
+        Input.resetGame();
+        readPos = 0;
+        Actor2.loadLevel(data);
+        int sections = 0;
+        if (trailer) {
+            readPos = end + 3;
+            sections = readShort(data) & 0xFFFF;
+        }
+        if ((sections & 1) != 0) {
+            loadTargets(data);
+        }
+        if ((sections & 2) != 0) {
+            for (int i = readUnsignedByte(data) - 1, j = 0; j <= i; j++) thresholds[j] = readInt(data);
+            trigAction = new int[64];
+            trigFlags = new int[64];
+            trigMustTrue = new int[64];
+            trigMustFalse = new int[64];
+            trigOn = new int[64];
+            trigOff = new int[64];
+            triggerOrder = new int[64];
+            GameLogic.loadTriggers(data);
+        }
+        if ((sections & 4) != 0) {
+            GameLogic.loadLevel(data);
+            pathOn = true;
+        }
+        if ((sections & 8) != 0) {
+            loadFlyers(data);
+        }
+        if ((sections & 16) != 0) {
+            loadConveyor(data);
+        }
+        if ((sections & 32) != 0) {
+            int colours = readUnsignedByte(data);
+            colorMode = readUnsignedByte(data);
+            rowGoal = readUnsignedByte(data);
+            rowPeriod = readShort(data);
+            difficulty = rowCount = rowTimer = rowPowerupChance = 0;
+            rowPowerupStep = new int[] { readUnsignedByte(data) };
+            rowPowerupBase = new int[] { 0 };
+            rowPowerupMax = new int[] { 2 };
+            colorCounts = new int[] { colours };
+            pickTable = new int[lv + 1];
+            pickTable[lv] = colours;
+            patternBuf = new int[11];
+            topRowY = clusters[0].posY;
+        }
+        if ((sections & 64) != 0) {
+            startAi(data);
+        }
+        if ((sections & 128) != 0) {
+            boardRects = new int[readUnsignedByte(data) * 5];
+            for (int i = 0; i < boardRects.length; i++) {
+                boardRects[i] = i % 5 == 4 ? readUnsignedByte(data) : readShort(data);
+                if (i % 5 == 4 && boardRects[i] == 1) bonusCount++;
+            }
+            showBonus(bonusCount);
+        }
+        if ((sections & 256) != 0) {
+            powerupChanceStep = readUnsignedByte(data);
+            int n = readUnsignedByte(data);
+            powerupColors = new int[23];
+            powerupWeights = new int[22];
+            powerupMasks = new int[] { (1 << n) - 1 };
+            for (int i = 0; i < n; i++) {
+                powerupColors[i] = readUnsignedByte(data);
+                powerupWeights[i] = readUnsignedByte(data);
+            }
+        }
+        if ((sections & 512) != 0) {
+            bombPeriod = readShort(data);
+        }
+        bombTimer = bossTimer = aiClock = 0;
+        lastShots = 0;
+        outOfMoves = false;
+        Actor2.gridDirty = true;
+        selectSlotA(GameScreens.pickPowerupType());
+        selectSlotB(GameScreens.pickPowerupType());
+        dirtyFlags = 0xFFFFFF;
+        repaintPending = true;
+    }
+
+    /** The flyers of a level, read by GameScreens.readPathData at readPos; each carries its cargo bubble on its path. */
+    private static void loadFlyers(byte[] data) {
+        pathPointX = new int[32];
+        pathPointY = new int[32];
+        pathLengths = new int[8];
+        pathNodes = new byte[8][32];
+        pathDurations = new int[8][32];
+        flyerQueue = new int[64];
+        flyerPath = new int[4];
+        flyerCargo = new int[4];
+        flyerSegment = new int[4];
+        flyerStep = new int[4];
+        flyerX = new int[4];
+        flyerY = new int[4];
+        flyerEscaping = new boolean[4];
+        flyerRight = new boolean[4];
+        flyerActors = new Actor[4];
+        cargoActors = new Actor[4];
+        GameScreens.readPathData(data);
+        for (int i = 0; i < flyerCount; i++) {
+            flyerActors[i] = Actor.createAnimActor(sprites[26], 0, -40, -40, 0, 300, 20, 1);
+            cargoActors[i] = Actor.createAnimActor(sprites[24], 0, -40, -40, 0, 300, 20, 1);
+        }
+        flyersActive = 1;
+        flyersLaunched = flyersHit = 0;
+    }
+
+    /** The conveyor: GameScreens.readEndlessData at readPos, then the specials and the goal; every bunch starts on it. */
+    private static void loadConveyor(byte[] data) {
+        bunchSizes = new int[10];
+        bunchCols = new byte[10][16];
+        bunchRows = new byte[10][16];
+        bunchColors = new int[10][16];
+        bunchFlags = new int[10][16];
+        bunchX = new int[10];
+        rowY = new int[10];
+        GameScreens.readEndlessData(data);
+        spawnDelayMin *= 100;
+        spawnDelayMax *= 100;
+        specialMin = readUnsignedByte(data);
+        specialMax = readUnsignedByte(data);
+        conveyorGoal = readUnsignedByte(data);
+        for (int i = 0; i < bunchCount; i++) {
+            GameScreens.spawnBossBunches(i, i, bunchX[i], rowY[i], 0, 39);
+            bunchLive[i] = true;
+        }
+    }
+
+    /** The AI cursor starts on a bubble of its cluster; GameScreens.updateBubbleState drives it from state 0. */
+    private static void startAi(byte[] data) {
+        aiCluster = readByte(data);
+        aiCol = aiTargetCol = aiBestCol = readByte(data);
+        aiRow = aiTargetRow = aiBestRow = readByte(data);
+        aiPeriod = readShort(data);
+        bossPeriod = readShort(data);
+        gridLayout = new int[13][13];
+        gridColOffset = gridRowOffset = 6;
+        aiState = aiStep = aiTimer = aiProgress = 0;
+        cursorBlink = false;
+        Actor2 b = bubbleAt(aiCluster, aiCol, aiRow);
+        cursorActor = Actor.createAnimActor(sprites[56], 0, b.screenX, b.screenY, 0, 300, 20, 1);
+    }
+
+    /**
+     * One frame of play, in the order the data flows: triggers, cannon, the level's mode, bubbles, bosses, effects.
+     * The win (event 50) or the loss (51) ends the level; the results follow after a short wait (type 4 after
+     * targets, 2 after endless rows).
+     */
+    static void playFrame() {
+        if (screenState == 21) {
+            Actor.updateAll();
+            if (Input.updateResults()) {
+                Input.closeResultScreen();
+                finishLevel();
+            }
+            return;
+        }
+        if (!levelOver) {
+            // A loss posted in the same frame as the win beats it: a wheel released at 20 s empties the board too.
+            boolean lost = isEventPending(51);
+            if (lost || isEventPending(50)) {
+                levelOver = levelEnded = true;
+                levelWon = !lost;
+                screenState = lost ? 7 : 6;
+                endTimer = 1500;
+            }
+        } else if ((endTimer -= Display2.frameDelta) <= 0) {
+            Input.openResultScreen(screenMode == 4 && targetTotal > 0 ? 4 : gameMode == 2 ? 2 : 0);
+            screenState = 21;
+            return;
+        }
+        timerC += Display2.frameDelta;
+        timerD += Display2.frameDelta;
+        GameLogic.runTriggers();
+        GameLogic.updateFrame();
+        updateMode();
+        Actor2.update();
+        for (int s = 0; s < 3; s++) {
+            if (bossActors[s] != null && (bossRef[s] == null || bossRef[s].ownerIndex < 0)) {
+                Actor.free(bossActors[s]);
+                bossActors[s] = null;
+            }
+        }
+        GameLogic.updateTimers();
+        Actor2.drainEffects();
+        Actor.updateAll();
+        Actor.reorderList(1);
+        if (!levelOver) {
+            checkGoals();
+        }
+    }
+
+    /** The canvas side of the level's mode, once a frame before the bubbles move. */
+    private static void updateMode() {
+        int dt = Display2.frameDelta;
+        if (pathOn) {
+            pathTime += pathSpeed * dt >> 10;
+            GameLogic.layoutPath();
+        }
+        if (flyersActive != 0) {
+            GameScreens.updateBossBunches();
+        }
+        if (bunchCount > 0) {
+            GameScreens.updateGameWorld();
+            // A bunch that rides off the right edge leaves the board (the bubble grid ends at the screen).
+            for (int i = 0; i < bunchCount; i++) {
+                Cluster k = clusters[i];
+                if (k.bubbleCount > 0 && k.posX + k.extentRight >> 16 > Display2.screenWidth) {
+                    while (k.bubbleCount > 0) {
+                        removeBubble(k.bubbles[k.bubbleCount - 1]);
+                    }
+                    GameScreens.clearSlot(i, false);
+                    bunchLive[i] = false;
+                }
+            }
+        }
+        if (rowPeriod > 0 && !levelOver && (rowTimer += dt) >= rowPeriod) {
+            rowTimer = 0;
+            addEndlessRow();
+        }
+        if (cursorActor != null) {
+            aiClock += dt;
+            GameScreens.updateBubbleState();
+            if (bossPeriod > 0 && aiState != 1001 && (bossTimer += dt) >= bossPeriod) {
+                bossTimer = 0;
+                fireBossShot();
+            }
+        }
+        if (bombPeriod > 0 && !levelOver && (bombTimer += dt) >= bombPeriod) {
+            bombTimer = 0;
+            dropBomb();
+        }
+        if (movesTotal > 0 && shotsFired > lastShots) {
+            lastShots = shotsFired;
+            if (movesLeft > 1) {
+                setMoves(movesLeft - 1);
+            } else {
+                outOfMoves = true;
+            }
+        }
+    }
+
+    /**
+     * The level's own end rules: a conveyor is won when its goal of bunches is cleared, endless rows when the goal of
+     * rows is survived, the other modes without a wave rule (Actor2) or an AI when the board is empty; the last move
+     * used up loses once the board is still.
+     */
+    private static void checkGoals() {
+        for (int i = 0; i < bunchCount; i++) {
+            boolean live = clusters[i].bubbleCount > 0;
+            if (bunchLive[i] && !live) {
+                bunchesCleared++;
+            }
+            bunchLive[i] = live;
+        }
+        boolean waves = gameMode == 1 && (screenMode == 0 || screenMode == 8);
+        if (conveyorGoal > 0 ? bunchesCleared >= conveyorGoal
+                : rowGoal > 0 ? rowCount >= rowGoal
+                : !waves && cursorActor == null && screenMode != 4 && countActiveOwners(true) == 0) {
+            endSpecial(50);
+        } else if (outOfMoves && mode == 0 && isReady()) {
+            setMoves(0);
+        }
+    }
+
+    /** Endless rows: the stack reaching the line loses; else a new row (GameScreens.updateEndlessRound) comes in from the top. */
+    private static void addEndlessRow() {
+        if (clusters[0].posY + clusters[0].maxY >> 16 > bottomLimit - 16) {
+            endSpecial(51);
+            return;
+        }
+        if (colorMode != 0) {
+            GameLogic.fillPattern();
+        }
+        GameScreens.updateEndlessRound();
+        resetCluster(0);
+    }
+
+    /** A boss shot leaves the AI cursor for a bubble of its cluster and recolours it (GameLogic.updateTimers moves it on). */
+    private static void fireBossShot() {
+        Cluster k = clusters[aiCluster];
+        for (int s = 0; s < 3 && k.bubbleCount > 0; s++) {
+            if (bossActors[s] == null) {
+                Actor2 b = k.bubbles[randomInt(k.bubbleCount)];
+                if (!bossCanUse(b, s)) {
+                    return;
+                }
+                int x = Actor.getPosX(cursorActor);
+                int y = Actor.getPosY(cursorActor);
+                bossRef[s] = b;
+                bossHome[s] = x << 16 | y & 0xFFFF;
+                bossAge[s] = 0;
+                bossHits[s] = 0;
+                bossKind[s] = fallbackPowerup();
+                bossSlot[s] = randomInt(6);
+                bossActors[s] = Actor.createAnimActor(sprites[48], 0, x, y, 0, 300, 20, 1);
+                return;
+            }
+        }
+    }
+
+    /** A bubble a boss shot may stand on: a plain, enabled member of a cluster that no other boss shot holds. */
+    private static boolean bossCanUse(Actor2 b, int slot) {
+        if (b == null || b.ownerIndex < 0 || b.kind > 6 || b.isDisabled()) {
+            return false;
+        }
+        for (int s = 0; s < 3; s++) {
+            if (s != slot && bossActors[s] != null && bossRef[s] == b) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Whether boss shot slot may hop on: its bubble has a usable neighbour, the one in direction dir or another. */
+    static boolean canSwap(int slot, int dir) {
+        for (int d = 0; d < 6; d++) {
+            if (bossCanUse(bossRef[slot].children[(dir + d) % 6], slot)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Boss shot slot hops to the neighbour in bossSlot (or the first usable one) and will paint it a new colour. */
+    static void fireBoss(int slot) {
+        Actor2 from = bossRef[slot];
+        Actor2 to = null;
+        for (int d = 0; d < 6 && to == null; d++) {
+            Actor2 n = from.children[(bossSlot[slot] + d) % 6];
+            if (bossCanUse(n, slot)) {
+                to = n;
+            }
+        }
+        if (to == null) {
+            return;
+        }
+        bossHome[slot] = Actor.getPosX(bossActors[slot]) << 16 | Actor.getPosY(bossActors[slot]) & 0xFFFF;
+        bossRef[slot] = to;
+        bossAge[slot] = 0;
+        bossKind[slot] = fallbackPowerup();
+        bossSlot[slot] = randomInt(6);
+    }
+
+    /** A falling bomb (cluster type 15, a kind-7 bubble) drops above a random bubble of the board. */
+    private static void dropBomb() {
+        int c = allocateCluster();
+        if (c < 0 || Actor2.actorCount == 0) {
+            return;
+        }
+        Actor2 over = Actor2.actors[randomInt(Actor2.actorCount)];
+        if (over.ownerIndex < 0) {
+            return;
+        }
+        setClusterPos(c, over.screenX << 16, topLimit << 16);
+        initCluster(c, 15, -1, 0, 0, 0, 0);
+        createBubble(7, c, 0, 0, 0);
+        resetCluster(c);
+    }
+
+    /** The AI's next cell: a neighbour of its bubble one step nearer the bubble that holds the free cell it chose. */
+    static void refreshCamera() {
+        Actor2 goal = GameLogic.findNearestItem(aiCluster, aiBestCol, aiBestRow);
+        Actor2 here = bubbleAt(aiCluster, aiCol, aiRow);
+        aiTargetCol = aiCol;
+        aiTargetRow = aiRow;
+        if (goal == null || here == null) {
+            return;
+        }
+        int best = hexDistance(aiCol - goal.offsetX, aiRow - goal.offsetY);
+        for (int d = 0; d < 6; d++) {
+            Actor2 n = here.children[d];
+            if (n != null && n.ownerIndex == aiCluster && hexDistance(n.offsetX - goal.offsetX, n.offsetY - goal.offsetY) < best) {
+                best = hexDistance(n.offsetX - goal.offsetX, n.offsetY - goal.offsetY);
+                aiTargetCol = n.offsetX;
+                aiTargetRow = n.offsetY;
+            }
+        }
+    }
+
+    /** The cursor reached a cell: on to the next one. */
+    static void snapCamera() {
+        refreshCamera();
+    }
+
+    /** Cells between two hex cells (col, row) apart. */
+    private static int hexDistance(int dc, int dr) {
+        return Math.abs(dc) + Math.abs(dr) + Math.abs(dc + dr) >> 1;
+    }
+
+    /** The AI goes on while the level runs and the bubble it drops to is still there. */
+    static boolean isAiRunning() {
+        return !levelOver && bubbleAt(aiCluster, aiDestCol, aiDestRow) != null;
+    }
+
+    /**
+     * Before the AI's shot: a fresh aim clock, and the side of its bubble facing its chosen cell (or any free side);
+     * a bubble with no free side sends it one cell on toward that cell first.
+     */
+    static void resetAim() {
+        aiTimer = 0;
+        for (int pass = 0; pass < 2; pass++) {
+            Actor2 here = bubbleAt(aiCluster, aiTargetCol, aiTargetRow);
+            int free = -1;
+            for (int d = 0; d < 6 && here != null; d++) {
+                if (here.children[d] == null && (free < 0 || aiTargetCol + Actor2.dirOffsetX[d] == aiBestCol
+                        && aiTargetRow + Actor2.dirOffsetY[d] == aiBestRow)) {
+                    free = d;
+                }
+            }
+            if (free >= 0) {
+                aiShotDir = free;
+                return;
+            }
+            refreshCamera();
+        }
+    }
+
+    /** The colour the AI adds at (col, row) of its cluster: a colour of the board, once per its period; -1 skips the shot. */
+    static int pickColorAt(int col, int row) {
+        if (aiClock < aiPeriod || bubbleAt(aiCluster, col, row) != null) {
+            return -1;
+        }
+        Actor2.computeScreenPos(aiCluster, col, row, true, true);
+        if (Actor2.scratchX < Actor2.minX || Actor2.scratchX > Actor2.maxX || Actor2.scratchY >> 16 < topLimit) {
+            return -1;
+        }
+        aiClock = 0;
+        return fallbackPowerup();
+    }
+
+    /** The AI was beaten (state 1001): its bonus. */
+    static void setupLevel(int n) {
+        addScore(1000, false);
+        bossTimer = bossPeriod = 0;
+    }
+
+    /** Rules added by GameLogic.loadTriggers: the rule's fields at a new index, run in the order added. */
+    static void addTrigger(int action, int flags, int mustTrue, int mustFalse, int on, int off) {
+        if (triggerCount >= trigAction.length) {
+            return;
+        }
+        int i = triggerCount;
+        trigAction[i] = action;
+        trigFlags[i] = flags;
+        trigMustTrue[i] = mustTrue;
+        trigMustFalse[i] = mustFalse;
+        trigOn[i] = on;
+        trigOff[i] = off;
+        triggerOrder[triggerCount++] = i;
+    }
+
+    /** A once-only rule fired: it leaves the run order, the later ones move up. */
+    static void removeTrigger(int index) {
+        for (int i = index + 1; i < triggerCount; i++) {
+            triggerOrder[i - 1] = triggerOrder[i];
+        }
+        triggerCount--;
+    }
+
+    /** A shot's sub-step: a flyer it touches lets its cargo bubble fall and flies off. */
+    static void trackShot(Actor2 shot) {
+        for (int i = 0; i < flyerCount && flyersActive != 0; i++) {
+            if (flyerPath[i] >= 0 && !flyerEscaping[i] && flyerCargo[i] >= 0
+                    && Math.abs(shot.screenX - flyerX[i]) < 14 && Math.abs(shot.screenY - flyerY[i]) < 14) {
+                Actor2 cargo = Actor2.obtainActor();
+                if (cargo != null) {
+                    cargo.kind = flyerCargo[i];
+                    cargo.ownerIndex = -2;
+                    cargo.setPosition(flyerX[i], flyerY[i]);
+                    cargo.flags |= 0x80000;
+                }
+                flyerCargo[i] = -1;
+                flyerEscaping[i] = true;
+                flyersHit++;
+                addScore(200, false);
+                playSound(22);
+            }
+        }
+    }
+
+    /** Index (times 5) of the board element of the given kind holding the 16.16 point, widened by a bubble's radius; -1 none. */
+    private static int boardAt(int x16, int y16, int kind) {
+        int x = x16 >> 16;
+        int y = y16 >> 16;
+        for (int i = 0; i < boardRects.length; i += 5) {
+            if (boardRects[i + 4] == kind && x > boardRects[i] - 8 && x < boardRects[i] + boardRects[i + 2] + 8
+                    && y > boardRects[i + 1] - 8 && y < boardRects[i + 1] + boardRects[i + 3] + 8) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Whether a shot at the 16.16 point hits a wall of the board; the contact point goes to touchX, touchY. */
+    static boolean touchBoard(int x16, int y16) {
+        int i = boardAt(x16, y16, 0);
+        if (i < 0) {
+            return false;
+        }
+        touchX = Math.max(boardRects[i], Math.min(x16 >> 16, boardRects[i] + boardRects[i + 2]));
+        touchY = Math.max(boardRects[i + 1], Math.min(y16 >> 16, boardRects[i + 1] + boardRects[i + 3]));
+        return true;
+    }
+
+    /** The aim dots stop at a wall of the board. */
+    static boolean isBlocked(int x16, int y16) {
+        return boardAt(x16, y16, 0) >= 0;
+    }
+
+    /** A shot flying over a bonus cell of the board collects it (gameMode 3): 300 points, one icon less. */
+    static void updateBoard(Actor2 shot) {
+        int i = boardAt(shot.posX, shot.posY, 1);
+        if (i >= 0) {
+            boardRects[i + 4] = 2;
+            addScore(300, false);
+            showBonus(bonusCount - 1);
+            playSound(19);
+        }
+    }
+
+    /** The walls of the board (grey) and its bonus cells still to collect (yellow), under the bubbles. */
+    static void drawBoard() {
+        Graphics g = Display2.graphics;
+        for (int i = 0; i < boardRects.length; i += 5) {
+            if (boardRects[i + 4] < 2) {
+                g.setColor(boardRects[i + 4] == 0 ? 0x808890 : 0xF0D820);
+                g.drawRect(boardRects[i], boardRects[i + 1], boardRects[i + 2], boardRects[i + 3]);
+            }
+        }
+    }
+
+    /** A shot hit a wall at (x, y): the wall's knock and a spark there. */
+    static void playBoardSound(int x, int y, int kind) {
+        playSound(17);
+        Actor.createAnimActor(sprites[37], 0, x, y, 0, 300, 10, 1);
+    }
+
+    /** Over the board, under the HUD: the flyers' moves left, when the level counts moves. */
+    static void clearHud() {
+        if (movesTotal > 0) {
+            Display2.graphics.setColor(0xFFFFFF);
+            Display2.graphics.drawString(String.valueOf(movesLeft), Display2.screenWidth - 4, 2, Graphics.TOP | Graphics.RIGHT);
+        }
+    }
+
+    /** The level runs a path of type-14 beads (GameLogic.loadLevel), moved by layoutPath every frame. */
+    static boolean pathOn;
+    /** Bunches the conveyor needs cleared to win, and cleared so far; which conveyor slots held a bunch last frame. */
+    static int conveyorGoal;
+    static int bunchesCleared;
+    private static boolean[] bunchLive = new boolean[10];
+    /** Endless rows: rows to survive, milliseconds between rows and the clock. */
+    static int rowGoal;
+    static int rowPeriod;
+    private static int rowTimer;
+    /** Milliseconds between the AI's bubbles and since its last; between boss shots and since the last. */
+    static int aiPeriod;
+    private static int aiClock;
+    static int bossPeriod;
+    private static int bossTimer;
+    /** Milliseconds between falling bombs and since the last. */
+    static int bombPeriod;
+    private static int bombTimer;
+    /** The board of gameMode 3: x, y, w, h (px) and kind (0 wall, 1 bonus cell, 2 collected) per element. */
+    static int[] boardRects = new int[0];
+    /** Flyers shot so far. */
+    static int flyersHit;
+    /** shotsFired when the moves were counted last; the last move is used and waits for the board to settle. */
+    private static int lastShots;
+    private static boolean outOfMoves;
 
 }

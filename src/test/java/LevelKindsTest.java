@@ -16,17 +16,11 @@ public class LevelKindsTest {
         BubbleBashCanvas.loadMenuAssets();
     }
 
-    /** Runs frames as screen 17 does; 51 lost, 50 won, 0 still open. */
+    /** Runs frames of screen 17 (playFrame); 51 lost, 50 won, 0 still open. */
     private static int play(int frames) {
         for (int f = 0; f < frames; f++) {
-            GameLogic.updateFrame();
-            Actor2.update();
-            GameLogic.updateTimers();
-            Actor2.drainEffects();
-            Actor.updateAll();
-            // as playFrame: a loss in the same frame beats the win
-            if (BubbleBashCanvas.isEventPending(51)) return 51;
-            if (BubbleBashCanvas.isEventPending(50)) return 50;
+            BubbleBashCanvas.playFrame();
+            if (BubbleBashCanvas.levelOver) return BubbleBashCanvas.levelWon ? 50 : 51;
         }
         return 0;
     }
@@ -78,19 +72,33 @@ public class LevelKindsTest {
     }
 
     @Test
-    public void theLevelsUseEveryClusterKindAndTargets() {
-        boolean[] seen = new boolean[16];
-        boolean targets = false;
+    public void theLevelsUseEveryKindAndMode() {
+        boolean[] types = new boolean[16];
+        boolean[] modes = new boolean[17];
+        int features = 0;
         for (int l = 0; l < 122; l++) {
             BubbleBashCanvas.loadStoryLevel(l / 11, l % 11);
-            seen[BubbleBashCanvas.clusters[0].type] = true;
-            targets |= BubbleBashCanvas.screenMode == 4 && BubbleBashCanvas.targetsLeft == 3;
+            for (int c = 0; c < 10; c++) {
+                if (BubbleBashCanvas.clusters[c].bubbleCount > 0) types[BubbleBashCanvas.clusters[c].type] = true;
+            }
+            modes[BubbleBashCanvas.gameMode] = true;
+            modes[8 + BubbleBashCanvas.screenMode] = true;
+            features |= (BubbleBashCanvas.screenMode == 4 && BubbleBashCanvas.targetsLeft == 3 ? 1 : 0)
+                    | (BubbleBashCanvas.triggerCount > 0 ? 2 : 0) | (BubbleBashCanvas.pathOn ? 4 : 0)
+                    | (BubbleBashCanvas.flyerCount > 0 ? 8 : 0) | (BubbleBashCanvas.conveyorGoal > 0 ? 16 : 0)
+                    | (BubbleBashCanvas.rowGoal > 0 ? 32 : 0) | (BubbleBashCanvas.cursorActor != null ? 64 : 0)
+                    | (BubbleBashCanvas.boardRects.length > 0 ? 128 : 0) | (BubbleBashCanvas.powerupChanceStep > 0 ? 256 : 0)
+                    | (BubbleBashCanvas.bombPeriod > 0 ? 512 : 0) | (BubbleBashCanvas.bossPeriod > 0 && BubbleBashCanvas.bossMode == 1 ? 1024 : 0)
+                    | (BubbleBashCanvas.levelCount > 1 ? 2048 : 0);
+            for (int i = 0; i < Actor2.actorCount; i++) {
+                if (Actor2.actors[i].kind >= 29 && Actor2.actors[i].kind <= 35) features |= 4096;
+            }
         }
-        int[] kinds = { 0, 1, 4, 6, 8, 9, 11, 13 };
-        for (int i = 0; i < kinds.length; i++) {
-            assertTrue("type " + kinds[i], seen[kinds[i]]);
-        }
-        assertTrue(targets);
+        int[] kinds = { 0, 1, 4, 6, 8, 9, 11, 13, 14 };
+        for (int i = 0; i < kinds.length; i++) assertTrue("type " + kinds[i], types[kinds[i]]);
+        int[] used = { 1, 2, 3, 4, 6, 8, 10, 11, 12, 14, 16 };
+        for (int i = 0; i < used.length; i++) assertTrue("mode " + used[i], modes[used[i]]);
+        assertEquals(8191, features);
     }
 
     @Test
@@ -149,6 +157,74 @@ public class LevelKindsTest {
         play(1);
         BubbleBashCanvas.triggerBomb(bomb, 0);
         assertEquals(50, play(100));
+    }
+
+    @Test
+    public void eachModeIsLostItsOwnWay() {
+        // flyers and conveyor: the last move; endless rows: a row with the stack at the line; boss: its time trigger;
+        // AI, board, bombs, path: bubbles past the line
+        int[] chunks = { 24, 37, 48, 72, 60, 87, 40, 30 };
+        for (int i = 0; i < chunks.length; i++) {
+            BubbleBashCanvas.loadStoryLevel(chunks[i] / 11, chunks[i] % 11);
+            if (i < 2) {
+                BubbleBashCanvas.setMoves(1);
+                assertEquals("chunk " + chunks[i], 51, shootAt(120, 0, 6));
+                continue;
+            }
+            BubbleBashCanvas.rowPeriod = chunks[i] == 48 ? 1 : 0;
+            BubbleBashCanvas.topRowY = BubbleBashCanvas.bottomLimit << 16;
+            BubbleBashCanvas.timerC = 1 << 29;
+            BubbleBashCanvas.pathTime = BubbleBashCanvas.pathLen - 20000;
+            for (int c = 0; c < 10 && i > 3; c++) {
+                BubbleBashCanvas.clusters[c].posY = BubbleBashCanvas.clusters[c].targetY = BubbleBashCanvas.bottomLimit + 30 << 16;
+            }
+            assertEquals("chunk " + chunks[i], 51, play(100));
+        }
+    }
+
+    @Test
+    public void theAiAddsBubblesUntilItIsBeatenOrGivesUp() {
+        BubbleBashCanvas.loadStoryLevel(5, 5);
+        int start = BubbleBashCanvas.clusters[0].bubbleCount;
+        assertEquals(0, play(200));
+        assertTrue(BubbleBashCanvas.clusters[0].bubbleCount > start);
+        assertEquals(50, playToEnd(5, 5));
+        assertEquals(1001, BubbleBashCanvas.aiState);
+        // its trigger: timerD past thresholds[4] posts event 68, the AI stops and its fall reports the win
+        BubbleBashCanvas.loadStoryLevel(5, 5);
+        BubbleBashCanvas.timerD = 100001;
+        assertEquals(50, play(100));
+        assertEquals(1001, BubbleBashCanvas.aiState);
+    }
+
+    @Test
+    public void bossShotsRecolourTheWheelAndFlyersDropTheirCargo() {
+        BubbleBashCanvas.loadStoryLevel(6, 6);
+        play(150);
+        assertTrue(BubbleBashCanvas.bossActors[0] != null && BubbleBashCanvas.bossRef[0].kind == BubbleBashCanvas.bossKind[0]);
+        BubbleBashCanvas.loadStoryLevel(2, 2);
+        play(30);
+        shootAt(BubbleBashCanvas.flyerX[0] + (BubbleBashCanvas.flyerRight[0] ? 12 : -12), BubbleBashCanvas.flyerY[0], 6);
+        assertEquals(1, BubbleBashCanvas.flyersHit);
+    }
+
+    @Test
+    public void theBoardStopsShotsAtItsWallsAndGivesItsBonusCell() {
+        BubbleBashCanvas.loadStoryLevel(7, 10);
+        int bonus = BubbleBashCanvas.bonusCount;
+        shootAt(120, 0, 6);
+        assertEquals(bonus - 1, BubbleBashCanvas.bonusCount);
+        int bubbles = BubbleBashCanvas.clusters[0].bubbleCount;
+        shootAt(36, 125, 6);
+        assertEquals(bubbles, BubbleBashCanvas.clusters[0].bubbleCount);
+    }
+
+    @Test
+    public void aPowerUpLevelHandsOutItsKinds() {
+        BubbleBashCanvas.loadStoryLevel(1, 2);
+        BubbleBashCanvas.powerupChance = 1000;
+        int kind = GameScreens.pickPowerupType();
+        assertTrue(kind == 7 || kind == 8 || kind == 9 || kind == 10 || kind >= 14);
     }
 
     @Test
