@@ -1182,7 +1182,6 @@ public class BubbleBashCanvas extends Display2 {
         baseY = Display2.screenHeight - 12;
         bottomLimit = baseY - 72;
         lineY = bottomLimit + 9;
-        separatorY = lineY;
         exitLine = Display2.screenHeight;
         topLimit = 20;
         ceilingY = 30;
@@ -1364,6 +1363,7 @@ public class BubbleBashCanvas extends Display2 {
         super(midlet, display);
         load();
         Actor.initPool();
+        restoreGame();
         Input.setScreen(6);
     }
 
@@ -1441,6 +1441,7 @@ public class BubbleBashCanvas extends Display2 {
             Input.setSelection(-1, -1, false);
         }
         if (phase == 1) {
+            restoreGame();
             if (loadingSource == 11 || loadingStep == 2) {
                 Actor.initPool();
                 levelLoaded = false;
@@ -1457,57 +1458,6 @@ public class BubbleBashCanvas extends Display2 {
         }
     }
 
-    /** Screen 9: the path of one world; fire or the left soft key on a level tile plays it, the right soft key goes to the map. */
-    static void runPathScreen(int phase) {
-        if (phase == 0) {
-            currentWorld = world;
-            MathUtil.buildMenu(6, 9);
-            Input.initActors();
-            // The walker starts on the start tile, standing still.
-            int base = MathUtil.getBase(layoutId);
-            currentTile = targetTile = 0;
-            walkerX = targetX = layouts[layoutId][base][1] << 8;
-            walkerY = targetY = layouts[layoutId][base][2] << 8;
-            moveState = 0;
-            projectileStep = -1;
-            playMusic(1);
-            Input.setSelection(2, 0, false);
-            repaint = true;
-        }
-        if (phase == 3) {
-            Input.releaseSprites();
-            MathUtil.closeMenu();
-            returnScreen = 9;
-        }
-        if (phase == 1) {
-            int key = Display2.getPressedKey();
-            Input.updateState();
-            if (moveState == 0 && projectileStep == -1) {
-                if ((key == 18 || key == 5 || key == 11) && currentTile >= 1 && currentTile <= 11
-                        && (currentWorld != unlockedWorld || currentTile <= unlockedTile)) {
-                    world = currentWorld;
-                    stage = currentTile - 1;
-                    levelScore = 0;
-                    loadingStep = 2;
-                    loadingTarget = 17;
-                    nextScreen = 4;
-                    transition = 1;
-                    playSound(14);
-                } else if (key == 19) {
-                    loadingStep = 10;
-                    loadingTarget = 20;
-                    nextScreen = 4;
-                    transition = 1;
-                    playSound(13);
-                }
-            }
-        }
-        if (phase == 2) {
-            Input.drawPathAndSprites();
-            Input.drawHint();
-            Input.swapSlotIndicators();
-        }
-    }
 
     /** Screen 17: play; the right soft key opens the in-game menu 13. */
     static void runGameScreen(int phase) {
@@ -2217,11 +2167,9 @@ public class BubbleBashCanvas extends Display2 {
     static int walkerY;
     static int world;
     static String wrappedText;
-    static void arriveAtWorld() { }
     static void clearKeys() {
         Display2.resetKeys();
     }
-    static void drawGridExtras() { }
     /** The tracker in list 6 that already follows the same cell as tracker, or null. */
     static Actor findDuplicate(Actor tracker) {
         for (Actor a = Actor.activeLists[6]; a != null; a = a.next) {
@@ -2234,7 +2182,6 @@ public class BubbleBashCanvas extends Display2 {
     static void freeMemory() {
         System.gc();
     }
-    static Animator getCursorAnim() { return null; }
     /** The sprites the bubble pool takes (Actor2.init): every sprite is built once, at the menu. */
     static void initSprites() {
         loadMenuAssets();
@@ -2245,7 +2192,6 @@ public class BubbleBashCanvas extends Display2 {
     static boolean isRightHeld() {
         return Display2.isKeyDown(4) || Display2.isKeyDown(12);
     }
-    static void leaveScreen() { }
     /** Builds every sprite that is not there yet; fonts shares the array, so fonts[2] is the small font. */
     static void loadMenuAssets() {
         for (int i = 0; i < sprites.length; i++) {
@@ -2254,9 +2200,6 @@ public class BubbleBashCanvas extends Display2 {
             }
         }
     }
-    static int nextWorld(int p0) { return 0; }
-    static int prevWorld(int p0) { return 0; }
-    static void refreshMap() { }
     /** Lets the actors of a game go before the promotion pages. */
     static void releaseGame() {
         Actor.releaseAll();
@@ -2270,13 +2213,15 @@ public class BubbleBashCanvas extends Display2 {
     static void releaseSprites() {
         playerSprite = rivalSprite = targetSprite = frameSprite = null;
     }
-    static void resetSlot() { }
-    /** Back from the promotion pages: the sprites they let go are built again. */
+    /** Builds again what the promotion pages let go: the sprites and the background buffer of the map and the levels. */
     static void restoreGame() {
         loadMenuAssets();
+        if (bufferImage == null) {
+            Image image = Image.createImage(Display2.screenWidth, Display2.screenHeight);
+            bufferImage = image;
+            bufferGraphics = image.getGraphics();
+        }
     }
-    static void scrollTo(int p0, int p1) { }
-    static void updateCamera() { }
     static void updateItemBox() { }
     /** Line-drawing steps of the map's flight (Input). */
     static int stepX;
@@ -2424,6 +2369,10 @@ public class BubbleBashCanvas extends Display2 {
         conveyorGoal = bunchesCleared = rowGoal = rowPeriod = bossPeriod = bombPeriod = 0;
         boardRects = new int[0];
         thresholds = new int[] { 1, 1 << 30, 1 << 30, 0, 0 };
+        // The background layers of pack /29 are baked before resetGame puts the HUD actors on list 3;
+        // the separator goes where initBoard puts the line (baseY - 72 + 9).
+        separatorY = Display2.screenHeight - 75;
+        GameScreens.loadLevelGraphics(false);
         Actor2.init();
         Input.resetGame();
         readPos = 0;
@@ -2998,5 +2947,159 @@ public class BubbleBashCanvas extends Display2 {
     /** shotsFired when the moves were counted last; the last move is used and waits for the board to settle. */
     private static int lastShots;
     private static boolean outOfMoves;
+
+    /**
+     * Screen 9: the path of one world; fire or the left soft key on an open level tile plays it, the
+     * right soft key goes to the map. The walker starts on the tile it stood on last in this world;
+     * walking off the first or last tile enters the previous or next world.
+     */
+    static void runPathScreen(int phase) {
+        if (phase == 0) {
+            selectedWorld = currentWorld = world;
+            MathUtil.buildMenu(6, 9);
+            Input.initActors();
+            int tile = MathUtil.clamp(worldEntry[world] + 1, 0, 11);
+            if (world == unlockedWorld) {
+                tile = Math.min(tile, unlockedTile + 1);
+            }
+            currentTile = targetTile = tile;
+            walkerX = targetX = Input.getTileX(tile) << 8;
+            walkerY = targetY = Input.getTileY(tile) << 8;
+            moveState = exitState = 0;
+            moveDir = -1;
+            autoStep = false;
+            projectileStep = -1;
+            updateCamera();
+            walker.x = Display2.toInt(walkerX) - scrollX;
+            walker.y = Display2.toInt(walkerY) - scrollY;
+            Input.updateDirectionFrame();
+            playMusic(1);
+            Input.setSelection(2, 0, false);
+            repaint = true;
+        }
+        if (phase == 3) {
+            Input.releaseSprites();
+            MathUtil.closeMenu();
+            returnScreen = 9;
+        }
+        if (phase == 1) {
+            int key = Display2.getPressedKey();
+            Input.updateState();
+            if (exitState == 1) {
+                // The walker leaves the screen from its tile: there is no tile 12 or -1 to approach.
+                targetTile = currentTile;
+                Input.setSelection(-1, -1, false);
+            } else if (exitState == 2) {
+                // Off the screen: the walker comes in at the first or last tile of the new world.
+                world = currentWorld = selectedWorld;
+                exitState = 0;
+                currentTile = moveDir == -1 ? 0 : 11;
+                Input.placeAtEntry(false);
+                moveState = 1;
+                repaint = true;
+            } else if (moveState == 0 && projectileStep == -1) {
+                if ((key == 18 || key == 5 || key == 11) && currentTile >= 1 && currentTile <= 11
+                        && (currentWorld != unlockedWorld || currentTile <= unlockedTile)) {
+                    world = currentWorld;
+                    stage = currentTile - 1;
+                    levelScore = 0;
+                    loadingStep = 2;
+                    loadingTarget = 17;
+                    nextScreen = 4;
+                    transition = 1;
+                    playSound(14);
+                } else if (key == 19) {
+                    world = currentWorld;
+                    loadingStep = 10;
+                    loadingTarget = 20;
+                    nextScreen = 4;
+                    transition = 1;
+                    playSound(13);
+                }
+            }
+        }
+        if (phase == 2) {
+            Display2.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+            Display2.graphics.setColor(0x1E5A3C);
+            Display2.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+            Input.drawPathAndSprites();
+            Input.drawHint();
+            Input.swapSlotIndicators();
+        }
+    }
+
+    /** The ship reached the world it flew to: it stands there and the player picks again. */
+    static void arriveAtWorld() {
+        shipX = destX;
+        shipY = destY;
+        listCursor = chosenWorld = currentWorld;
+        mapState = 0;
+        flying = false;
+        Input.setSelection(2, 0, false);
+        repaint = true;
+    }
+
+    /** The world after w, at most the last of the eight map worlds. */
+    static int nextWorld(int w) {
+        return Math.min(w + 1, 7);
+    }
+
+    static int prevWorld(int w) {
+        return Math.max(w - 1, 0);
+    }
+
+    /** Scrolls the path view so that the walker stays in the middle, as far as the tiles reach. */
+    static void updateCamera() {
+        int right = 0;
+        int bottom = 0;
+        for (int i = MathUtil.getBase(layoutId); i <= MathUtil.getLast(layoutId); i++) {
+            right = Math.max(right, layouts[layoutId][i][1] + 30);
+            bottom = Math.max(bottom, layouts[layoutId][i][2] + 30);
+        }
+        scrollX = MathUtil.clamp(Display2.toInt(walkerX) - (getViewWidth() >> 1), 0, Math.max(0, right - getViewWidth()));
+        scrollY = MathUtil.clamp(Display2.toInt(walkerY) - (getViewHeight() >> 1), 0, Math.max(0, bottom - getViewHeight()));
+    }
+
+    /** The view's scroll (the path's camera, the grid's pan); a change redraws the screen. */
+    static void scrollTo(int x, int y) {
+        if (x != scrollX || y != scrollY) {
+            repaint = true;
+        }
+        scrollX = x;
+        scrollY = y;
+    }
+
+    /** The ship set off on the map: the map is drawn again while it flies. */
+    static void refreshMap() {
+        repaint = true;
+    }
+
+    /** The animator of the menu cursor. */
+    static Animator getCursorAnim() {
+        return cursorAnimator;
+    }
+
+    /** Leaves the current screen for the one it was entered from. */
+    static void leaveScreen() {
+        nextScreen = returnScreen;
+        transition = 4;
+    }
+
+    /** Arrows to the other half of the level grid. */
+    static void drawGridExtras() {
+        Display2.graphics.setColor(0xFFFFFF);
+        if (gridScroll > 0) {
+            Input.drawWipe(10, Display2.screenHeight >> 1, 2, 5);
+        }
+        if (gridScroll < Display2.screenWidth) {
+            Input.drawWipe(Display2.screenWidth - 10, Display2.screenHeight >> 1, 3, 5);
+        }
+    }
+
+    /** The map's slot animator goes back onto the world the ship stands on. */
+    static void resetSlot() {
+        slotAnimator.x = Input.getPointX(currentSlot());
+        slotAnimator.y = Input.getPointY(currentSlot());
+    }
 
 }

@@ -47,7 +47,7 @@ final class MathUtil {
     };
 
     /** Title text id of each menu id; 0 for none. */
-    static final int[] MENU_TITLES = { 540, 0, 152, 0, 0, 26, 0, 0, 210, 0, 0, 0, 0, 24, 33, 27, 0, 0, 26 };
+    static final int[] MENU_TITLES = { 540, 0, 71, 0, 0, 26, 0, 0, 210, 0, 0, 0, 0, 24, 33, 27, 0, 0, 26 };
 
     /**
      * Builds menu menuId on layout layoutId: fills the item list, puts the cursor on the saved
@@ -95,6 +95,7 @@ final class MathUtil {
                 BubbleBashCanvas.listCursor = BubbleBashCanvas.savedMenuIndex[menuId];
                 Input.initLevelGrid();
                 BubbleBashCanvas.cursorAnimator = BubbleBashCanvas.gridCursor;
+                BubbleBashCanvas.levelNameId = BubbleBashCanvas.titleId;
                 break;
             default:
                 break;
@@ -197,6 +198,8 @@ final class MathUtil {
             g.setColor(0x10285A);
             g.fillRect(0, 0, w, Display2.screenHeight);
         }
+        // An item removed after the menu was built (Input.removeFromList) shortens the page.
+        BubbleBashCanvas.lastVisibleItem = Math.min(BubbleBashCanvas.lastVisibleItem, BubbleBashCanvas.listCount);
         int rows = BubbleBashCanvas.lastVisibleItem - BubbleBashCanvas.firstVisibleItem;
         int panelY = FIRST_ROW_Y - 50;
         int panelH = rows * ROW_HEIGHT + 64;
@@ -230,13 +233,14 @@ final class MathUtil {
     private static void drawDialog(Graphics g) {
         int w = Display2.screenWidth;
         Font f = font(false);
-        String[] lines = Sprite.split(BubbleBashCanvas.sprites[4].wrap(BubbleBashCanvas.dialogText, w - 40));
+        String[] lines = Sprite.split(BubbleBashCanvas.sprites[4].wrap(BubbleBashCanvas.dialogText, w - 44));
         int h = lines.length * f.getHeight() + 24;
         int y = (Display2.screenHeight - h) >> 1;
         g.setClip(0, 0, w, Display2.screenHeight);
+        // As wide as the menu panel, which covers it again on the screens that keep the picture under the menu.
         g.setColor(0x202040);
-        g.fillRect(10, y, w - 20, h);
-        drawPanelFrame(10, y, w - 20, h);
+        g.fillRect(12, y, w - 24, h);
+        drawPanelFrame(12, y, w - 24, h);
         g.setColor(0xFFFFFF);
         g.setFont(f);
         for (int i = 0; i < lines.length; i++) {

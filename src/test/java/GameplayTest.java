@@ -9,11 +9,7 @@ public class GameplayTest {
 
     @Before
     public void loadFirstLevel() {
-        Display2.screenWidth = 240;
-        Display2.screenHeight = 320;
-        Display2.frameDelta = 40;
-        Actor.initPool();
-        BubbleBashCanvas.loadMenuAssets();
+        TestPhone.board();
         BubbleBashCanvas.loadStoryLevel(0, 0);
     }
 

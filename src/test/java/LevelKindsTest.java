@@ -9,11 +9,7 @@ public class LevelKindsTest {
 
     @Before
     public void setUp() {
-        Display2.screenWidth = 240;
-        Display2.screenHeight = 320;
-        Display2.frameDelta = 40;
-        Actor.initPool();
-        BubbleBashCanvas.loadMenuAssets();
+        TestPhone.board();
     }
 
     /** Runs frames of screen 17 (playFrame); 51 lost, 50 won, 0 still open. */

@@ -70,4 +70,23 @@ public class MenuTest {
         BubbleBashCanvas.updateMenu();
         assertFalse(BubbleBashCanvas.dialogDone);
     }
+
+    @Test
+    public void walkingOffTheLastTileOfThePathEntersTheNextWorld() {
+        TestPhone.install();
+        BubbleBashCanvas.loadMenuAssets();
+        BubbleBashCanvas.unlockAll(1);
+        BubbleBashCanvas.world = 0;
+        BubbleBashCanvas.worldEntry[0] = 10;
+        BubbleBashCanvas.runPathScreen(0);
+        assertEquals(11, BubbleBashCanvas.currentTile);
+        Display2.frameDelta = 50;
+        press(4);
+        for (int i = 0; i < 100 && BubbleBashCanvas.currentWorld == 0; i++) {
+            BubbleBashCanvas.runPathScreen(1);
+            Display2.nextFrameKeys();
+        }
+        assertEquals(1, BubbleBashCanvas.currentWorld);
+        assertEquals(1, BubbleBashCanvas.world);
+    }
 }

@@ -2,21 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.j2se.J2SEFontManager;
 
 public class SpriteTest {
-    /** The MIDP Font measures through the emulator's device; give it one that only has fonts. */
     @BeforeClass
     public static void fonts() {
-        final FontManager fonts = new J2SEFontManager();
-        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(SpriteTest.class.getClassLoader(),
-                new Class[] { Device.class }, (proxy, method, args) -> method.getName().equals("getFontManager") ? fonts : null));
+        TestPhone.fonts();
     }
 
     @Test
