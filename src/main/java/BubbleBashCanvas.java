@@ -1479,10 +1479,6 @@ public class BubbleBashCanvas extends Display2 {
             playFrame();
         }
         if (phase == 2) {
-            // No level background art is shipped: the board is drawn on a plain fill.
-            Display2.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
-            Display2.graphics.setColor(0x102040);
-            Display2.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
             Input.drawGameScreen(false, false, 0);
             Input.swapSlotIndicators();
         }
@@ -1705,7 +1701,6 @@ public class BubbleBashCanvas extends Display2 {
     static int autoContinue;
     static boolean autoFire;
     static boolean autoStep;
-    static Graphics backGraphics;
     static Actor barActor;
     static Actor barCapActor;
     static int baseX;
@@ -1737,7 +1732,8 @@ public class BubbleBashCanvas extends Display2 {
     static Actor[] bubbleActors;
     static int bubbleCount;
     static Graphics bufferGraphics;
-    static Object bufferImage;
+    /** The screen's background picture (map, level, results page); bufferGraphics draws into it. */
+    static Image bufferImage;
     static int bunchColorMask;
     static int[][] bunchColors;
     static byte[][] bunchCols;
@@ -1752,7 +1748,6 @@ public class BubbleBashCanvas extends Display2 {
     static int[] buttonRegions;
     static Actor cannonActor;
     static boolean cannonReady;
-    static Image canvasImage;
     static Actor[] cargoActors;
     static int ceilingY;
     static int[][] cellFlags;
@@ -2213,13 +2208,12 @@ public class BubbleBashCanvas extends Display2 {
     static void releaseSprites() {
         playerSprite = rivalSprite = targetSprite = frameSprite = null;
     }
-    /** Builds again what the promotion pages let go: the sprites and the background buffer of the map and the levels. */
+    /** Builds again what the promotion pages let go: the sprites and the background picture. */
     static void restoreGame() {
         loadMenuAssets();
         if (bufferImage == null) {
-            Image image = Image.createImage(Display2.screenWidth, Display2.screenHeight);
-            bufferImage = image;
-            bufferGraphics = image.getGraphics();
+            bufferImage = Image.createImage(Display2.screenWidth, Display2.screenHeight);
+            bufferGraphics = bufferImage.getGraphics();
         }
     }
     static void updateItemBox() { }
@@ -2544,6 +2538,8 @@ public class BubbleBashCanvas extends Display2 {
             }
         } else if ((endTimer -= Display2.frameDelta) <= 0) {
             Input.openResultScreen(screenMode == 4 && targetTotal > 0 ? 4 : gameMode == 2 ? 2 : 0);
+            // The results page is drawn once into the background picture on a repaint request.
+            repaintPending = true;
             screenState = 21;
             return;
         }

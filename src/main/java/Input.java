@@ -552,7 +552,7 @@ public final class Input {
                 if (Display2.isKeyDown(1)) {
                     Display2.drawImage(
                         Display2.frameImage,
-                        BubbleBashCanvas.canvasImage
+                        BubbleBashCanvas.bufferImage
                     );
                     return;
                 }
@@ -2343,7 +2343,7 @@ public final class Input {
             // Bit 0x200 of the clock toggles every 512 ms, so the hint blinks. It is not drawn
             // into the back buffer, while flying, during the scripted path, or while currentSel is
             // -1.
-            if (((System.currentTimeMillis() & 0x200L) != 0L) && (BubbleBashCanvas.currentSel != -1) && (!BubbleBashCanvas.flying) && (BubbleBashCanvas.mapState != 3) && (Display2.graphics != BubbleBashCanvas.backGraphics))
+            if (((System.currentTimeMillis() & 0x200L) != 0L) && (BubbleBashCanvas.currentSel != -1) && (!BubbleBashCanvas.flying) && (BubbleBashCanvas.mapState != 3) && (Display2.graphics != BubbleBashCanvas.bufferGraphics))
             {
                 MathUtil.drawTitleLine(0, y, BubbleBashCanvas.getString(16), false);
             }
@@ -2876,10 +2876,10 @@ public final class Input {
             // Labels and values are drawn into the back buffer only on a repaint request, then
             // copied to the screen. Particles are drawn every frame on top, except those whose
             // sequence has ended.
-            Display2.setGraphics(BubbleBashCanvas.backGraphics);
+            Display2.setGraphics(BubbleBashCanvas.bufferGraphics);
             
-            BubbleBashCanvas.backGraphics.setColor(0);
-            BubbleBashCanvas.backGraphics.fillRect(0, 0, BubbleBashCanvas.canvasImage.getWidth(), BubbleBashCanvas.canvasImage.getHeight());    
+            BubbleBashCanvas.bufferGraphics.setColor(0);
+            BubbleBashCanvas.bufferGraphics.fillRect(0, 0, BubbleBashCanvas.bufferImage.getWidth(), BubbleBashCanvas.bufferImage.getHeight());    
             BubbleBashCanvas.drawTitle(BubbleBashCanvas.getString(486)); 
            
             for (int ll=0;ll<BubbleBashCanvas.resultLabels.length; ll++) 
@@ -2890,7 +2890,7 @@ public final class Input {
             BubbleBashCanvas.resultActor.render();
             
             Display2.setGraphics(null);
-            Display2.graphics.drawImage(BubbleBashCanvas.canvasImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+            Display2.graphics.drawImage(BubbleBashCanvas.bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             // Clearing the flag here limits the rebuild to one frame per request.
             BubbleBashCanvas.repaintPending = false;
         } 

@@ -178,8 +178,8 @@ final class MathUtil {
      */
     static void drawMenu(Graphics g) {
         int kind = BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][0][1];
-        if (kind == 12 && BubbleBashCanvas.bufferImage instanceof Image && g != BubbleBashCanvas.bufferGraphics) {
-            g.drawImage((Image) BubbleBashCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (kind == 12 && BubbleBashCanvas.bufferImage != null && g != BubbleBashCanvas.bufferGraphics) {
+            g.drawImage(BubbleBashCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (kind == 3) {
             drawTextMenu(g);
@@ -448,8 +448,17 @@ final class MathUtil {
         }
     }
 
-    /** Ends a frame of the play screen's partial redraws: the clip is opened to the whole screen again. */
+    /**
+     * Restores the screen's background (the picture baked into bufferImage, black without one) inside the
+     * clip that drawGameHud set, then opens the clip to the whole screen again.
+     */
     static void flushFrame(Graphics g) {
+        if (BubbleBashCanvas.bufferImage != null) {
+            g.drawImage(BubbleBashCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        } else {
+            g.setColor(0);
+            g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+        }
         g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
     }
 
