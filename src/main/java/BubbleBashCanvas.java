@@ -1421,6 +1421,7 @@ public class BubbleBashCanvas extends Display2 {
             case 28: GameScreens.runStoreScreen(phase); break;
             case 29: GameScreens.runScoreScreen(phase); break;
             case 31: GameScreens.runInfoScreen(phase); break;
+            case 30: runGameHelp(phase); break;
             case 32: runRankingScreen(phase); break;
             default: break;
         }
@@ -1459,7 +1460,7 @@ public class BubbleBashCanvas extends Display2 {
     }
 
 
-    /** Screen 17: play; the right soft key opens the in-game menu 13. */
+    /** Screen 17: play; the right soft key opens the in-game menu 13; a notice is drawn over the board. */
     static void runGameScreen(int phase) {
         if (phase == 0) {
             if (!levelLoaded) {
@@ -1476,11 +1477,18 @@ public class BubbleBashCanvas extends Display2 {
                 nextScreen = 13;
                 return;
             }
+            // A notice shown during play (an achievement) counts down on its own.
+            if (dialogType >= 0) {
+                updateMenu(true);
+            }
             playFrame();
         }
         if (phase == 2) {
             Input.drawGameScreen(false, false, 0);
             Input.swapSlotIndicators();
+            if (dialogType >= 0) {
+                MathUtil.drawDialog(Display2.graphics);
+            }
         }
     }
 
@@ -3096,6 +3104,37 @@ public class BubbleBashCanvas extends Display2 {
     static void resetSlot() {
         slotAnimator.x = Input.getPointX(currentSlot());
         slotAnimator.y = Input.getPointY(currentSlot());
+    }
+
+
+    /** Screen 30: the help pages opened from the in-game options 14, which the right soft key returns to. */
+    static void runGameHelp(int phase) {
+        if (phase == 0) {
+            MathUtil.buildMenu(15, 16);
+            Input.setSelection(2, -1, false);
+            repaint = true;
+        }
+        if (phase == 3) {
+            MathUtil.closeMenu();
+        }
+        if (phase == 1) {
+            if (Display2.getPressedKey() == 19) {
+                transition = 4;
+                nextScreen = 14;
+                playSound(13);
+                return;
+            }
+            Input.updateState();
+            updateMenu(true);
+        }
+        if (phase == 2 && isDirty()) {
+            Display2.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+            Display2.graphics.setColor(0);
+            Display2.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+            MathUtil.drawMenuLayer(-1);
+            MathUtil.drawMenuLayer(0);
+            repaint = false;
+        }
     }
 
 }

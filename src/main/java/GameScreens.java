@@ -2603,6 +2603,7 @@ public final class GameScreens {
                 }
 
                 BubbleBashCanvas.sprites[4].drawTextCentered(Display2.graphics, message, Display2.screenWidth >> 1, (Display2.screenHeight >> 1) - titleY, 3);
+                Input.swapSlotIndicators();
                 return;
             }
 
@@ -2612,6 +2613,7 @@ public final class GameScreens {
             BubbleBashCanvas.sprites[2].setPalette(1);
             String message = BubbleBashCanvas.sprites[2].wrap(BubbleBashCanvas.getString(538), 236);
             BubbleBashCanvas.sprites[2].drawTextCentered(Display2.graphics, message, Display2.screenWidth >> 1, Display2.screenHeight >> 1, 3);
+            Input.swapSlotIndicators();
         }
     }
 }

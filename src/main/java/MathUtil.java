@@ -230,7 +230,7 @@ final class MathUtil {
     }
 
     /** The open dialog: a framed box in the middle of the screen with the wrapped text. */
-    private static void drawDialog(Graphics g) {
+    static void drawDialog(Graphics g) {
         int w = Display2.screenWidth;
         Font f = font(false);
         String[] lines = Sprite.split(BubbleBashCanvas.sprites[4].wrap(BubbleBashCanvas.dialogText, w - 44));
@@ -497,9 +497,10 @@ final class MathUtil {
         return cy + (r * Display2.sinDeg(deg * Display2.fullCircle / 360 - Display2.quarterCircle) >> 8);
     }
 
-    /** Marks achievement id won and shows its notice (text ACHIEVEMENT_TEXT + id) for a moment. */
+    /** Marks achievement id won, saves it and shows its notice (text ACHIEVEMENT_TEXT + id) for a moment. */
     static void unlockAchievement(int id) {
         BubbleBashCanvas.achievements[id] = 1;
+        BubbleBashCanvas.save();
         showTimedMessage(ACHIEVEMENT_TEXT + id, 2, 160);
         BubbleBashCanvas.dialogId = -1;
     }

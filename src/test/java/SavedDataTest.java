@@ -58,4 +58,16 @@ public class SavedDataTest {
         assertEquals(String.valueOf(popped + 3), BubbleBashCanvas.rightIcons[6]);
         assertEquals(2, BubbleBashCanvas.unlockedTile);
     }
+
+    @Test
+    public void anUnlockedAchievementShowsItsNoticeAndIsThereAfterANewLoad() {
+        BubbleBashCanvas.load();
+        BubbleBashCanvas.achievements[5] = 0;
+        BubbleBashCanvas.save();
+        MathUtil.unlockAchievement(5);
+        assertEquals(2, BubbleBashCanvas.dialogType);
+        BubbleBashCanvas.achievements[5] = 0;
+        BubbleBashCanvas.load();
+        assertEquals(1, BubbleBashCanvas.achievements[5]);
+    }
 }

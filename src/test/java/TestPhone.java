@@ -44,11 +44,12 @@ final class TestPhone implements MicroEmulator {
         }
     }
 
-    /** A 240 x 320 phone with the game's sprites, background buffer and actor pool. */
+    /** A 240 x 320 phone with its record store, the game's sprites, background buffer and actor pool. */
     static void board() {
         Display2.screenWidth = 240;
         Display2.screenHeight = 320;
         Display2.frameDelta = 40;
+        install();
         fonts();
         Actor.initPool();
         BubbleBashCanvas.restoreGame();
