@@ -2224,7 +2224,9 @@ public class BubbleBashCanvas extends Display2 {
             bufferGraphics = bufferImage.getGraphics();
         }
     }
-    static void updateItemBox() { }
+    /** Layout kind 24 (Input.updateState) has no screen among the layouts: nothing to update. */
+    static void updateItemBox() {
+    }
     /** Line-drawing steps of the map's flight (Input). */
     static int stepX;
     static int stepY;
