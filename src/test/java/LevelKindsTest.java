@@ -30,7 +30,7 @@ public class LevelKindsTest {
         return play(60);
     }
 
-    /** Shoots at the next target, or at the lowest bubble with its colour, until the level ends. */
+    /** Shoots at the next target, or at the lowest bubble with its colour, or straight up where none shows, until the level ends. */
     private static int playToEnd(int world, int stage) {
         BubbleBashCanvas.loadStoryLevel(world, stage);
         for (int shot = 0; shot < 60; shot++) {
@@ -43,6 +43,7 @@ public class LevelKindsTest {
             }
             int r = BubbleBashCanvas.screenMode == 4 && t < BubbleBashCanvas.targetCount
                     ? shootAt(BubbleBashCanvas.targetXs[t], BubbleBashCanvas.targetYs[t], 0)
+                    : low == null ? shootAt(BubbleBashCanvas.baseX, 0, 0)
                     : shootAt(low.screenX, low.screenY, low.kind);
             if (r != 0) return r;
         }
