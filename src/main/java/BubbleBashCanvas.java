@@ -40,7 +40,6 @@ public class BubbleBashCanvas extends Display2 {
     /** Targets still to hit; the HUD label shows them. */
     static void setTargetsLeft(int n) {
         targetsLeft = n;
-        labelB = n;
         dirtyFlags |= 64;
     }
 
@@ -216,7 +215,6 @@ public class BubbleBashCanvas extends Display2 {
     /** Moves left in a flyer or conveyor round: shown in the HUD; none left ends the round lost. */
     static void setMoves(int n) {
         movesLeft = n;
-        labelB = n;
         dirtyFlags |= 64;
         if (n <= 0 && movesTotal > 0 && !levelOver) {
             endSpecial(51);
@@ -1217,7 +1215,8 @@ public class BubbleBashCanvas extends Display2 {
             bubbleActors = new Actor[10];
         }
         for (int i = 0; i < 10; i++) {
-            bubbleActors[i] = Actor.createAnimActor(sprites[24], 0, 0, 0, 0, 400, 20, 1);
+            // Animation 64: a small aim dot of the frame set (the loaded colour) GameLogic gives it.
+            bubbleActors[i] = Actor.createAnimActor(sprites[24], 0, 0, 0, 64, 400, 20, 1);
             Actor.setAutoRepeat(bubbleActors[i], false);
         }
         flashActor = null;
@@ -1468,6 +1467,13 @@ public class BubbleBashCanvas extends Display2 {
                 screenState = 0;
                 loadStoryLevel(world, stage);
                 levelLoaded = true;
+            }
+            // The press that led here (from the path, or Resume in the pause menu) is not a shot.
+            Display2.resetKeys();
+            // Back from the pause menu 13, which clears mapReady: the whole screen, top strip
+            // included, is drawn again over the menu's panel.
+            if (!mapReady) {
+                repaintPending = true;
             }
             mapReady = true;
         }
@@ -2591,7 +2597,10 @@ public class BubbleBashCanvas extends Display2 {
                 Cluster k = clusters[i];
                 if (k.bubbleCount > 0 && k.posX + k.extentRight >> 16 > Display2.screenWidth) {
                     while (k.bubbleCount > 0) {
-                        removeBubble(k.bubbles[k.bubbleCount - 1]);
+                        Actor2 b = k.bubbles[k.bubbleCount - 1];
+                        removeBubble(b);
+                        // Taken off unpopped: the player neither popped nor scored it.
+                        b.flags |= 0x10000;
                     }
                     GameScreens.clearSlot(i, false);
                     bunchLive[i] = false;
@@ -2920,11 +2929,16 @@ public class BubbleBashCanvas extends Display2 {
         Actor.createAnimActor(sprites[37], 0, x, y, 0, 300, 10, 1);
     }
 
-    /** Over the board, under the HUD: the flyers' moves left, when the level counts moves. */
+    /** After the board: the band above the play field is cleared of what the board drew there, and its items drawn again. */
     static void clearHud() {
-        if (movesTotal > 0) {
+        dirtyFlags |= 256;
+    }
+
+    /** Over the top band's items: the moves left, when the level counts moves, or else the targets left. */
+    static void drawMovesLeft() {
+        if (movesTotal > 0 || targetTotal > 0) {
             Display2.graphics.setColor(0xFFFFFF);
-            Display2.graphics.drawString(String.valueOf(movesLeft), Display2.screenWidth - 4, 2, Graphics.TOP | Graphics.RIGHT);
+            Display2.graphics.drawString(String.valueOf(movesTotal > 0 ? movesLeft : targetsLeft), Display2.screenWidth - 4, 2, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -3126,7 +3140,9 @@ public class BubbleBashCanvas extends Display2 {
                 playSound(13);
                 return;
             }
+            int page = menuCursor;
             Input.updateState();
+            repaint |= menuCursor != page;
             updateMenu(true);
         }
         if (phase == 2 && isDirty()) {

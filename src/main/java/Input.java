@@ -530,6 +530,8 @@ public final class Input {
                     );
             }
             
+            BubbleBashCanvas.drawMovesLeft();
+
             // Fill the whole screen with the given color
             if (fillOverlay) {
                 BubbleBashCanvas.setFillColor(fillColor);
