@@ -136,8 +136,8 @@ final class Actor {
             case 3:
                 elapsed += Display2.frameDelta;
                 if (elapsed <= 1000) {
-                    // Maps 0..1000 ms to 0..256. At 500 ms, (500 << 8) >> 10 = 125.
-                    int t = (elapsed << 8) >> 10;
+                    // Maps 0..1000 ms to 0..256. At 500 ms, (500 << 8) / 1000 = 128.
+                    int t = (elapsed << 8) / 1000;
                     Display2.quadCurvePoint(posX, posY, startX, startY, targetX, targetY, t);
                     posX = Display2.curveX;
                     posY = Display2.curveY;
@@ -388,7 +388,7 @@ final class Actor {
         tracker.listIndex = -1;
         tracker.next = null;
         tracker.prev = null;
-        if (existing != null && other.seqIndex <= layer) {
+        if (existing != null && other.seqIndex >= layer) {
             free(tracker);
         } else {
             other.prevParent = ctx;

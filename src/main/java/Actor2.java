@@ -203,9 +203,9 @@ public final class Actor2 {
 
 		if (cluster.type == 0) {
 			int velX = ((cluster.posX - player.posX < 0) ? -6 : 6) << 16;
-			// Vertical push follows the cluster's horizontal distance from the hit bubble: shifted
-			// right by 2, then back into 16.16.
-			int velY = cluster.posX - player.posX >> 2 << 16;
+			// Vertical push follows the cluster's horizontal distance from the hit bubble: a
+			// quarter of it, still in 16.16.
+			int velY = cluster.posX - player.posX >> 2;
 			BubbleBashCanvas.setActorMotion(ownerIndex, velX, 0, velY, 0);
 		}
 
@@ -2239,9 +2239,11 @@ public final class Actor2 {
 			int absMoveX = (dx < 0 ? -dx : dx) >> 16;
 			int absMoveY = (dy < 0 ? -dy : dy) >> 16;
 			int maxSteps = absMoveX > absMoveY ? absMoveX : absMoveY;
+			// A move under 1 px on both axes is walked in one step.
+			if (maxSteps == 0)
+				maxSteps = 1;
 			int currentX = x - dx;
 			int currentY = y - dy;
-			// maxSteps is zero for moves under 1 px, which makes these divisions throw.
 			int stepDX = dx / maxSteps;
 			int stepDY = dy / maxSteps;
 

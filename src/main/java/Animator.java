@@ -58,9 +58,9 @@ final class Animator implements Runnable {
             return -1;
         }
         int count = getFrameCount();
-        // Wraps an index past the end. With 4 frames, 9 becomes 5 and then 1. An index equal to
-        // the count is left as it is.
-        while (value > count) {
+        // Wraps an index at or past the end. With 4 frames, 9 becomes 5 and then 1, and 4
+        // becomes 0.
+        while (value >= count) {
             value -= count;
         }
         frameIndex = value;

@@ -644,6 +644,8 @@ public final class GameLogic {
 					barY = BubbleBashCanvas.baseY + 5 + 6 * BubbleBashCanvas.reloadTimer / 250;
 
 					Actor.setPosition(BubbleBashCanvas.barCapActor, barX, barY - 38);
+	            }
+					// The reload runs down whether or not the bar is shown.
 					if ((BubbleBashCanvas.reloadTimer -= Display2.frameDelta) < 0) {
 						BubbleBashCanvas.reloadTimer = 0;
 					}
@@ -653,7 +655,6 @@ public final class GameLogic {
 					if (BubbleBashCanvas.screenMode == 2 && BubbleBashCanvas.reloadTimer == 0 && BubbleBashCanvas.bonusMeter < 11 && (BubbleBashCanvas.bonusMeter += BubbleBashCanvas.bonusRate) > 11) {
 						BubbleBashCanvas.bonusMeter = 11;
 					}
-	            }
             } else {
                 Actor.setPosition(BubbleBashCanvas.barActor, BubbleBashCanvas.baseX, BubbleBashCanvas.baseY - 38);
                 Actor.setPosition(BubbleBashCanvas.barCapActor, BubbleBashCanvas.baseX + 27, BubbleBashCanvas.baseY + 5 - 38);
@@ -1159,9 +1160,13 @@ public final class GameLogic {
 		count = 0;
 		while (count < doubles) {
 			int kind = BubbleBashCanvas.randomInt(BubbleBashCanvas.pickTable[BubbleBashCanvas.levelIdx]);
-			// Double start positions wrap at 11, so a double may span slots 10 and 0.
-			for (pos = BubbleBashCanvas.randomInt(11); (usedMask & 1 << pos) != 0; pos = (pos + 1) % 11) {
+			// Double start positions wrap at 11, so a double may span slots 10 and 0. Both its
+			// slots must be free; when no two free slots sit side by side, no more doubles fit.
+			int tries = 0;
+			for (pos = BubbleBashCanvas.randomInt(11); ((usedMask & 1 << pos) != 0 || (usedMask & 1 << (pos + 1) % 11) != 0) && tries++ < 11; pos = (pos + 1) % 11) {
 			}
+			if (tries > 11)
+				break;
 			new StringBuffer().append("filling double at pos: ").append(pos);
 			usedMask |= 1 << pos;
 			BubbleBashCanvas.patternBuf[pos++] = kind;

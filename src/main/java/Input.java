@@ -183,7 +183,7 @@ public final class Input {
             BubbleBashCanvas.listCount--;
             
             // Adjust cursor if it's out of bounds
-            if (BubbleBashCanvas.listCursor > BubbleBashCanvas.listCount) {
+            if (BubbleBashCanvas.listCursor >= BubbleBashCanvas.listCount) {
                 // A cursor beyond the shortened list jumps back to the first entry.
                 BubbleBashCanvas.listCursor = 0;
             }
@@ -1418,15 +1418,15 @@ public final class Input {
                 // running enter effect
                 if (BubbleBashCanvas.transition > 0)
                 {
-                    // The enter effect ends as soon as transitionTime rises above 0, and the exit
-                    // effect ends once it falls to 0 or below. Both request a repaint every frame
-                    // while running.
+                    // The enter effect ends once transitionTime reaches 300 (the popup's full
+                    // width) and holds it there, so the exit effect runs from 300 until it falls
+                    // to 0 or below. Both request a repaint every frame while running.
                     BubbleBashCanvas.transitionTime += (long) Display2.frameDelta;
     
                     BubbleBashCanvas.repaintPending = true;
-                    if (BubbleBashCanvas.transitionTime > 0L)
+                    if (BubbleBashCanvas.transitionTime >= 300L)
                     {
-                        BubbleBashCanvas.transitionTime = 0L;
+                        BubbleBashCanvas.transitionTime = 300L;
                         BubbleBashCanvas.transition = 0;
                         
                         // After opening, sub menus 2, 5, 13 and 18 set soft key codes 2 and 0, and

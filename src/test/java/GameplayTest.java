@@ -58,4 +58,30 @@ public class GameplayTest {
         }
         assertTrue(lost);
     }
+
+    @Test
+    public void theCannonReloadsWhileTheBarIsHidden() {
+        BubbleBashCanvas.hideBar = true;
+        BubbleBashCanvas.fireNow();
+        BubbleBashCanvas.mode = 3;
+        for (int i = 0; i < 10; i++) {
+            frame();
+        }
+        assertEquals(0, BubbleBashCanvas.mode);
+    }
+
+    @Test
+    public void aMoveUnderOnePixelNextToABubbleIsSwept() throws Exception {
+        frame();
+        Actor2 bubble = null;
+        for (int i = 0; bubble == null; i++) {
+            if (Actor2.actors[i].ownerIndex >= 0) {
+                bubble = Actor2.actors[i];
+            }
+        }
+        java.lang.reflect.Method sweep = Actor2.class.getDeclaredMethod("sweepCollision", int.class, int.class, int.class, int.class);
+        sweep.setAccessible(true);
+        int x = bubble.screenX << 16, y = bubble.screenY + 16 << 16;
+        assertTrue((Boolean) sweep.invoke(null, x, y, 0, 0x8000));
+    }
 }

@@ -12,6 +12,8 @@ public class InputListTest {
         BubbleBashCanvas.pageSize = 5;
         Input.removeFromList(23, true);
         assertEquals(3, BubbleBashCanvas.listCount);
+        // The cursor was on the last entry: it goes back to the first.
+        assertEquals(0, BubbleBashCanvas.listCursor);
         assertArrayEquals(new int[] { 22, 24, 25 }, java.util.Arrays.copyOf(BubbleBashCanvas.listItems, 3));
     }
 }
