@@ -387,7 +387,7 @@ public final class Input {
             // The rule is a fixed 230 pixels wide from x 5, whatever the screen width.
             Display2.graphics.fillRect(5, BubbleBashCanvas.lineY, 230, 2);
             Actor.updateList(5);
-            Actor2.drawAll();
+            Bubble.drawAll();
             BubbleBashCanvas.clearHud();
             
             // Draw HUD area (region 1)
@@ -651,7 +651,7 @@ public final class Input {
         // screenState becomes 0 only at the very end.
         BubbleBashCanvas.lifeCount = 5;
         BubbleBashCanvas.lifeLimit = 5;
-        Actor2.resetAll();
+        Bubble.resetAll();
         BubbleBashCanvas.initBoard();
         BubbleBashCanvas.metalFrames = 0;
         BubbleBashCanvas.resetBars();

@@ -3,7 +3,7 @@
  * grid and per-frame bookkeeping. Positions are 16.16 fixed point, screen coordinates are the
  * integer part.
  */
-public final class Actor2 {
+public final class Bubble {
 	/**
 	 * Per hex direction (row index from the hit angle, 0..5), five (col, row) offset pairs of the
 	 * cells painted by kinds 21..27; rows are read as pairs [k*2], [k*2+1].
@@ -46,9 +46,9 @@ public final class Actor2 {
 	private int pendingState;
 	private int stateTimer;
 	private int stateDelay;
-	Actor2 parent;
-	Actor2[] children;
-	Actor2 prevParent;
+	Bubble parent;
+	Bubble[] children;
+	Bubble prevParent;
 	int seqIndex;
 
 	static int scratchX;
@@ -66,7 +66,7 @@ public final class Actor2 {
 	public static int lostCount;
 	public static int lastKind;
 	public static int exitDir;
-	private static Actor2 lastHit;
+	private static Bubble lastHit;
 	public static int lastX;
 	public static int lastY;
 	public static int popX;
@@ -99,18 +99,18 @@ public final class Actor2 {
 	public static byte[] slotOrder = { 3, 4, 5, 0, 1, 2 };
 	private static int gridCols;
 	private static int gridRows;
-	private static Actor2[][] spatialGrid;
-	private static Actor2[] nearbyBuf;
+	private static Bubble[][] spatialGrid;
+	private static Bubble[] nearbyBuf;
 	private static int nearbyCount;
-	public static Actor2 player;
+	public static Bubble player;
 	private static int slotIndex;
 	private static int pathX;
 	private static int pathY;
 	private static int effectCount;
 	public static boolean spawnFlag;
-	static Actor2[] pool;
-	public static Actor2[] actors;
-	public static Actor2[] allActors;
+	static Bubble[] pool;
+	public static Bubble[] actors;
+	public static Bubble[] allActors;
 	public static int actorCount;
 	private static Actor flyingEffect;
 	private static int flyX;
@@ -119,9 +119,9 @@ public final class Actor2 {
 	private static int flyAccel;
 	private static int flyTime;
 
-	private Actor2(short slot) {
+	private Bubble(short slot) {
 		this.slot = slot;
-		children = new Actor2[6];
+		children = new Bubble[6];
 		gridCol = -1;
 		gridRow = -1;
 		reset();
@@ -179,7 +179,7 @@ public final class Actor2 {
 			// within 36 pixels (2359296 = 36 << 16, Manhattan) adds its group too.
 			if (count > 1)
 				for (int i = 0; i < actorCount; ++i) {
-					Actor2 actor;
+					Bubble actor;
 					if ((actor = actors[i]).ownerIndex != ownerIndex
 							&& actor.kind == kind && !actor.isDisabled()
 							&& distance(this, actor) < 2359296) {
@@ -220,7 +220,7 @@ public final class Actor2 {
 		BubbleBashCanvas.addScore(waveSize * 100, false);
 		BubbleBashCanvas.roundScore += waveSize;
 		for (int i = 0; i < actorCount; ++i) {
-			Actor2 actor;
+			Bubble actor;
 			if (((actor = actors[i]).flags & 0x8000) != 0) {
 				wakeActor(actor, actor.frame, true);
 			}
@@ -261,7 +261,7 @@ public final class Actor2 {
 	 * delay ticks, showing the kind held in drawKind.
 	 */
 	final void setTargetSlot(int delay) {
-		Actor2 root;
+		Bubble root;
 		for (root = this; root.parent != null; root = root.parent)
 			;
 		root.stateDelay = delay;
@@ -275,7 +275,7 @@ public final class Actor2 {
 	 * 1024 units, centred with -85), jittered by up to 170 and turned by the cluster angle.
 	 */
 	private void assignSlot(int i, boolean flag) {
-		Actor2 actor;
+		Bubble actor;
 		// Does nothing in screen modes 2 and 3; otherwise climbs to the root, then returns after
 		// one pass.
 		for (actor = this; BubbleBashCanvas.screenMode != 2
@@ -378,7 +378,7 @@ public final class Actor2 {
 				kind = 54;
 		}
 
-		Actor2.sprite.draw(Display2.graphics, kind, i, j, 0, 0, 0);
+		Bubble.sprite.draw(Display2.graphics, kind, i, j, 0, 0, 0);
 
 		Sprite sprite;
 		// Kinds 29..35 draw an overlay from sprite 48, frame set chosen by kind - 29.
@@ -394,11 +394,11 @@ public final class Actor2 {
 
 		if (ownerIndex >= 0 && (cluster = BubbleBashCanvas.clusters[ownerIndex]).type == 0
 				&& cluster.hasAttachments && ((flags & 0x4000) != 0 || (flags & 0x10) != 0)) {
-			Actor2.sprite.draw(Display2.graphics, 62, i, j, 0, 0, 0);
+			Bubble.sprite.draw(Display2.graphics, 62, i, j, 0, 0, 0);
 		}
 
 		if (stateTimer > 0 && stateDelay <= 0) {
-			Actor2.markerSprite.draw(Display2.graphics, ((flags & 0x8) != 0) ? 4 : 0,
+			Bubble.markerSprite.draw(Display2.graphics, ((flags & 0x8) != 0) ? 4 : 0,
 					stateTimer, i, j, 0, 0, 0);
 		}
 		// Clears bit 0x20000, set by update when the actor moved.
@@ -482,7 +482,7 @@ public final class Actor2 {
 	 */
 	final void detachChildren() {
 		for (int i = 0; i < 6; i++) {
-			Actor2 actor2;
+			Bubble actor2;
 			if ((actor2 = children[i]) != null) {
 				children[i] = null;
 				actor2.children[slotOrder[i]] = null;
@@ -521,7 +521,7 @@ public final class Actor2 {
 		actorCount = 0;
 		for (short tmp = 0; tmp < 190; tmp++) {
 			if (pool[tmp] == null) {
-				Actor2 actor = new Actor2(tmp);
+				Bubble actor = new Bubble(tmp);
 				pool[tmp] = actor;
 				actors[tmp] = actor;
 			}
@@ -609,7 +609,7 @@ public final class Actor2 {
 		minY = Display2.screenHeight;
 		for (int i = 0; i < actorCount; i++) {
 
-			Actor2 actor;
+			Bubble actor;
 
 			if ((actor = actors[i]).kind < 7) {
 				typeCounts[actor.kind]++;
@@ -760,7 +760,7 @@ public final class Actor2 {
 						continue;
 					}
 					BubbleBashCanvas.levelBubbles++;
-					Actor2 helper = obtainActor();
+					Bubble helper = obtainActor();
 					byte b3 = BubbleBashCanvas.readByte(data);
 					byte b4 = BubbleBashCanvas.readByte(data);
 					helper.kind = BubbleBashCanvas.readByte(data);
@@ -818,7 +818,7 @@ public final class Actor2 {
 		// needs at least 2 actors.
 		for (int i = 0; i < actorCount; ++i) {
 			int j = BubbleBashCanvas.randomInt(actorCount - 1);
-			Actor2 tmp = actors[i];
+			Bubble tmp = actors[i];
 			actors[i] = actors[j];
 			actors[j] = tmp;
 		}
@@ -832,7 +832,7 @@ public final class Actor2 {
 	public static final void setHidden(boolean flag, boolean flag1) {
 
 		for (int i = 0; i < actorCount; i++) {
-			Actor2 map = actors[i];
+			Bubble map = actors[i];
 			if (flag) {
 				if ((map.flags & 0x800000) == 0 && map.kind != 43) {
 					map.drawKind = map.kind;
@@ -861,7 +861,7 @@ public final class Actor2 {
 	public static final boolean isNearActor(int i, int j) {
 		if (gridHasActors(i, j, 4)) {
 			for (int k = 0; k < nearbyCount; k++) {
-				Actor2 map1 = nearbyBuf[k];
+				Bubble map1 = nearbyBuf[k];
 				int l;
 				int i1 = (l = i - map1.posX) < 0 ? -l : l;
 				int j1;
@@ -877,7 +877,7 @@ public final class Actor2 {
 	/**
 	 * Manhattan distance in 16.16 units.
 	 */
-	public static final int distance(Actor2 map, Actor2 map1) {
+	public static final int distance(Bubble map, Bubble map1) {
 		int k;
 		int i = (k = map1.posX - map.posX) < 0 ? -k : k;
 		int l;
@@ -912,7 +912,7 @@ public final class Actor2 {
 
 			boolean flag = false;
 			for (int index = 0; index < actorCount; index++) {
-				Actor2 map;
+				Bubble map;
 				if (((map = actors[index]).flags & 0x1) != 0) {
 					map.setTargetSlot(0);
 					map.flags &= 0xfffffffe;
@@ -1297,10 +1297,10 @@ public final class Actor2 {
 		// Swap-removes actors flagged 0x10000 to the end of the live range and resets them. i is
 		// not stepped back, so the actor swapped into place i is checked next frame.
 		for (int i = 0; i < actorCount; i++) {
-			Actor2 map;
+			Bubble map;
 			if (((map = actors[i]).flags & 0x10000) != 0) {
 				// Slot is never -1 for pooled actors.
-				Actor2 removed = map.slot == -1 ? null : pool[map.slot];
+				Bubble removed = map.slot == -1 ? null : pool[map.slot];
 				actorCount--;
 
 				if (removed.kind == 12) {
@@ -1319,7 +1319,7 @@ public final class Actor2 {
 		}
 
 		for (int index = 0; index < actorCount; index++) {
-			Actor2 map;
+			Bubble map;
 			if (((map = actors[index]).flags & 0x40000) != 0) {
 				map.flags &= 0xfffbffff;
 				map.prevX = map.screenX;
@@ -1344,7 +1344,7 @@ public final class Actor2 {
 				j1 -= actorCount;
 			}
 
-			Actor2 particleSystem;
+			Bubble particleSystem;
 			(particleSystem = actors[j1]).lastOwnerIndex = particleSystem.ownerIndex;
 			// Unowned or free-falling actors leaving the screen by more than 18 px are removed. A
 			// lost shot (not kind 28) counts as a miss and asks for a new shot.
@@ -1443,9 +1443,9 @@ public final class Actor2 {
 							// was hit.
 							if (particleSystem.kind != 28) {
 								merging = true;
-								Actor2 target = player;
+								Bubble target = player;
 								int ownerIdx = player.ownerIndex;
-								Actor2 shot = particleSystem;
+								Bubble shot = particleSystem;
 								BubbleBashCanvas.endSpecial(21);
 								spawned++;
 								BubbleBashCanvas.boardChanged = true;
@@ -1496,7 +1496,7 @@ public final class Actor2 {
 									// Every new neighbour wobbles, shows its marker, and may
 									// trigger its own special.
 									for (int dir = 0; dir < 6; dir++) {
-										Actor2 neighbor;
+										Bubble neighbor;
 										if ((neighbor = shot.children[dir]) != null) {
 											sumX += neighbor.posX;
 											sumY += neighbor.posY;
@@ -1529,7 +1529,7 @@ public final class Actor2 {
 													int order = 0;
 													int match = neighbor.kind - 14;
 													for (int m = 0; m < hitCluster.bubbleCount; m++) {
-														Actor2 member;
+														Bubble member;
 														if ((member = hitCluster.bubbles[m]).kind == match && !member.isDisabled()) {
 															wakeActor(member, order, true);
 															order++;
@@ -1622,12 +1622,12 @@ public final class Actor2 {
 											shot.attack(shot.targetX);
 										} else if (shot.kind == 10) {
 											// wildcard takes the colour of the closest coloured neighbour
-											Actor2 best = null;
+											Bubble best = null;
 											// 6 means nothing found; the distance is counted in
 											// hex steps around the ring, 0..3.
 											int bestDist = 6;
 											for (int k = 0; k < 6; k++) {
-												Actor2 candidate;
+												Bubble candidate;
 												if ((candidate = shot.children[k]) != null
 														&& (candidate.isAlive() || candidate.parent != null && candidate.parent.isAlive())) {
 													int d;
@@ -1723,7 +1723,7 @@ public final class Actor2 {
 					if (BubbleBashCanvas.gameMode == 3) {
 						BubbleBashCanvas.updateBoard(particleSystem);
 					} else if (BubbleBashCanvas.screenMode == 4) {
-						Actor2 ref = particleSystem;
+						Bubble ref = particleSystem;
 						for (int jp = 0; jp < BubbleBashCanvas.targetCount; jp++) {
 							if (ref.inBounds(BubbleBashCanvas.targetXs[jp] - 15,
 									BubbleBashCanvas.targetYs[jp] - 15, 30, 30)) {
@@ -1737,7 +1737,7 @@ public final class Actor2 {
 									BubbleBashCanvas.refreshTargets();
 									BubbleBashCanvas.playSound(22);
 									if (BubbleBashCanvas.targetKinds[jp] >= 0) {
-										Actor2 act;
+										Bubble act;
 										(act = obtainActor()).kind = BubbleBashCanvas.targetKinds[jp];
 										act.ownerIndex = -2;
 										act.setPosition(BubbleBashCanvas.targetXs[jp],
@@ -1829,7 +1829,7 @@ public final class Actor2 {
 				case 7: {
 					int k6 = 1;
 					for (int index2 = 0; index2 < 6; index2++) {
-						Actor2 map;
+						Bubble map;
 						if ((map = particleSystem.children[index2]) != null && !map.isDisabled()) {
 							map.targetX = map.posX - particleSystem.posX;
 							map.targetY = map.posY - particleSystem.posY;
@@ -1853,7 +1853,7 @@ public final class Actor2 {
 						int byteNo = particleSystem.kind == 9 ? 3 : 5;
 
 						for (int j8 = 0; j8 < 2; j8++) {
-							Actor2 map;
+							Bubble map;
 							for (map = particleSystem.children[byteNo]; map != null
 									&& (map.flags & 1) == 0; map = map.children[byteNo]) {
 								map.targetX = map.posX - particleSystem.posX;
@@ -1882,7 +1882,7 @@ public final class Actor2 {
 						// paint the bubbles in the hit direction with this colour
 						int k8 = particleSystem.targetX >> 16;
 						int ax = particleSystem.targetY >> 16;
-						Actor2 cached = particleSystem;
+						Bubble cached = particleSystem;
 						int newKind = particleSystem.kind - 21;
 
 						int l8;
@@ -1897,7 +1897,7 @@ public final class Actor2 {
 									+ DIR_TABLE[l8][k6 << 1];
 							int j2 = cached.offsetY
 									+ DIR_TABLE[l8][(k6 << 1) + 1];
-							Actor2 nearby;
+							Bubble nearby;
 							if ((nearby = BubbleBashCanvas.bubbleAt(
 									cached.ownerIndex, i2, j2)) != null && nearby.isAlive()) {
 								nearby.kind = newKind;
@@ -1933,7 +1933,7 @@ public final class Actor2 {
 					}
 					if ((particleSystem.flags & 8) != 0) {
 						for (int l8 = 0; l8 < 6; l8++) {
-							Actor2 map;
+							Bubble map;
 							if ((map = particleSystem.children[l8]) != null && map.ownerIndex >= 0) {
 								BubbleBashCanvas.clearChildren(map);
 							}
@@ -2051,7 +2051,7 @@ public final class Actor2 {
 		if (gridDirty) {
 			clearGrid();
 			for (int k4 = 0; k4 < actorCount; ++k4) {
-				Actor2 map;
+				Bubble map;
 				if ((map = actors[k4]) != null) {
 					if (map.ownerIndex >= 0) {
 						map.gridCol = map.posX >> 19;
@@ -2078,21 +2078,21 @@ public final class Actor2 {
 	public static final void drawAll() {
 		BubbleBashCanvas.drawBoard();
 		for (int index = 0; index < actorCount; index++) {
-			Actor2 actor;
+			Bubble actor;
 			if (((actor = actors[index]).flags & 0x8) != 0) {
 				actor.draw();
 			}
 		}
 
 		for (int index = 0; index < actorCount; index++) {
-			Actor2 actor;
+			Bubble actor;
 			if (((actor = actors[index]).flags & 0x8) == 0
 					&& actor.kind < 7) {
 				actor.draw();
 			}
 		}
 		for (int index = 0; index < actorCount; index++) {
-			Actor2 actor;
+			Bubble actor;
 			if (((actor = actors[index]).flags & 0x8) == 0
 					&& actor.kind >= 7) {
 				actor.draw();
@@ -2102,15 +2102,15 @@ public final class Actor2 {
 		// Runs only in mode 2 with markerMode set.
 		if (BubbleBashCanvas.gameMode == 2 && (BubbleBashCanvas.gameMode != 2 || BubbleBashCanvas.markerMode != 0)) {
 			for (int index = 0; index < actorCount; index++) {
-				Actor2 map;
+				Bubble map;
 				if ((map = actors[index]).kind != 39) {
 					if (((map.flags & 0x20) != 0 && BubbleBashCanvas.activeMarker == 0)
 							|| ((map.flags & 0x40) != 0 && BubbleBashCanvas.activeMarker == 1)
 							|| ((map.flags & 0x80) != 0 && BubbleBashCanvas.activeMarker == 2)) {
 						int i1 = map.screenX;
 						int j1 = map.screenY;
-						Actor2.markerSprite.draw(Display2.graphics, 2,
-								Actor2.frameIndex >> 1, i1, j1, 0, 0, 0);
+						Bubble.markerSprite.draw(Display2.graphics, 2,
+								Bubble.frameIndex >> 1, i1, j1, 0, 0, 0);
 					}
 
 				}
@@ -2154,7 +2154,7 @@ public final class Actor2 {
 			endRow = gridRows;
 		for (int col = startCol; col < endCol; col++) {
 			for (int row = startRow; row < endRow; row++) {
-				Actor2 cellActor;
+				Bubble cellActor;
 				if ((cellActor = spatialGrid[col][row]) != null) {
 					nearbyBuf[nearbyCount] = cellActor;
 					nearbyCount++;
@@ -2218,7 +2218,7 @@ public final class Actor2 {
 		boolean hit = false;
 		gridHasActors(x, y, 5);
 		for (int i8 = 0; i8 < nearbyCount; i8++) {
-			Actor2 testActor = nearbyBuf[i8];
+			Bubble testActor = nearbyBuf[i8];
 			if (hit || testActor.ownerIndex < 0 || testActor.cooldown >= 0 ||
 					BubbleBashCanvas.clusters[testActor.ownerIndex].type == 15) {
 				continue;
@@ -2284,7 +2284,7 @@ public final class Actor2 {
 	 * Sets the root of the chain to pop after order * 102.4 time units; an earlier pop is never
 	 * pushed later. Bit 0x4 anywhere on the chain blocks it. stop also freezes motion and falling.
 	 */
-	public static final void wakeActor(Actor2 actor, int order, boolean stop) {
+	public static final void wakeActor(Bubble actor, int order, boolean stop) {
 		while (true) {
 			if ((actor.flags & 4) != 0) {
 				return;
@@ -2314,7 +2314,7 @@ public final class Actor2 {
 	/**
 	 * Plays the pop sound and effect; i is the effect style, replaced by 2 on a lost level.
 	 */
-	private static void startAction(Actor2 tmp, int i) {
+	private static void startAction(Bubble tmp, int i) {
 		BubbleBashCanvas.endSpecial(22);
 
 		if (tmp.kind == 7 || tmp.kind == 8 || tmp.kind == 9) {
@@ -2377,12 +2377,12 @@ public final class Actor2 {
 	/**
 	 * Takes the next free actor after the live range; returns null when all 190 are live.
 	 */
-	public static final Actor2 obtainActor() {
+	public static final Bubble obtainActor() {
 		if (actorCount >= 190) {
 			return null;
 		}
 
-		Actor2 map = actors[actorCount];
+		Bubble map = actors[actorCount];
 		spawnPending = false;
 		actorCount++;
 		map.flags |= 8192;
@@ -2423,13 +2423,13 @@ public final class Actor2 {
 		gridCols = (Display2.screenWidth >> 3) + 1;
 		gridRows = (Display2.screenHeight >> 3) + 1;
 
-		spatialGrid = (new Actor2[gridCols][gridRows]);
+		spatialGrid = (new Bubble[gridCols][gridRows]);
 
-		nearbyBuf = new Actor2[25];
+		nearbyBuf = new Bubble[25];
 
-		pool = new Actor2[190];
-		actors = new Actor2[190];
-		allActors = new Actor2[190];
+		pool = new Bubble[190];
+		actors = new Bubble[190];
+		allActors = new Bubble[190];
 	}
 
 	/** Set by updateStats: a shot is in flight, and the board is changing (pops or falls). */
