@@ -235,10 +235,8 @@ final class Actor {
 
             case 3:
                 player.animation.selectFrameSet(frameSet);
-                Animator animator = player;
-                int x = posX;
-                animator.x = x;
-                animator.y = posY;
+                player.x = posX;
+                player.y = posY;
                 player.draw();
                 return;
 
@@ -262,10 +260,8 @@ final class Actor {
                     return;
                 }
                 player.animation.selectFrameSet(frameSet);
-                Animator target = player;
-                int px = posX;
-                target.x = px;
-                target.y = posY;
+                player.x = posX;
+                player.y = posY;
                 player.draw();
                 return;
         }
@@ -520,29 +516,24 @@ final class Actor {
         return a;
     }
 
-    public static void setMotion(Actor actor, int state, int cursor, int loop, int animType) {
+    public static void setMotion(Actor actor, int sequence, int animType, int nextSequence, int nextAnimType) {
         if (actor == null) {
             return;
         }
-        int v = 0;
-        actor.pendingValue = v;
-        actor.resultCode = v;
-        int anim2 = cursor;
-        int anim1 = state;
-        Actor a = actor;
-        startAnimInternal(a, anim1, anim2, true);
-        setFrame(actor, state, 0);
-        actor.anim = cursor;
-        actor.cursor = loop;
-        actor.loopIndex = animType;
-        // A loop value other than -1 puts the actor in state 101, so the sequence chains into the
+        actor.pendingValue = 0;
+        actor.resultCode = 0;
+        startAnimInternal(actor, sequence, animType, true);
+        setFrame(actor, sequence, 0);
+        actor.anim = animType;
+        actor.cursor = nextSequence;
+        actor.loopIndex = nextAnimType;
+        // A next sequence other than -1 puts the actor in state 101, so the sequence chains into the
         // next one when it finishes.
         if (actor.cursor != -1) {
             actor.state = 101;
         }
-        Actor a2 = actor;
         if (actor != null) {
-            a2.flags &= -9;
+            actor.flags &= -9;
         }
     }
 

@@ -16,11 +16,11 @@ final class Animator implements Runnable {
         reset();
     }
 
-    Animator(Sprite anim, int frame, int seq) {
+    Animator(Sprite sprite, int x, int y) {
         reset();
-        x = frame;
-        y = seq;
-        attach(anim);
+        this.x = x;
+        this.y = y;
+        attach(sprite);
     }
 
     final void reset() {
@@ -35,8 +35,8 @@ final class Animator implements Runnable {
         finished = true;
     }
 
-    final void attach(Sprite animator) {
-        animation = animator;
+    final void attach(Sprite sprite) {
+        animation = sprite;
         setFrameSequence(-1, -1);
     }
 

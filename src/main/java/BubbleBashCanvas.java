@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class BubbleBashCanvas extends Display2 {
-    // ---- level kinds fragment: story/grid/world-11 loading, targets, specials, bombs, ropes, path and endless helpers ----
+    // ---- level kinds: story/grid/world-11 loading, targets, specials, bombs, ropes, path and endless helpers ----
 
 
     /** The targets of a screen-mode-4 level, read from the layout's trailer at readPos; each is a 30 x 30 box. */
@@ -271,7 +271,7 @@ public class BubbleBashCanvas extends Display2 {
 
     /** Cursor of each menu id when its screen was left (BubbleBashCanvas.subMenu ids up to 18). */
     static int[] savedMenuIndex = new int[32];
-    /** Animations that Input.updateState advances on every screen; none are needed by the placeholders. */
+    /** Animations that Input.updateState advances on every screen; there are none. */
     static Animator[] globalAnims = new Animator[0];
     /** The open dialog: -1 none, 0 question (yes/no), 1 message with OK, 2 message shown for dialogTime. */
     static int dialogType = -1;
@@ -473,12 +473,12 @@ public class BubbleBashCanvas extends Display2 {
         repaint = true;
     }
 
-    /** No menu item is locked: every mode, level grid row and option is open from the start. */
     /** A boss target cell is held when a bubble stands in it. */
     static boolean isLocked(Bubble bubble) {
         return bubble != null;
     }
 
+    /** No menu item is locked: every mode, level grid row and option is open from the start. */
     static boolean isLocked(int itemId) {
         return false;
     }
@@ -554,7 +554,7 @@ public class BubbleBashCanvas extends Display2 {
         return Display2.screenHeight;
     }
 
-    // ---- gameplay fragment: clusters, board, cannon, scoring, events, HUD, maths, story levels ----
+    // ---- gameplay: clusters, board, cannon, scoring, events, HUD, maths, story levels ----
 
     static Cluster[] clusters;
     static byte[][] linkMatrix = new byte[10][10];
@@ -571,7 +571,7 @@ public class BubbleBashCanvas extends Display2 {
 
     // ---- events ----
 
-    /** Posts game event code (see gameplay.md 0.5): 21 shot stuck, 22 pop, 25 release, 50 won, 51 lost, ... */
+    /** Posts game event code: 21 shot stuck, 22 pop, 25 release, 50 won, 51 lost, ... */
     static void endSpecial(int code) {
         eventCounts[code & 0xFF]++;
     }
@@ -679,15 +679,15 @@ public class BubbleBashCanvas extends Display2 {
 
     // ---- clusters ----
 
-    /** Makes slot c a fresh cluster of the given type; p3 fixed speed, p4 spin, p5 period (ms), p6 body sequence. */
-    static void initCluster(int c, int type, int partner, int p3, int p4, int p5, int p6) {
+    /** Makes slot c a fresh cluster of the given type; fixedVel fixed speed, spin (degrees a second), period (ms), bodyAnim body sequence. */
+    static void initCluster(int c, int type, int partner, int fixedVel, int spin, int period, int bodyAnim) {
         Cluster k = clusters[c];
         k.type = type;
         k.partner = partner;
-        k.fixedVel = p3;
-        k.spinRate = p4 << 8;
-        k.period = p5 != 0 ? p5 : 4000;
-        k.lastDir = p6;
+        k.fixedVel = fixedVel;
+        k.spinRate = spin << 8;
+        k.period = period != 0 ? period : 4000;
+        k.lastDir = bodyAnim;
         k.bubbleCount = 0;
         k.prevBubbleCount = 0;
         k.root = null;
@@ -1001,11 +1001,11 @@ public class BubbleBashCanvas extends Display2 {
         }
     }
 
-    /** Spring impulse: a, b move the rest target (16.16); d, e are not used by the spring. */
-    static void setActorMotion(int c, int a, int b, int d, int e) {
+    /** Spring impulse: dx, dy move the rest target (16.16); d, e are not used by the spring. */
+    static void setActorMotion(int c, int dx, int dy, int d, int e) {
         Cluster k = clusters[c];
-        k.targetX += a;
-        k.targetY += b;
+        k.targetX += dx;
+        k.targetY += dy;
     }
 
     /** Puts the cluster's target at its base plus (dx, dy); vx, vy are added to its velocity. */
@@ -2324,7 +2324,7 @@ public class BubbleBashCanvas extends Display2 {
         repaint = true;
     }
 
-    // ---- level modes fragment: the trailer of /lv, the AI cursor, bosses, flyers, conveyor, endless rows, board, path, bombs ----
+    // ---- level modes: the trailer of /lv, the AI cursor, bosses, flyers, conveyor, endless rows, board, path, bombs ----
 
     /**
      * Loads level stageNo of world worldNo from the pack /lv (chunk worldNo * 11 + stageNo): Bubble.loadLevel's
@@ -2396,7 +2396,7 @@ public class BubbleBashCanvas extends Display2 {
             loadTargets(data);
         }
         if ((sections & 2) != 0) {
-            for (int i = readUnsignedByte(data) - 1, j = 0; j <= i; j++) thresholds[j] = readInt(data);
+            for (int last = readUnsignedByte(data) - 1, j = 0; j <= last; j++) thresholds[j] = readInt(data);
             trigAction = new int[64];
             trigFlags = new int[64];
             trigMustTrue = new int[64];

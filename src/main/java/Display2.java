@@ -65,10 +65,10 @@ public abstract class Display2 extends javax.microedition.lcdui.Canvas implement
 
     private static final Random random = new Random();
     /** 65536 * cos(i turns / 256); sinDeg rounds it to 8 bits, angleOf uses it whole. */
-    private static final int[] COS = new int[256];
+    private static final int[] COS = new int[fullCircle];
 
     static {
-        for (int i = 0; i < 256; i++) {
+        for (int i = 0; i < fullCircle; i++) {
             COS[i] = (int) Math.floor(Math.cos(i * Math.PI / 128) * 65536 + 0.5);
         }
     }
@@ -301,7 +301,7 @@ public abstract class Display2 extends javax.microedition.lcdui.Canvas implement
         return COS[a & 255] + 128 >> 8;
     }
 
-    /** sinDeg under the name Input uses for the perspective rows. */
+    /** The same as sinDeg. */
     static int negate(int a) {
         return sinDeg(a);
     }
@@ -311,8 +311,8 @@ public abstract class Display2 extends javax.microedition.lcdui.Canvas implement
         int best = 0;
         long bestDot = Long.MIN_VALUE;
         // The direction whose unit vector has the largest dot product with (dx, dy).
-        for (int a = 0; a < 256; a++) {
-            long dot = (long) dx * COS[a] + (long) dy * COS[(64 - a) & 255];
+        for (int a = 0; a < fullCircle; a++) {
+            long dot = (long) dx * COS[a] + (long) dy * COS[(quarterCircle - a) & 255];
             if (dot > bestDot) {
                 bestDot = dot;
                 best = a;
@@ -357,7 +357,7 @@ public abstract class Display2 extends javax.microedition.lcdui.Canvas implement
 
     /** The point at t (0..256) of the quadratic curve from (x0,y0) by (cx,cy) to (x1,y1), into curveX/curveY. */
     static void quadCurvePoint(int x0, int y0, int cx, int cy, int x1, int y1, int t) {
-        int s = 256 - t;
+        int s = fixedOne - t;
         curveX = (s * s * x0 + 2 * s * t * cx + t * t * x1) >> 16;
         curveY = (s * s * y0 + 2 * s * t * cy + t * t * y1) >> 16;
     }

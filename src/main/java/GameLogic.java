@@ -67,7 +67,7 @@ public final class GameLogic {
                 if (firstCluster.type == 0) {
                     for (int offset = firstCluster.attachCount - 1; offset >= -1; --offset) {
                         // Offset -1 stands for the base column with no shift; each other offset
-                        // moves the column area by offsets[i] * 18.0 in fixed 16.16 (1179648 = 18
+                        // moves the column area by attachCols[offset] * 18.0 in fixed 16.16 (1179648 = 18
                         // * 65536).
                         int shift = offset == -1 ? 0 : firstCluster.attachCols[offset] * 1179648;
 
@@ -149,7 +149,7 @@ public final class GameLogic {
                 boolean checkOtherArea = (backLink & 4) > 0;
                 boolean checkContact = (link & 1) > 0;
 
-                // handled is per cluster pair, so handleCollision is called at most once per pair
+                // handled is per cluster pair, so resolveClusterCollision is called at most once per pair
                 // however many actors overlap.
                 boolean handled = false;
                 Bubble[] actors = cluster.bubbles;
@@ -333,7 +333,7 @@ public final class GameLogic {
         BubbleBashCanvas.aiState = state;
 
         // handle state changes.
-        if ((state != previous)) {
+        if (state != previous) {
             switch (state) {
                 case 0:
                     Actor.startAnim(BubbleBashCanvas.cursorActor, 0, 20);
@@ -418,11 +418,9 @@ public final class GameLogic {
             }
 
             // compute scroll offset.
-            int nextX = next.screenX;
-            int nextY = next.screenY;
-            int deltaX = x - nextX;
-            int deltaY = y - nextY;
-            // MathUtil.clamp is called with the accumulator and maxScroll as the progress of the
+            int deltaX = x - next.screenX;
+            int deltaY = y - next.screenY;
+            // MathUtil.lerp is called with the accumulator and fixedOne as the progress of the
             // move from 0 to the full delta.
             int moveX = MathUtil.lerp(0, deltaX, BubbleBashCanvas.aiProgress, Display2.fixedOne);
             int moveY = MathUtil.lerp(0, deltaY, BubbleBashCanvas.aiProgress, Display2.fixedOne);
@@ -511,12 +509,12 @@ public final class GameLogic {
             Bubble candidate;
             if ((candidate = BubbleBashCanvas.bubbleAt(clusterIndex, probeCol, probeRow)) != null && (candidate.flags & 0x10000) == 0) {
                 // The probe position is computed with the camera's cluster, not clusterIndex, and
-                // read back from Bubble.scratchX and probeY.
+                // read back from Bubble.scratchX and scratchY.
                 Bubble.computeScreenPos(BubbleBashCanvas.aiCluster, probeCol, probeRow, true, true);
                 int distance;
                 if ((distance = Math.abs(MathUtil.distanceSquared(Bubble.scratchX >> 16, Bubble.scratchY >> 16, clusterX, clusterY))) < bestDistance) {
                     nearest = candidate;
-                    // targetDir holds the side opposite the one walked, (side + 3) % 6.
+                    // aiShotDir holds the side opposite the one walked, (side + 3) % 6.
                     BubbleBashCanvas.aiShotDir = (side + 3) % 6;
                     bestDistance = distance;
                 }
@@ -873,7 +871,7 @@ public final class GameLogic {
 					stepX = -stepX;
 				}
 
-				// The dot chain stops at the first dot that is near an enemy, blocked, past
+				// The dot chain stops at the first dot that is near a bubble, blocked, past
 				// maxDots, or above topY; all later dots are hidden.
 				if (!Bubble.isNearActor(dotX, dotY) && !BubbleBashCanvas.isBlocked(dotX, dotY) && dot < maxDots && dotY >> 16 >= topY) {
 					Actor.setPosition(BubbleBashCanvas.bubbleActors[dot], dotX >> 16, dotY >> 16);
@@ -913,7 +911,7 @@ public final class GameLogic {
                 // bossHome packs x in the upper 16 bits and y in the lower 16.
                 int homeY = BubbleBashCanvas.bossHome[slot] & 0xffff;
                 int eased = Display2.sinDeg(age * (Display2.fullCircle >> 1) / 500);
-                // weight falls from half of maxScroll toward 0 as eased grows, which moves the
+                // weight falls from half of fixedOne toward 0 as eased grows, which moves the
                 // actor from home toward the target.
                 int weight = Display2.fixedOne - eased >> 1;
                 Actor.setPosition(BubbleBashCanvas.bossActors[slot], homeX + Display2.toInt(weight * (target.screenX - homeX)), homeY + Display2.toInt(weight * (target.screenY - homeY)));
@@ -973,7 +971,7 @@ public final class GameLogic {
 			BubbleBashCanvas.pathLen = 0;
 			for (int index = 0; index < dirCount; ++index) {
 				byte dir = BubbleBashCanvas.readByte(data);
-				dirs[index] = (byte) dir;
+				dirs[index] = dir;
 				// Straight steps are 1.0 long and turning steps 51471/65536, about 0.785, roughly
 				// a quarter of a unit circle.
 				BubbleBashCanvas.pathLen += dir < 4 ? 65536 : 51471;
@@ -1099,8 +1097,7 @@ public final class GameLogic {
 			else if (!noneActive) {
 				int nextActive = -1;
 				for (int later = slot + 1; later < BubbleBashCanvas.pathCount; ++later) {
-					Cluster laterCluster;
-					if ((laterCluster = BubbleBashCanvas.clusters[BubbleBashCanvas.pathOrder[later]]).active) {
+					if (BubbleBashCanvas.clusters[BubbleBashCanvas.pathOrder[later]].active) {
 						nextActive = later;
 						break;
 					}

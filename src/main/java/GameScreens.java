@@ -4,7 +4,7 @@ public final class GameScreens {
     static Image logoImage;
     static long lastTickTime;
     static long startTime;
-    private static boolean pendingRedraw;
+    private static boolean vipZoneRequested;
 
     public static void drawMainScreen() {
         BubbleBashCanvas.setOverlay(-587202560);
@@ -39,7 +39,7 @@ public final class GameScreens {
                 if (!instantMove) {
                     Actor.startAnim(cluster.body, 5, 10);
                     // The slot's actor is remembered here while its closing animation plays,
-                    // because cluster.actor is nulled below.
+                    // because cluster.body is nulled below.
                     BubbleBashCanvas.lastClusterActors[index] = cluster.body;
 
                     for (int i = 0; i < cluster.attachCount; ++i) {
@@ -104,13 +104,13 @@ public final class GameScreens {
                 force = 0;
             }
 
-            // Torque is added to spin in proportion to frame time. The >> 10 treats frameTime as
+            // Torque is added to spin in proportion to frame time. The >> 10 treats frameDelta as
             // milliseconds divided by 1024.
             spin += force * 5 / 100 * 10 * Display2.frameDelta >> 10;
             cluster.timer += Display2.frameDelta;
 
             // Damping runs once per full 100 ms that has built up, and the remainder carries over.
-            // For example, a 250 ms frame applies two 7% decays and leaves 50 ms in dampTimer.
+            // For example, a 250 ms frame applies two 7% decays and leaves 50 ms in timer.
             for (; cluster.timer > 100; cluster.timer -= 100) {
                 spin = spin * 93 / 100;
             }
@@ -474,8 +474,7 @@ public final class GameScreens {
             int shift = cluster.root.offsetX - attachment.offsetX;
 
             for (int i = cluster.bubbleCount - 1; i >= 0; --i) {
-                Bubble bubble = cluster.bubbles[i];
-                bubble.offsetX += shift;
+                cluster.bubbles[i].offsetX += shift;
             }
 
             for (int i = 0; i < cluster.attachCount; ++i) {
@@ -864,7 +863,7 @@ public final class GameScreens {
                             }
 
                             // The cursor drops at a rate of 17920/1024 units per millisecond
-                            // before toPixels.
+                            // before toInt.
                             int newY = cursorY + Display2.toInt(17920 * Display2.frameDelta >> 10);
                             int cursorX = Actor.getPosX(BubbleBashCanvas.cursorActor);
                             Actor.setPosition(BubbleBashCanvas.cursorActor, cursorX, newY);
@@ -879,7 +878,7 @@ public final class GameScreens {
                         return;
                     case 2:
                         if (BubbleBashCanvas.isAiRunning()) {
-                            // Each step adds frameTime to a fixed-point progress. Once it passes
+                            // Each step adds frameDelta to a fixed-point progress. Once it passes
                             // fixedOne, the approach angle and radius are latched for the orbit.
                             if ((BubbleBashCanvas.aiProgress += 1024 * Display2.frameDelta >> 10) > Display2.fixedOne) {
                                 BubbleBashCanvas.aiStep = 3;
@@ -989,7 +988,7 @@ public final class GameScreens {
                 }
             }
 
-            // The lines below are outside the try block, so they still run if reading fails
+            // The lines after the catch are outside the try block, so they still run if reading fails
             // partway.
             BubbleBashCanvas.flyerCount = BubbleBashCanvas.readByte(data);
             BubbleBashCanvas.movesLeft = BubbleBashCanvas.movesTotal = BubbleBashCanvas.readByte(data);
@@ -1605,50 +1604,50 @@ public final class GameScreens {
 
                     boolean handled = false;
                     // The low 28 bits of a menu item are its text id, and the high bits are flags.
-                    if (BubbleBashCanvas.isLocked(BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455)) {
+                    if (BubbleBashCanvas.isLocked(BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK)) {
                         System.out.println("IsLockedMenuIsLockedMenuIsLockedMenuIsLockedMenu");
                         BubbleBashCanvas.saveSettings();
                         BubbleBashCanvas.showLocked();
                         handled = true;
-                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 533) {
+                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 533) {
                         BubbleBashCanvas.saveSettings();
                         BubbleBashCanvas.confirmExit(true);
                         handled = true;
-                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 532) {
+                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 532) {
                         BubbleBashCanvas.saveSettings();
                         BubbleBashCanvas.openRanking();
                         handled = true;
-                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 22) {
+                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 22) {
                         BubbleBashCanvas.loadingSource = 4;
                         BubbleBashCanvas.transition = 1;
                         BubbleBashCanvas.nextScreen = 22;
                         BubbleBashCanvas.world = 0;
                         handled = true;
-                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 151) {
+                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 151) {
                         BubbleBashCanvas.loadingSource = 10;
                         BubbleBashCanvas.transition = 1;
                         BubbleBashCanvas.nextScreen = 20;
                         handled = true;
-                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 24) {
+                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 24) {
                         BubbleBashCanvas.transition = 4;
                         BubbleBashCanvas.nextScreen = 27;
                         handled = true;
-                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) != 37 && (BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) != 38 && (BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) != 39) {
-                        if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 541) {
-                            pendingRedraw = true;
+                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) != 37 && (BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) != 38 && (BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) != 39) {
+                        if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 541) {
+                            vipZoneRequested = true;
                             System.out.println("TEXT.MENU_ZONA_VIP ");
                             BubbleBashCanvas.transition = 4;
                             BubbleBashCanvas.nextScreen = 31;
-                        } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 26) {
+                        } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 26) {
                             BubbleBashCanvas.transition = 4;
                             BubbleBashCanvas.nextScreen = 10;
                             BubbleBashCanvas.savedMenuIndex[5] = 0;
                             handled = true;
-                        } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 28) {
+                        } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 28) {
                             BubbleBashCanvas.transition = 4;
                             BubbleBashCanvas.nextScreen = 18;
                             handled = true;
-                        } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 29) {
+                        } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 29) {
                             BubbleBashCanvas.transition = 2;
                             MathUtil.showDialog(17, 0, true);
                             handled = true;
@@ -1742,38 +1741,38 @@ public final class GameScreens {
                     }
                 } else {
                     boolean handled = true;
-                    if (BubbleBashCanvas.isLocked(BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455)) {
+                    if (BubbleBashCanvas.isLocked(BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK)) {
                         BubbleBashCanvas.showLocked();
-                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 133) {
+                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 133) {
                         BubbleBashCanvas.soundOn = true;
                         BubbleBashCanvas.soundActive = true;
                         Input.replaceListItem(133, 132);
                         BubbleBashCanvas.playSound(35);
-                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 132) {
+                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 132) {
                         BubbleBashCanvas.soundOn = false;
                         BubbleBashCanvas.soundActive = false;
                         Input.replaceListItem(132, 133);
-                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 131) {
+                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 131) {
                         BubbleBashCanvas.musicOn = true;
                         Input.replaceListItem(131, 130);
                         BubbleBashCanvas.playMusic(0);
-                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 130) {
+                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 130) {
                         BubbleBashCanvas.musicOn = false;
                         BubbleBashCanvas.stopMusic();
                         Input.replaceListItem(130, 131);
-                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 28) {
+                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 28) {
                         BubbleBashCanvas.transition = 4;
                         BubbleBashCanvas.nextScreen = 18;
-                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 135) {
+                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 135) {
                         Input.replaceListItem(135, 136);
                         BubbleBashCanvas.vibrationOn = !BubbleBashCanvas.vibrationOn;
-                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 136) {
+                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 136) {
                         Input.replaceListItem(136, 135);
                         BubbleBashCanvas.vibrationOn = !BubbleBashCanvas.vibrationOn;
-                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 129) {
+                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 129) {
                         BubbleBashCanvas.transition = 2;
                         MathUtil.showDialog(145, 0, true);
-                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 27) {
+                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 27) {
                         BubbleBashCanvas.returnScreen = 10;
                         BubbleBashCanvas.transition = 1;
                         BubbleBashCanvas.loadingSource = 9;
@@ -1884,29 +1883,29 @@ public final class GameScreens {
                     }
                 } else {
                     boolean handled = true;
-                    if (BubbleBashCanvas.isLocked(BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455)) {
+                    if (BubbleBashCanvas.isLocked(BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK)) {
                         BubbleBashCanvas.showLocked();
-                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 533) {
+                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 533) {
                         BubbleBashCanvas.confirmExit(true);
                         handled = true;
-                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 152) {
+                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 152) {
                         BubbleBashCanvas.mapReady = false;
                         BubbleBashCanvas.transition = 4;
                         BubbleBashCanvas.nextScreen = 17;
-                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 26) {
+                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 26) {
                         BubbleBashCanvas.savedMenuIndex[18] = 0;
                         BubbleBashCanvas.transition = 4;
                         BubbleBashCanvas.nextScreen = 14;
-                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 153) {
+                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 153) {
                         BubbleBashCanvas.transition = 2;
                         MathUtil.showDialog(155, 0, true);
-                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 167) {
+                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 167) {
                         BubbleBashCanvas.transition = 2;
                         MathUtil.showDialog(168, 0, true);
-                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 166) {
+                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 166) {
                         BubbleBashCanvas.transition = 2;
                         MathUtil.showDialog(154, 0, true);
-                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 29) {
+                    } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 29) {
                         BubbleBashCanvas.transition = 2;
                         MathUtil.showDialog(17, 0, true);
                     } else {
@@ -1963,19 +1962,19 @@ public final class GameScreens {
                 }
             } else {
                 boolean handled = true;
-                if (BubbleBashCanvas.isLocked(BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455)) {
+                if (BubbleBashCanvas.isLocked(BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK)) {
                     BubbleBashCanvas.showLocked();
-                } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 133) {
+                } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 133) {
                     BubbleBashCanvas.soundOn = true;
                     BubbleBashCanvas.soundActive = true;
                     Input.replaceListItem(133, 132);
                     BubbleBashCanvas.playSound(35);
-                } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 132) {
+                } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 132) {
                     BubbleBashCanvas.soundOn = false;
                     BubbleBashCanvas.soundActive = false;
                     BubbleBashCanvas.stopMusic();
                     Input.replaceListItem(132, 133);
-                } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 131) {
+                } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 131) {
                     BubbleBashCanvas.musicOn = true;
                     Input.replaceListItem(131, 130);
                     BubbleBashCanvas.soundActive = true;
@@ -1983,17 +1982,17 @@ public final class GameScreens {
                     // Sound is briefly enabled so the confirmation plays, then restored to the
                     // user's setting.
                     BubbleBashCanvas.soundActive = BubbleBashCanvas.soundOn;
-                } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 130) {
+                } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 130) {
                     BubbleBashCanvas.musicOn = false;
                     BubbleBashCanvas.stopMusic();
                     Input.replaceListItem(130, 131);
-                } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 135) {
+                } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 135) {
                     Input.replaceListItem(135, 136);
                     BubbleBashCanvas.vibrationOn = !BubbleBashCanvas.vibrationOn;
-                } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 136) {
+                } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 136) {
                     Input.replaceListItem(136, 135);
                     BubbleBashCanvas.vibrationOn = !BubbleBashCanvas.vibrationOn;
-                } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 27) {
+                } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 27) {
                     BubbleBashCanvas.transition = 4;
                     BubbleBashCanvas.nextScreen = 30;
                 } else {
@@ -2301,11 +2300,11 @@ public final class GameScreens {
                     BubbleBashCanvas.transition = 4;
                     BubbleBashCanvas.nextScreen = 6;
                 }
-            } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 33) {
+            } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 33) {
                 BubbleBashCanvas.transition = 1;
                 BubbleBashCanvas.nextScreen = 28;
                 BubbleBashCanvas.loadingSource = 8;
-            } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & 268435455) == 32) {
+            } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 32) {
                 BubbleBashCanvas.levelScore = 0;
                 BubbleBashCanvas.world = 11;
                 BubbleBashCanvas.stage = 0;
@@ -2484,9 +2483,9 @@ public final class GameScreens {
             BubbleBashCanvas.bufferGraphics = null;
             BubbleBashCanvas.freeMemory();
             Input.setSelection(-1, -1, false);
-            // pendingRedraw is set by the main menu's item 541, which opens the VIP page instead
+            // vipZoneRequested is set by the main menu's item 541, which opens the VIP page instead
             // of the standard page.
-            if (pendingRedraw) {
+            if (vipZoneRequested) {
                 MenuRenderer.showVipZone();
             } else {
                 MenuRenderer.showPage(BubbleBashCanvas.getString(14), 0);
@@ -2531,7 +2530,7 @@ public final class GameScreens {
             }
 
             if (MenuRenderer.handleKey(action)) {
-                pendingRedraw = false;
+                vipZoneRequested = false;
                 Input.setScreen(6);
             }
         }

@@ -119,17 +119,17 @@ final class MathUtil {
 
     /** World map: the ship stands on the chosen world, which may not be beyond the unlocked one. */
     private static void initMap() {
-        int w = Math.max(0, Math.min(BubbleBashCanvas.world, Math.min(7, BubbleBashCanvas.getUnlockedWorld())));
-        BubbleBashCanvas.listCursor = w;
-        BubbleBashCanvas.menuIndex = w;
-        BubbleBashCanvas.currentWorld = w;
-        BubbleBashCanvas.chosenWorld = w;
+        int world = Math.max(0, Math.min(BubbleBashCanvas.world, Math.min(7, BubbleBashCanvas.getUnlockedWorld())));
+        BubbleBashCanvas.listCursor = world;
+        BubbleBashCanvas.menuIndex = world;
+        BubbleBashCanvas.currentWorld = world;
+        BubbleBashCanvas.chosenWorld = world;
         BubbleBashCanvas.mapState = 0;
         BubbleBashCanvas.flying = false;
         Sprite map = BubbleBashCanvas.sprites[12];
         if (map != null) {
-            BubbleBashCanvas.shipX = BubbleBashCanvas.destX = Input.getPointX(w);
-            BubbleBashCanvas.shipY = BubbleBashCanvas.destY = Input.getPointY(w);
+            BubbleBashCanvas.shipX = BubbleBashCanvas.destX = Input.getPointX(world);
+            BubbleBashCanvas.shipY = BubbleBashCanvas.destY = Input.getPointY(world);
         }
         BubbleBashCanvas.shipAnim = new Animator(map, 0, 0);
         BubbleBashCanvas.mapAnim = new Animator(map, 0, 0);
@@ -322,13 +322,13 @@ final class MathUtil {
         }
     }
 
-    /** x of world w on the map: the map sprite's point when it is loaded, else the layout's. */
-    private static int worldX(int w) {
-        return BubbleBashCanvas.sprites[12] != null ? Input.getPointX(w) : BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][getBase(BubbleBashCanvas.layoutId) + w][1];
+    /** x of a world on the map: the map sprite's point when it is loaded, else the layout's. */
+    private static int worldX(int world) {
+        return BubbleBashCanvas.sprites[12] != null ? Input.getPointX(world) : BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][getBase(BubbleBashCanvas.layoutId) + world][1];
     }
 
-    private static int worldY(int w) {
-        return BubbleBashCanvas.sprites[12] != null ? Input.getPointY(w) : BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][getBase(BubbleBashCanvas.layoutId) + w][2];
+    private static int worldY(int world) {
+        return BubbleBashCanvas.sprites[12] != null ? Input.getPointY(world) : BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][getBase(BubbleBashCanvas.layoutId) + world][2];
     }
 
     /**

@@ -98,10 +98,10 @@ final class Sprite {
             x = row / 3 * Display2.screenWidth + 32 + i % 5 * 44;
             y = 100 + row % 3 * 64;
         } else if (index == 12 && i >= 8) {
-            int w = i - 8;
-            int col = w % 4;
-            x = (w / 4 & 1) == 0 ? 40 + col * 53 : 199 - col * 53;
-            y = 100 + (w / 4 & 1) * 110;
+            int world = i - 8;
+            int col = world % 4;
+            x = (world / 4 & 1) == 0 ? 40 + col * 53 : 199 - col * 53;
+            y = 100 + (world / 4 & 1) * 110;
         }
         out[at] = x;
         out[at + 1] = y;
@@ -335,13 +335,13 @@ final class Sprite {
 
     /** Sets frameSize, lastLines (width) and lastTextHeight (height) for s. */
     void measureText(String s, Object p1) {
-        String[] l = lines(s);
+        String[] lines = lines(s);
         int w = 0;
-        for (int i = 0; i < l.length; i++) {
-            w = Math.max(w, width(l[i]));
+        for (int i = 0; i < lines.length; i++) {
+            w = Math.max(w, width(lines[i]));
         }
         frameSize = lastLines = w;
-        lastTextHeight = l.length == 0 ? 0 : l.length * (lineHeight() + lineGap()) - lineGap();
+        lastTextHeight = lines.length == 0 ? 0 : lines.length * (lineHeight() + lineGap()) - lineGap();
     }
 
     void setText(String s, Object p1) {
@@ -353,15 +353,15 @@ final class Sprite {
     }
 
     /** Draws count lines from first (count -1: all) as one block placed by the anchor bits. */
-    private void drawBlock(Graphics g, String[] l, int first, int count, int x, int y, int anchor) {
+    private void drawBlock(Graphics g, String[] lines, int first, int count, int x, int y, int anchor) {
         if (font == null) {
             return;
         }
         if (first < 0) {
             first = 0;
         }
-        if (count < 0 || first + count > l.length) {
-            count = l.length - first;
+        if (count < 0 || first + count > lines.length) {
+            count = lines.length - first;
         }
         if (count <= 0) {
             return;
@@ -380,7 +380,7 @@ final class Sprite {
         g.setFont(font);
         g.setColor(TEXT_COLORS[set & 3]);
         for (int i = 0; i < count; i++) {
-            String s = l[first + i];
+            String s = lines[first + i];
             int w = font.stringWidth(s);
             int lx = (anchor & Graphics.HCENTER) != 0 ? x - (w >> 1) : (anchor & Graphics.RIGHT) != 0 ? x - w : x;
             g.drawString(s, lx, y + i * row, Graphics.TOP | Graphics.LEFT);
