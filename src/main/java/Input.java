@@ -20,14 +20,14 @@ public final class Input {
     }
     
     // Set the soft key indicators
-    public static void setSelection(int state, int state2, boolean flag) {
+    public static void setSelection(int rightCode, int leftCode, boolean armed) {
         // Soft key codes as read by swapSlotIndicators: -1 hides a corner, -2 draws a white
         // triangle, 0, 1 and 2 draw frames of sprite 31, and any other value is a string id drawn
-        // as a label. Because swapSlotIndicators exchanges the two before drawing, state appears
-        // in the right corner and state2 in the left.
-        BubbleBashCanvas.currentSel = state;
-        BubbleBashCanvas.prevSel = state2;
-        BubbleBashCanvas.selectionArmed = flag;
+        // as a label. Because swapSlotIndicators exchanges the two before drawing, rightCode
+        // appears in the right corner and leftCode in the left.
+        BubbleBashCanvas.currentSel = rightCode;
+        BubbleBashCanvas.prevSel = leftCode;
+        BubbleBashCanvas.selectionArmed = armed;
     }
     
     // Queue a command for processing
@@ -63,10 +63,10 @@ public final class Input {
                     // This is a ten pixel triangle pointing down in the corner. On a 320 pixel
                     // high screen its top edge is at y 311, spanning x 0 to 10, and its tip is at
                     // y 319.
-                    int bottomOffset = Display2.screenHeight - 10 + 1;
+                    int topY = Display2.screenHeight - 10 + 1;
                     Display2.graphics.fillTriangle(
-                        0, bottomOffset,
-                        10, bottomOffset,
+                        0, topY,
+                        10, topY,
                         5, Display2.screenHeight - 1
                     );
                 } else if (BubbleBashCanvas.currentSel == 2) {
@@ -358,8 +358,8 @@ public final class Input {
                                 }
                                 
                                 // Size frame from the depth scale
-                                int proceduralValue = Display2.toInt((interpFactor - Display2.baseScale + (Display2.fixedOne >> 4)) * 3 << 1);
-                                int spriteIndex = animationOffset + proceduralValue;
+                                int sizeFrame = Display2.toInt((interpFactor - Display2.baseScale + (Display2.fixedOne >> 4)) * 3 << 1);
+                                int spriteIndex = animationOffset + sizeFrame;
                                 
                                 cubeSprite.draw(
                                     Display2.graphics,
@@ -400,8 +400,6 @@ public final class Input {
             
             // Left border refresh
             if (hasFlag(BubbleBashCanvas.dirtyFlags, 2)) {
-                int animState = BubbleBashCanvas.stage;
-                
                 Display2.drawGameHud(0, 30, 5, Display2.screenHeight - 30);
                 MathUtil.flushFrame(Display2.graphics);
                 
@@ -412,8 +410,6 @@ public final class Input {
             
             // Right border refresh
             if (hasFlag(BubbleBashCanvas.dirtyFlags, 4)) {
-                int animState = BubbleBashCanvas.stage;
-                
                 Display2.drawGameHud(
                     Display2.screenWidth - 5, 
                     30, 
@@ -753,20 +749,20 @@ public final class Input {
     }
     
     /**
-     * True when every checked entry of levelResults is at least num. With result false, rows 0 to
+     * True when every checked entry of levelResults is at least num. With allRows false, rows 0 to
      * 7 are checked; with true, rows 8 to 10 are checked as well. Rows 0 to 7 hold 11 entries and
      * rows 8 to 10 hold 10. The break leaves only the inner loop, but completed stays false once
      * cleared.
      */
-    public static final boolean allAtLeast(int num, boolean result)
+    public static final boolean allAtLeast(int num, boolean allRows)
     {
         boolean completed;
     
         completed = true;
-        for (int i=0; i<(result == true? 11:8); i++)
+        for (int i=0; i<(allRows == true? 11:8); i++)
         {
-            int i_max = ( i < 8 ) ? 11:10;
-            for (int j=0; j< i_max; j++)
+            int rowLength = ( i < 8 ) ? 11:10;
+            for (int j=0; j< rowLength; j++)
             {
                 if (BubbleBashCanvas.levelResults[i][j] < num)
                 {
@@ -825,8 +821,8 @@ public final class Input {
                         // and getTileCost (column 6) the side leading on, with -1 meaning there is
                         // no way on. Key pairs 1/8, 2/14, 3/10 and 4/12 match sides 0 to 3, the
                         // same sides setMenu uses for up, down, left and right.
-                        int type = getTileType(BubbleBashCanvas.currentTile);
-                        int cost = getTileCost(BubbleBashCanvas.currentTile);
+                        int backSide = getTileType(BubbleBashCanvas.currentTile);
+                        int forwardSide = getTileCost(BubbleBashCanvas.currentTile);
                         
                         // Tiles reachable backwards and forwards
                         int back = (BubbleBashCanvas.currentWorld == 0) ? 0 : -1;
@@ -835,7 +831,7 @@ public final class Input {
                         back = Math.max(back, BubbleBashCanvas.currentTile - 1);
                         int forward = BubbleBashCanvas.currentTile;
                         // With no way on, forward stays on the current tile, so no step is taken.
-                        if(cost != -1) forward++;
+                        if(forwardSide != -1) forward++;
                         
                         // Don't walk past the last unlocked tile
                         if (BubbleBashCanvas.getUnlockedWorld() == BubbleBashCanvas.currentWorld)
@@ -847,30 +843,30 @@ public final class Input {
                         
                         if ((key == 1) || (key == 8))
                         {
-                            if (type == 0)
+                            if (backSide == 0)
                                 BubbleBashCanvas.targetTile = back;
-                            else if (cost == 0)
+                            else if (forwardSide == 0)
                                 BubbleBashCanvas.targetTile = forward;
                         }
                         else if ((key == 2) || (key == 14))
                         {
-                            if (type == 1)
+                            if (backSide == 1)
                                 BubbleBashCanvas.targetTile = back;
-                            else if (cost == 1)
+                            else if (forwardSide == 1)
                                 BubbleBashCanvas.targetTile = forward;
                         }
                         else if ((key == 3) || (key == 10))
                         {
-                            if (type == 2)
+                            if (backSide == 2)
                                 BubbleBashCanvas.targetTile = back;
-                            else if (cost == 2)
+                            else if (forwardSide == 2)
                                 BubbleBashCanvas.targetTile = forward;
                         }
                         else if ((key == 4) || (key == 12))
                         {
-                            if (type == 3)
+                            if (backSide == 3)
                                 BubbleBashCanvas.targetTile = back;
-                            else if (cost == 3)
+                            else if (forwardSide == 3)
                                 BubbleBashCanvas.targetTile = forward;
                         }
                         
@@ -942,10 +938,10 @@ public final class Input {
                     
                     BubbleBashCanvas.updateCamera();
                     
-                    Animator lm = BubbleBashCanvas.walker;
+                    Animator walker = BubbleBashCanvas.walker;
                     // The screen position is the scaled world position minus the scroll.
-                    lm.x = Display2.toInt(BubbleBashCanvas.walkerX) - BubbleBashCanvas.scrollX;
-                    lm.y = Display2.toInt(BubbleBashCanvas.walkerY) - BubbleBashCanvas.scrollY;
+                    walker.x = Display2.toInt(BubbleBashCanvas.walkerX) - BubbleBashCanvas.scrollX;
+                    walker.y = Display2.toInt(BubbleBashCanvas.walkerY) - BubbleBashCanvas.scrollY;
                     
                     // Tile being left
                     if ((BubbleBashCanvas.currentTile > 0) && (distanceToTarget(BubbleBashCanvas.currentTile) > 35))
@@ -1334,9 +1330,8 @@ public final class Input {
     
                 if(BubbleBashCanvas.listIcon != null)
                 {
-                    Animator lm = BubbleBashCanvas.listIcon;
                     // listFrames needs an entry for every index the cursor can reach.
-                    lm.animation.setAnchor(BubbleBashCanvas.listFrames[BubbleBashCanvas.menuCursor]);
+                    BubbleBashCanvas.listIcon.animation.setAnchor(BubbleBashCanvas.listFrames[BubbleBashCanvas.menuCursor]);
         
                     BubbleBashCanvas.listIcon.setFrameSequence(BubbleBashCanvas.menuCursor+BubbleBashCanvas.iconBase, -1);
                     BubbleBashCanvas.listIcon.advance(Display2.frameDelta);
@@ -1421,7 +1416,7 @@ public final class Input {
                     // The enter effect ends once transitionTime reaches 300 (the popup's full
                     // width) and holds it there, so the exit effect runs from 300 until it falls
                     // to 0 or below. Both request a repaint every frame while running.
-                    BubbleBashCanvas.transitionTime += (long) Display2.frameDelta;
+                    BubbleBashCanvas.transitionTime += Display2.frameDelta;
     
                     BubbleBashCanvas.repaintPending = true;
                     if (BubbleBashCanvas.transitionTime >= 300L)
@@ -1453,7 +1448,7 @@ public final class Input {
                 // running exit effect
                 else if (BubbleBashCanvas.transition < 0)
                 {
-                    BubbleBashCanvas.transitionTime -= (long) Display2.frameDelta;
+                    BubbleBashCanvas.transitionTime -= Display2.frameDelta;
     
                     BubbleBashCanvas.repaintPending = true;
                     
@@ -1493,8 +1488,8 @@ public final class Input {
             case 22:
             {
                 // Level grid selection
-                int oldXPos = BubbleBashCanvas.gridCol;
-                int oldYPos = BubbleBashCanvas.gridRow;
+                int oldColumn = BubbleBashCanvas.gridCol;
+                int oldRow = BubbleBashCanvas.gridRow;
                 int oldScroll = BubbleBashCanvas.gridScroll;
                 
                 int keyToProcess = Display2.pollKey();
@@ -1590,7 +1585,7 @@ public final class Input {
                 }
     
                 // Move the cursor
-                if ((oldXPos != BubbleBashCanvas.gridCol) || (oldYPos != BubbleBashCanvas.gridRow))
+                if ((oldColumn != BubbleBashCanvas.gridCol) || (oldRow != BubbleBashCanvas.gridRow))
                 {
                     // The soft keys show code 0 only on rows whose kind is 1.
                     if (getRowOf(BubbleBashCanvas.gridRow) == 1)
@@ -1704,20 +1699,20 @@ public final class Input {
     }
     
     // Set the player animation; state 1 plays once
-    public static void showHint(int what)
+    public static void showHint(int state)
     {
-        // Plays sequence 29 + what. what 1 plays once, and its end sets player state 2 in
+        // Plays sequence 29 + state. state 1 plays once, and its end sets player state 2 in
         // updateState; other values loop.
-        int frame=-1;
-        if (what == 1)
+        int repeats=-1;
+        if (state == 1)
         {
-            frame = 1;
+            repeats = 1;
         }
-        BubbleBashCanvas.tileAnims[0].setFrameSequence(29+what, frame);
+        BubbleBashCanvas.tileAnims[0].setFrameSequence(29+state, repeats);
     }
     
     // Send the walker off the screen edge of the current tile
-    public static void setMenu(boolean delayPopup)
+    public static void setMenu(boolean drawTrail)
     {
         // Sends the walker 30 pixels past the view edge on the side leading out of the current
         // tile: the back side when moveDir is 1, the forward side otherwise. -7680 is -30 << 8.
@@ -1761,9 +1756,9 @@ public final class Input {
                 break;
         }
     
-        // With delayPopup, a projectile draws the path out to the off-screen point, and exitTrail
+        // With drawTrail, a projectile draws the path out to the off-screen point, and exitTrail
         // 1 becomes 2 when it ends.
-        if (delayPopup)
+        if (drawTrail)
         {
             BubbleBashCanvas.exitTrail = 1;
             startProjectile(getTileX(BubbleBashCanvas.currentTile), getTileY(BubbleBashCanvas.currentTile), Display2.toInt(BubbleBashCanvas.targetX), Display2.toInt(BubbleBashCanvas.targetY));
@@ -1925,13 +1920,13 @@ public final class Input {
         // The back side is used when there is no forward side, or when the last step went backward
         // (moveDir above 0), as long as a back side exists. The walker sequence is side + 1, so -1
         // gives sequence 0.
-        int cost = getTileCost(BubbleBashCanvas.currentTile);
-        int type = getTileType(BubbleBashCanvas.currentTile);
-        if ((cost <= -1 || BubbleBashCanvas.moveDir > 0) && type >= 0)
+        int side = getTileCost(BubbleBashCanvas.currentTile);
+        int backSide = getTileType(BubbleBashCanvas.currentTile);
+        if ((side <= -1 || BubbleBashCanvas.moveDir > 0) && backSide >= 0)
         {
-            cost = type;
+            side = backSide;
         }
-        BubbleBashCanvas.walker.setFrameSequence(cost + 1, -1);
+        BubbleBashCanvas.walker.setFrameSequence(side + 1, -1);
     }
     
      /**
@@ -1954,28 +1949,28 @@ public final class Input {
         // side; otherwise the back side is used.
         if(BubbleBashCanvas.currentTile >= 0)
         {
-            int mode;
+            int side;
             if(BubbleBashCanvas.targetTile>BubbleBashCanvas.currentTile)
             {
-                mode=getTileCost(BubbleBashCanvas.currentTile);
+                side=getTileCost(BubbleBashCanvas.currentTile);
             }
             else
             {
-                mode=getTileType(BubbleBashCanvas.currentTile);
+                side=getTileType(BubbleBashCanvas.currentTile);
             }
             
-            setDirectionFrame(mode);
+            setDirectionFrame(side);
         }
     }
     
     // Return the distance of the walker to a tile
-    public static int distanceToTarget(int destIdx)
+    public static int distanceToTarget(int tile)
     {
         // Returns the larger axis distance in pixels between the walker and the tile; updateState
         // compares it with 35.
         int base = MathUtil.getBase(BubbleBashCanvas.layoutId);
-        short tileX= (BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][base+destIdx][1]);
-        short tileY = (BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][base+destIdx][2]);
+        short tileX= (BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][base+tile][1]);
+        short tileY = (BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][base+tile][2]);
         int x= (Display2.toInt(BubbleBashCanvas.walkerX))-tileX;
         int y= (Display2.toInt(BubbleBashCanvas.walkerY))-tileY;
     
@@ -2209,37 +2204,37 @@ public final class Input {
         // (column 9). The forward side maps to map directions 0 to 1, 2 to 3, 3 to 4 and 1 to 6,
         // and its item is enabled only when that neighbour is unlocked. The back side's item is
         // always enabled.
-        int nType = getTileCost(BubbleBashCanvas.currentWorld);
-        int mType = getTileType(BubbleBashCanvas.currentWorld);
+        int forwardSide = getTileCost(BubbleBashCanvas.currentWorld);
+        int backSide = getTileType(BubbleBashCanvas.currentWorld);
     
-        if (nType != -1)
+        if (forwardSide != -1)
         {
             int direction = -1;
-            if (nType == 0)
+            if (forwardSide == 0)
             {
                 direction=1;
             }
-            else if (nType == 2)
+            else if (forwardSide == 2)
             {
                 direction=3;
             }
-            else if (nType == 3)
+            else if (forwardSide == 3)
             {
                 direction=4;
             }
-            else if (nType == 1)
+            else if (forwardSide == 1)
             {
                 direction=6;
             }
             
             int dest = getNeighbour(BubbleBashCanvas.currentWorld, direction);
-            if(dest<=BubbleBashCanvas.getUnlockedWorld()) BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][nType+3][9] =1;
+            if(dest<=BubbleBashCanvas.getUnlockedWorld()) BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][forwardSide+3][9] =1;
             
         }
     
-        if(mType != -1)
+        if(backSide != -1)
         {
-            BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][mType+3][9] =1;
+            BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][backSide+3][9] =1;
         }
     }
     
@@ -2329,10 +2324,10 @@ public final class Input {
     /**
      * Column 7 + dir, so directions 0 to 7 read columns 7 to 14. -1 means there is no neighbour.
      */
-    private static int getNeighbour(int objId, int dir)
+    private static int getNeighbour(int world, int dir)
     {
         int base = MathUtil.getBase(BubbleBashCanvas.layoutId);
-        return BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][base+objId][7+dir];
+        return BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][base+world][7+dir];
     }
     
     // Draw the world name and a blinking hint
@@ -2514,9 +2509,9 @@ public final class Input {
     /**
      * Unknown types return 0.
      */
-    public static int getStat(int ValueType)
+    public static int getStat(int statType)
     {
-        switch (ValueType)
+        switch (statType)
         {
             default:
                 return 0;
@@ -2572,13 +2567,13 @@ public final class Input {
     }
      
     // Build the result screen lines for the given result type
-    static final void openResultScreen(int score)
+    static final void openResultScreen(int resultType)
     {
         // Builds parallel arrays of 11 labels, values and row y positions, and null entries are
         // skipped when drawing. Type 4 adds a hit bonus, type 2 a time bonus, and other types show
         // the plain summary. Types other than 2 add roundScore to totalScore.
         setSelection(-1, 0, false);
-        BubbleBashCanvas.resultType=score;
+        BubbleBashCanvas.resultType=resultType;
     
         Actor.free(BubbleBashCanvas.resultActor);
         BubbleBashCanvas.resultActor = Actor.createAnimActor(BubbleBashCanvas.sprites[26], 0, 0, 0, BubbleBashCanvas.resultAnimFrame, 0, 20, -1);
@@ -2587,17 +2582,17 @@ public final class Input {
         if(BubbleBashCanvas.resultType==4)
         {
             int recordScore=BubbleBashCanvas.getRecordScore();
-            int valueBot=BubbleBashCanvas.targetHits*100;
+            int hitPoints=BubbleBashCanvas.targetHits*100;
             // This is an integer percentage: 8 of 10 targets gives 80.
             int percentHit=BubbleBashCanvas.targetHits * 100/BubbleBashCanvas.targetTotal;
             // Bonus for hitting more than half of the targets
-            int sumScore=0;
+            int bonus=0;
             // The bonus grows from 0 at 50 percent to the full hit value at 100 percent. 8 hits of
-            // 10 give valueBot 800, percentHit 80, and a bonus of 30 * 800 / 50 = 480.
-            if (percentHit>50) sumScore=(percentHit-50)*valueBot/50;
+            // 10 give hitPoints 800, percentHit 80, and a bonus of 30 * 800 / 50 = 480.
+            if (percentHit>50) bonus=(percentHit-50)*hitPoints/50;
             
             // The bonus is added before roundScore goes into the total.
-            BubbleBashCanvas.roundScore+=sumScore;
+            BubbleBashCanvas.roundScore+=bonus;
             BubbleBashCanvas.totalScore+=BubbleBashCanvas.roundScore;
     
             BubbleBashCanvas.resultLabels=new String[11];
@@ -2610,13 +2605,13 @@ public final class Input {
             BubbleBashCanvas.resultLabels[1]="- "+BubbleBashCanvas.getString(502)+" x"+BubbleBashCanvas.targetTotal;
             BubbleBashCanvas.resultRows[1]=89;
             BubbleBashCanvas.resultLabels[2]="- "+BubbleBashCanvas.getString(503)+" x"+BubbleBashCanvas.targetHits;
-            BubbleBashCanvas.resultValues[2] = (Display2.formatNumber(valueBot, BubbleBashCanvas.labelB));
+            BubbleBashCanvas.resultValues[2] = (Display2.formatNumber(hitPoints, BubbleBashCanvas.labelB));
             BubbleBashCanvas.resultRows[2]=108;
             BubbleBashCanvas.resultLabels[3]="- "+BubbleBashCanvas.getString(504);
             BubbleBashCanvas.resultValues[3]=percentHit+"%";
             BubbleBashCanvas.resultRows[3]=127;
             BubbleBashCanvas.resultLabels[4]="- "+BubbleBashCanvas.getString(505);
-            BubbleBashCanvas.resultValues[4]=(Display2.formatNumber(sumScore, BubbleBashCanvas.labelB));
+            BubbleBashCanvas.resultValues[4]=(Display2.formatNumber(bonus, BubbleBashCanvas.labelB));
             BubbleBashCanvas.resultRows[4]=146;
             BubbleBashCanvas.resultLabels[5]=BubbleBashCanvas.getString(507);
             BubbleBashCanvas.resultRows[5]=165;
@@ -2647,8 +2642,8 @@ public final class Input {
         else if (BubbleBashCanvas.resultType== 2)
         {
             // Ten points per whole second: 95400 ms gives 950.
-            int val=10*(BubbleBashCanvas.elapsedMs/1000);
-            BubbleBashCanvas.roundScore+=val;
+            int timeBonus=10*(BubbleBashCanvas.elapsedMs/1000);
+            BubbleBashCanvas.roundScore+=timeBonus;
     
             BubbleBashCanvas.resultLabels=new String[11];
             BubbleBashCanvas.resultValues=new String[11];
@@ -2676,7 +2671,7 @@ public final class Input {
             BubbleBashCanvas.resultValues[7]= BubbleBashCanvas.formatTime(BubbleBashCanvas.elapsedMs/1000);
             BubbleBashCanvas.resultRows[7]=210;
             BubbleBashCanvas.resultLabels[8]=BubbleBashCanvas.getString(510);
-            BubbleBashCanvas.resultValues[8]= Display2.formatNumber(val,BubbleBashCanvas.labelB);
+            BubbleBashCanvas.resultValues[8]= Display2.formatNumber(timeBonus,BubbleBashCanvas.labelB);
             BubbleBashCanvas.resultRows[8]=229;
             BubbleBashCanvas.resultLabels[9]=BubbleBashCanvas.getString(497);
             BubbleBashCanvas.resultValues[9]= Display2.formatNumber(BubbleBashCanvas.roundScore, BubbleBashCanvas.labelB);
@@ -2821,7 +2816,7 @@ public final class Input {
     
         if( BubbleBashCanvas.resultDelay< 0)
         {
-            int key_old = Display2.readEvent();
+            int key = Display2.readEvent();
             BubbleBashCanvas.particleTimer -= (Display2.frameDelta);
     
             // Once skipping, the timer is forced below zero every frame, so particles appear every
@@ -2829,7 +2824,7 @@ public final class Input {
             if(BubbleBashCanvas.resultSkip){ BubbleBashCanvas.particleTimer =(-1);}
             // Keys 18, 5 and 11 skip the reveal while particles remain, clearing the keys, and
             // confirm once all particles are shown.
-            if(key_old == 18 || key_old == 5 || key_old == 11)
+            if(key == 18 || key == 5 || key == 11)
             {BubbleBashCanvas.clearKeys(); BubbleBashCanvas.resultSkip=true;}
     
             if(BubbleBashCanvas.particlesShown<BubbleBashCanvas.particleCount)
@@ -2860,7 +2855,7 @@ public final class Input {
                     // Once every particle is shown, the soft keys are set to codes -1 and 0.
                     setSelection(-1, 0, false);
                     
-                    if(key_old == 18 || key_old == 5 || key_old == 11)
+                    if(key == 18 || key == 5 || key == 11)
                     {
                         end=true;
                     }
@@ -2884,10 +2879,10 @@ public final class Input {
             BubbleBashCanvas.bufferGraphics.fillRect(0, 0, BubbleBashCanvas.bufferImage.getWidth(), BubbleBashCanvas.bufferImage.getHeight());    
             BubbleBashCanvas.drawTitle(BubbleBashCanvas.getString(486)); 
            
-            for (int ll=0;ll<BubbleBashCanvas.resultLabels.length; ll++) 
+            for (int row=0;row<BubbleBashCanvas.resultLabels.length; row++) 
             {
-                if( BubbleBashCanvas.resultLabels[ll]!=null)   MathUtil.drawLabel(10,BubbleBashCanvas.resultRows[ll], BubbleBashCanvas.resultLabels[ll], 2, 2, 4, 0);
-                if(BubbleBashCanvas.resultValues[ll] != null) MathUtil.drawLabel(ScreenLayout.statusY,BubbleBashCanvas.resultRows[ll],BubbleBashCanvas.resultValues[ll], 2, 2, 8, 1);  
+                if( BubbleBashCanvas.resultLabels[row]!=null)   MathUtil.drawLabel(10,BubbleBashCanvas.resultRows[row], BubbleBashCanvas.resultLabels[row], 2, 2, 4, 0);
+                if(BubbleBashCanvas.resultValues[row] != null) MathUtil.drawLabel(ScreenLayout.statusY,BubbleBashCanvas.resultRows[row],BubbleBashCanvas.resultValues[row], 2, 2, 8, 1);  
             }
             BubbleBashCanvas.resultActor.render();
             
@@ -2925,24 +2920,24 @@ public final class Input {
         BubbleBashCanvas.gridCells = new Animator[BubbleBashCanvas.gridCols*BubbleBashCanvas.gridRows];
         
         int base = MathUtil.getBase(BubbleBashCanvas.layoutId);
-        for(int y1 = 0; y1 < BubbleBashCanvas.gridRows; y1++)  
+        for(int row = 0; row < BubbleBashCanvas.gridRows; row++)  
         {
-            for(int x1 = 0; x1 < BubbleBashCanvas.gridCols; x1++)
+            for(int col = 0; col < BubbleBashCanvas.gridCols; col++)
             {
-                int z = y1*BubbleBashCanvas.gridCols+x1;
+                int cell = row*BubbleBashCanvas.gridCols+col;
                 
-                short cellVariety=(BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][z+base][7]);
+                short cellVariety=(BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][cell+base][7]);
                 
-                BubbleBashCanvas.sprites[33].getMarker(0, 0, z, BubbleBashCanvas.pointBuffer, 0);
+                BubbleBashCanvas.sprites[33].getMarker(0, 0, cell, BubbleBashCanvas.pointBuffer, 0);
                 
-                BubbleBashCanvas.gridCells[z] =  new Animator(BubbleBashCanvas.sprites[8],BubbleBashCanvas.pointBuffer[0], BubbleBashCanvas.pointBuffer[1]);   
+                BubbleBashCanvas.gridCells[cell] =  new Animator(BubbleBashCanvas.sprites[8],BubbleBashCanvas.pointBuffer[0], BubbleBashCanvas.pointBuffer[1]);   
     
                 // Rows whose kind is 0 use sequence +5 of their variety; others use +4.
-                if(getRowOf(y1) == 0){
-                    BubbleBashCanvas.gridCells[z].setFrameSequence(39+cellVariety*7, -1);
+                if(getRowOf(row) == 0){
+                    BubbleBashCanvas.gridCells[cell].setFrameSequence(39+cellVariety*7, -1);
                 }
                 else{
-                    BubbleBashCanvas.gridCells[z].setFrameSequence(38+cellVariety*7, -1);
+                    BubbleBashCanvas.gridCells[cell].setFrameSequence(38+cellVariety*7, -1);
                 }
             }   
         }
@@ -2951,9 +2946,9 @@ public final class Input {
     /**
      * Indexes through RowTable.cellRows into rowKinds; callers pass grid row numbers.
      */
-    public static int getRowOf(int cellVariety)
+    public static int getRowOf(int row)
     {
-    	return BubbleBashCanvas.rowKinds[RowTable.cellRows[cellVariety]];
+    	return BubbleBashCanvas.rowKinds[RowTable.cellRows[row]];
     }
     
     
@@ -2979,18 +2974,18 @@ public final class Input {
         }
         BubbleBashCanvas.gridCursor.draw();
     
-        String temp = BubbleBashCanvas.getString(BubbleBashCanvas.levelNameId);
-        int yLabel = MathUtil.drawTitleLine(0,-1, temp,true);
+        String text = BubbleBashCanvas.getString(BubbleBashCanvas.levelNameId);
+        int yLabel = MathUtil.drawTitleLine(0,-1, text,true);
     
         // Shows string 195, then the 1-based cell number over the total, so cursor 22 gives 23/30.
-        temp = BubbleBashCanvas.getString(195)+" "+(BubbleBashCanvas.listCursor+1)+"/"+BubbleBashCanvas.gridCols*BubbleBashCanvas.gridRows;
-        int yLabel2 = MathUtil.drawTitleLine(0,yLabel,temp, false);
+        text = BubbleBashCanvas.getString(195)+" "+(BubbleBashCanvas.listCursor+1)+"/"+BubbleBashCanvas.gridCols*BubbleBashCanvas.gridRows;
+        int yLabel2 = MathUtil.drawTitleLine(0,yLabel,text, false);
         
         // Rows of kind 0 add string 43 + gridRow as a third line.
         if(getRowOf(BubbleBashCanvas.gridRow) == 0)
         {
-            temp = BubbleBashCanvas.getString(43+BubbleBashCanvas.gridRow);
-            MathUtil.drawTitleLine(0,yLabel2,temp, false);
+            text = BubbleBashCanvas.getString(43+BubbleBashCanvas.gridRow);
+            MathUtil.drawTitleLine(0,yLabel2,text, false);
         }
     
        BubbleBashCanvas.drawGridExtras();
