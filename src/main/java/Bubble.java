@@ -61,7 +61,7 @@ public final class Bubble {
 	public static int typeMask;
 	public static boolean noPlayers;
 	public static boolean alarmRaised;
-	private static boolean blocked;
+	private static boolean wallBounced;
 	public static boolean spawnPending;
 	public static int lostCount;
 	public static int lastKind;
@@ -165,7 +165,7 @@ public final class Bubble {
 	 * Resolves a placed shot: counts the matching group, spends a cluster countdown when it is big
 	 * enough, and scores it. dir is the shot's horizontal velocity; only its sign is used.
 	 */
-	private void attack(int dir) {
+	private void resolveMatch(int dir) {
 		int score;
 		// Clears the 0x8000 marks that the evaluate calls set, so advanceWave pops only this
 		// group.
@@ -193,7 +193,7 @@ public final class Bubble {
 		// Fewer than 3 means no match; after a wall bounce a type-0 cluster is only nudged
 		// sideways at 6 px in 16.16.
 		if (score < 3) {
-			if (blocked && cluster.type == 0) {
+			if (wallBounced && cluster.type == 0) {
 				int velX = (dir < 0 ? -6 : 6) << 16;
 				BubbleBashCanvas.setActorMotion(ownerIndex, velX, 0, 0, 0);
 			}
@@ -227,7 +227,7 @@ public final class Bubble {
 		}
 		BubbleBashCanvas.roundsPlayed++;
 		// Waves of 5 or more count toward the bonus; the third one unlocks achievement 2 once,
-		// guarded by bonusFlags[2].
+		// guarded by achievements[2].
 		if (waveSize >= 5) {
 			BubbleBashCanvas.bonusCount++;
 			if (Input.isSecondaryMode() && BubbleBashCanvas.bonusCount == 3
@@ -271,10 +271,10 @@ public final class Bubble {
 	}
 
 	/**
-	 * Starts the hit wobble on the root actor. Heading points along hex direction i (each 170 of
+	 * Starts the hit wobble on the root actor. Heading points along hex direction dir (each 170 of
 	 * 1024 units, centred with -85), jittered by up to 170 and turned by the cluster angle.
 	 */
-	private void assignSlot(int i, boolean flag) {
+	private void startWobble(int dir, boolean isShot) {
 		Bubble actor;
 		// Does nothing in screen modes 2 and 3; otherwise climbs to the root, then returns after
 		// one pass.
@@ -284,21 +284,21 @@ public final class Bubble {
 				actor = actor.parent;
 				continue;
 			}
-			actor.heading = i * 170 - 85
+			actor.heading = dir * 170 - 85
 					+ BubbleBashCanvas.randomInt(170);
 			int angle;
 			if (actor.ownerIndex >= 0
 					&& (angle = BubbleBashCanvas.clusters[actor.ownerIndex].angle) != 0)
 				actor.heading += (Display2.toInt(angle) << 10) / 360;
 
-			int l = 6;
-			int i1 = 12;
-			// The shot itself (flag true) swings half as far as the neighbours it hits.
-			if (flag) {
-				l = 3;
-				i1 = 6;
+			int minSwing = 6;
+			int maxSwing = 12;
+			// The shot itself (isShot true) swings half as far as the neighbours it hits.
+			if (isShot) {
+				minSwing = 3;
+				maxSwing = 6;
 			}
-			actor.swing = BubbleBashCanvas.randRange(l, i1);
+			actor.swing = BubbleBashCanvas.randRange(minSwing, maxSwing);
 			actor.moveTimer = actor.moveDuration = BubbleBashCanvas.randRange(6, 8);
 			return;
 		}
@@ -380,12 +380,12 @@ public final class Bubble {
 
 		Bubble.sprite.draw(Display2.graphics, kind, i, j, 0, 0, 0);
 
-		Sprite sprite;
+		Sprite overlay;
 		// Kinds 29..35 draw an overlay from sprite 48, frame set chosen by kind - 29.
 		if (kind >= 29 && kind <= 35) {
-			(sprite = BubbleBashCanvas.sprites[48]).setFrameSet(kind - 29);
+			(overlay = BubbleBashCanvas.sprites[48]).setFrameSet(kind - 29);
 
-			sprite.draw(Display2.graphics, 5, i, j, 0, 0, 0);
+			overlay.draw(Display2.graphics, 5, i, j, 0, 0, 0);
 		}
 
 		// Records the kind actually shown, so setHidden and later markers start from it.
@@ -434,30 +434,30 @@ public final class Bubble {
 	}
 
 	/**
-	 * Writes the result into scratchX/scratchY, which the next call overwrites. j/k are hex
-	 * column/row; flag adds the cluster origin; flag1 is not read.
+	 * Writes the result into scratchX/scratchY, which the next call overwrites. col/row
+	 * are the hex cell; addOrigin adds the cluster origin; unused is not read.
 	 */
-	static final void computeScreenPos(int i, int j, int k, boolean flag,
-			boolean flag1) {
-		Cluster cluster = BubbleBashCanvas.clusters[i];
+	static final void computeScreenPos(int clusterIndex, int col, int row, boolean addOrigin,
+			boolean unused) {
+		Cluster cluster = BubbleBashCanvas.clusters[clusterIndex];
 		// hex grid cell to 16.16 offset, rotated by the cluster angle
-		scratchX = j * 1179648 + k * 557056;
-		scratchY = k * -1048576;
+		scratchX = col * 1179648 + row * 557056;
+		scratchY = row * -1048576;
 		if (cluster.angle != 0) {
 			// Shifted down by 8 before fixedMul, which keeps the products in int range.
 			scratchX >>= 8;
 			scratchY >>= 8;
-			int l = Display2.fixedMul(scratchX, cluster.sinCache)
+			int rotX = Display2.fixedMul(scratchX, cluster.sinCache)
 					- Display2.fixedMul(scratchY, cluster.cosCache);
-			int i1 = Display2.fixedMul(scratchX, cluster.cosCache)
+			int rotY = Display2.fixedMul(scratchX, cluster.cosCache)
 					+ Display2.fixedMul(scratchY, cluster.sinCache);
-			scratchX = l << 8;
-			scratchY = i1 << 8;
+			scratchX = rotX << 8;
+			scratchY = rotY << 8;
 		}
 		// Drops the fraction so bubbles sit on whole pixels.
 		scratchX &= 0xffff0000;
 		scratchY &= 0xffff0000;
-		if (flag) {
+		if (addOrigin) {
 			scratchX += cluster.posX;
 			scratchY += cluster.posY;
 		}
@@ -469,11 +469,11 @@ public final class Bubble {
 	}
 
 	/**
-	 * Rectangle (i, j, k wide, l tall) test with a 9-pixel margin, about a bubble radius.
+	 * Rectangle (x, y, width wide, height tall) test with a 9-pixel margin, about a bubble radius.
 	 */
-	final boolean inBounds(int i, int j, int k, int l) {
-		return screenX >= i - 9 && screenX <= i + k + 9 && screenY >= j - 9
-				&& screenY <= j + l + 9;
+	final boolean inBounds(int x, int y, int width, int height) {
+		return screenX >= x - 9 && screenX <= x + width + 9 && screenY >= y - 9
+				&& screenY <= y + height + 9;
 	}
 
 	/**
@@ -482,10 +482,10 @@ public final class Bubble {
 	 */
 	final void detachChildren() {
 		for (int i = 0; i < 6; i++) {
-			Bubble actor2;
-			if ((actor2 = children[i]) != null) {
+			Bubble neighbor;
+			if ((neighbor = children[i]) != null) {
 				children[i] = null;
-				actor2.children[slotOrder[i]] = null;
+				neighbor.children[slotOrder[i]] = null;
 			}
 		}
 
@@ -661,7 +661,7 @@ public final class Bubble {
 		dangerLevel = countFree + (countWarm << 1) + (countHot << 2) + (countCritical << 3);
 
 		if (!noPlayers) {
-			blocked = false;
+			wallBounced = false;
 		}
 
 		// Ends special 31 on the frame the last active pop finishes.
@@ -679,21 +679,21 @@ public final class Bubble {
 	public static final void scanLevelFlags(byte[] data) {
 		try {
 
-			byte faction = BubbleBashCanvas.readByte(data);
+			byte clusterCount = BubbleBashCanvas.readByte(data);
 
-			for (int i = 0; i < faction; i++) {
+			for (int i = 0; i < clusterCount; i++) {
 				BubbleBashCanvas.readShort(data);
 				BubbleBashCanvas.readShort(data);
 				BubbleBashCanvas.readByte(data);
 
-				byte battleship = BubbleBashCanvas.readByte(data);
+				byte type = BubbleBashCanvas.readByte(data);
 				BubbleBashCanvas.readByte(data);
 				BubbleBashCanvas.readByte(data);
 				BubbleBashCanvas.readByte(data);
 				BubbleBashCanvas.readShort(data);
 				BubbleBashCanvas.readByte(data);
 
-				switch (battleship) {
+				switch (type) {
 				case 1:
 				case 6:
 				case 9:
@@ -703,8 +703,8 @@ public final class Bubble {
 					break;
 				}
 
-				int bombCount = BubbleBashCanvas.readInt(data);
-				for (int j = 0; j < bombCount; j++) {
+				int bubbleCount = BubbleBashCanvas.readInt(data);
+				for (int j = 0; j < bubbleCount; j++) {
 					BubbleBashCanvas.readByte(data);
 					BubbleBashCanvas.readByte(data);
 					BubbleBashCanvas.readByte(data);
@@ -735,12 +735,12 @@ public final class Bubble {
 			BubbleBashCanvas.levelBubbles = 0;
 
 			for (int j = 0; j < clusterCount; j++) {
-				short word0 = BubbleBashCanvas.readShort(data);
-				short word1 = BubbleBashCanvas.readShort(data);
+				short relX = BubbleBashCanvas.readShort(data);
+				short relY = BubbleBashCanvas.readShort(data);
 				// Positions are stored in thousandths of the screen. Example: 500 on a 240-wide
 				// screen gives x 120.
-				BubbleBashCanvas.setClusterPos(j, (word0 * Display2.screenWidth / 1000) << 16,
-						(word1 * Display2.screenHeight / 1000) << 16);
+				BubbleBashCanvas.setClusterPos(j, (relX * Display2.screenWidth / 1000) << 16,
+						(relY * Display2.screenHeight / 1000) << 16);
 
 				byte level = BubbleBashCanvas.readByte(data);
 				BubbleBashCanvas.initCluster(j, BubbleBashCanvas.readByte(data), BubbleBashCanvas.readByte(data), BubbleBashCanvas.readByte(data), BubbleBashCanvas.readByte(data), BubbleBashCanvas.readShort(data), BubbleBashCanvas.readByte(data));
@@ -749,9 +749,9 @@ public final class Bubble {
 				if (level >= BubbleBashCanvas.levelCount)
 					BubbleBashCanvas.levelCount = level + 1;
 
-				int mobCount = BubbleBashCanvas.readInt(data);
-				BubbleBashCanvas.totalBubbles += mobCount;
-				for (int k = 0; k < mobCount; k++) {
+				int bubbleCount = BubbleBashCanvas.readInt(data);
+				BubbleBashCanvas.totalBubbles += bubbleCount;
+				for (int k = 0; k < bubbleCount; k++) {
 					if (level != BubbleBashCanvas.currentLevel) {
 						BubbleBashCanvas.readByte(data);
 						BubbleBashCanvas.readByte(data);
@@ -760,35 +760,35 @@ public final class Bubble {
 						continue;
 					}
 					BubbleBashCanvas.levelBubbles++;
-					Bubble helper = obtainActor();
-					byte b3 = BubbleBashCanvas.readByte(data);
-					byte b4 = BubbleBashCanvas.readByte(data);
-					helper.kind = BubbleBashCanvas.readByte(data);
-					helper.flags |= BubbleBashCanvas.readInt(data);
+					Bubble bubble = obtainActor();
+					byte col = BubbleBashCanvas.readByte(data);
+					byte row = BubbleBashCanvas.readByte(data);
+					bubble.kind = BubbleBashCanvas.readByte(data);
+					bubble.flags |= BubbleBashCanvas.readInt(data);
 					// Flag 2048 or 4096 on a locked item turns the bubble into kind 37 or 38.
-					if ((helper.flags & 2048) != 0) {
+					if ((bubble.flags & 2048) != 0) {
 						if (!MathUtil.isUnlocked(BubbleBashCanvas.selectedItem))
-							helper.kind = 37;
-					} else if ((helper.flags & 4096) != 0
+							bubble.kind = 37;
+					} else if ((bubble.flags & 4096) != 0
 							&& !MathUtil.isUnlocked(BubbleBashCanvas.selectedItem))
-						helper.kind = 38;
+						bubble.kind = 38;
 
-					if ((helper.flags & 32) != 0)
+					if ((bubble.flags & 32) != 0)
 						BubbleBashCanvas.flagsArr2[0] = false;
-					if ((helper.flags & 64) != 0)
+					if ((bubble.flags & 64) != 0)
 						BubbleBashCanvas.flagsArr2[1] = false;
-					if ((helper.flags & 128) != 0)
+					if ((bubble.flags & 128) != 0)
 						BubbleBashCanvas.flagsArr2[2] = false;
 
-					GameScreens.placeBubble(helper, j, b3, b4);
-					helper.flags |= 0x400000;
-					helper.saveAsPrevious();
-					helper.updateGridCell();
+					GameScreens.placeBubble(bubble, j, col, row);
+					bubble.flags |= 0x400000;
+					bubble.saveAsPrevious();
+					bubble.updateGridCell();
 
 					if (i != 0) {
-						helper.drawKind = 39;
+						bubble.drawKind = 39;
 						// Delay k staggers the reveal in file order.
-						helper.setTargetSlot(k);
+						bubble.setTargetSlot(k);
 					}
 				}
 				BubbleBashCanvas.resetCluster(j);
@@ -826,31 +826,31 @@ public final class Bubble {
 	}
 
 	/**
-	 * flag true hides bubbles (bit 0x800000, skipping kind 43); false reveals them. flag1 skips
+	 * hide true hides bubbles (bit 0x800000, skipping kind 43); false reveals them. noMarker skips
 	 * the marker animation.
 	 */
-	public static final void setHidden(boolean flag, boolean flag1) {
+	public static final void setHidden(boolean hide, boolean noMarker) {
 
 		for (int i = 0; i < actorCount; i++) {
-			Bubble map = actors[i];
-			if (flag) {
-				if ((map.flags & 0x800000) == 0 && map.kind != 43) {
-					map.drawKind = map.kind;
+			Bubble actor = actors[i];
+			if (hide) {
+				if ((actor.flags & 0x800000) == 0 && actor.kind != 43) {
+					actor.drawKind = actor.kind;
 
-					if (!flag1) {
-						map.setTargetSlot(0);
+					if (!noMarker) {
+						actor.setTargetSlot(0);
 					}
-					map.flags |= 0x800000;
+					actor.flags |= 0x800000;
 				}
-			} else if ((map.flags & 0x800000) != 0) {
-				map.drawKind = 42;
+			} else if ((actor.flags & 0x800000) != 0) {
+				actor.drawKind = 42;
 
-				if (!flag1) {
-					map.setTargetSlot(0);
+				if (!noMarker) {
+					actor.setTargetSlot(0);
 				}
-				map.flags &= 0xff7fffff;
+				actor.flags &= 0xff7fffff;
 			}
-			map.flags |= 0x40000;
+			actor.flags |= 0x40000;
 		}
 
 	}
@@ -861,11 +861,11 @@ public final class Bubble {
 	public static final boolean isNearActor(int i, int j) {
 		if (gridHasActors(i, j, 4)) {
 			for (int k = 0; k < nearbyCount; k++) {
-				Bubble map1 = nearbyBuf[k];
+				Bubble other = nearbyBuf[k];
 				int l;
-				int i1 = (l = i - map1.posX) < 0 ? -l : l;
+				int i1 = (l = i - other.posX) < 0 ? -l : l;
 				int j1;
-				int k1 = (j1 = j - map1.posY) < 0 ? -j1 : j1;
+				int k1 = (j1 = j - other.posY) < 0 ? -j1 : j1;
 				if (i1 + k1 <= 1179648) {
 					return true;
 				}
@@ -877,11 +877,11 @@ public final class Bubble {
 	/**
 	 * Manhattan distance in 16.16 units.
 	 */
-	public static final int distance(Bubble map, Bubble map1) {
+	public static final int distance(Bubble a, Bubble b) {
 		int k;
-		int i = (k = map1.posX - map.posX) < 0 ? -k : k;
+		int i = (k = b.posX - a.posX) < 0 ? -k : k;
 		int l;
-		int j = (l = map1.posY - map.posY) < 0 ? -l : l;
+		int j = (l = b.posY - a.posY) < 0 ? -l : l;
 		return i + j;
 	}
 
@@ -910,22 +910,22 @@ public final class Bubble {
 		// kind 12 bubbles are set to pop.
 		if (BubbleBashCanvas.isEventPending(24)) {
 
-			boolean flag = false;
+			boolean anyEnabled = false;
 			for (int index = 0; index < actorCount; index++) {
-				Bubble map;
-				if (((map = actors[index]).flags & 0x1) != 0) {
-					map.setTargetSlot(0);
-					map.flags &= 0xfffffffe;
-					flag = true;
-					if (map.ownerIndex >= 0) {
-						BubbleBashCanvas.clusters[map.ownerIndex].disabledCount--;
+				Bubble actor;
+				if (((actor = actors[index]).flags & 0x1) != 0) {
+					actor.setTargetSlot(0);
+					actor.flags &= 0xfffffffe;
+					anyEnabled = true;
+					if (actor.ownerIndex >= 0) {
+						BubbleBashCanvas.clusters[actor.ownerIndex].disabledCount--;
 					}
 				}
-				if (map.kind == 12) {
-					wakeActor(map, 0, false);
+				if (actor.kind == 12) {
+					wakeActor(actor, 0, false);
 				}
 			}
-			if (flag) {
+			if (anyEnabled) {
 				BubbleBashCanvas.playSound(21);
 			}
 		}
@@ -939,7 +939,7 @@ public final class Bubble {
 						int g;
 						int h;
 
-						// Drop speed (g) and rise speed (h) shrink as the cluster's lower edge
+						// Drop speed (g) and snap speed (h) shrink as the cluster's lower edge
 						// falls into lower bands.
 						if ((i1 = cluster.baseY + cluster.posY + 0x90000) < BubbleBashCanvas.limitFree) {
 							g = 327680;
@@ -1095,47 +1095,47 @@ public final class Bubble {
 						}
 					}
 				} else if (cluster.type == 1) {
-					Cluster cluster1 = BubbleBashCanvas.clusters[cluster.partner];
-					int k1 = cluster.posY + cluster1.posY >> 1;
+					Cluster partner = BubbleBashCanvas.clusters[cluster.partner];
+					int meanY = cluster.posY + partner.posY >> 1;
 					// The pair is balanced only from the lower index, so each pair is solved once
-					// per frame. k2 is the half-spread around the mean height, 6 px per bubble of
+					// per frame. spread is the half-spread around the mean height, 6 px per bubble of
 					// difference.
 					if (cluster.partner > clusterIndex) {
-						int k2 = 0;
-						if (cluster.bubbleCount != 0 && cluster1.bubbleCount != 0) {
-							k2 = (cluster.bubbleCount - cluster1.bubbleCount) * 393216;
-						} else if (cluster.bubbleCount == 0 && cluster1.bubbleCount == 0) {
-							k2 = 0;
+						int spread = 0;
+						if (cluster.bubbleCount != 0 && partner.bubbleCount != 0) {
+							spread = (cluster.bubbleCount - partner.bubbleCount) * 393216;
+						} else if (cluster.bubbleCount == 0 && partner.bubbleCount == 0) {
+							spread = 0;
 						} else if (cluster.bubbleCount == 0) {
-							k2 = -k1;
+							spread = -meanY;
 						} else {
-							k2 = k1;
+							spread = meanY;
 						}
 						// Keeps both ends at or below floorY.
-						if (k1 + k2 < BubbleBashCanvas.floorY) {
-							k2 = BubbleBashCanvas.floorY - k1;
-						} else if (k1 - k2 < BubbleBashCanvas.floorY) {
-							k2 = k1 - BubbleBashCanvas.floorY;
+						if (meanY + spread < BubbleBashCanvas.floorY) {
+							spread = BubbleBashCanvas.floorY - meanY;
+						} else if (meanY - spread < BubbleBashCanvas.floorY) {
+							spread = meanY - BubbleBashCanvas.floorY;
 						}
-						cluster.targetY = k1 + k2;
-						cluster1.targetY = k1 - k2;
+						cluster.targetY = meanY + spread;
+						partner.targetY = meanY - spread;
 					}
-					int g2 = (((cluster.targetY - cluster.posY) * 5 / 100) * 10) >> 10;
+					int accelY = (((cluster.targetY - cluster.posY) * 5 / 100) * 10) >> 10;
 
-					int l2 = cluster.velY + g2 * Display2.frameDelta;
+					int vy = cluster.velY + accelY * Display2.frameDelta;
 					for (cluster.timer += Display2.frameDelta; cluster.timer > 100; cluster.timer -= 100) {
-						l2 = (l2 * 87) / 100;
+						vy = (vy * 87) / 100;
 					}
 
-					if (l2 > 262144) {
-						l2 = 262144;
-					} else if (l2 < -262144) {
-						l2 = -262144;
+					if (vy > 262144) {
+						vy = 262144;
+					} else if (vy < -262144) {
+						vy = -262144;
 					}
 
-					cluster.velY = l2;
+					cluster.velY = vy;
 
-					cluster.posY += ((l2 * 10) >> 10) * Display2.frameDelta;
+					cluster.posY += ((vy * 10) >> 10) * Display2.frameDelta;
 					// Reaching the floor mirrors the partner around the mean, which keeps their
 					// sum constant.
 					if (cluster.posY < BubbleBashCanvas.floorY) {
@@ -1144,9 +1144,9 @@ public final class Bubble {
 
 						cluster.velY = 0;
 
-						cluster1.posY = (k1 << 1) - BubbleBashCanvas.floorY;
-						cluster1.targetY = cluster1.posY;
-						cluster1.velY = 0;
+						partner.posY = (meanY << 1) - BubbleBashCanvas.floorY;
+						partner.targetY = partner.posY;
+						partner.velY = 0;
 					}
 					Actor.setPosition(cluster.body, cluster.posX >> 16, (cluster.posY >> 16) - 9);
 				} else if (cluster.type == 4) {
@@ -1156,10 +1156,10 @@ public final class Bubble {
 					}
 					if (cluster.frozen) {
 						cluster.age += Display2.frameDelta;
-						int i1 = cluster.age * 18 / 160000 + 1;
+						int shake = cluster.age * 18 / 160000 + 1;
 						Actor.setPosition(cluster.body,
-								(cluster.posX >> 16) + Display2.randRange(0, i1) - (i1 >> 1),
-								(cluster.posY >> 16) + Display2.randRange(0, i1 + 1) - (i1 >> 1));
+								(cluster.posX >> 16) + Display2.randRange(0, shake) - (shake >> 1),
+								(cluster.posY >> 16) + Display2.randRange(0, shake + 1) - (shake >> 1));
 
 						if (cluster.age >= 17000) {
 							if (BubbleBashCanvas.isEventPending(67)) {
@@ -1183,7 +1183,7 @@ public final class Bubble {
 							Actor.setPosition(cluster.body, cluster.posX >> 16, cluster.posY >> 16);
 						}
 					}
-					// falling is cleared each frame, so spinning pauses only while a wall is
+					// frozen is cleared each frame, so spinning pauses only while a wall is
 					// touched.
 					if (!cluster.frozen) {
 						cluster.angle += ((360 << 8) * Display2.frameDelta) / cluster.period;
@@ -1193,11 +1193,11 @@ public final class Bubble {
 						GameScreens.releaseSlot(clusterIndex, false);
 					}
 				} else if (cluster.type == 8) {
-					int j1 = cluster.spinRate * Display2.frameDelta >> 10;
-					if (BubbleBashCanvas.touchSpin(clusterIndex, j1)) {
+					int spinStep = cluster.spinRate * Display2.frameDelta >> 10;
+					if (BubbleBashCanvas.touchSpin(clusterIndex, spinStep)) {
 						cluster.spinRate = 0;
 					} else {
-						cluster.angle += j1;
+						cluster.angle += spinStep;
 					}
 					for (cluster.timer += Display2.frameDelta; cluster.timer > 100; cluster.timer -= 100) {
 						cluster.spinRate = (cluster.spinRate * 95) / 100;
@@ -1228,14 +1228,14 @@ public final class Bubble {
 							cluster.spinRate = ((cluster.spinRate + ((360 << 8) - cluster.angle >> 1)) * 97) / 100;
 						}
 					}
-					int j1 = cluster.spinRate * Display2.frameDelta >> 10;
+					int spinStep = cluster.spinRate * Display2.frameDelta >> 10;
 
-					cluster.angle += j1;
-					int k = cluster.angle / 360;
-					int l1 = (-Display2.sinDeg(Display2.quarterCircle - k)) * cluster.ropeLength;
-					int i2 = Display2.sinDeg(k) * cluster.ropeLength;
-					BubbleBashCanvas.setClusterPos(clusterIndex, (cluster.body.posX << 16) + (l1 << 8),
-							(cluster.body.posY << 16) + (i2 << 8));
+					cluster.angle += spinStep;
+					int deg = cluster.angle / 360;
+					int ropeX = (-Display2.sinDeg(Display2.quarterCircle - deg)) * cluster.ropeLength;
+					int ropeY = Display2.sinDeg(deg) * cluster.ropeLength;
+					BubbleBashCanvas.setClusterPos(clusterIndex, (cluster.body.posX << 16) + (ropeX << 8),
+							(cluster.body.posY << 16) + (ropeY << 8));
 				} else if (cluster.type == 11) {
 					Cluster cluster2;
 					(cluster2 = BubbleBashCanvas.clusters[clusterIndex]).posX = cluster2.posX + (cluster2.velX * Display2.frameDelta >> 10);
@@ -1268,9 +1268,9 @@ public final class Bubble {
 					}
 					BubbleBashCanvas.touchPhysics(cluster2);
 				} else if (cluster.type == 15) {
-					int l1 = 4718592 * Display2.frameDelta >> 10;
-					l1 = Math.min(l1, 0x80000);
-					BubbleBashCanvas.setClusterPos(clusterIndex, cluster.posX, cluster.posY + l1);
+					int drop = 4718592 * Display2.frameDelta >> 10;
+					drop = Math.min(drop, 0x80000);
+					BubbleBashCanvas.setClusterPos(clusterIndex, cluster.posX, cluster.posY + drop);
 					if ((cluster.posY >> 16) > BubbleBashCanvas.bottomLimit) {
 						GameScreens.releaseSlot(clusterIndex, false);
 					}
@@ -1297,10 +1297,10 @@ public final class Bubble {
 		// Swap-removes actors flagged 0x10000 to the end of the live range and resets them. i is
 		// not stepped back, so the actor swapped into place i is checked next frame.
 		for (int i = 0; i < actorCount; i++) {
-			Bubble map;
-			if (((map = actors[i]).flags & 0x10000) != 0) {
+			Bubble actor;
+			if (((actor = actors[i]).flags & 0x10000) != 0) {
 				// Slot is never -1 for pooled actors.
-				Bubble removed = map.slot == -1 ? null : pool[map.slot];
+				Bubble removed = actor.slot == -1 ? null : pool[actor.slot];
 				actorCount--;
 
 				if (removed.kind == 12) {
@@ -1319,12 +1319,12 @@ public final class Bubble {
 		}
 
 		for (int index = 0; index < actorCount; index++) {
-			Bubble map;
-			if (((map = actors[index]).flags & 0x40000) != 0) {
-				map.flags &= 0xfffbffff;
-				map.prevX = map.screenX;
-				map.prevY = map.screenY;
-				map.updateGridCell();
+			Bubble actor;
+			if (((actor = actors[index]).flags & 0x40000) != 0) {
+				actor.flags &= 0xfffbffff;
+				actor.prevX = actor.screenX;
+				actor.prevY = actor.screenY;
+				actor.updateGridCell();
 			}
 		}
 
@@ -1344,29 +1344,29 @@ public final class Bubble {
 				j1 -= actorCount;
 			}
 
-			Bubble particleSystem;
-			(particleSystem = actors[j1]).lastOwnerIndex = particleSystem.ownerIndex;
+			Bubble actor;
+			(actor = actors[j1]).lastOwnerIndex = actor.ownerIndex;
 			// Unowned or free-falling actors leaving the screen by more than 18 px are removed. A
 			// lost shot (not kind 28) counts as a miss and asks for a new shot.
-			if ((particleSystem.ownerIndex == -2 || particleSystem.ownerIndex == -1)
-					&& (particleSystem.screenX < -18
-							|| particleSystem.screenX > Display2.screenWidth + 18
-							|| particleSystem.screenY < -18 || particleSystem.screenY > Display2.screenHeight + 18)) {
+			if ((actor.ownerIndex == -2 || actor.ownerIndex == -1)
+					&& (actor.screenX < -18
+							|| actor.screenX > Display2.screenWidth + 18
+							|| actor.screenY < -18 || actor.screenY > Display2.screenHeight + 18)) {
 
-				particleSystem.flags |= 0x10000;
-				if (particleSystem.ownerIndex == -1 && particleSystem.kind != 28) {
+				actor.flags |= 0x10000;
+				if (actor.ownerIndex == -1 && actor.kind != 28) {
 					lostCount++;
 					spawnPending = true;
 				}
 			}
-			if (particleSystem.ownerIndex == -1) {
+			if (actor.ownerIndex == -1) {
 
-				particleSystem.flags |= 0x20000;
-				particleSystem.flags |= 0x40000;
-				lastKind = particleSystem.kind;
+				actor.flags |= 0x20000;
+				actor.flags |= 0x40000;
+				lastKind = actor.kind;
 
-				if ((particleSystem.flags & 0x80000) != 0) {
-					particleSystem.velY += 13369344 * Display2.frameDelta >> 10;
+				if ((actor.flags & 0x80000) != 0) {
+					actor.velY += 13369344 * Display2.frameDelta >> 10;
 				}
 
 				// move in sub-steps so fast shots do not skip over bubbles
@@ -1374,78 +1374,78 @@ public final class Bubble {
 				// Sub-step count is about one step per 6 px of motion at speed 400, at least 1.
 				if ((stepsCount = ((400 * Display2.frameDelta >> 10)) / 6) < 1)
 					stepsCount = 1;
-				int j2 = (particleSystem.velX >> 10) * Display2.frameDelta;
-				int k2 = (particleSystem.velY >> 10) * Display2.frameDelta;
-				int j3 = j2 / stepsCount;
-				int l3 = k2 / stepsCount;
+				int moveX = (actor.velX >> 10) * Display2.frameDelta;
+				int moveY = (actor.velY >> 10) * Display2.frameDelta;
+				int stepX = moveX / stepsCount;
+				int stepY = moveY / stepsCount;
 				for (int step = 0; step < stepsCount; step++) {
-					particleSystem.posX += j3;
-					particleSystem.posY += l3;
-					boolean flag1 = false;
+					actor.posX += stepX;
+					actor.posY += stepY;
+					boolean bounced = false;
 					// Wall hit reflects the position around the wall and flips velocity.
-					if (particleSystem.posX < minX) {
-						particleSystem.posX += 2 * (minX - particleSystem.posX);
-						j3 = -j3;
-						j2 = -j2;
-						particleSystem.velX = -particleSystem.velX;
-						particleSystem.updateFacing();
-						blocked = true;
-						flag1 = true;
-					} else if (particleSystem.posX > maxX) {
-						particleSystem.posX -= 2 * (particleSystem.posX - maxX);
+					if (actor.posX < minX) {
+						actor.posX += 2 * (minX - actor.posX);
+						stepX = -stepX;
+						moveX = -moveX;
+						actor.velX = -actor.velX;
+						actor.updateFacing();
+						wallBounced = true;
+						bounced = true;
+					} else if (actor.posX > maxX) {
+						actor.posX -= 2 * (actor.posX - maxX);
 
-						j3 = -j3;
-						j2 = -j2;
-						particleSystem.velX = -particleSystem.velX;
-						particleSystem.updateFacing();
+						stepX = -stepX;
+						moveX = -moveX;
+						actor.velX = -actor.velX;
+						actor.updateFacing();
 
-						blocked = true;
-						flag1 = true;
+						wallBounced = true;
+						bounced = true;
 					}
 
-					if (flag1) {
+					if (bounced) {
 						// Bit 0x1000000 makes bounceCount rise once per shot.
-						if ((particleSystem.flags & 0x1000000) == 0) {
+						if ((actor.flags & 0x1000000) == 0) {
 							BubbleBashCanvas.bounceCount++;
-							particleSystem.flags |= 0x1000000;
+							actor.flags |= 0x1000000;
 						}
 
 						BubbleBashCanvas.playSound(17);
 					}
 
-					if (flag1 && BubbleBashCanvas.screenMode != 2
+					if (bounced && BubbleBashCanvas.screenMode != 2
 							&& BubbleBashCanvas.screenMode != 3) {
-						int sparkX = particleSystem.velX < 0 ? Display2.screenWidth - rightMargin
+						int sparkX = actor.velX < 0 ? Display2.screenWidth - rightMargin
 								: leftMargin;
-						Actor.createAnimActor(sparkSprite, 0, sparkX, particleSystem.screenY, 0, 0, 10,
+						Actor.createAnimActor(sparkSprite, 0, sparkX, actor.screenY, 0, 0, 10,
 								1);
 						// Two sparks at the wall: one at the contact point, one 15 px along the
 						// bounce direction.
-						int l5 = BubbleBashCanvas.atan2(particleSystem.velY, -j2);
-						int sinA = BubbleBashCanvas.sin(l5 + 256);
-						int j5 = l5 + 256;
-						int sinB = BubbleBashCanvas.sin(j5 + 256);
-						int j4 = sparkX + (sinA * 15 >> 16);
-						int i5 = particleSystem.screenY + (sinB * -15 >> 16);
-						Actor.createAnimActor(sparkSprite, 0, j4, i5, 1, 0, 10,
+						int bounceAngle = BubbleBashCanvas.atan2(actor.velY, -moveX);
+						int sinA = BubbleBashCanvas.sin(bounceAngle + 256);
+						int turned = bounceAngle + 256;
+						int sinB = BubbleBashCanvas.sin(turned + 256);
+						int spark2X = sparkX + (sinA * 15 >> 16);
+						int spark2Y = actor.screenY + (sinB * -15 >> 16);
+						Actor.createAnimActor(sparkSprite, 0, spark2X, spark2Y, 1, 0, 10,
 								1);
 					}
 
 					// Collisions are tested only when posY is above 0.
-					if (particleSystem.posY > 0) {
+					if (actor.posY > 0) {
 						boolean hit;
-						if (!(hit = sweepCollision(particleSystem.posX, particleSystem.posY, j3, l3))) {
+						if (!(hit = sweepCollision(actor.posX, actor.posY, stepX, stepY))) {
 							lastHit = null;
 						}
 
 						if (hit) {
 							// Kind 28 passes through; anything else sticks next to the bubble that
 							// was hit.
-							if (particleSystem.kind != 28) {
+							if (actor.kind != 28) {
 								merging = true;
 								Bubble target = player;
 								int ownerIdx = player.ownerIndex;
-								Bubble shot = particleSystem;
+								Bubble shot = actor;
 								BubbleBashCanvas.endSpecial(21);
 								spawned++;
 								BubbleBashCanvas.boardChanged = true;
@@ -1502,7 +1502,7 @@ public final class Bubble {
 											sumY += neighbor.posY;
 											count++;
 											if (!neighbor.isDisabled()) {
-												neighbor.assignSlot(dir, false);
+												neighbor.startWobble(dir, false);
 											}
 											if ((neighbor.flags & 0x20) != 0 && BubbleBashCanvas.activeMarker == 0) {
 												BubbleBashCanvas.flagsArr2[0] = true;
@@ -1619,7 +1619,7 @@ public final class Bubble {
 											}
 										}
 										if (shot.isAlive()) {
-											shot.attack(shot.targetX);
+											shot.resolveMatch(shot.targetX);
 										} else if (shot.kind == 10) {
 											// wildcard takes the colour of the closest coloured neighbour
 											Bubble best = null;
@@ -1649,7 +1649,7 @@ public final class Bubble {
 												shot.flags |= 0x40000;
 												shot.setTargetSlot(0);
 												BubbleBashCanvas.playSound(21);
-												shot.attack(shot.targetX);
+												shot.resolveMatch(shot.targetX);
 											}
 										}
 										if (shot.kind == 7 || shot.kind == 9 || shot.kind == 8 || shot.kind == 37
@@ -1665,7 +1665,7 @@ public final class Bubble {
 											streak = 0;
 											missCount++;
 										}
-										shot.assignSlot(slotOrder[slotIndex], true);
+										shot.startWobble(slotOrder[slotIndex], true);
 										if (launchFlight) {
 											GameScreens.detachSlotBubbles(ownerIdx);
 										}
@@ -1685,189 +1685,189 @@ public final class Bubble {
 							if ((player.flags & 1) != 0) {
 								if (player != lastHit) {
 									// bounce off a disabled bubble
-									particleSystem.posX = pathX;
-									particleSystem.posY = pathY;
+									actor.posX = pathX;
+									actor.posY = pathY;
 
 									int toTarget = Display2.angleOf(
-											player.posX - particleSystem.posX >> 16,
-											player.posY - particleSystem.posY >> 16);
-									int incoming = Display2.angleOf(particleSystem.velX >> 16,
-											particleSystem.velY >> 16);
+											player.posX - actor.posX >> 16,
+											player.posY - actor.posY >> 16);
+									int incoming = Display2.angleOf(actor.velX >> 16,
+											actor.velY >> 16);
 									int diff = BubbleBashCanvas.angleDiff(incoming, toTarget);
 									int outAngle = incoming + Display2.baseAngle - (diff << 1);
-									particleSystem.velX = Display2.sinDeg(outAngle) * BubbleBashCanvas.speedScale << 8;
-									particleSystem.velY = Display2
+									actor.velX = Display2.sinDeg(outAngle) * BubbleBashCanvas.speedScale << 8;
+									actor.velY = Display2
 											.sinDeg(Display2.quarterCircle - outAngle) * BubbleBashCanvas.speedScale << 8;
 									// Recomputes the sub-step with /1000 instead of >>10, so the
 									// remaining sub-steps run at a slightly different speed.
-									j2 = particleSystem.velX / 1000 * Display2.frameDelta;
-									int i12 = particleSystem.velY / 1000 * Display2.frameDelta;
-									j3 = j2 / stepsCount;
-									l3 = i12 / stepsCount;
-									particleSystem.updateFacing();
+									moveX = actor.velX / 1000 * Display2.frameDelta;
+									int newMoveY = actor.velY / 1000 * Display2.frameDelta;
+									stepX = moveX / stepsCount;
+									stepY = newMoveY / stepsCount;
+									actor.updateFacing();
 								}
 							} else {
 								// An enabled bubble hit by kind 28 pops at once.
 								wakeActor(player, 0, false);
 							}
 							lastHit = player;
-						} else if (BubbleBashCanvas.touchBoard(particleSystem.posX, particleSystem.posY)) {
-							if (particleSystem.kind != 28) {
-								wakeActor(particleSystem, 0, true);
+						} else if (BubbleBashCanvas.touchBoard(actor.posX, actor.posY)) {
+							if (actor.kind != 28) {
+								wakeActor(actor, 0, true);
 							}
-							BubbleBashCanvas.playBoardSound(BubbleBashCanvas.touchX, BubbleBashCanvas.touchY, particleSystem.kind);
+							BubbleBashCanvas.playBoardSound(BubbleBashCanvas.touchX, BubbleBashCanvas.touchY, actor.kind);
 						}
 					}
-					particleSystem.syncScreenPos();
+					actor.syncScreenPos();
 
 					if (BubbleBashCanvas.gameMode == 3) {
-						BubbleBashCanvas.updateBoard(particleSystem);
+						BubbleBashCanvas.updateBoard(actor);
 					} else if (BubbleBashCanvas.screenMode == 4) {
-						Bubble ref = particleSystem;
-						for (int jp = 0; jp < BubbleBashCanvas.targetCount; jp++) {
-							if (ref.inBounds(BubbleBashCanvas.targetXs[jp] - 15,
-									BubbleBashCanvas.targetYs[jp] - 15, 30, 30)) {
+						Bubble ref = actor;
+						for (int t = 0; t < BubbleBashCanvas.targetCount; t++) {
+							if (ref.inBounds(BubbleBashCanvas.targetXs[t] - 15,
+									BubbleBashCanvas.targetYs[t] - 15, 30, 30)) {
 								wakeActor(ref, 0, false);
-								if (!BubbleBashCanvas.targetHit[jp]) {
-									BubbleBashCanvas.targetHit[jp] = true;
-									Actor.startAnim(BubbleBashCanvas.targetAnims[jp],
-											(BubbleBashCanvas.targetBonus[jp]) ? 3 : 2, 30);
+								if (!BubbleBashCanvas.targetHit[t]) {
+									BubbleBashCanvas.targetHit[t] = true;
+									Actor.startAnim(BubbleBashCanvas.targetAnims[t],
+											(BubbleBashCanvas.targetBonus[t]) ? 3 : 2, 30);
 
 									BubbleBashCanvas.addScore(100, false);
 									BubbleBashCanvas.refreshTargets();
 									BubbleBashCanvas.playSound(22);
-									if (BubbleBashCanvas.targetKinds[jp] >= 0) {
-										Bubble act;
-										(act = obtainActor()).kind = BubbleBashCanvas.targetKinds[jp];
-										act.ownerIndex = -2;
-										act.setPosition(BubbleBashCanvas.targetXs[jp],
-												BubbleBashCanvas.targetYs[jp]);
-										act.flags |= 0x80000;
+									if (BubbleBashCanvas.targetKinds[t] >= 0) {
+										Bubble released;
+										(released = obtainActor()).kind = BubbleBashCanvas.targetKinds[t];
+										released.ownerIndex = -2;
+										released.setPosition(BubbleBashCanvas.targetXs[t],
+												BubbleBashCanvas.targetYs[t]);
+										released.flags |= 0x80000;
 										BubbleBashCanvas.setTargetsLeft(--BubbleBashCanvas.targetsLeft);
 										if (BubbleBashCanvas.targetsLeft == 0) {
 											BubbleBashCanvas.endSpecial(50);
 										}
 									}
-									BubbleBashCanvas.targetKinds[jp] = -1;
+									BubbleBashCanvas.targetKinds[t] = -1;
 								}
 							}
 						}
 					}
-					BubbleBashCanvas.trackShot(particleSystem);
+					BubbleBashCanvas.trackShot(actor);
 					// Stops stepping once the shot was placed or set to pop.
-					if (particleSystem.ownerIndex != -1
-							|| particleSystem.cooldown >= 0) {
+					if (actor.ownerIndex != -1
+							|| actor.cooldown >= 0) {
 						break;
 					}
 				}
 
-				if (particleSystem.screenY > BubbleBashCanvas.exitLine) {
-					exitDir = particleSystem.velX > 0 ? 0 : 3;
+				if (actor.screenY > BubbleBashCanvas.exitLine) {
+					exitDir = actor.velX > 0 ? 0 : 3;
 				}
 			} else {
-				if ((particleSystem.flags & 0x10000) != 0) {
+				if ((actor.flags & 0x10000) != 0) {
 					continue;
 				}
-				if (particleSystem.ownerIndex >= 0) {
-					particleSystem.updateOwned();
+				if (actor.ownerIndex >= 0) {
+					actor.updateOwned();
 				} else {
-					particleSystem.posX += (particleSystem.velX >> 10) * Display2.frameDelta;
-					particleSystem.posY += (particleSystem.velY >> 10) * Display2.frameDelta;
-					if ((particleSystem.flags & 0x80000) != 0) {
-						particleSystem.velY += 13369344 * Display2.frameDelta >> 10;
+					actor.posX += (actor.velX >> 10) * Display2.frameDelta;
+					actor.posY += (actor.velY >> 10) * Display2.frameDelta;
+					if ((actor.flags & 0x80000) != 0) {
+						actor.velY += 13369344 * Display2.frameDelta >> 10;
 					}
 				}
-				particleSystem.syncScreenPos();
+				actor.syncScreenPos();
 
 				// Owned bubbles below bottomLimit end the game or overflow by mode, unless the
 				// level is over, the cluster is type 15, or actionTimer is still running.
 				if (!BubbleBashCanvas.levelOver
-						&& particleSystem.ownerIndex >= 0
-						&& BubbleBashCanvas.clusters[particleSystem.ownerIndex].type != 15
+						&& actor.ownerIndex >= 0
+						&& BubbleBashCanvas.clusters[actor.ownerIndex].type != 15
 						&& actionTimer <= 0
-						&& particleSystem.screenY > BubbleBashCanvas.bottomLimit) {
+						&& actor.screenY > BubbleBashCanvas.bottomLimit) {
 					if (BubbleBashCanvas.gameMode == 3) {
 						BubbleBashCanvas.endSpecial(51);
 					} else if (BubbleBashCanvas.screenMode == 6) {
-						BubbleBashCanvas.dropActor(particleSystem);
+						BubbleBashCanvas.dropActor(actor);
 					} else if (BubbleBashCanvas.gameMode != 2) {
 						BubbleBashCanvas.endSpecial(51);
 					} else {
 						BubbleBashCanvas.handleOverflow();
 					}
 				}
-				int dx = particleSystem.prevX - particleSystem.screenX;
-				int dy = particleSystem.prevY - particleSystem.screenY;
+				int dx = actor.prevX - actor.screenX;
+				int dy = actor.prevY - actor.screenY;
 				// Moved actors set the redraw bit 0x20000 and the grid-refresh bit 0x40000.
 				if (dx != 0 || dy != 0) {
 					movedCount++;
 					scanOffset++;
-					particleSystem.flags |= 0x20000;
-					particleSystem.flags |= 0x40000;
+					actor.flags |= 0x20000;
+					actor.flags |= 0x40000;
 				}
 			}
 
 			// Counts down by frame delta and stops at 0; the pop happens on a later frame.
-			if (particleSystem.cooldown > 0) {
-				particleSystem.cooldown = particleSystem.cooldown - Display2.frameDelta;
-				if (particleSystem.cooldown < 0) {
-					particleSystem.cooldown = 0;
+			if (actor.cooldown > 0) {
+				actor.cooldown = actor.cooldown - Display2.frameDelta;
+				if (actor.cooldown < 0) {
+					actor.cooldown = 0;
 				}
 
-			} else if (particleSystem.cooldown == 0) {
-				int l6 = 1;
+			} else if (actor.cooldown == 0) {
+				int pops = 1;
 
 				// Pop position is not updated for falling actors (0x80000).
-				if ((particleSystem.flags & 0x80000) == 0) {
-					popX = particleSystem.screenX;
-					popY = particleSystem.screenY;
+				if ((actor.flags & 0x80000) == 0) {
+					popX = actor.screenX;
+					popY = actor.screenY;
 				}
 
-				switch (particleSystem.kind) {
+				switch (actor.kind) {
 				// Bomb: pops all six neighbours in order, with each push direction taken from this
 				// bomb.
 				case 7: {
-					int k6 = 1;
-					for (int index2 = 0; index2 < 6; index2++) {
-						Bubble map;
-						if ((map = particleSystem.children[index2]) != null && !map.isDisabled()) {
-							map.targetX = map.posX - particleSystem.posX;
-							map.targetY = map.posY - particleSystem.posY;
-							wakeActor(map, k6++, true);
+					int order = 1;
+					for (int dir = 0; dir < 6; dir++) {
+						Bubble neighbor;
+						if ((neighbor = actor.children[dir]) != null && !neighbor.isDisabled()) {
+							neighbor.targetX = neighbor.posX - actor.posX;
+							neighbor.targetY = neighbor.posY - actor.posY;
+							wakeActor(neighbor, order++, true);
 						}
 					}
 
-					BubbleBashCanvas.clearChildren(particleSystem);
+					BubbleBashCanvas.clearChildren(actor);
 
-					startAction(particleSystem, 1);
+					playPopEffect(actor, 1);
 					BubbleBashCanvas.bombsUsed++;
 					break;
 				}
 
 				case 8:
 				case 9:
-					if (particleSystem.ownerIndex >= 0) {
-						int k7 = 1;
+					if (actor.ownerIndex >= 0) {
+						int order = 1;
 						// Line bombs walk two opposite directions (3 and 0, or 5 and 2) until a
 						// disabled bubble or the end of the line.
-						int byteNo = particleSystem.kind == 9 ? 3 : 5;
+						int dir = actor.kind == 9 ? 3 : 5;
 
-						for (int j8 = 0; j8 < 2; j8++) {
-							Bubble map;
-							for (map = particleSystem.children[byteNo]; map != null
-									&& (map.flags & 1) == 0; map = map.children[byteNo]) {
-								map.targetX = map.posX - particleSystem.posX;
-								map.targetY = map.posY - particleSystem.posY;
-								wakeActor(map, k7, true);
-								k7++;
+						for (int side = 0; side < 2; side++) {
+							Bubble bubble;
+							for (bubble = actor.children[dir]; bubble != null
+									&& (bubble.flags & 1) == 0; bubble = bubble.children[dir]) {
+								bubble.targetX = bubble.posX - actor.posX;
+								bubble.targetY = bubble.posY - actor.posY;
+								wakeActor(bubble, order, true);
+								order++;
 							}
 
-							byteNo = particleSystem.kind == 9 ? 0 : 2;
-							k7 = 1;
+							dir = actor.kind == 9 ? 0 : 2;
+							order = 1;
 						}
 					}
-					BubbleBashCanvas.clearChildren(particleSystem);
-					startAction(particleSystem, 1);
+					BubbleBashCanvas.clearChildren(actor);
+					playPopEffect(actor, 1);
 					BubbleBashCanvas.bombsUsed++;
 					break;
 
@@ -1878,90 +1878,90 @@ public final class Bubble {
 				case 25:
 				case 26:
 				case 27:
-					if (particleSystem.ownerIndex >= 0) {
+					if (actor.ownerIndex >= 0) {
 						// paint the bubbles in the hit direction with this colour
-						int k8 = particleSystem.targetX >> 16;
-						int ax = particleSystem.targetY >> 16;
-						Bubble cached = particleSystem;
-						int newKind = particleSystem.kind - 21;
+						int dirX = actor.targetX >> 16;
+						int dirY = actor.targetY >> 16;
+						Bubble cached = actor;
+						int newKind = actor.kind - 21;
 
-						int l8;
+						int sector;
 						// Hit direction as hex sector 0..5; 6 wraps to 0.
-						if ((l8 = Display2.angleOf(k8, ax) * 6 / Display2.fullCircle) == 6) {
-							l8 = 0;
+						if ((sector = Display2.angleOf(dirX, dirY) * 6 / Display2.fullCircle) == 6) {
+							sector = 0;
 						}
 
-						boolean flag6 = false;
-						for (int k6 = 0; k6 < 5; k6++) {
-							int i2 = cached.offsetX
-									+ DIR_TABLE[l8][k6 << 1];
-							int j2 = cached.offsetY
-									+ DIR_TABLE[l8][(k6 << 1) + 1];
+						boolean painted = false;
+						for (int k = 0; k < 5; k++) {
+							int col = cached.offsetX
+									+ DIR_TABLE[sector][k << 1];
+							int row = cached.offsetY
+									+ DIR_TABLE[sector][(k << 1) + 1];
 							Bubble nearby;
 							if ((nearby = BubbleBashCanvas.bubbleAt(
-									cached.ownerIndex, i2, j2)) != null && nearby.isAlive()) {
+									cached.ownerIndex, col, row)) != null && nearby.isAlive()) {
 								nearby.kind = newKind;
 								nearby.setTargetSlot(0);
-								flag6 = true;
+								painted = true;
 							}
 						}
 
-						if (flag6)
+						if (painted)
 							BubbleBashCanvas.playSound(21);
 					}
-					BubbleBashCanvas.clearChildren(particleSystem);
-					startAction(particleSystem, 0);
+					BubbleBashCanvas.clearChildren(actor);
+					playPopEffect(actor, 0);
 					break;
 
 				case 37:
 				case 38:
 					if ((!BubbleBashCanvas.levelOver || BubbleBashCanvas.levelWon) && BubbleBashCanvas.selectedItem >= 0) {
 						BubbleBashCanvas.playSound(19);
-						BubbleBashCanvas.spawnRing(particleSystem.screenX, particleSystem.screenY, false);
+						BubbleBashCanvas.spawnRing(actor.screenX, actor.screenY, false);
 					}
-					BubbleBashCanvas.clearChildren(particleSystem);
-					startAction(particleSystem, 1);
+					BubbleBashCanvas.clearChildren(actor);
+					playPopEffect(actor, 1);
 					break;
 
 				default:
 					// A disabled owned bubble does not pop (outside mode 3); cooldown returns to
 					// -1.
-					if ((particleSystem.flags & 1) != 0 && particleSystem.ownerIndex >= 0
+					if ((actor.flags & 1) != 0 && actor.ownerIndex >= 0
 							&& BubbleBashCanvas.gameMode != 3) {
-						l6 = 0;
+						pops = 0;
 						break;
 					}
-					if ((particleSystem.flags & 8) != 0) {
-						for (int l8 = 0; l8 < 6; l8++) {
-							Bubble map;
-							if ((map = particleSystem.children[l8]) != null && map.ownerIndex >= 0) {
-								BubbleBashCanvas.clearChildren(map);
+					if ((actor.flags & 8) != 0) {
+						for (int dir = 0; dir < 6; dir++) {
+							Bubble neighbor;
+							if ((neighbor = actor.children[dir]) != null && neighbor.ownerIndex >= 0) {
+								BubbleBashCanvas.clearChildren(neighbor);
 							}
 						}
 					}
-					BubbleBashCanvas.clearChildren(particleSystem);
-					startAction(particleSystem, 0);
+					BubbleBashCanvas.clearChildren(actor);
+					playPopEffect(actor, 0);
 					break;
 				}
 
-				if (l6 != 0) {
-					particleSystem.flags |= 0x10000;
-					if (particleSystem.lastOwnerIndex >= 0) {
-						GameScreens.detachSlotBubbles(particleSystem.lastOwnerIndex);
+				if (pops != 0) {
+					actor.flags |= 0x10000;
+					if (actor.lastOwnerIndex >= 0) {
+						GameScreens.detachSlotBubbles(actor.lastOwnerIndex);
 					}
-					BubbleBashCanvas.onActorPopped(particleSystem);
+					BubbleBashCanvas.onActorPopped(actor);
 				} else {
-					particleSystem.cooldown = -1;
+					actor.cooldown = -1;
 				}
 			}
 			// Marker ticks start after stateDelay ticks; redraw is asked while ticks remain.
-			if (particleSystem.stateTimer > 0) {
-				if (particleSystem.stateDelay-- <= 0) {
-					particleSystem.stateTimer--;
-					particleSystem.flags |= 0x40000;
+			if (actor.stateTimer > 0) {
+				if (actor.stateDelay-- <= 0) {
+					actor.stateTimer--;
+					actor.flags |= 0x40000;
 				}
 
-				if (particleSystem.stateTimer > 0)
+				if (actor.stateTimer > 0)
 					BubbleBashCanvas.redrawPending = true;
 			}
 
@@ -1977,8 +1977,8 @@ public final class Bubble {
 			flyY -= (flyAccel * Display2.frameDelta >> 10);
 			flyAccel += (2048 * Display2.frameDelta >> 10);
 
-			int fallbackY = Display2.toInt(flyY);
-			if (fallbackY < minY - 9) {
+			int flightY = Display2.toInt(flyY);
+			if (flightY < minY - 9) {
 				finishFlight();
 			} else {
 
@@ -1998,11 +1998,11 @@ public final class Bubble {
 					}
 				}
 				// sideways drift made of two slow waves
-				int k2 = (flyTime * Display2.fullCircle / 4000) % Display2.fullCircle;
-				int j3 = Display2.sinDeg(Display2.quarterCircle - k2) << 3;
-				int j4 = (flyTime * Display2.fullCircle / 1200) % Display2.fullCircle;
-				int j2 = Display2.sinDeg(Display2.quarterCircle - j4) * 12;
-				flyX += (j3 + j2) * Display2.frameDelta >> 10;
+				int slowAngle = (flyTime * Display2.fullCircle / 4000) % Display2.fullCircle;
+				int slowDrift = Display2.sinDeg(Display2.quarterCircle - slowAngle) << 3;
+				int fastAngle = (flyTime * Display2.fullCircle / 1200) % Display2.fullCircle;
+				int fastDrift = Display2.sinDeg(Display2.quarterCircle - fastAngle) * 12;
+				flyX += (slowDrift + fastDrift) * Display2.frameDelta >> 10;
 				if (flyVel > 10240) {
 					flyVel = 10240;
 				} else if (flyVel < -10240) {
@@ -2024,9 +2024,9 @@ public final class Bubble {
 				// flight ends instead.
 				if (sweepCollision(flyX << 8, flyY << 8, flyVel << 8, -flyAccel << 8)) {
 					if ((player.flags & 1) == 0) {
-						int j5 = player.ownerIndex;
+						int ownerIdx = player.ownerIndex;
 						BubbleBashCanvas.clearChildren(player);
-						GameScreens.detachSlotBubbles(j5);
+						GameScreens.detachSlotBubbles(ownerIdx);
 					} else {
 						finishFlight();
 					}
@@ -2050,19 +2050,19 @@ public final class Bubble {
 		// wins.
 		if (gridDirty) {
 			clearGrid();
-			for (int k4 = 0; k4 < actorCount; ++k4) {
-				Bubble map;
-				if ((map = actors[k4]) != null) {
-					if (map.ownerIndex >= 0) {
-						map.gridCol = map.posX >> 19;
-						map.gridRow = map.posY >> 19;
-						if (map.gridCol >= 0 && map.gridRow >= 0 && map.gridCol < gridCols && map.gridRow < gridRows)
-							spatialGrid[map.gridCol][map.gridRow] = map;
+			for (int i = 0; i < actorCount; ++i) {
+				Bubble actor;
+				if ((actor = actors[i]) != null) {
+					if (actor.ownerIndex >= 0) {
+						actor.gridCol = actor.posX >> 19;
+						actor.gridRow = actor.posY >> 19;
+						if (actor.gridCol >= 0 && actor.gridRow >= 0 && actor.gridCol < gridCols && actor.gridRow < gridRows)
+							spatialGrid[actor.gridCol][actor.gridRow] = actor;
 						else
-							map.gridCol = map.gridRow = -1;
+							actor.gridCol = actor.gridRow = -1;
 					} else {
-						map.gridRow = -1;
-						map.gridCol = -1;
+						actor.gridRow = -1;
+						actor.gridCol = -1;
 					}
 				}
 
@@ -2102,15 +2102,13 @@ public final class Bubble {
 		// Runs only in mode 2 with markerMode set.
 		if (BubbleBashCanvas.gameMode == 2 && (BubbleBashCanvas.gameMode != 2 || BubbleBashCanvas.markerMode != 0)) {
 			for (int index = 0; index < actorCount; index++) {
-				Bubble map;
-				if ((map = actors[index]).kind != 39) {
-					if (((map.flags & 0x20) != 0 && BubbleBashCanvas.activeMarker == 0)
-							|| ((map.flags & 0x40) != 0 && BubbleBashCanvas.activeMarker == 1)
-							|| ((map.flags & 0x80) != 0 && BubbleBashCanvas.activeMarker == 2)) {
-						int i1 = map.screenX;
-						int j1 = map.screenY;
+				Bubble actor;
+				if ((actor = actors[index]).kind != 39) {
+					if (((actor.flags & 0x20) != 0 && BubbleBashCanvas.activeMarker == 0)
+							|| ((actor.flags & 0x40) != 0 && BubbleBashCanvas.activeMarker == 1)
+							|| ((actor.flags & 0x80) != 0 && BubbleBashCanvas.activeMarker == 2)) {
 						Bubble.markerSprite.draw(Display2.graphics, 2,
-								Bubble.frameIndex >> 1, i1, j1, 0, 0, 0);
+								Bubble.frameIndex >> 1, actor.screenX, actor.screenY, 0, 0, 0);
 					}
 
 				}
@@ -2217,8 +2215,8 @@ public final class Bubble {
 	private static boolean sweepCollision(int x, int y, int dx, int dy) {
 		boolean hit = false;
 		gridHasActors(x, y, 5);
-		for (int i8 = 0; i8 < nearbyCount; i8++) {
-			Bubble testActor = nearbyBuf[i8];
+		for (int i = 0; i < nearbyCount; i++) {
+			Bubble testActor = nearbyBuf[i];
 			if (hit || testActor.ownerIndex < 0 || testActor.cooldown >= 0 ||
 					BubbleBashCanvas.clusters[testActor.ownerIndex].type == 15) {
 				continue;
@@ -2312,39 +2310,37 @@ public final class Bubble {
 	}
 
 	/**
-	 * Plays the pop sound and effect; i is the effect style, replaced by 2 on a lost level.
+	 * Plays the pop sound and effect; style is the effect sequence, replaced by 2 on a lost level.
 	 */
-	private static void startAction(Bubble tmp, int i) {
+	private static void playPopEffect(Bubble actor, int style) {
 		BubbleBashCanvas.endSpecial(22);
 
-		if (tmp.kind == 7 || tmp.kind == 8 || tmp.kind == 9) {
+		if (actor.kind == 7 || actor.kind == 8 || actor.kind == 9) {
 			BubbleBashCanvas.playSound(20);
-		} else if ((tmp.kind >= 21 && tmp.kind <= 27) || (tmp.kind >= 14 && tmp.kind <= 20)) {
+		} else if ((actor.kind >= 21 && actor.kind <= 27) || (actor.kind >= 14 && actor.kind <= 20)) {
 			BubbleBashCanvas.playSound(24);
 		} else {
 			BubbleBashCanvas.playSound(15);
 		}
 
-		int i2 = i > 0 ? 100 : 200;
+		int layer = style > 0 ? 100 : 200;
 		if (BubbleBashCanvas.levelOver && !BubbleBashCanvas.levelWon)
-			i = 2;
+			style = 2;
 
-		if (Actor.createAnimActor(BubbleBashCanvas.sprites[34], 0, tmp.screenX, tmp.screenY, i, i2, 10, 1, 282) != null) {
+		if (Actor.createAnimActor(BubbleBashCanvas.sprites[34], 0, actor.screenX, actor.screenY, style, layer, 10, 1, 282) != null) {
 			effectCount++;
 		}
 
-		if ((tmp.flags & 0x8) != 0) {
-			for (int i1 = 0; i1 < 6; i1++) {
-
-				Sprite lo = BubbleBashCanvas.sprites[34];
+		if ((actor.flags & 0x8) != 0) {
+			for (int dir = 0; dir < 6; dir++) {
 
 				// Same hex layout as computeScreenPos, in whole pixels.
-				int x = tmp.screenX
-						+ (dirOffsetX[i1] * 1179648 + dirOffsetY[i1] * 557056 >> 16);
+				int x = actor.screenX
+						+ (dirOffsetX[dir] * 1179648 + dirOffsetY[dir] * 557056 >> 16);
 
-				int y = tmp.screenY + (dirOffsetY[i1] * -1048576 >> 16);
+				int y = actor.screenY + (dirOffsetY[dir] * -1048576 >> 16);
 
-				Actor.createAnimActor(lo, 0, x, y, i, i2, 10, 1, 0);
+				Actor.createAnimActor(BubbleBashCanvas.sprites[34], 0, x, y, style, layer, 10, 1, 0);
 
 			}
 
@@ -2382,11 +2378,11 @@ public final class Bubble {
 			return null;
 		}
 
-		Bubble map = actors[actorCount];
+		Bubble actor = actors[actorCount];
 		spawnPending = false;
 		actorCount++;
-		map.flags |= 8192;
-		return map;
+		actor.flags |= 8192;
+		return actor;
 	}
 
 	public static final void resetAll() {
@@ -2423,7 +2419,7 @@ public final class Bubble {
 		gridCols = (Display2.screenWidth >> 3) + 1;
 		gridRows = (Display2.screenHeight >> 3) + 1;
 
-		spatialGrid = (new Bubble[gridCols][gridRows]);
+		spatialGrid = new Bubble[gridCols][gridRows];
 
 		nearbyBuf = new Bubble[25];
 
