@@ -372,7 +372,7 @@ final class Actor {
         return a;
     }
 
-    public static Actor spawnTrack(Bubble other, int layer, Bubble ctx) {
+    public static Actor spawnTrack(Actor2 other, int layer, Actor2 ctx) {
         Actor tracker = findFree();
         argBuffer[0] = other.offsetX;
         argBuffer[1] = other.offsetY;

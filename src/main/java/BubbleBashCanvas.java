@@ -93,14 +93,14 @@ public class BubbleBashCanvas extends Display2 {
      * A shot landed beside special bubble s (kinds 29..35) on its side dir: the special fires a beam away from
      * the shot, popping the line of enabled bubbles behind it, and paints its other neighbours its colour (kind - 29).
      */
-    static void activateSpecial(Bubble s, byte dir) {
+    static void activateSpecial(Actor2 s, byte dir) {
         int away = (dir + 3) % 6;
         int order = 1;
-        for (Bubble b = s.children[away]; b != null && !b.isDisabled(); b = b.children[away]) {
-            Bubble.wakeActor(b, order++, true);
+        for (Actor2 b = s.children[away]; b != null && !b.isDisabled(); b = b.children[away]) {
+            Actor2.wakeActor(b, order++, true);
         }
         for (int d = 0; d < 6; d++) {
-            Bubble b = s.children[d];
+            Actor2 b = s.children[d];
             if (d != away && b != null && b.kind <= 6 && !b.isDisabled()) {
                 b.kind = s.kind - 29;
             }
@@ -126,18 +126,18 @@ public class BubbleBashCanvas extends Display2 {
         int by = b.posY >> 16;
         int order = 1;
         for (int i = 0; i < o.bubbleCount; i++) {
-            Bubble a = o.bubbles[i];
+            Actor2 a = o.bubbles[i];
             if (a != null && !a.isDisabled() && a.cooldown < 0) {
                 int dx = a.screenX - bx;
                 int dy = a.screenY - by;
                 if (dx * dx + dy * dy <= 40 * 40) {
-                    Bubble.wakeActor(a, order++, true);
+                    Actor2.wakeActor(a, order++, true);
                 }
             }
         }
         for (int i = 0; i < b.bubbleCount; i++) {
             if (b.bubbles[i] != null && b.bubbles[i].cooldown < 0) {
-                Bubble.wakeActor(b.bubbles[i], 0, true);
+                Actor2.wakeActor(b.bubbles[i], 0, true);
             }
         }
         Actor.createAnimActor(sprites[34], 0, bx, by, 1, 400, 10, 1);
@@ -223,7 +223,7 @@ public class BubbleBashCanvas extends Display2 {
 
     /** Power-up when no weighted power-up is open: a plain colour from the board, or colour 0 on an empty board. */
     static int fallbackPowerup() {
-        int mask = Bubble.typeMask & 127;
+        int mask = Actor2.typeMask & 127;
         int n = bitCount(mask);
         return n == 0 ? 0 : nthBit(mask, randomInt(n) + 1);
     }
@@ -237,7 +237,7 @@ public class BubbleBashCanvas extends Display2 {
         if (c < 0) {
             return;
         }
-        int x = (altSide ? Bubble.maxX - (9 << 16) : Bubble.minX + (9 << 16));
+        int x = (altSide ? Actor2.maxX - (9 << 16) : Actor2.minX + (9 << 16));
         setClusterPos(c, x, ceilingY + 40 << 16);
         initCluster(c, 0, -1, 0, 0, 0, 0);
         createBubble(29 + (kind & 0x7FFFFFFF) % 7, c, 0, 0, 0);
@@ -256,11 +256,11 @@ public class BubbleBashCanvas extends Display2 {
         k.spinRate = Math.max(-maxSpin, Math.min(maxSpin, k.spinRate));
         k.velX = Math.max(-maxVel, Math.min(maxVel, k.velX));
         k.velY = Math.max(-maxVel, Math.min(maxVel, k.velY));
-        if (k.bubbleCount > 0 && k.posX + k.extentRight > Bubble.maxX) {
-            k.posX = Bubble.maxX - k.extentRight;
+        if (k.bubbleCount > 0 && k.posX + k.extentRight > Actor2.maxX) {
+            k.posX = Actor2.maxX - k.extentRight;
             k.velX = Math.min(0, k.velX);
-        } else if (k.bubbleCount > 0 && k.posX + k.extentLeft < Bubble.minX) {
-            k.posX = Bubble.minX - k.extentLeft;
+        } else if (k.bubbleCount > 0 && k.posX + k.extentLeft < Actor2.minX) {
+            k.posX = Actor2.minX - k.extentLeft;
             k.velX = Math.max(0, k.velX);
         }
         if (k.bubbleCount > 0 && k.posY + k.minY < 9 << 16) {
@@ -474,7 +474,7 @@ public class BubbleBashCanvas extends Display2 {
     }
 
     /** A boss target cell is held when a bubble stands in it. */
-    static boolean isLocked(Bubble bubble) {
+    static boolean isLocked(Actor2 bubble) {
         return bubble != null;
     }
 
@@ -739,12 +739,12 @@ public class BubbleBashCanvas extends Display2 {
         k.disabledCount = 0;
         k.specialCount = 0;
         for (int i = 0; i < k.bubbleCount; i++) {
-            Bubble b = k.bubbles[i];
-            Bubble.computeScreenPos(c, b.offsetX, b.offsetY, false, false);
-            if (i == 0 || Bubble.scratchX < minX) minX = Bubble.scratchX;
-            if (i == 0 || Bubble.scratchX > maxX) maxX = Bubble.scratchX;
-            if (i == 0 || Bubble.scratchY < minY) minY = Bubble.scratchY;
-            if (i == 0 || Bubble.scratchY > maxY) maxY = Bubble.scratchY;
+            Actor2 b = k.bubbles[i];
+            Actor2.computeScreenPos(c, b.offsetX, b.offsetY, false, false);
+            if (i == 0 || Actor2.scratchX < minX) minX = Actor2.scratchX;
+            if (i == 0 || Actor2.scratchX > maxX) maxX = Actor2.scratchX;
+            if (i == 0 || Actor2.scratchY < minY) minY = Actor2.scratchY;
+            if (i == 0 || Actor2.scratchY > maxY) maxY = Actor2.scratchY;
             if (b.isDisabled()) k.disabledCount++;
             if (b.isSpecial()) k.specialCount++;
             if ((b.flags & 0x4000) != 0) k.root = b;
@@ -757,10 +757,10 @@ public class BubbleBashCanvas extends Display2 {
     }
 
     /** Member of cluster c at hex cell (col, row), or null. */
-    static Bubble bubbleAt(int c, int col, int row) {
+    static Actor2 bubbleAt(int c, int col, int row) {
         Cluster k = clusters[c];
         for (int i = 0; i < k.bubbleCount; i++) {
-            Bubble b = k.bubbles[i];
+            Actor2 b = k.bubbles[i];
             if (b != null && b.ownerIndex == c && b.offsetX == col && b.offsetY == row) {
                 return b;
             }
@@ -818,7 +818,7 @@ public class BubbleBashCanvas extends Display2 {
     }
 
     /** Takes bubble b out of its cluster's list and links; it then belongs to no cluster (-2). */
-    private static void takeOut(Bubble b) {
+    private static void takeOut(Actor2 b) {
         int c = b.ownerIndex;
         Cluster k = clusters[c];
         for (int i = 0; i < k.bubbleCount; i++) {
@@ -837,11 +837,11 @@ public class BubbleBashCanvas extends Display2 {
         }
         b.detachChildren();
         b.ownerIndex = -2;
-        Bubble.gridDirty = true;
+        Actor2.gridDirty = true;
     }
 
     /** Drops bubble b: out of its cluster, then it falls and pops after 200..800 ms. */
-    static void removeBubble(Bubble b) {
+    static void removeBubble(Actor2 b) {
         if (b == null || b.ownerIndex < 0) {
             return;
         }
@@ -853,7 +853,7 @@ public class BubbleBashCanvas extends Display2 {
         b.velX = (b.posX - clusters[c].posX) << 1;
         b.velY = 0;
         b.flags |= 0x80000;
-        Bubble.wakeActor(b, randomRange(2, 8), false);
+        Actor2.wakeActor(b, randomRange(2, 8), false);
     }
 
     /**
@@ -861,7 +861,7 @@ public class BubbleBashCanvas extends Display2 {
      * hangs by) the rest of the cluster is released and falls; an attachment takes over first if
      * there is one.
      */
-    static void clearChildren(Bubble b) {
+    static void clearChildren(Actor2 b) {
         if (b == null || b.ownerIndex < 0) {
             return;
         }
@@ -882,13 +882,13 @@ public class BubbleBashCanvas extends Display2 {
     }
 
     /** A bubble past the line in screen mode 6 is dropped instead of ending the level. */
-    static void dropActor(Bubble b) {
+    static void dropActor(Actor2 b) {
         removeBubble(b);
     }
 
     /** Floods from start through same-kind links, marking 0x8000 with the flood depth in frame; returns the size. */
-    static int evaluateAt(Bubble start, int mode) {
-        Bubble root = start;
+    static int evaluateAt(Actor2 start, int mode) {
+        Actor2 root = start;
         while (root.parent != null) {
             root = root.parent;
         }
@@ -896,35 +896,35 @@ public class BubbleBashCanvas extends Display2 {
     }
 
     /** The same flood from a bubble of another cluster, with an explicit kind; adds to the marks made. */
-    static int evaluateAt(Bubble start, int mode, int x, int kind) {
+    static int evaluateAt(Actor2 start, int mode, int x, int kind) {
         return flood(start, mode, kind);
     }
 
     /** The match size of a shot in screen mode 8. */
-    static int scoreFor(Bubble shot) {
+    static int scoreFor(Actor2 shot) {
         return evaluateAt(shot, 1);
     }
 
     /** Marks 0x8000 on every bubble linked to start, whatever its kind. */
-    static void markConnected(Bubble start, int mode) {
+    static void markConnected(Actor2 start, int mode) {
         flood(start, 0, -1);
     }
 
     /** Breadth-first over children links; mode 1 keeps to enabled bubbles of the kind that are not popping. */
-    private static int flood(Bubble start, int mode, int kind) {
+    private static int flood(Actor2 start, int mode, int kind) {
         if (start == null || (start.flags & 0x8000) != 0) {
             return 0;
         }
-        Bubble[] queue = new Bubble[191];
+        Actor2[] queue = new Actor2[191];
         int head = 0;
         int tail = 0;
         start.flags |= 0x8000;
         start.frame = 0;
         queue[tail++] = start;
         while (head < tail) {
-            Bubble a = queue[head++];
+            Actor2 a = queue[head++];
             for (int d = 0; d < 6; d++) {
-                Bubble n = a.children[d];
+                Actor2 n = a.children[d];
                 if (n == null || (n.flags & 0x8000) != 0 || n.ownerIndex < 0 || tail >= queue.length) {
                     continue;
                 }
@@ -940,7 +940,7 @@ public class BubbleBashCanvas extends Display2 {
     }
 
     /** Takes the attachment entry of flag-16 bubble b out of its cluster and closes its actor. */
-    static void detachAttachment(Bubble b, boolean now) {
+    static void detachAttachment(Actor2 b, boolean now) {
         if (b.ownerIndex < 0) {
             return;
         }
@@ -964,9 +964,9 @@ public class BubbleBashCanvas extends Display2 {
     }
 
     /** Forgets a removed actor everywhere it is held for long. */
-    static void clearActorRef(Bubble a) {
-        if (Bubble.player == a) {
-            Bubble.player = null;
+    static void clearActorRef(Actor2 a) {
+        if (Actor2.player == a) {
+            Actor2.player = null;
         }
         for (int i = 0; i < 10; i++) {
             if (clusters[i].root == a) {
@@ -982,8 +982,8 @@ public class BubbleBashCanvas extends Display2 {
         }
     }
 
-    static Bubble createBubble(int kind, int c, int col, int row, int flags) {
-        Bubble b = Bubble.obtainActor();
+    static Actor2 createBubble(int kind, int c, int col, int row, int flags) {
+        Actor2 b = Actor2.obtainActor();
         if (b != null) {
             b.kind = kind;
             b.flags |= flags;
@@ -1033,8 +1033,8 @@ public class BubbleBashCanvas extends Display2 {
         k.sinCache = Display2.sinDeg(k.angle / 360);
         boolean blocked = false;
         for (int i = 0; i < k.bubbleCount && !blocked; i++) {
-            Bubble.computeScreenPos(c, k.bubbles[i].offsetX, k.bubbles[i].offsetY, true, true);
-            blocked = Bubble.scratchX < Bubble.minX || Bubble.scratchX > Bubble.maxX;
+            Actor2.computeScreenPos(c, k.bubbles[i].offsetX, k.bubbles[i].offsetY, true, true);
+            blocked = Actor2.scratchX < Actor2.minX || Actor2.scratchX > Actor2.maxX;
         }
         k.angle = angle;
         k.sinCache = sinCache;
@@ -1063,7 +1063,7 @@ public class BubbleBashCanvas extends Display2 {
 
     /** The board is still: no shot in flight, nothing falling or popping. */
     static boolean isReady() {
-        return !Bubble.anyMoving && !Bubble.anyFalling;
+        return !Actor2.anyMoving && !Actor2.anyFalling;
     }
 
     static void selectSlotA(int kind) {
@@ -1095,21 +1095,21 @@ public class BubbleBashCanvas extends Display2 {
         return true;
     }
 
-    static void onActorPopped(Bubble a) {
+    static void onActorPopped(Actor2 a) {
         popCount++;
         if (a.kind >= 7) {
             specialHits++;
         }
     }
 
-    /** End of Bubble's frame: cluster boxes follow the shots that stuck, the board state and the clock. */
+    /** End of Actor2's frame: cluster boxes follow the shots that stuck, the board state and the clock. */
     static void postUpdate() {
-        boolean falling = Bubble.hasEffects();
-        for (int i = 0; i < Bubble.actorCount && !falling; i++) {
-            falling = Bubble.actors[i].ownerIndex == -2 || Bubble.actors[i].cooldown >= 0;
+        boolean falling = Actor2.hasEffects();
+        for (int i = 0; i < Actor2.actorCount && !falling; i++) {
+            falling = Actor2.actors[i].ownerIndex == -2 || Actor2.actors[i].cooldown >= 0;
         }
-        Bubble.anyFalling = falling;
-        Bubble.anyMoving = Bubble.noPlayers;
+        Actor2.anyFalling = falling;
+        Actor2.anyMoving = Actor2.noPlayers;
         for (int i = 0; i < 10; i++) {
             if (clusters[i].active && clusters[i].bubbleCount > 0) {
                 resetCluster(i);
@@ -1122,8 +1122,8 @@ public class BubbleBashCanvas extends Display2 {
 
     /** Versus mode: bubbles past the line are dropped instead of ending the round. */
     static void handleOverflow() {
-        for (int i = 0; i < Bubble.actorCount; i++) {
-            Bubble b = Bubble.actors[i];
+        for (int i = 0; i < Actor2.actorCount; i++) {
+            Actor2 b = Actor2.actors[i];
             if (b.ownerIndex >= 0 && b.screenY > bottomLimit) {
                 removeBubble(b);
             }
@@ -1133,7 +1133,7 @@ public class BubbleBashCanvas extends Display2 {
     // ---- the level ----
 
 
-    /** Board geometry and the ten empty cluster slots (Bubble.release drops them). */
+    /** Board geometry and the ten empty cluster slots (Actor2.release drops them). */
     static void initBoard() {
         if (clusters == null) {
             clusters = new Cluster[10];
@@ -1143,7 +1143,7 @@ public class BubbleBashCanvas extends Display2 {
                 clusters[i] = new Cluster();
             }
             if (clusters[i].bubbles == null) {
-                clusters[i].bubbles = new Bubble[190];
+                clusters[i].bubbles = new Actor2[190];
             }
             GameScreens.clearSlot(i, true);
         }
@@ -1157,7 +1157,7 @@ public class BubbleBashCanvas extends Display2 {
         if (bossActors == null) {
             bossActors = new Actor[3];
             bossAge = new int[3];
-            bossRef = new Bubble[3];
+            bossRef = new Actor2[3];
             bossHome = new int[3];
             bossKind = new int[3];
             bossHits = new int[3];
@@ -1175,7 +1175,7 @@ public class BubbleBashCanvas extends Display2 {
         // The field: walls 14..226 px, the shot leaves at (120, 270), a bubble centre below 236 loses.
         boardLeft = 5;
         boardTop = 5;
-        Bubble.updateBounds();
+        Actor2.updateBounds();
         baseX = Display2.screenWidth >> 1;
         baseY = Display2.screenHeight - 12;
         bottomLimit = baseY - 72;
@@ -1297,8 +1297,8 @@ public class BubbleBashCanvas extends Display2 {
     }
 
     static void finishSetup() {
-        Bubble.updateBounds();
-        Bubble.gridDirty = true;
+        Actor2.updateBounds();
+        Actor2.gridDirty = true;
     }
 
     static void startRound() {
@@ -1327,9 +1327,9 @@ public class BubbleBashCanvas extends Display2 {
         int angle = (angleQ >> 16) + 512;
         g.setColor(0xFFFFFF);
         g.drawLine(x, y, x + (sin(angle) * 28 >> 16), y + (sin(angle + 256) * 28 >> 16));
-        if (Bubble.sprite != null) {
-            Bubble.sprite.draw(g, slotA, Actor.getPosX(barActor), Actor.getPosY(barActor), 0, 0, 0);
-            Bubble.sprite.draw(g, slotB, Actor.getPosX(barCapActor), Actor.getPosY(barCapActor), 0, 0, 0);
+        if (Actor2.sprite != null) {
+            Actor2.sprite.draw(g, slotA, Actor.getPosX(barActor), Actor.getPosY(barActor), 0, 0, 0);
+            Actor2.sprite.draw(g, slotB, Actor.getPosX(barCapActor), Actor.getPosY(barCapActor), 0, 0, 0);
         }
     }
 
@@ -1739,7 +1739,7 @@ public class BubbleBashCanvas extends Display2 {
     static int[] bossHome;
     static int[] bossKind;
     static int bossMode;
-    static Bubble[] bossRef;
+    static Actor2[] bossRef;
     static int[] bossSlot;
     static int bottomLimit;
     static int bounceCount;
@@ -2191,7 +2191,7 @@ public class BubbleBashCanvas extends Display2 {
     static void freeMemory() {
         System.gc();
     }
-    /** The sprites the bubble pool takes (Bubble.init): every sprite is built once, at the menu. */
+    /** The sprites the bubble pool takes (Actor2.init): every sprite is built once, at the menu. */
     static void initSprites() {
         loadMenuAssets();
     }
@@ -2327,7 +2327,7 @@ public class BubbleBashCanvas extends Display2 {
     // ---- level modes: the trailer of /lv, the AI cursor, bosses, flyers, conveyor, endless rows, board, path, bombs ----
 
     /**
-     * Loads level stageNo of world worldNo from the pack /lv (chunk worldNo * 11 + stageNo): Bubble.loadLevel's
+     * Loads level stageNo of world worldNo from the pack /lv (chunk worldNo * 11 + stageNo): Actor2.loadLevel's
      * layout, then an optional trailer (absent: screenMode 0, gameMode 1, nothing more):
      * u8 screenMode, u8 gameMode, u8 bossMode, u16 sections; then each section whose bit is set, in bit order:
      * 1 targets: u8 count, count x { s16 x px, s16 y px, s8 kind released when hit (-1 none), u8 bonus };
@@ -2352,14 +2352,14 @@ public class BubbleBashCanvas extends Display2 {
         Display2.closeResource();
         if (nextWave) {
             readPos = 0;
-            Bubble.loadLevel(data);
-            Bubble.gridDirty = true;
+            Actor2.loadLevel(data);
+            Actor2.gridDirty = true;
             return;
         }
         for (int i = 0; i < flagsArr.length; i++) flagsArr[i] = false;
         for (int i = 0; i < flagsArr2.length; i++) flagsArr2[i] = true;
         readPos = 0;
-        Bubble.scanLevelFlags(data);
+        Actor2.scanLevelFlags(data);
         int end = readPos;
         boolean trailer = end + 5 <= data.length;
         screenMode = trailer ? data[end] & 255 : 0;
@@ -2383,10 +2383,10 @@ public class BubbleBashCanvas extends Display2 {
         // the separator goes where initBoard puts the line (baseY - 72 + 9).
         separatorY = Display2.screenHeight - 75;
         GameScreens.loadLevelGraphics(false);
-        Bubble.init();
+        Actor2.init();
         Input.resetGame();
         readPos = 0;
-        Bubble.loadLevel(data);
+        Actor2.loadLevel(data);
         int sections = 0;
         if (trailer) {
             readPos = end + 3;
@@ -2459,7 +2459,7 @@ public class BubbleBashCanvas extends Display2 {
         bombTimer = bossTimer = aiClock = 0;
         lastShots = 0;
         outOfMoves = false;
-        Bubble.gridDirty = true;
+        Actor2.gridDirty = true;
         selectSlotA(GameScreens.pickPowerupType());
         selectSlotB(GameScreens.pickPowerupType());
         dirtyFlags = 0xFFFFFF;
@@ -2525,7 +2525,7 @@ public class BubbleBashCanvas extends Display2 {
         gridColOffset = gridRowOffset = 6;
         aiState = aiStep = aiTimer = aiProgress = 0;
         cursorBlink = false;
-        Bubble b = bubbleAt(aiCluster, aiCol, aiRow);
+        Actor2 b = bubbleAt(aiCluster, aiCol, aiRow);
         cursorActor = Actor.createAnimActor(sprites[56], 0, b.screenX, b.screenY, 0, 300, 20, 1);
     }
 
@@ -2564,7 +2564,7 @@ public class BubbleBashCanvas extends Display2 {
         GameLogic.runTriggers();
         GameLogic.updateFrame();
         updateMode();
-        Bubble.update();
+        Actor2.update();
         for (int s = 0; s < 3; s++) {
             if (bossActors[s] != null && (bossRef[s] == null || bossRef[s].ownerIndex < 0)) {
                 Actor.free(bossActors[s]);
@@ -2572,7 +2572,7 @@ public class BubbleBashCanvas extends Display2 {
             }
         }
         GameLogic.updateTimers();
-        Bubble.drainEffects();
+        Actor2.drainEffects();
         Actor.updateAll();
         Actor.reorderList(1);
         if (!levelOver) {
@@ -2597,7 +2597,7 @@ public class BubbleBashCanvas extends Display2 {
                 Cluster k = clusters[i];
                 if (k.bubbleCount > 0 && k.posX + k.extentRight >> 16 > Display2.screenWidth) {
                     while (k.bubbleCount > 0) {
-                        Bubble b = k.bubbles[k.bubbleCount - 1];
+                        Actor2 b = k.bubbles[k.bubbleCount - 1];
                         removeBubble(b);
                         // Taken off unpopped: the player neither popped nor scored it.
                         b.flags |= 0x10000;
@@ -2635,7 +2635,7 @@ public class BubbleBashCanvas extends Display2 {
 
     /**
      * The level's own end rules: a conveyor is won when its goal of bunches is cleared, endless rows when the goal of
-     * rows is survived, the other modes without a wave rule (Bubble) or an AI when the board is empty; the last move
+     * rows is survived, the other modes without a wave rule (Actor2) or an AI when the board is empty; the last move
      * used up loses once the board is still.
      */
     private static void checkGoals() {
@@ -2674,7 +2674,7 @@ public class BubbleBashCanvas extends Display2 {
         Cluster k = clusters[aiCluster];
         for (int s = 0; s < 3 && k.bubbleCount > 0; s++) {
             if (bossActors[s] == null) {
-                Bubble b = k.bubbles[randomInt(k.bubbleCount)];
+                Actor2 b = k.bubbles[randomInt(k.bubbleCount)];
                 if (!bossCanUse(b, s)) {
                     return;
                 }
@@ -2693,7 +2693,7 @@ public class BubbleBashCanvas extends Display2 {
     }
 
     /** A bubble a boss shot may stand on: a plain, enabled member of a cluster that no other boss shot holds. */
-    private static boolean bossCanUse(Bubble b, int slot) {
+    private static boolean bossCanUse(Actor2 b, int slot) {
         if (b == null || b.ownerIndex < 0 || b.kind > 6 || b.isDisabled()) {
             return false;
         }
@@ -2717,10 +2717,10 @@ public class BubbleBashCanvas extends Display2 {
 
     /** Boss shot slot hops to the neighbour in bossSlot (or the first usable one) and will paint it a new colour. */
     static void fireBoss(int slot) {
-        Bubble from = bossRef[slot];
-        Bubble to = null;
+        Actor2 from = bossRef[slot];
+        Actor2 to = null;
         for (int d = 0; d < 6 && to == null; d++) {
-            Bubble n = from.children[(bossSlot[slot] + d) % 6];
+            Actor2 n = from.children[(bossSlot[slot] + d) % 6];
             if (bossCanUse(n, slot)) {
                 to = n;
             }
@@ -2738,10 +2738,10 @@ public class BubbleBashCanvas extends Display2 {
     /** A falling bomb (cluster type 15, a kind-7 bubble) drops above a random bubble of the board. */
     private static void dropBomb() {
         int c = allocateCluster();
-        if (c < 0 || Bubble.actorCount == 0) {
+        if (c < 0 || Actor2.actorCount == 0) {
             return;
         }
-        Bubble over = Bubble.actors[randomInt(Bubble.actorCount)];
+        Actor2 over = Actor2.actors[randomInt(Actor2.actorCount)];
         if (over.ownerIndex < 0) {
             return;
         }
@@ -2753,8 +2753,8 @@ public class BubbleBashCanvas extends Display2 {
 
     /** The AI's next cell: a neighbour of its bubble one step nearer the bubble that holds the free cell it chose. */
     static void refreshCamera() {
-        Bubble goal = GameLogic.findNearestItem(aiCluster, aiBestCol, aiBestRow);
-        Bubble here = bubbleAt(aiCluster, aiCol, aiRow);
+        Actor2 goal = GameLogic.findNearestItem(aiCluster, aiBestCol, aiBestRow);
+        Actor2 here = bubbleAt(aiCluster, aiCol, aiRow);
         aiTargetCol = aiCol;
         aiTargetRow = aiRow;
         if (goal == null || here == null) {
@@ -2762,7 +2762,7 @@ public class BubbleBashCanvas extends Display2 {
         }
         int best = hexDistance(aiCol - goal.offsetX, aiRow - goal.offsetY);
         for (int d = 0; d < 6; d++) {
-            Bubble n = here.children[d];
+            Actor2 n = here.children[d];
             if (n != null && n.ownerIndex == aiCluster && hexDistance(n.offsetX - goal.offsetX, n.offsetY - goal.offsetY) < best) {
                 best = hexDistance(n.offsetX - goal.offsetX, n.offsetY - goal.offsetY);
                 aiTargetCol = n.offsetX;
@@ -2793,11 +2793,11 @@ public class BubbleBashCanvas extends Display2 {
     static void resetAim() {
         aiTimer = 0;
         for (int pass = 0; pass < 2; pass++) {
-            Bubble here = bubbleAt(aiCluster, aiTargetCol, aiTargetRow);
+            Actor2 here = bubbleAt(aiCluster, aiTargetCol, aiTargetRow);
             int free = -1;
             for (int d = 0; d < 6 && here != null; d++) {
-                if (here.children[d] == null && (free < 0 || aiTargetCol + Bubble.dirOffsetX[d] == aiBestCol
-                        && aiTargetRow + Bubble.dirOffsetY[d] == aiBestRow)) {
+                if (here.children[d] == null && (free < 0 || aiTargetCol + Actor2.dirOffsetX[d] == aiBestCol
+                        && aiTargetRow + Actor2.dirOffsetY[d] == aiBestRow)) {
                     free = d;
                 }
             }
@@ -2814,8 +2814,8 @@ public class BubbleBashCanvas extends Display2 {
         if (aiClock < aiPeriod || bubbleAt(aiCluster, col, row) != null) {
             return -1;
         }
-        Bubble.computeScreenPos(aiCluster, col, row, true, true);
-        if (Bubble.scratchX < Bubble.minX || Bubble.scratchX > Bubble.maxX || Bubble.scratchY >> 16 < topLimit) {
+        Actor2.computeScreenPos(aiCluster, col, row, true, true);
+        if (Actor2.scratchX < Actor2.minX || Actor2.scratchX > Actor2.maxX || Actor2.scratchY >> 16 < topLimit) {
             return -1;
         }
         aiClock = 0;
@@ -2852,11 +2852,11 @@ public class BubbleBashCanvas extends Display2 {
     }
 
     /** A shot's sub-step: a flyer it touches lets its cargo bubble fall and flies off. */
-    static void trackShot(Bubble shot) {
+    static void trackShot(Actor2 shot) {
         for (int i = 0; i < flyerCount && flyersActive != 0; i++) {
             if (flyerPath[i] >= 0 && !flyerEscaping[i] && flyerCargo[i] >= 0
                     && Math.abs(shot.screenX - flyerX[i]) < 14 && Math.abs(shot.screenY - flyerY[i]) < 14) {
-                Bubble cargo = Bubble.obtainActor();
+                Actor2 cargo = Actor2.obtainActor();
                 if (cargo != null) {
                     cargo.kind = flyerCargo[i];
                     cargo.ownerIndex = -2;
@@ -2902,7 +2902,7 @@ public class BubbleBashCanvas extends Display2 {
     }
 
     /** A shot flying over a bonus cell of the board collects it (gameMode 3): 300 points, one icon less. */
-    static void updateBoard(Bubble shot) {
+    static void updateBoard(Actor2 shot) {
         int i = boardAt(shot.posX, shot.posY, 1);
         if (i >= 0) {
             boardRects[i + 4] = 2;

@@ -10,7 +10,7 @@ final class Cluster {
     int baseY;
     Actor body;
     short bubbleCount;
-    Bubble[] bubbles = new Bubble[190];
+    Actor2[] bubbles = new Actor2[190];
     int cosCache;
     short countdown;
     int disabledCount;
@@ -37,7 +37,7 @@ final class Cluster {
     int posY;
     int prevBubbleCount;
     int prevCountdown;
-    Bubble root;
+    Actor2 root;
     int ropeLength;
     int scale;
     int sinCache;

@@ -115,8 +115,8 @@ public final class GameLogic {
         // process linked pairs actor by actor.
         int current = 10;
         boolean merged = false;
-        Bubble mergeA = null;
-        Bubble mergeB = null;
+        Actor2 mergeA = null;
+        Actor2 mergeB = null;
 
         while (--current > 0) {
             Cluster cluster;
@@ -152,8 +152,8 @@ public final class GameLogic {
                 // handled is per cluster pair, so resolveClusterCollision is called at most once per pair
                 // however many actors overlap.
                 boolean handled = false;
-                Bubble[] actors = cluster.bubbles;
-                Bubble[] otherActors = otherCluster.bubbles;
+                Actor2[] actors = cluster.bubbles;
+                Actor2[] otherActors = otherCluster.bubbles;
                 int otherMinX = otherCluster.posX - 786432 - margin;
                 int otherMinY = otherCluster.posY - 2621440 - margin;
                 int otherMaxX = otherCluster.posX + 786432 + margin;
@@ -162,7 +162,7 @@ public final class GameLogic {
                 // The loop stops as soon as a merge candidate is recorded, so only the first
                 // same-kind contact found is used.
                 for (int actorIndex = cluster.bubbleCount - 1; actorIndex >= 0 && !merged; --actorIndex) {
-                    Bubble actor = actors[actorIndex];
+                    Actor2 actor = actors[actorIndex];
 
                     // an actor of this cluster inside one of the other cluster's column areas.
                     if (checkOtherArea && !handled) {
@@ -182,7 +182,7 @@ public final class GameLogic {
                     }
 
                     for (int otherIndex = otherCluster.bubbleCount - 1; otherIndex >= 0 && !merged; --otherIndex) {
-                        Bubble otherActor = otherActors[otherIndex];
+                        Actor2 otherActor = otherActors[otherIndex];
 
                         // an actor of the other cluster inside one of this cluster's column areas.
                         if (checkOwnArea && !handled) {
@@ -199,7 +199,7 @@ public final class GameLogic {
                         }
 
                         // check contact between actors of the two clusters.
-                        if (checkContact && Bubble.distance(actor, otherActor) < 1556480) {
+                        if (checkContact && Actor2.distance(actor, otherActor) < 1556480) {
                             int reach = 1245184;
 
                             if (otherActor.posX >= actor.posX - reach && otherActor.posX <= actor.posX + reach && otherActor.posY >= actor.posY - reach && otherActor.posY <= actor.posY + reach) {
@@ -228,8 +228,8 @@ public final class GameLogic {
 
                                 // Kinds are compared on the parent actor when one exists, so
                                 // attached actors match by their parent's kind.
-                                Bubble root = actor.parent != null ? actor.parent : actor;
-                                Bubble otherRoot = otherActor.parent != null ? otherActor.parent : otherActor;
+                                Actor2 root = actor.parent != null ? actor.parent : actor;
+                                Actor2 otherRoot = otherActor.parent != null ? otherActor.parent : otherActor;
 
                                 // Merges are never recorded when either cluster is type 15, though
                                 // the bomb branch above returns first whenever handled was still
@@ -250,13 +250,13 @@ public final class GameLogic {
 
         // a same-kind contact was found: count the joined groups.
         if (merged) {
-            Bubble.clearMarks();
+            Actor2.clearMarks();
 
             int total;
             // The wave only advances when the two touching groups together hold at least 3 actors,
             // e.g. 2 + 1 = 3 triggers it and 1 + 1 = 2 does not.
             if ((total = BubbleBashCanvas.evaluateAt(mergeA, 1) + BubbleBashCanvas.evaluateAt(mergeB, 1)) >= 3) {
-                Bubble.advanceWave(total);
+                Actor2.advanceWave(total);
             }
         }
     }
@@ -292,7 +292,7 @@ public final class GameLogic {
 			}
 
 			for (index = 0; index < lowest.bubbleCount; ++index) {
-				Bubble actor;
+				Actor2 actor;
 				// Only alive actors with a negative cooldown, and not of the excluded kind, are
 				// counted; kind must lie in 0..6 to index the histogram.
 				if ((actor = lowest.bubbles[index]).kind != excluded && actor.isAlive() && actor.cooldown < 0) {
@@ -398,8 +398,8 @@ public final class GameLogic {
 	 * @param advance whether to advance the scroll animation.
 	 */
 	public static final void scrollCamera(boolean advance) {
-        Bubble current = BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, BubbleBashCanvas.aiCol, BubbleBashCanvas.aiRow);
-        Bubble next = BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, BubbleBashCanvas.aiTargetCol, BubbleBashCanvas.aiTargetRow);
+        Actor2 current = BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, BubbleBashCanvas.aiCol, BubbleBashCanvas.aiRow);
+        Actor2 next = BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, BubbleBashCanvas.aiTargetCol, BubbleBashCanvas.aiTargetRow);
         int x = current.screenX;
         int y = current.screenY;
 
@@ -468,7 +468,7 @@ public final class GameLogic {
 
         Cluster cluster;
         for (int index = (cluster = BubbleBashCanvas.clusters[BubbleBashCanvas.aiCluster]).bubbleCount - 1; index >= 0; --index) {
-            Bubble actor;
+            Actor2 actor;
             if ((actor = cluster.bubbles[index]) == null || (actor.flags & 0x10000) != 0) {
                 continue;
             }
@@ -491,7 +491,7 @@ public final class GameLogic {
 	 * @param row the grid row.
 	 * @return the nearest neighbouring actor, or {@code null}.
 	 */
-	public static final Bubble findNearestItem(int clusterIndex, int col, int row) {
+	public static final Actor2 findNearestItem(int clusterIndex, int col, int row) {
         // The walk starts one column to the right and steps through the six hex directions in the
         // order (side + 2) % 6, visiting each neighbour once.
         int probeCol = col + 1;
@@ -499,20 +499,20 @@ public final class GameLogic {
         Cluster cluster = BubbleBashCanvas.clusters[clusterIndex];
         int clusterX = cluster.posX >> 16;
         int clusterY = cluster.posY >> 16;
-        Bubble nearest = null;
+        Actor2 nearest = null;
         int maxSide = Math.max(Display2.screenWidth, Display2.screenHeight);
         int bestDistance = maxSide * maxSide;
 
         for (int side = 0; side < 6; ++side) {
             int direction = (side + 2) % 6;
 
-            Bubble candidate;
+            Actor2 candidate;
             if ((candidate = BubbleBashCanvas.bubbleAt(clusterIndex, probeCol, probeRow)) != null && (candidate.flags & 0x10000) == 0) {
                 // The probe position is computed with the camera's cluster, not clusterIndex, and
-                // read back from Bubble.scratchX and scratchY.
-                Bubble.computeScreenPos(BubbleBashCanvas.aiCluster, probeCol, probeRow, true, true);
+                // read back from Actor2.scratchX and scratchY.
+                Actor2.computeScreenPos(BubbleBashCanvas.aiCluster, probeCol, probeRow, true, true);
                 int distance;
-                if ((distance = Math.abs(MathUtil.distanceSquared(Bubble.scratchX >> 16, Bubble.scratchY >> 16, clusterX, clusterY))) < bestDistance) {
+                if ((distance = Math.abs(MathUtil.distanceSquared(Actor2.scratchX >> 16, Actor2.scratchY >> 16, clusterX, clusterY))) < bestDistance) {
                     nearest = candidate;
                     // aiShotDir holds the side opposite the one walked, (side + 3) % 6.
                     BubbleBashCanvas.aiShotDir = (side + 3) % 6;
@@ -520,8 +520,8 @@ public final class GameLogic {
                 }
             }
 
-            probeCol += Bubble.dirOffsetX[direction];
-            probeRow += Bubble.dirOffsetY[direction];
+            probeCol += Actor2.dirOffsetX[direction];
+            probeRow += Actor2.dirOffsetY[direction];
         }
 
         return nearest;
@@ -683,7 +683,7 @@ public final class GameLogic {
 				// check for fire input.
 				if (!flashing && !BubbleBashCanvas.autoFire && (Display2.isKeyDown(5) || Display2.isKeyDown(11) || BubbleBashCanvas.isEventPending(37))) {
 					// can we fire?
-					if (!Bubble.noPlayers && !BubbleBashCanvas.isBusy() && (BubbleBashCanvas.gameType != 2 || (!Bubble.hasEffects() && BubbleBashCanvas.phaseY != 2))) {
+					if (!Actor2.noPlayers && !BubbleBashCanvas.isBusy() && (BubbleBashCanvas.gameType != 2 || (!Actor2.hasEffects() && BubbleBashCanvas.phaseY != 2))) {
 						// increment shot count if recent shot.
 						if (BubbleBashCanvas.idleTime < 500) {
 							++BubbleBashCanvas.shotCount;
@@ -706,7 +706,7 @@ public final class GameLogic {
 				int typeMask;
 
 				if (BubbleBashCanvas.shotsFired >= BubbleBashCanvas.minDelay && BubbleBashCanvas.armedIdx != -1 && BubbleBashCanvas.gameType != 2 && BubbleBashCanvas.screenMode != 4) {
-					if ((typeMask = Bubble.typeMask) > 0) {
+					if ((typeMask = Actor2.typeMask) > 0) {
 						BubbleBashCanvas.savedA = BubbleBashCanvas.slotA;
 						BubbleBashCanvas.savedB = BubbleBashCanvas.slotB;
 
@@ -729,10 +729,10 @@ public final class GameLogic {
 				if (BubbleBashCanvas.isEventPending(25)) {
 					// shotsFired counts presses even when no free actor could be obtained.
 					++BubbleBashCanvas.shotsFired;
-					Bubble shot;
+					Actor2 shot;
 
 					// fire the bubble.
-					if ((shot = Bubble.obtainActor()) != null) {
+					if ((shot = Actor2.obtainActor()) != null) {
 						int shotY;
 						if (BubbleBashCanvas.hasPrevAim > 0) {
 							shotY = BubbleBashCanvas.aimY;
@@ -861,19 +861,19 @@ public final class GameLogic {
 		// place the aim dots, bouncing off the side walls.
 		for (int dot = 0; dot < 10; ++dot) {
 			if (!stopped && BubbleBashCanvas.cannonReady) {
-				if (dotX < Bubble.minX) {
+				if (dotX < Actor2.minX) {
 					// The dot is mirrored across the wall and its step reversed, so the aim line
 					// bounces.
-					dotX += 2 * (Bubble.minX - dotX);
+					dotX += 2 * (Actor2.minX - dotX);
 					stepX = -stepX;
-				} else if (dotX > Bubble.maxX) {
-					dotX -= 2 * (dotX - Bubble.maxX);
+				} else if (dotX > Actor2.maxX) {
+					dotX -= 2 * (dotX - Actor2.maxX);
 					stepX = -stepX;
 				}
 
 				// The dot chain stops at the first dot that is near a bubble, blocked, past
 				// maxDots, or above topY; all later dots are hidden.
-				if (!Bubble.isNearActor(dotX, dotY) && !BubbleBashCanvas.isBlocked(dotX, dotY) && dot < maxDots && dotY >> 16 >= topY) {
+				if (!Actor2.isNearActor(dotX, dotY) && !BubbleBashCanvas.isBlocked(dotX, dotY) && dot < maxDots && dotY >> 16 >= topY) {
 					Actor.setPosition(BubbleBashCanvas.bubbleActors[dot], dotX >> 16, dotY >> 16);
 					Actor.setFrameSet(BubbleBashCanvas.bubbleActors[dot], BubbleBashCanvas.colorIdx);
 					Actor.setAutoRepeat(BubbleBashCanvas.bubbleActors[dot], true);
@@ -905,7 +905,7 @@ public final class GameLogic {
             BubbleBashCanvas.bossAge[slot] += Display2.frameDelta;
 
             int age = BubbleBashCanvas.bossAge[slot];
-            Bubble target = BubbleBashCanvas.bossRef[slot];
+            Actor2 target = BubbleBashCanvas.bossRef[slot];
             if (age <= 500) {
                 int homeX = BubbleBashCanvas.bossHome[slot] >> 16;
                 // bossHome packs x in the upper 16 bits and y in the lower 16.
@@ -930,10 +930,10 @@ public final class GameLogic {
 				if (BubbleBashCanvas.bossHits[slot] < 10) {
 					boolean proceed = true;
 					if (!BubbleBashCanvas.isLocked(BubbleBashCanvas.bossRef[slot].children[BubbleBashCanvas.bossSlot[slot]])) {
-						proceed = BubbleBashCanvas.canSwap(slot, Bubble.slotOrder[BubbleBashCanvas.bossSlot[slot]]);
+						proceed = BubbleBashCanvas.canSwap(slot, Actor2.slotOrder[BubbleBashCanvas.bossSlot[slot]]);
 					}
 					if (proceed) {
-						Bubble child = BubbleBashCanvas.bossRef[slot].children[BubbleBashCanvas.bossSlot[slot]];
+						Actor2 child = BubbleBashCanvas.bossRef[slot].children[BubbleBashCanvas.bossSlot[slot]];
 						for (int otherSlot = 0; otherSlot < 3; ++otherSlot) {
 							if (otherSlot != slot && BubbleBashCanvas.bossActors[otherSlot] != null && child == BubbleBashCanvas.bossRef[otherSlot]) {
 								proceed = BubbleBashCanvas.canSwap(slot, BubbleBashCanvas.bossSlot[slot]);
@@ -979,7 +979,7 @@ public final class GameLogic {
 			BubbleBashCanvas.pathCount = BubbleBashCanvas.readInt(data);
 			for (int index = 0; index < BubbleBashCanvas.pathCount; ++index) {
 				BubbleBashCanvas.initCluster(index, 14, -1, 0, 0, 0, 0);
-				Bubble actor = Bubble.obtainActor();
+				Actor2 actor = Actor2.obtainActor();
 				actor.kind = BubbleBashCanvas.readByte(data);
 				actor.flags |= BubbleBashCanvas.readShort(data);
 				GameScreens.placeBubble(actor, index, 0, 0);
@@ -1287,22 +1287,22 @@ public final class GameLogic {
 		if (BubbleBashCanvas.isRightHeld()) {
 			BubbleBashCanvas.eventsNow |= 4;
 		}
-		if (Bubble.merging) {
+		if (Actor2.merging) {
 			BubbleBashCanvas.eventsNow |= 8;
 		}
 		int divisor = BubbleBashCanvas.thresholds[0];
-		if (Bubble.player != null && Bubble.player.ownerIndex >= 0) {
+		if (Actor2.player != null && Actor2.player.ownerIndex >= 0) {
 			short frames;
 			// Bit 16 is set on every frame count that is a positive multiple of thresholds[0],
 			// which must not be 0.
-			if ((frames = BubbleBashCanvas.clusters[Bubble.player.ownerIndex].frameCount) > 0 && frames % divisor == 0) {
+			if ((frames = BubbleBashCanvas.clusters[Actor2.player.ownerIndex].frameCount) > 0 && frames % divisor == 0) {
 				BubbleBashCanvas.eventsNow |= 16;
 			}
 		}
-		if (Bubble.spawnPending) {
+		if (Actor2.spawnPending) {
 			BubbleBashCanvas.eventsNow |= 32;
 		}
-		if (Bubble.lostCount == 1) {
+		if (Actor2.lostCount == 1) {
 			BubbleBashCanvas.eventsNow |= 64;
 		}
 		if (BubbleBashCanvas.gameType != 2) {

@@ -139,19 +139,19 @@ public final class GameScreens {
         cluster.frozen = false;
     }
 
-    public static final void moveBubbleToSlot(Bubble bubble, Bubble neighbor, int direction) {
+    public static final void moveBubbleToSlot(Actor2 bubble, Actor2 neighbor, int direction) {
         if (neighbor.ownerIndex < 0) {
             return;
         }
 
-        int col = neighbor.offsetX + Bubble.dirOffsetX[direction];
-        int row = neighbor.offsetY + Bubble.dirOffsetY[direction];
+        int col = neighbor.offsetX + Actor2.dirOffsetX[direction];
+        int row = neighbor.offsetY + Actor2.dirOffsetY[direction];
         placeBubble(bubble, neighbor.ownerIndex, col, row);
     }
 
-    public static final void placeBubble(Bubble bubble, int index, int col, int row) {
+    public static final void placeBubble(Actor2 bubble, int index, int col, int row) {
         if (bubble != null && index >= 0) {
-            Bubble occupant;
+            Actor2 occupant;
             if ((occupant = BubbleBashCanvas.bubbleAt(index, col, row)) != null) {
                 // cell is taken: use the first free side of the occupant
                 int moved = 0;
@@ -160,8 +160,8 @@ public final class GameScreens {
                 // checked again.
                 for (int side = 0; side < 6; ++side) {
                     if (occupant.children[side] == null) {
-                        col += Bubble.dirOffsetX[side];
-                        row += Bubble.dirOffsetY[side];
+                        col += Actor2.dirOffsetX[side];
+                        row += Actor2.dirOffsetY[side];
                         moved = 1;
                         break;
                     }
@@ -247,13 +247,13 @@ public final class GameScreens {
             // Every bubble already in the cluster within one column and one row is tested. A valid
             // hex direction links both bubbles to each other, so neighbour links stay symmetric.
             for (int i = 0; i < count; ++i) {
-                Bubble other;
+                Actor2 other;
                 int dCol = (other = cluster.bubbles[i]).offsetX - col;
                 int dRow = other.offsetY - row;
                 int side;
-                if (dCol >= -1 && dCol <= 1 && dRow >= -1 && dRow <= 1 && (side = Bubble.slotBetween(dCol, dRow)) != -1) {
+                if (dCol >= -1 && dCol <= 1 && dRow >= -1 && dRow <= 1 && (side = Actor2.slotBetween(dCol, dRow)) != -1) {
                     bubble.children[side] = other;
-                    other.children[Bubble.slotOrder[side]] = bubble;
+                    other.children[Actor2.slotOrder[side]] = bubble;
                 }
             }
 
@@ -285,7 +285,7 @@ public final class GameScreens {
         short count = cluster.bubbleCount;
 
         for (int i = 0; i < count; ++i) {
-            Bubble bubble;
+            Actor2 bubble;
             if ((bubble = cluster.bubbles[i]) != null) {
                 // Only bubbles with negative points count toward the drop bonus, and each one adds
                 // another 200.
@@ -303,7 +303,7 @@ public final class GameScreens {
                 bubble.velX = bubble.posX - cluster.posX << 1;
                 bubble.velY = bubble.posY - cluster.posY << 1;
                 bubble.flags |= 524288;
-                Bubble.wakeActor(bubble, BubbleBashCanvas.randomRange(2, 8), false);
+                Actor2.wakeActor(bubble, BubbleBashCanvas.randomRange(2, 8), false);
             }
         }
 
@@ -340,17 +340,17 @@ public final class GameScreens {
         if (cluster.attachCount > 0) {
             int source = index;
             Cluster sourceCluster;
-            Bubble root;
+            Actor2 root;
             if ((root = (sourceCluster = BubbleBashCanvas.clusters[source]).root) != null) {
-                Bubble anchor = null;
+                Actor2 anchor = null;
                 // markConnected sets flag 32768 on every bubble reachable from the start bubble,
                 // so the marks must be cleared before each flood.
-                Bubble.clearMarks();
+                Actor2.clearMarks();
                 BubbleBashCanvas.markConnected(root, 0);
 
                 // find an attachment that is no longer connected to the root
                 for (int i = sourceCluster.bubbleCount - 1; i >= 0; --i) {
-                    Bubble bubble;
+                    Actor2 bubble;
                     // An eligible anchor still belongs to this slot, was not reached from the root
                     // (no 32768), and is an attachment (flag 16). The search runs from the end of
                     // the list, so the most recently added one wins.
@@ -365,7 +365,7 @@ public final class GameScreens {
                     // its own cluster.
                     anchor.flags &= -17;
                     BubbleBashCanvas.detachAttachment(anchor, false);
-                    Bubble.clearMarks();
+                    Actor2.clearMarks();
                     // The marks are re-flooded from the anchor, so 32768 now selects exactly the
                     // bubbles that move to the new cluster.
                     BubbleBashCanvas.markConnected(anchor, 0);
@@ -378,7 +378,7 @@ public final class GameScreens {
                     newCluster.hasAttachments = true;
 
                     for (int i = sourceCluster.bubbleCount - 1; i >= 0; --i) {
-                        Bubble bubble;
+                        Actor2 bubble;
                         if (((bubble = sourceCluster.bubbles[i]).flags & 32768) != 0) {
                             if ((bubble.flags & 16) != 0) {
                                 BubbleBashCanvas.detachAttachment(bubble, false);
@@ -410,9 +410,9 @@ public final class GameScreens {
             }
         }
 
-        Bubble root;
+        Actor2 root;
         if ((root = cluster.root) != null) {
-            Bubble.clearMarks();
+            Actor2.clearMarks();
             BubbleBashCanvas.markConnected(root, 0);
             marked = true;
         }
@@ -424,7 +424,7 @@ public final class GameScreens {
 
             // removeBubble takes the bubble out of the list, so the index only advances on kept bubbles
             while (i < cluster.bubbleCount) {
-                Bubble bubble;
+                Actor2 bubble;
                 if ((bubble = cluster.bubbles[i]).ownerIndex == index && (bubble.flags & 32768) == 0) {
                     if (bubble.cooldown < 0) {
                         BubbleBashCanvas.addScore(200, false);
@@ -457,10 +457,10 @@ public final class GameScreens {
     public static final int reattachSlotBubble(int index) {
         int result = -1;
         Cluster cluster = BubbleBashCanvas.clusters[index];
-        Bubble attachment = null;
+        Actor2 attachment = null;
 
         for (int i = cluster.bubbleCount - 1; i >= 0; --i) {
-            Bubble bubble;
+            Actor2 bubble;
             if (((bubble = cluster.bubbles[i]).flags & 16) != 0) {
                 attachment = bubble;
                 break;
@@ -569,7 +569,7 @@ public final class GameScreens {
                     Sprite sprite;
                     BubbleBashCanvas.drawRope(sprite = BubbleBashCanvas.sprites[25], 3, cluster.posX >> 16, 0, (cluster.posY >> 16) - 9 - sprite.frameHeight(4), 0);
                 } else if (cluster.type == 14) {
-                    Bubble.sprite.drawFrame(Display2.graphics, 62, cluster.posX >> 16, cluster.posY >> 16, 0, 0, 0);
+                    Actor2.sprite.drawFrame(Display2.graphics, 62, cluster.posX >> 16, cluster.posY >> 16, 0, 0, 0);
                 }
             }
         }
@@ -688,7 +688,7 @@ public final class GameScreens {
         BubbleBashCanvas.setClusterPos(index, x, y);
 
         for (int i = 0; i < size; ++i) {
-            Bubble bubble = Bubble.obtainActor();
+            Actor2 bubble = Actor2.obtainActor();
             // The first bubble becomes the root and sits exactly at the cluster position.
             if (i == 0) {
                 bubble.flags |= 16384;
@@ -757,9 +757,9 @@ public final class GameScreens {
                         int cell = BubbleBashCanvas.gridLayout[col][row];
                         if (BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, col - BubbleBashCanvas.gridColOffset, row - BubbleBashCanvas.gridRowOffset) == null && cell != -1
                                 && GameLogic.findNearestItem(BubbleBashCanvas.aiCluster, col - BubbleBashCanvas.gridColOffset, row - BubbleBashCanvas.gridRowOffset) != null) {
-                            Bubble.computeScreenPos(BubbleBashCanvas.aiCluster, col - BubbleBashCanvas.gridColOffset, row - BubbleBashCanvas.gridRowOffset, true, true);
-                            int cellX = Bubble.scratchX >> 16;
-                            int cellY = Bubble.scratchY >> 16;
+                            Actor2.computeScreenPos(BubbleBashCanvas.aiCluster, col - BubbleBashCanvas.gridColOffset, row - BubbleBashCanvas.gridRowOffset, true, true);
+                            int cellX = Actor2.scratchX >> 16;
+                            int cellY = Actor2.scratchY >> 16;
                             int distance;
                             // 1156 is 34², a tolerance band. A cell within that band of the best
                             // distance wins if it is higher on screen.
@@ -782,7 +782,7 @@ public final class GameScreens {
                     return;
                 }
 
-                if (!Bubble.anyMoving && !Bubble.anyFalling) {
+                if (!Actor2.anyMoving && !Actor2.anyFalling) {
                     GameLogic.setState(4);
                     BubbleBashCanvas.aiReturnState = 2;
                     return;
@@ -796,7 +796,7 @@ public final class GameScreens {
                     return;
                 }
 
-                if (Bubble.anyFalling) {
+                if (Actor2.anyFalling) {
                     GameLogic.setState(4);
                     BubbleBashCanvas.aiReturnState = 0;
                     return;
@@ -804,7 +804,7 @@ public final class GameScreens {
                 break;
             case 2:
                 GameLogic.scrollCamera(true);
-                if (Bubble.anyFalling) {
+                if (Actor2.anyFalling) {
                     GameLogic.setState(0);
                     return;
                 }
@@ -820,11 +820,11 @@ public final class GameScreens {
                 // aiShotDir.
                 if ((BubbleBashCanvas.aiTimer += Display2.frameDelta) >= 500) {
                     BubbleBashCanvas.resetAim();
-                    int col = BubbleBashCanvas.aiTargetCol + Bubble.dirOffsetX[BubbleBashCanvas.aiShotDir];
+                    int col = BubbleBashCanvas.aiTargetCol + Actor2.dirOffsetX[BubbleBashCanvas.aiShotDir];
                     int color;
-                    if ((color = BubbleBashCanvas.pickColorAt(col, BubbleBashCanvas.aiTargetRow + Bubble.dirOffsetY[BubbleBashCanvas.aiShotDir])) >= 0) {
-                        Bubble shot;
-                        (shot = Bubble.obtainActor()).kind = color;
+                    if ((color = BubbleBashCanvas.pickColorAt(col, BubbleBashCanvas.aiTargetRow + Actor2.dirOffsetY[BubbleBashCanvas.aiShotDir])) >= 0) {
+                        Actor2 shot;
+                        (shot = Actor2.obtainActor()).kind = color;
                         moveBubbleToSlot(shot, BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, BubbleBashCanvas.aiTargetCol, BubbleBashCanvas.aiTargetRow), BubbleBashCanvas.aiShotDir);
                         BubbleBashCanvas.playSound(31);
                     }
@@ -843,7 +843,7 @@ public final class GameScreens {
             case 5:
                 switch (BubbleBashCanvas.aiStep) {
                     case 0:
-                        if (!Bubble.anyMoving && !Bubble.anyFalling) {
+                        if (!Actor2.anyMoving && !Actor2.anyFalling) {
                             BubbleBashCanvas.aiStep = 1;
                             Actor.startAnim(BubbleBashCanvas.cursorActor, 9, 20);
                             BubbleBashCanvas.aiTimer = 0;
@@ -854,7 +854,7 @@ public final class GameScreens {
                         break;
                     case 1:
                         if (BubbleBashCanvas.isAiRunning()) {
-                            Bubble target;
+                            Actor2 target;
                             int targetY = (target = BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, BubbleBashCanvas.aiDestCol, BubbleBashCanvas.aiDestRow)).screenY;
                             int cursorY;
                             if ((cursorY = Actor.getPosY(BubbleBashCanvas.cursorActor)) >= targetY) {
@@ -883,7 +883,7 @@ public final class GameScreens {
                             if ((BubbleBashCanvas.aiProgress += 1024 * Display2.frameDelta >> 10) > Display2.fixedOne) {
                                 BubbleBashCanvas.aiStep = 3;
                                 BubbleBashCanvas.aiProgress = 0;
-                                Bubble target;
+                                Actor2 target;
                                 // The atan2 result is mapped to degrees with 180 subtracted, then
                                 // wrapped into 0..359.
                                 if ((BubbleBashCanvas.aiAngle = MathUtil.lerp(0, 360,
@@ -903,7 +903,7 @@ public final class GameScreens {
                     case 3:
                         if (BubbleBashCanvas.isAiRunning()) {
                             BubbleBashCanvas.aiProgress += 256 * Display2.frameDelta >> 10;
-                            Bubble target = BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, BubbleBashCanvas.aiDestCol, BubbleBashCanvas.aiDestRow);
+                            Actor2 target = BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, BubbleBashCanvas.aiDestCol, BubbleBashCanvas.aiDestRow);
                             int timer = BubbleBashCanvas.aiTimer + (Display2.fixedOne * Display2.frameDelta >> 10);
                             BubbleBashCanvas.aiTimer = timer;
                             // The wobble phase advances with aiTimer and adds at most ±10 degrees
@@ -932,7 +932,7 @@ public final class GameScreens {
                     case 4:
                         if (BubbleBashCanvas.isAiRunning()) {
                             BubbleBashCanvas.aiProgress += 128 * Display2.frameDelta >> 10;
-                            Bubble target = BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, BubbleBashCanvas.aiDestCol, BubbleBashCanvas.aiDestRow);
+                            Actor2 target = BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, BubbleBashCanvas.aiDestCol, BubbleBashCanvas.aiDestRow);
                             int timer = BubbleBashCanvas.aiTimer + (Display2.fixedOne * Display2.frameDelta >> 10);
                             BubbleBashCanvas.aiTimer = timer;
                             int phase = timer * Display2.fullCircle / 360;
@@ -1074,7 +1074,7 @@ public final class GameScreens {
 
     public static final int pickPowerupType() {
         int mask;
-        if ((mask = Bubble.typeMask) == 0 || BubbleBashCanvas.gameMode == 4) {
+        if ((mask = Actor2.typeMask) == 0 || BubbleBashCanvas.gameMode == 4) {
             mask = 127;
         }
 
@@ -1317,12 +1317,12 @@ public final class GameScreens {
 
     public static final void updateEndlessRound() {
         BubbleBashCanvas.rowAdded = true;
-        Bubble.gridDirty = true;
+        Actor2.gridDirty = true;
         // Rows alternate in offset, so odd rows start one column to the left and nine pixels over.
         int oddRow = (BubbleBashCanvas.rowCount & 1) != 0 ? 1 : 0;
-        Bubble oldRoot = BubbleBashCanvas.clusters[0].root;
+        Actor2 oldRoot = BubbleBashCanvas.clusters[0].root;
         int shift = oddRow != 0 ? -1 : 0;
-        Bubble newRoot = BubbleBashCanvas.createBubble(39, 0, shift, 1, 4194308);
+        Actor2 newRoot = BubbleBashCanvas.createBubble(39, 0, shift, 1, 4194308);
 
         for (int i = 1; i <= 5; ++i) {
             BubbleBashCanvas.createBubble(39, 0, shift + i, 1, 4194308);
@@ -1360,9 +1360,9 @@ public final class GameScreens {
             powerupColumns = ~freeColumns;
         }
 
-        for (int i = 0; i < Bubble.pool.length; ++i) {
-            Bubble bubble;
-            if ((bubble = Bubble.pool[i]).ownerIndex >= 0) {
+        for (int i = 0; i < Actor2.pool.length; ++i) {
+            Actor2 bubble;
+            if ((bubble = Actor2.pool[i]).ownerIndex >= 0) {
                 // On even rows, the top-left bubble at column -5 is removed, which keeps the
                 // staggered row within 11 cells.
                 if (oddRow == 0 && bubble.offsetY == 0 && bubble.offsetX == -5) {

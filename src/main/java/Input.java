@@ -387,7 +387,7 @@ public final class Input {
             // The rule is a fixed 230 pixels wide from x 5, whatever the screen width.
             Display2.graphics.fillRect(5, BubbleBashCanvas.lineY, 230, 2);
             Actor.updateList(5);
-            Bubble.drawAll();
+            Actor2.drawAll();
             BubbleBashCanvas.clearHud();
             
             // Draw HUD area (region 1)
@@ -647,7 +647,7 @@ public final class Input {
         // screenState becomes 0 only at the very end.
         BubbleBashCanvas.lifeCount = 5;
         BubbleBashCanvas.lifeLimit = 5;
-        Bubble.resetAll();
+        Actor2.resetAll();
         BubbleBashCanvas.initBoard();
         BubbleBashCanvas.metalFrames = 0;
         BubbleBashCanvas.resetBars();

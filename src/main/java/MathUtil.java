@@ -570,7 +570,7 @@ final class MathUtil {
 
     /**
      * The next sub-level (gameMode 1, currentLevel already advanced): the level is read again, and
-     * Bubble.loadLevel builds only the bubbles of currentLevel.
+     * Actor2.loadLevel builds only the bubbles of currentLevel.
      */
     static void nextLevel() {
         BubbleBashCanvas.loadStoryLevel(BubbleBashCanvas.world, BubbleBashCanvas.stage);

@@ -16,8 +16,8 @@ public class GameplayTest {
     /** One frame of play, as screen 17 runs it. */
     private static void frame() {
         GameLogic.updateFrame();
-        Bubble.update();
-        Bubble.drainEffects();
+        Actor2.update();
+        Actor2.drainEffects();
         Actor.updateAll();
     }
 
@@ -73,13 +73,13 @@ public class GameplayTest {
     @Test
     public void aMoveUnderOnePixelNextToABubbleIsSwept() throws Exception {
         frame();
-        Bubble bubble = null;
+        Actor2 bubble = null;
         for (int i = 0; bubble == null; i++) {
-            if (Bubble.actors[i].ownerIndex >= 0) {
-                bubble = Bubble.actors[i];
+            if (Actor2.actors[i].ownerIndex >= 0) {
+                bubble = Actor2.actors[i];
             }
         }
-        java.lang.reflect.Method sweep = Bubble.class.getDeclaredMethod("sweepCollision", int.class, int.class, int.class, int.class);
+        java.lang.reflect.Method sweep = Actor2.class.getDeclaredMethod("sweepCollision", int.class, int.class, int.class, int.class);
         sweep.setAccessible(true);
         int x = bubble.screenX << 16, y = bubble.screenY + 16 << 16;
         assertTrue((Boolean) sweep.invoke(null, x, y, 0, 0x8000));

@@ -36,9 +36,9 @@ public class LevelKindsTest {
         for (int shot = 0; shot < 60; shot++) {
             int t = 0;
             while (t < BubbleBashCanvas.targetCount && BubbleBashCanvas.targetHit[t]) t++;
-            Bubble low = null;
-            for (int i = 0; i < Bubble.actorCount; i++) {
-                Bubble a = Bubble.actors[i];
+            Actor2 low = null;
+            for (int i = 0; i < Actor2.actorCount; i++) {
+                Actor2 a = Actor2.actors[i];
                 if (a.ownerIndex >= 0 && a.kind <= 6 && (low == null || a.screenY > low.screenY)) low = a;
             }
             int r = BubbleBashCanvas.screenMode == 4 && t < BubbleBashCanvas.targetCount
@@ -87,8 +87,8 @@ public class LevelKindsTest {
                     | (BubbleBashCanvas.boardRects.length > 0 ? 128 : 0) | (BubbleBashCanvas.powerupChanceStep > 0 ? 256 : 0)
                     | (BubbleBashCanvas.bombPeriod > 0 ? 512 : 0) | (BubbleBashCanvas.bossPeriod > 0 && BubbleBashCanvas.bossMode == 1 ? 1024 : 0)
                     | (BubbleBashCanvas.levelCount > 1 ? 2048 : 0);
-            for (int i = 0; i < Bubble.actorCount; i++) {
-                if (Bubble.actors[i].kind >= 29 && Bubble.actors[i].kind <= 35) features |= 4096;
+            for (int i = 0; i < Actor2.actorCount; i++) {
+                if (Actor2.actors[i].kind >= 29 && Actor2.actors[i].kind <= 35) features |= 4096;
             }
         }
         int[] kinds = { 0, 1, 4, 6, 8, 9, 11, 13, 14 };
@@ -125,7 +125,7 @@ public class LevelKindsTest {
         int frames = 0;
         int r = 0;
         while (r == 0 && frames < 600) {
-            wheel.posX = Bubble.minX - wheel.extentLeft - 1;
+            wheel.posX = Actor2.minX - wheel.extentLeft - 1;
             r = play(1);
             frames++;
         }

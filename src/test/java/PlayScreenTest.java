@@ -121,8 +121,8 @@ public class PlayScreenTest {
         int gone = 0;
         for (int f = 0; f < 3000 && gone == 0; f++) {
             BubbleBashCanvas.playFrame();
-            for (int i = 0; i < Bubble.actorCount; i++) {
-                if ((Bubble.actors[i].flags & 0x10000) != 0) gone++;
+            for (int i = 0; i < Actor2.actorCount; i++) {
+                if ((Actor2.actors[i].flags & 0x10000) != 0) gone++;
             }
         }
         assertTrue(gone > 0);

@@ -3,7 +3,7 @@
  * grid and per-frame bookkeeping. Positions are 16.16 fixed point, screen coordinates are the
  * integer part.
  */
-public final class Bubble {
+public final class Actor2 {
 	/**
 	 * Per hex direction (row index from the hit angle, 0..5), five (col, row) offset pairs of the
 	 * cells painted by kinds 21..27; rows are read as pairs [k*2], [k*2+1].
@@ -46,9 +46,9 @@ public final class Bubble {
 	private int pendingState;
 	private int stateTimer;
 	private int stateDelay;
-	Bubble parent;
-	Bubble[] children;
-	Bubble prevParent;
+	Actor2 parent;
+	Actor2[] children;
+	Actor2 prevParent;
 	int seqIndex;
 
 	static int scratchX;
@@ -66,7 +66,7 @@ public final class Bubble {
 	public static int lostCount;
 	public static int lastKind;
 	public static int exitDir;
-	private static Bubble lastHit;
+	private static Actor2 lastHit;
 	public static int lastX;
 	public static int lastY;
 	public static int popX;
@@ -99,18 +99,18 @@ public final class Bubble {
 	public static byte[] slotOrder = { 3, 4, 5, 0, 1, 2 };
 	private static int gridCols;
 	private static int gridRows;
-	private static Bubble[][] spatialGrid;
-	private static Bubble[] nearbyBuf;
+	private static Actor2[][] spatialGrid;
+	private static Actor2[] nearbyBuf;
 	private static int nearbyCount;
-	public static Bubble player;
+	public static Actor2 player;
 	private static int slotIndex;
 	private static int pathX;
 	private static int pathY;
 	private static int effectCount;
 	public static boolean spawnFlag;
-	static Bubble[] pool;
-	public static Bubble[] actors;
-	public static Bubble[] allActors;
+	static Actor2[] pool;
+	public static Actor2[] actors;
+	public static Actor2[] allActors;
 	public static int actorCount;
 	private static Actor flyingEffect;
 	private static int flyX;
@@ -119,9 +119,9 @@ public final class Bubble {
 	private static int flyAccel;
 	private static int flyTime;
 
-	private Bubble(short slot) {
+	private Actor2(short slot) {
 		this.slot = slot;
-		children = new Bubble[6];
+		children = new Actor2[6];
 		gridCol = -1;
 		gridRow = -1;
 		reset();
@@ -179,7 +179,7 @@ public final class Bubble {
 			// within 36 pixels (2359296 = 36 << 16, Manhattan) adds its group too.
 			if (count > 1)
 				for (int i = 0; i < actorCount; ++i) {
-					Bubble actor;
+					Actor2 actor;
 					if ((actor = actors[i]).ownerIndex != ownerIndex
 							&& actor.kind == kind && !actor.isDisabled()
 							&& distance(this, actor) < 2359296) {
@@ -220,7 +220,7 @@ public final class Bubble {
 		BubbleBashCanvas.addScore(waveSize * 100, false);
 		BubbleBashCanvas.roundScore += waveSize;
 		for (int i = 0; i < actorCount; ++i) {
-			Bubble actor;
+			Actor2 actor;
 			if (((actor = actors[i]).flags & 0x8000) != 0) {
 				wakeActor(actor, actor.frame, true);
 			}
@@ -261,7 +261,7 @@ public final class Bubble {
 	 * delay ticks, showing the kind held in drawKind.
 	 */
 	final void setTargetSlot(int delay) {
-		Bubble root;
+		Actor2 root;
 		for (root = this; root.parent != null; root = root.parent)
 			;
 		root.stateDelay = delay;
@@ -275,7 +275,7 @@ public final class Bubble {
 	 * 1024 units, centred with -85), jittered by up to 170 and turned by the cluster angle.
 	 */
 	private void startWobble(int dir, boolean isShot) {
-		Bubble actor;
+		Actor2 actor;
 		// Does nothing in screen modes 2 and 3; otherwise climbs to the root, then returns after
 		// one pass.
 		for (actor = this; BubbleBashCanvas.screenMode != 2
@@ -378,7 +378,7 @@ public final class Bubble {
 				kind = 54;
 		}
 
-		Bubble.sprite.draw(Display2.graphics, kind, i, j, 0, 0, 0);
+		Actor2.sprite.draw(Display2.graphics, kind, i, j, 0, 0, 0);
 
 		Sprite overlay;
 		// Kinds 29..35 draw an overlay from sprite 48, frame set chosen by kind - 29.
@@ -394,11 +394,11 @@ public final class Bubble {
 
 		if (ownerIndex >= 0 && (cluster = BubbleBashCanvas.clusters[ownerIndex]).type == 0
 				&& cluster.hasAttachments && ((flags & 0x4000) != 0 || (flags & 0x10) != 0)) {
-			Bubble.sprite.draw(Display2.graphics, 62, i, j, 0, 0, 0);
+			Actor2.sprite.draw(Display2.graphics, 62, i, j, 0, 0, 0);
 		}
 
 		if (stateTimer > 0 && stateDelay <= 0) {
-			Bubble.markerSprite.draw(Display2.graphics, ((flags & 0x8) != 0) ? 4 : 0,
+			Actor2.markerSprite.draw(Display2.graphics, ((flags & 0x8) != 0) ? 4 : 0,
 					stateTimer, i, j, 0, 0, 0);
 		}
 		// Clears bit 0x20000, set by update when the actor moved.
@@ -482,7 +482,7 @@ public final class Bubble {
 	 */
 	final void detachChildren() {
 		for (int i = 0; i < 6; i++) {
-			Bubble neighbor;
+			Actor2 neighbor;
 			if ((neighbor = children[i]) != null) {
 				children[i] = null;
 				neighbor.children[slotOrder[i]] = null;
@@ -521,7 +521,7 @@ public final class Bubble {
 		actorCount = 0;
 		for (short tmp = 0; tmp < 190; tmp++) {
 			if (pool[tmp] == null) {
-				Bubble actor = new Bubble(tmp);
+				Actor2 actor = new Actor2(tmp);
 				pool[tmp] = actor;
 				actors[tmp] = actor;
 			}
@@ -609,7 +609,7 @@ public final class Bubble {
 		minY = Display2.screenHeight;
 		for (int i = 0; i < actorCount; i++) {
 
-			Bubble actor;
+			Actor2 actor;
 
 			if ((actor = actors[i]).kind < 7) {
 				typeCounts[actor.kind]++;
@@ -760,7 +760,7 @@ public final class Bubble {
 						continue;
 					}
 					BubbleBashCanvas.levelBubbles++;
-					Bubble bubble = obtainActor();
+					Actor2 bubble = obtainActor();
 					byte col = BubbleBashCanvas.readByte(data);
 					byte row = BubbleBashCanvas.readByte(data);
 					bubble.kind = BubbleBashCanvas.readByte(data);
@@ -818,7 +818,7 @@ public final class Bubble {
 		// needs at least 2 actors.
 		for (int i = 0; i < actorCount; ++i) {
 			int j = BubbleBashCanvas.randomInt(actorCount - 1);
-			Bubble tmp = actors[i];
+			Actor2 tmp = actors[i];
 			actors[i] = actors[j];
 			actors[j] = tmp;
 		}
@@ -832,7 +832,7 @@ public final class Bubble {
 	public static final void setHidden(boolean hide, boolean noMarker) {
 
 		for (int i = 0; i < actorCount; i++) {
-			Bubble actor = actors[i];
+			Actor2 actor = actors[i];
 			if (hide) {
 				if ((actor.flags & 0x800000) == 0 && actor.kind != 43) {
 					actor.drawKind = actor.kind;
@@ -861,7 +861,7 @@ public final class Bubble {
 	public static final boolean isNearActor(int i, int j) {
 		if (gridHasActors(i, j, 4)) {
 			for (int k = 0; k < nearbyCount; k++) {
-				Bubble other = nearbyBuf[k];
+				Actor2 other = nearbyBuf[k];
 				int l;
 				int i1 = (l = i - other.posX) < 0 ? -l : l;
 				int j1;
@@ -877,7 +877,7 @@ public final class Bubble {
 	/**
 	 * Manhattan distance in 16.16 units.
 	 */
-	public static final int distance(Bubble a, Bubble b) {
+	public static final int distance(Actor2 a, Actor2 b) {
 		int k;
 		int i = (k = b.posX - a.posX) < 0 ? -k : k;
 		int l;
@@ -912,7 +912,7 @@ public final class Bubble {
 
 			boolean anyEnabled = false;
 			for (int index = 0; index < actorCount; index++) {
-				Bubble actor;
+				Actor2 actor;
 				if (((actor = actors[index]).flags & 0x1) != 0) {
 					actor.setTargetSlot(0);
 					actor.flags &= 0xfffffffe;
@@ -1297,10 +1297,10 @@ public final class Bubble {
 		// Swap-removes actors flagged 0x10000 to the end of the live range and resets them. i is
 		// not stepped back, so the actor swapped into place i is checked next frame.
 		for (int i = 0; i < actorCount; i++) {
-			Bubble actor;
+			Actor2 actor;
 			if (((actor = actors[i]).flags & 0x10000) != 0) {
 				// Slot is never -1 for pooled actors.
-				Bubble removed = actor.slot == -1 ? null : pool[actor.slot];
+				Actor2 removed = actor.slot == -1 ? null : pool[actor.slot];
 				actorCount--;
 
 				if (removed.kind == 12) {
@@ -1319,7 +1319,7 @@ public final class Bubble {
 		}
 
 		for (int index = 0; index < actorCount; index++) {
-			Bubble actor;
+			Actor2 actor;
 			if (((actor = actors[index]).flags & 0x40000) != 0) {
 				actor.flags &= 0xfffbffff;
 				actor.prevX = actor.screenX;
@@ -1344,7 +1344,7 @@ public final class Bubble {
 				j1 -= actorCount;
 			}
 
-			Bubble actor;
+			Actor2 actor;
 			(actor = actors[j1]).lastOwnerIndex = actor.ownerIndex;
 			// Unowned or free-falling actors leaving the screen by more than 18 px are removed. A
 			// lost shot (not kind 28) counts as a miss and asks for a new shot.
@@ -1443,9 +1443,9 @@ public final class Bubble {
 							// was hit.
 							if (actor.kind != 28) {
 								merging = true;
-								Bubble target = player;
+								Actor2 target = player;
 								int ownerIdx = player.ownerIndex;
-								Bubble shot = actor;
+								Actor2 shot = actor;
 								BubbleBashCanvas.endSpecial(21);
 								spawned++;
 								BubbleBashCanvas.boardChanged = true;
@@ -1496,7 +1496,7 @@ public final class Bubble {
 									// Every new neighbour wobbles, shows its marker, and may
 									// trigger its own special.
 									for (int dir = 0; dir < 6; dir++) {
-										Bubble neighbor;
+										Actor2 neighbor;
 										if ((neighbor = shot.children[dir]) != null) {
 											sumX += neighbor.posX;
 											sumY += neighbor.posY;
@@ -1529,7 +1529,7 @@ public final class Bubble {
 													int order = 0;
 													int match = neighbor.kind - 14;
 													for (int m = 0; m < hitCluster.bubbleCount; m++) {
-														Bubble member;
+														Actor2 member;
 														if ((member = hitCluster.bubbles[m]).kind == match && !member.isDisabled()) {
 															wakeActor(member, order, true);
 															order++;
@@ -1622,12 +1622,12 @@ public final class Bubble {
 											shot.resolveMatch(shot.targetX);
 										} else if (shot.kind == 10) {
 											// wildcard takes the colour of the closest coloured neighbour
-											Bubble best = null;
+											Actor2 best = null;
 											// 6 means nothing found; the distance is counted in
 											// hex steps around the ring, 0..3.
 											int bestDist = 6;
 											for (int k = 0; k < 6; k++) {
-												Bubble candidate;
+												Actor2 candidate;
 												if ((candidate = shot.children[k]) != null
 														&& (candidate.isAlive() || candidate.parent != null && candidate.parent.isAlive())) {
 													int d;
@@ -1723,7 +1723,7 @@ public final class Bubble {
 					if (BubbleBashCanvas.gameMode == 3) {
 						BubbleBashCanvas.updateBoard(actor);
 					} else if (BubbleBashCanvas.screenMode == 4) {
-						Bubble ref = actor;
+						Actor2 ref = actor;
 						for (int t = 0; t < BubbleBashCanvas.targetCount; t++) {
 							if (ref.inBounds(BubbleBashCanvas.targetXs[t] - 15,
 									BubbleBashCanvas.targetYs[t] - 15, 30, 30)) {
@@ -1737,7 +1737,7 @@ public final class Bubble {
 									BubbleBashCanvas.refreshTargets();
 									BubbleBashCanvas.playSound(22);
 									if (BubbleBashCanvas.targetKinds[t] >= 0) {
-										Bubble released;
+										Actor2 released;
 										(released = obtainActor()).kind = BubbleBashCanvas.targetKinds[t];
 										released.ownerIndex = -2;
 										released.setPosition(BubbleBashCanvas.targetXs[t],
@@ -1829,7 +1829,7 @@ public final class Bubble {
 				case 7: {
 					int order = 1;
 					for (int dir = 0; dir < 6; dir++) {
-						Bubble neighbor;
+						Actor2 neighbor;
 						if ((neighbor = actor.children[dir]) != null && !neighbor.isDisabled()) {
 							neighbor.targetX = neighbor.posX - actor.posX;
 							neighbor.targetY = neighbor.posY - actor.posY;
@@ -1853,7 +1853,7 @@ public final class Bubble {
 						int dir = actor.kind == 9 ? 3 : 5;
 
 						for (int side = 0; side < 2; side++) {
-							Bubble bubble;
+							Actor2 bubble;
 							for (bubble = actor.children[dir]; bubble != null
 									&& (bubble.flags & 1) == 0; bubble = bubble.children[dir]) {
 								bubble.targetX = bubble.posX - actor.posX;
@@ -1882,7 +1882,7 @@ public final class Bubble {
 						// paint the bubbles in the hit direction with this colour
 						int dirX = actor.targetX >> 16;
 						int dirY = actor.targetY >> 16;
-						Bubble cached = actor;
+						Actor2 cached = actor;
 						int newKind = actor.kind - 21;
 
 						int sector;
@@ -1897,7 +1897,7 @@ public final class Bubble {
 									+ DIR_TABLE[sector][k << 1];
 							int row = cached.offsetY
 									+ DIR_TABLE[sector][(k << 1) + 1];
-							Bubble nearby;
+							Actor2 nearby;
 							if ((nearby = BubbleBashCanvas.bubbleAt(
 									cached.ownerIndex, col, row)) != null && nearby.isAlive()) {
 								nearby.kind = newKind;
@@ -1933,7 +1933,7 @@ public final class Bubble {
 					}
 					if ((actor.flags & 8) != 0) {
 						for (int dir = 0; dir < 6; dir++) {
-							Bubble neighbor;
+							Actor2 neighbor;
 							if ((neighbor = actor.children[dir]) != null && neighbor.ownerIndex >= 0) {
 								BubbleBashCanvas.clearChildren(neighbor);
 							}
@@ -2051,7 +2051,7 @@ public final class Bubble {
 		if (gridDirty) {
 			clearGrid();
 			for (int i = 0; i < actorCount; ++i) {
-				Bubble actor;
+				Actor2 actor;
 				if ((actor = actors[i]) != null) {
 					if (actor.ownerIndex >= 0) {
 						actor.gridCol = actor.posX >> 19;
@@ -2078,21 +2078,21 @@ public final class Bubble {
 	public static final void drawAll() {
 		BubbleBashCanvas.drawBoard();
 		for (int index = 0; index < actorCount; index++) {
-			Bubble actor;
+			Actor2 actor;
 			if (((actor = actors[index]).flags & 0x8) != 0) {
 				actor.draw();
 			}
 		}
 
 		for (int index = 0; index < actorCount; index++) {
-			Bubble actor;
+			Actor2 actor;
 			if (((actor = actors[index]).flags & 0x8) == 0
 					&& actor.kind < 7) {
 				actor.draw();
 			}
 		}
 		for (int index = 0; index < actorCount; index++) {
-			Bubble actor;
+			Actor2 actor;
 			if (((actor = actors[index]).flags & 0x8) == 0
 					&& actor.kind >= 7) {
 				actor.draw();
@@ -2102,13 +2102,13 @@ public final class Bubble {
 		// Runs only in mode 2 with markerMode set.
 		if (BubbleBashCanvas.gameMode == 2 && (BubbleBashCanvas.gameMode != 2 || BubbleBashCanvas.markerMode != 0)) {
 			for (int index = 0; index < actorCount; index++) {
-				Bubble actor;
+				Actor2 actor;
 				if ((actor = actors[index]).kind != 39) {
 					if (((actor.flags & 0x20) != 0 && BubbleBashCanvas.activeMarker == 0)
 							|| ((actor.flags & 0x40) != 0 && BubbleBashCanvas.activeMarker == 1)
 							|| ((actor.flags & 0x80) != 0 && BubbleBashCanvas.activeMarker == 2)) {
-						Bubble.markerSprite.draw(Display2.graphics, 2,
-								Bubble.frameIndex >> 1, actor.screenX, actor.screenY, 0, 0, 0);
+						Actor2.markerSprite.draw(Display2.graphics, 2,
+								Actor2.frameIndex >> 1, actor.screenX, actor.screenY, 0, 0, 0);
 					}
 
 				}
@@ -2152,7 +2152,7 @@ public final class Bubble {
 			endRow = gridRows;
 		for (int col = startCol; col < endCol; col++) {
 			for (int row = startRow; row < endRow; row++) {
-				Bubble cellActor;
+				Actor2 cellActor;
 				if ((cellActor = spatialGrid[col][row]) != null) {
 					nearbyBuf[nearbyCount] = cellActor;
 					nearbyCount++;
@@ -2216,7 +2216,7 @@ public final class Bubble {
 		boolean hit = false;
 		gridHasActors(x, y, 5);
 		for (int i = 0; i < nearbyCount; i++) {
-			Bubble testActor = nearbyBuf[i];
+			Actor2 testActor = nearbyBuf[i];
 			if (hit || testActor.ownerIndex < 0 || testActor.cooldown >= 0 ||
 					BubbleBashCanvas.clusters[testActor.ownerIndex].type == 15) {
 				continue;
@@ -2282,7 +2282,7 @@ public final class Bubble {
 	 * Sets the root of the chain to pop after order * 102.4 time units; an earlier pop is never
 	 * pushed later. Bit 0x4 anywhere on the chain blocks it. stop also freezes motion and falling.
 	 */
-	public static final void wakeActor(Bubble actor, int order, boolean stop) {
+	public static final void wakeActor(Actor2 actor, int order, boolean stop) {
 		while (true) {
 			if ((actor.flags & 4) != 0) {
 				return;
@@ -2312,7 +2312,7 @@ public final class Bubble {
 	/**
 	 * Plays the pop sound and effect; style is the effect sequence, replaced by 2 on a lost level.
 	 */
-	private static void playPopEffect(Bubble actor, int style) {
+	private static void playPopEffect(Actor2 actor, int style) {
 		BubbleBashCanvas.endSpecial(22);
 
 		if (actor.kind == 7 || actor.kind == 8 || actor.kind == 9) {
@@ -2373,12 +2373,12 @@ public final class Bubble {
 	/**
 	 * Takes the next free actor after the live range; returns null when all 190 are live.
 	 */
-	public static final Bubble obtainActor() {
+	public static final Actor2 obtainActor() {
 		if (actorCount >= 190) {
 			return null;
 		}
 
-		Bubble actor = actors[actorCount];
+		Actor2 actor = actors[actorCount];
 		spawnPending = false;
 		actorCount++;
 		actor.flags |= 8192;
@@ -2419,13 +2419,13 @@ public final class Bubble {
 		gridCols = (Display2.screenWidth >> 3) + 1;
 		gridRows = (Display2.screenHeight >> 3) + 1;
 
-		spatialGrid = new Bubble[gridCols][gridRows];
+		spatialGrid = new Actor2[gridCols][gridRows];
 
-		nearbyBuf = new Bubble[25];
+		nearbyBuf = new Actor2[25];
 
-		pool = new Bubble[190];
-		actors = new Bubble[190];
-		allActors = new Bubble[190];
+		pool = new Actor2[190];
+		actors = new Actor2[190];
+		allActors = new Actor2[190];
 	}
 
 	/** Set by updateStats: a shot is in flight, and the board is changing (pops or falls). */
