@@ -672,7 +672,7 @@ public final class Actor2 {
 	}
 
 	/**
-	 * Reads the level layout only to set flagsArr[0] when any cluster has type 1, 6, 9 or 11; it
+	 * Reads the level layout only to set hasRopeCluster[0] when any cluster has type 1, 6, 9 or 11; it
 	 * must read the same fields in the same order as loadLevel. Read errors are printed and the
 	 * scan stops.
 	 */
@@ -698,7 +698,7 @@ public final class Actor2 {
 				case 6:
 				case 9:
 				case 11: {
-					BubbleBashCanvas.flagsArr[0] = true;
+					BubbleBashCanvas.hasRopeCluster[0] = true;
 				}
 					break;
 				}
@@ -774,11 +774,11 @@ public final class Actor2 {
 						bubble.kind = 38;
 
 					if ((bubble.flags & 32) != 0)
-						BubbleBashCanvas.flagsArr2[0] = false;
+						BubbleBashCanvas.markerReached[0] = false;
 					if ((bubble.flags & 64) != 0)
-						BubbleBashCanvas.flagsArr2[1] = false;
+						BubbleBashCanvas.markerReached[1] = false;
 					if ((bubble.flags & 128) != 0)
-						BubbleBashCanvas.flagsArr2[2] = false;
+						BubbleBashCanvas.markerReached[2] = false;
 
 					GameScreens.placeBubble(bubble, j, col, row);
 					bubble.flags |= 0x400000;
@@ -1505,13 +1505,13 @@ public final class Actor2 {
 												neighbor.startWobble(dir, false);
 											}
 											if ((neighbor.flags & 0x20) != 0 && BubbleBashCanvas.activeMarker == 0) {
-												BubbleBashCanvas.flagsArr2[0] = true;
+												BubbleBashCanvas.markerReached[0] = true;
 											}
 											if ((neighbor.flags & 0x40) != 0 && BubbleBashCanvas.activeMarker == 1) {
-												BubbleBashCanvas.flagsArr2[1] = true;
+												BubbleBashCanvas.markerReached[1] = true;
 											}
 											if ((neighbor.flags & 0x80) != 0 && BubbleBashCanvas.activeMarker == 2) {
-												BubbleBashCanvas.flagsArr2[2] = true;
+												BubbleBashCanvas.markerReached[2] = true;
 											}
 											if ((neighbor.flags & 2) != 0) {
 												neighbor.drawKind = 42;

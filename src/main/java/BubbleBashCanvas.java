@@ -561,8 +561,8 @@ public class BubbleBashCanvas extends Display2 {
     static int[] cycle = { 8 };
     static int[] thresholds = { 1, 1 << 30, 1 << 30, 0, 0 };
     static int[] typeHistogram = new int[7];
-    static boolean[] flagsArr = new boolean[4];
-    static boolean[] flagsArr2 = new boolean[3];
+    static boolean[] hasRopeCluster = new boolean[4];
+    static boolean[] markerReached = new boolean[3];
     static Actor[] lastClusterActors = new Actor[10];
     static int[] bounds = new int[4];
 
@@ -1051,8 +1051,8 @@ public class BubbleBashCanvas extends Display2 {
 
     /** The shot is out: the next bubble is loaded and a new next one drawn; the reload runs 250 ms. */
     static void fireNow() {
-        selectSlotA(slotB);
-        selectSlotB(GameScreens.pickPowerupType());
+        setLoadedKind(nextKind);
+        setNextKind(GameScreens.pickPowerupType());
         reloadTimer = 250;
     }
 
@@ -1066,13 +1066,13 @@ public class BubbleBashCanvas extends Display2 {
         return !Actor2.anyMoving && !Actor2.anyFalling;
     }
 
-    static void selectSlotA(int kind) {
-        slotA = kind;
+    static void setLoadedKind(int kind) {
+        loadedKind = kind;
         Actor.startAnim(barActor, kind, 20);
     }
 
-    static void selectSlotB(int kind) {
-        slotB = kind;
+    static void setNextKind(int kind) {
+        nextKind = kind;
         Actor.startAnim(barCapActor, kind, 20);
     }
 
@@ -1090,7 +1090,7 @@ public class BubbleBashCanvas extends Display2 {
         }
         levelScore += points;
         roundScore += points;
-        labelA = levelScore;
+        shownScore = levelScore;
         dirtyFlags |= 64;
         return true;
     }
@@ -1224,8 +1224,8 @@ public class BubbleBashCanvas extends Display2 {
         buttonActors = new int[0];
         mode = 0;
         prevMode = 0;
-        angleQ = 0;
-        prevAngleQ = 0;
+        aimAngle = 0;
+        prevAimAngle = 0;
         turnSpeed = 0;
         maxAngle = 219 << 16;
         frameCount = 52;
@@ -1273,8 +1273,8 @@ public class BubbleBashCanvas extends Display2 {
     }
 
     static void initHudValues() {
-        labelA = 0;
-        labelB = 0;
+        shownScore = 0;
+        thousandsSeparator = 0;
         hintBytes = new byte[0];
         titleText = "";
         detailText = "";
@@ -1324,12 +1324,12 @@ public class BubbleBashCanvas extends Display2 {
         Graphics g = Display2.graphics;
         int x = baseX;
         int y = baseY - 38;
-        int angle = (angleQ >> 16) + 512;
+        int angle = (aimAngle >> 16) + 512;
         g.setColor(0xFFFFFF);
         g.drawLine(x, y, x + (sin(angle) * 28 >> 16), y + (sin(angle + 256) * 28 >> 16));
         if (Actor2.sprite != null) {
-            Actor2.sprite.draw(g, slotA, Actor.getPosX(barActor), Actor.getPosY(barActor), 0, 0, 0);
-            Actor2.sprite.draw(g, slotB, Actor.getPosX(barCapActor), Actor.getPosY(barCapActor), 0, 0, 0);
+            Actor2.sprite.draw(g, loadedKind, Actor.getPosX(barActor), Actor.getPosY(barActor), 0, 0, 0);
+            Actor2.sprite.draw(g, nextKind, Actor.getPosX(barCapActor), Actor.getPosY(barCapActor), 0, 0, 0);
         }
     }
 
@@ -1707,7 +1707,7 @@ public class BubbleBashCanvas extends Display2 {
     static int aiTargetCol;
     static int aiTargetRow;
     static int aiTimer;
-    static int angleQ;
+    static int aimAngle;
     static int angleWithOffset;
     static int animTick;
     static int armedIdx;
@@ -1790,7 +1790,7 @@ public class BubbleBashCanvas extends Display2 {
     static int conveyorSpeed;
     static int currentLevel;
     static int currentNode;
-    static int currentSel;
+    static int rightSoftKey;
     static int currentTile;
     static int currentWorld;
     static Actor cursorActor;
@@ -1902,8 +1902,8 @@ public class BubbleBashCanvas extends Display2 {
     static int[] itemOffsets;
     static int[] itemY;
     static boolean keepScroll;
-    static int labelA;
-    static int labelB;
+    static int shownScore;
+    static int thousandsSeparator;
     static int lastNode;
     static int lastVisibleItem;
     static int layoutId;
@@ -2018,11 +2018,11 @@ public class BubbleBashCanvas extends Display2 {
     static int presetCount;
     static int presetLength;
     static int presetRepeats;
-    static int prevAngleQ;
+    static int prevAimAngle;
     static int previewBase;
     static int previousWorld;
     static int prevMode;
-    static int prevSel;
+    static int leftSoftKey;
     static int progress;
     static Animator projectile;
     static int projectileDx;
@@ -2074,8 +2074,8 @@ public class BubbleBashCanvas extends Display2 {
     static int[] rowPowerupMax;
     static int[] rowPowerupStep;
     static int[] rowY;
-    static int savedA;
-    static int savedB;
+    static int savedLoadedKind;
+    static int savedNextKind;
     static Actor scoreActor;
     static Actor scoreBanner;
     static Sprite scoreSprite;
@@ -2103,9 +2103,9 @@ public class BubbleBashCanvas extends Display2 {
     static int side;
     static boolean skipClear;
     static boolean skipFlight;
-    static int slotA;
+    static int loadedKind;
     static Animator slotAnimator;
-    static int slotB;
+    static int nextKind;
     static int spawnDelayMax;
     static int spawnDelayMin;
     static int spawnTimer;
@@ -2356,8 +2356,8 @@ public class BubbleBashCanvas extends Display2 {
             Actor2.gridDirty = true;
             return;
         }
-        for (int i = 0; i < flagsArr.length; i++) flagsArr[i] = false;
-        for (int i = 0; i < flagsArr2.length; i++) flagsArr2[i] = true;
+        for (int i = 0; i < hasRopeCluster.length; i++) hasRopeCluster[i] = false;
+        for (int i = 0; i < markerReached.length; i++) markerReached[i] = true;
         readPos = 0;
         Actor2.scanLevelFlags(data);
         int end = readPos;
@@ -2460,8 +2460,8 @@ public class BubbleBashCanvas extends Display2 {
         lastShots = 0;
         outOfMoves = false;
         Actor2.gridDirty = true;
-        selectSlotA(GameScreens.pickPowerupType());
-        selectSlotB(GameScreens.pickPowerupType());
+        setLoadedKind(GameScreens.pickPowerupType());
+        setNextKind(GameScreens.pickPowerupType());
         dirtyFlags = 0xFFFFFF;
         repaintPending = true;
     }

@@ -533,7 +533,7 @@ public final class GameLogic {
 	 */
 	public static final void updateFrame() {
         BubbleBashCanvas.hudY = BubbleBashCanvas.baseY - 68;
-        BubbleBashCanvas.prevAngleQ = BubbleBashCanvas.angleQ;
+        BubbleBashCanvas.prevAimAngle = BubbleBashCanvas.aimAngle;
 
         if (BubbleBashCanvas.mode != 5) {
             if (Display2.isKeyDown(10) || Display2.isKeyDown(3)) {
@@ -571,27 +571,27 @@ public final class GameLogic {
 
         // The shift by 10 keeps the product with frameDelta from overflowing; at the cap this adds
         // 153600 per unit of frameDelta.
-        BubbleBashCanvas.angleQ += (BubbleBashCanvas.turnSpeed >> 10) * Display2.frameDelta;
+        BubbleBashCanvas.aimAngle += (BubbleBashCanvas.turnSpeed >> 10) * Display2.frameDelta;
 
-        if (BubbleBashCanvas.angleQ > BubbleBashCanvas.maxAngle) {
-            BubbleBashCanvas.angleQ = BubbleBashCanvas.maxAngle;
+        if (BubbleBashCanvas.aimAngle > BubbleBashCanvas.maxAngle) {
+            BubbleBashCanvas.aimAngle = BubbleBashCanvas.maxAngle;
         }
 
-        if (BubbleBashCanvas.angleQ < -BubbleBashCanvas.maxAngle) {
-            BubbleBashCanvas.angleQ = -BubbleBashCanvas.maxAngle;
+        if (BubbleBashCanvas.aimAngle < -BubbleBashCanvas.maxAngle) {
+            BubbleBashCanvas.aimAngle = -BubbleBashCanvas.maxAngle;
         }
 
-        if (BubbleBashCanvas.prevAngleQ != BubbleBashCanvas.angleQ) {
+        if (BubbleBashCanvas.prevAimAngle != BubbleBashCanvas.aimAngle) {
             int frame;
 
-            if (BubbleBashCanvas.angleQ <= 0) {
+            if (BubbleBashCanvas.aimAngle <= 0) {
                 // Negative angles map to frames from 0 upward and positive ones start at 26, so
                 // the sprite set is split into a left half and a right half.
-                frame = (-BubbleBashCanvas.angleQ * (BubbleBashCanvas.frameCount >> 1) / 219 >> 16);
+                frame = (-BubbleBashCanvas.aimAngle * (BubbleBashCanvas.frameCount >> 1) / 219 >> 16);
             } else {
-                frame = 26 + (BubbleBashCanvas.angleQ * (BubbleBashCanvas.frameCount >> 1) / 219 >> 16);
+                frame = 26 + (BubbleBashCanvas.aimAngle * (BubbleBashCanvas.frameCount >> 1) / 219 >> 16);
 
-                // Only the positive branch is clamped; the negative branch relies on angleQ
+                // Only the positive branch is clamped; the negative branch relies on aimAngle
                 // staying within maxAngle.
                 if (frame >= BubbleBashCanvas.frameCount) {
                     frame = BubbleBashCanvas.frameCount - 1;
@@ -622,7 +622,7 @@ public final class GameLogic {
 
             // check buttons.
             if ((button = BubbleBashCanvas.pickButton(BubbleBashCanvas.buttonRegions, BubbleBashCanvas.buttonRegions.length)) >= 0) {
-                BubbleBashCanvas.selectSlotA(BubbleBashCanvas.buttonActors[button]);
+                BubbleBashCanvas.setLoadedKind(BubbleBashCanvas.buttonActors[button]);
             }
 
             // move the bar actors while the reload timer runs.
@@ -707,17 +707,17 @@ public final class GameLogic {
 
 				if (BubbleBashCanvas.shotsFired >= BubbleBashCanvas.minDelay && BubbleBashCanvas.armedIdx != -1 && BubbleBashCanvas.gameType != 2 && BubbleBashCanvas.screenMode != 4) {
 					if ((typeMask = Actor2.typeMask) > 0) {
-						BubbleBashCanvas.savedA = BubbleBashCanvas.slotA;
-						BubbleBashCanvas.savedB = BubbleBashCanvas.slotB;
+						BubbleBashCanvas.savedLoadedKind = BubbleBashCanvas.loadedKind;
+						BubbleBashCanvas.savedNextKind = BubbleBashCanvas.nextKind;
 
 						// Slot kinds of 7 or more are never replaced; kinds below 7 are replaced
 						// when their bit is missing from typeMask.
-						if (BubbleBashCanvas.slotA < 7 && (1 << BubbleBashCanvas.slotA & typeMask) == 0) {
-							BubbleBashCanvas.selectSlotA(GameScreens.pickPowerupType());
+						if (BubbleBashCanvas.loadedKind < 7 && (1 << BubbleBashCanvas.loadedKind & typeMask) == 0) {
+							BubbleBashCanvas.setLoadedKind(GameScreens.pickPowerupType());
 						}
 
-						if (BubbleBashCanvas.slotB < 7 && (1 << BubbleBashCanvas.slotB & typeMask) == 0) {
-							BubbleBashCanvas.selectSlotB(GameScreens.pickPowerupType());
+						if (BubbleBashCanvas.nextKind < 7 && (1 << BubbleBashCanvas.nextKind & typeMask) == 0) {
+							BubbleBashCanvas.setNextKind(GameScreens.pickPowerupType());
 						}
 					}
 				}
@@ -744,13 +744,13 @@ public final class GameLogic {
 
 						// Adding 256 to the sine index gives the cosine, so the two values form a
 						// unit direction that is then scaled by speedScale.
-						shot.velX = BubbleBashCanvas.sin((BubbleBashCanvas.angleQ >> 16) + 512);
-						shot.velY = BubbleBashCanvas.sin((BubbleBashCanvas.angleQ >> 16) + 512 + 256);
+						shot.velX = BubbleBashCanvas.sin((BubbleBashCanvas.aimAngle >> 16) + 512);
+						shot.velY = BubbleBashCanvas.sin((BubbleBashCanvas.aimAngle >> 16) + 512 + 256);
 
 						shot.velX *= BubbleBashCanvas.speedScale;
 						shot.velY *= BubbleBashCanvas.speedScale;
 						shot.updateFacing();
-						shot.kind = BubbleBashCanvas.slotA;
+						shot.kind = BubbleBashCanvas.loadedKind;
 					}
 
 					BubbleBashCanvas.mode = 2;
@@ -781,10 +781,10 @@ public final class GameLogic {
 				BubbleBashCanvas.cannonReady = false;
 
 				if (BubbleBashCanvas.isEventPending(48)) {
-					BubbleBashCanvas.slotA = BubbleBashCanvas.savedA;
-					Actor.startAnim(BubbleBashCanvas.barActor, BubbleBashCanvas.slotA, 20);
-					BubbleBashCanvas.slotB = BubbleBashCanvas.savedB;
-					Actor.startAnim(BubbleBashCanvas.barCapActor, BubbleBashCanvas.slotB, 20);
+					BubbleBashCanvas.loadedKind = BubbleBashCanvas.savedLoadedKind;
+					Actor.startAnim(BubbleBashCanvas.barActor, BubbleBashCanvas.loadedKind, 20);
+					BubbleBashCanvas.nextKind = BubbleBashCanvas.savedNextKind;
+					Actor.startAnim(BubbleBashCanvas.barCapActor, BubbleBashCanvas.nextKind, 20);
 				}
 
 				if (BubbleBashCanvas.isEventPending(49)) {
@@ -826,10 +826,10 @@ public final class GameLogic {
 			BubbleBashCanvas.dirty = true;
 		}
 
-		BubbleBashCanvas.angleWithOffset = (BubbleBashCanvas.angleQ >> 16) + 512;
-		if (BubbleBashCanvas.colorIdx != BubbleBashCanvas.slotA) {
+		BubbleBashCanvas.angleWithOffset = (BubbleBashCanvas.aimAngle >> 16) + 512;
+		if (BubbleBashCanvas.colorIdx != BubbleBashCanvas.loadedKind) {
 			// Kinds of 7 or more all share colour index 7 for the aim dots.
-			BubbleBashCanvas.colorIdx = BubbleBashCanvas.slotA < 7 ? BubbleBashCanvas.slotA : 7;
+			BubbleBashCanvas.colorIdx = BubbleBashCanvas.loadedKind < 7 ? BubbleBashCanvas.loadedKind : 7;
 		}
 
 		int dirX = BubbleBashCanvas.sin(BubbleBashCanvas.angleWithOffset);

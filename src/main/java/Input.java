@@ -25,8 +25,8 @@ public final class Input {
         // triangle, 0, 1 and 2 draw frames of sprite 31, and any other value is a string id drawn
         // as a label. Because swapSlotIndicators exchanges the two before drawing, rightCode
         // appears in the right corner and leftCode in the left.
-        BubbleBashCanvas.currentSel = rightCode;
-        BubbleBashCanvas.prevSel = leftCode;
+        BubbleBashCanvas.rightSoftKey = rightCode;
+        BubbleBashCanvas.leftSoftKey = leftCode;
         BubbleBashCanvas.selectionArmed = armed;
     }
     
@@ -41,11 +41,11 @@ public final class Input {
     // Draw the soft key indicators in the bottom corners
     public static void swapSlotIndicators() {
         // Swap current and previous selection
-        int temp = BubbleBashCanvas.currentSel;
-        // After this swap the left corner draws the value stored in prevSel and the right corner
-        // the value stored in currentSel. The swap is undone at the end.
-        BubbleBashCanvas.currentSel = BubbleBashCanvas.prevSel;
-        BubbleBashCanvas.prevSel = temp;
+        int temp = BubbleBashCanvas.rightSoftKey;
+        // After this swap the left corner draws the value stored in leftSoftKey and the right corner
+        // the value stored in rightSoftKey. The swap is undone at the end.
+        BubbleBashCanvas.rightSoftKey = BubbleBashCanvas.leftSoftKey;
+        BubbleBashCanvas.leftSoftKey = temp;
         
         Display2.drawGameHud(0, 0, Display2.screenWidth, Display2.screenHeight);
         
@@ -56,8 +56,8 @@ public final class Input {
             BubbleBashCanvas.sprites[2].setAnchor(0);
             
             // Left corner
-            if (BubbleBashCanvas.currentSel != -1) {
-                if (BubbleBashCanvas.currentSel == -2) {
+            if (BubbleBashCanvas.rightSoftKey != -1) {
+                if (BubbleBashCanvas.rightSoftKey == -2) {
                     // White triangle
                     Display2.graphics.setColor(0xFFFFFF);
                     // This is a ten pixel triangle pointing down in the corner. On a 320 pixel
@@ -69,7 +69,7 @@ public final class Input {
                         10, topY,
                         5, Display2.screenHeight - 1
                     );
-                } else if (BubbleBashCanvas.currentSel == 2) {
+                } else if (BubbleBashCanvas.rightSoftKey == 2) {
                     // Code 2 uses frame 1 on the left and frame 3 on the right. Codes 0 and 1
                     // share frame 0 on the left and frame 2 on the right.
                     BubbleBashCanvas.sprites[31].draw(
@@ -80,9 +80,9 @@ public final class Input {
                         0,
                         0, 0
                     );
-                } else if (BubbleBashCanvas.currentSel != 0 && BubbleBashCanvas.currentSel != 1) {
+                } else if (BubbleBashCanvas.rightSoftKey != 0 && BubbleBashCanvas.rightSoftKey != 1) {
                     // Text label
-                    String slotText = BubbleBashCanvas.getString(BubbleBashCanvas.currentSel);
+                    String slotText = BubbleBashCanvas.getString(BubbleBashCanvas.rightSoftKey);
                     BubbleBashCanvas.sprites[2].drawText(
                         Display2.graphics,
                         slotText,
@@ -102,8 +102,8 @@ public final class Input {
             }
             
             // Right corner
-            if (BubbleBashCanvas.prevSel != -1) {
-                if (BubbleBashCanvas.prevSel == -2) {
+            if (BubbleBashCanvas.leftSoftKey != -1) {
+                if (BubbleBashCanvas.leftSoftKey == -2) {
                     // White triangle
                     Display2.graphics.setColor(0xFFFFFF);
                     // The same triangle in the right corner. On a 240 pixel wide screen its top
@@ -119,7 +119,7 @@ public final class Input {
                         rightX2, topY2,           // Top-right
                         bottomX, bottomY          // Bottom-center
                     );
-                } else if (BubbleBashCanvas.prevSel == 2) {
+                } else if (BubbleBashCanvas.leftSoftKey == 2) {
                     BubbleBashCanvas.sprites[31].draw(
                         Display2.graphics,
                         3,
@@ -127,9 +127,9 @@ public final class Input {
                         Display2.screenHeight,
                         0, 0, 0
                     );
-                } else if (BubbleBashCanvas.prevSel != 0 && BubbleBashCanvas.prevSel != 1) {
+                } else if (BubbleBashCanvas.leftSoftKey != 0 && BubbleBashCanvas.leftSoftKey != 1) {
                     // Text label
-                    String slotText = BubbleBashCanvas.getString(BubbleBashCanvas.prevSel);
+                    String slotText = BubbleBashCanvas.getString(BubbleBashCanvas.leftSoftKey);
                     int prevX = Display2.screenWidth - 2;
                     int prevY = Display2.screenHeight - 2;
                     BubbleBashCanvas.sprites[2].drawText(
@@ -152,8 +152,8 @@ public final class Input {
         }
         
         // Swap back (restore original order)
-        BubbleBashCanvas.prevSel = BubbleBashCanvas.currentSel;
-        BubbleBashCanvas.currentSel = temp;
+        BubbleBashCanvas.leftSoftKey = BubbleBashCanvas.rightSoftKey;
+        BubbleBashCanvas.rightSoftKey = temp;
     }
     
     // Remove an item from the list
@@ -470,7 +470,7 @@ public final class Input {
                 Display2.drawGameHud(105, 5, 57, 15); // x=105, y=5, width=57, height=15
                 MathUtil.flushFrame(Display2.graphics);
                 
-                String combined = Display2.formatNumber(BubbleBashCanvas.labelA, BubbleBashCanvas.labelB);
+                String combined = Display2.formatNumber(BubbleBashCanvas.shownScore, BubbleBashCanvas.thousandsSeparator);
                 // 105 + 57 / 2 gives x 133, the middle of this box.
                 drawCaption(2, 1, combined, 133, 12, 3);
                 
@@ -2338,9 +2338,9 @@ public final class Input {
             int y = MathUtil.drawTitleLine(0, -1, BubbleBashCanvas.getString(BubbleBashCanvas.listItems[BubbleBashCanvas.currentWorld]),true);
         
             // Bit 0x200 of the clock toggles every 512 ms, so the hint blinks. It is not drawn
-            // into the back buffer, while flying, during the scripted path, or while currentSel is
+            // into the back buffer, while flying, during the scripted path, or while rightSoftKey is
             // -1.
-            if (((System.currentTimeMillis() & 0x200L) != 0L) && (BubbleBashCanvas.currentSel != -1) && (!BubbleBashCanvas.flying) && (BubbleBashCanvas.mapState != 3) && (Display2.graphics != BubbleBashCanvas.bufferGraphics))
+            if (((System.currentTimeMillis() & 0x200L) != 0L) && (BubbleBashCanvas.rightSoftKey != -1) && (!BubbleBashCanvas.flying) && (BubbleBashCanvas.mapState != 3) && (Display2.graphics != BubbleBashCanvas.bufferGraphics))
             {
                 MathUtil.drawTitleLine(0, y, BubbleBashCanvas.getString(16), false);
             }
@@ -2605,13 +2605,13 @@ public final class Input {
             BubbleBashCanvas.resultLabels[1]="- "+BubbleBashCanvas.getString(502)+" x"+BubbleBashCanvas.targetTotal;
             BubbleBashCanvas.resultRows[1]=89;
             BubbleBashCanvas.resultLabels[2]="- "+BubbleBashCanvas.getString(503)+" x"+BubbleBashCanvas.targetHits;
-            BubbleBashCanvas.resultValues[2] = (Display2.formatNumber(hitPoints, BubbleBashCanvas.labelB));
+            BubbleBashCanvas.resultValues[2] = (Display2.formatNumber(hitPoints, BubbleBashCanvas.thousandsSeparator));
             BubbleBashCanvas.resultRows[2]=108;
             BubbleBashCanvas.resultLabels[3]="- "+BubbleBashCanvas.getString(504);
             BubbleBashCanvas.resultValues[3]=percentHit+"%";
             BubbleBashCanvas.resultRows[3]=127;
             BubbleBashCanvas.resultLabels[4]="- "+BubbleBashCanvas.getString(505);
-            BubbleBashCanvas.resultValues[4]=(Display2.formatNumber(bonus, BubbleBashCanvas.labelB));
+            BubbleBashCanvas.resultValues[4]=(Display2.formatNumber(bonus, BubbleBashCanvas.thousandsSeparator));
             BubbleBashCanvas.resultRows[4]=146;
             BubbleBashCanvas.resultLabels[5]=BubbleBashCanvas.getString(507);
             BubbleBashCanvas.resultRows[5]=165;
@@ -2625,7 +2625,7 @@ public final class Input {
             if(recordScore >= 0)
             {
                 BubbleBashCanvas.resultLabels[8]=BubbleBashCanvas.getString(494);
-                BubbleBashCanvas.resultValues[8]= Display2.formatNumber(recordScore, BubbleBashCanvas.labelB);
+                BubbleBashCanvas.resultValues[8]= Display2.formatNumber(recordScore, BubbleBashCanvas.thousandsSeparator);
                 // A record switches the badge animation on and lets it repeat.
                 Actor.setFrame(BubbleBashCanvas.resultActor, ScreenLayout.badgeX, 0xe5);
                 Actor.setAutoRepeat(BubbleBashCanvas.resultActor, true);
@@ -2633,10 +2633,10 @@ public final class Input {
             else {BubbleBashCanvas.resultLabels[8]=BubbleBashCanvas.getString(493);}
             BubbleBashCanvas.resultRows[8]=229;
             BubbleBashCanvas.resultLabels[9]=BubbleBashCanvas.getString(495); 
-            BubbleBashCanvas.resultValues[9]=(Display2.formatNumber(BubbleBashCanvas.roundScore, BubbleBashCanvas.labelB));
+            BubbleBashCanvas.resultValues[9]=(Display2.formatNumber(BubbleBashCanvas.roundScore, BubbleBashCanvas.thousandsSeparator));
             BubbleBashCanvas.resultRows[9]=255;
             BubbleBashCanvas.resultLabels[10]=BubbleBashCanvas.getString(496);
-            BubbleBashCanvas.resultValues[10]=(Display2.formatNumber(BubbleBashCanvas.totalScore, BubbleBashCanvas.labelB));
+            BubbleBashCanvas.resultValues[10]=(Display2.formatNumber(BubbleBashCanvas.totalScore, BubbleBashCanvas.thousandsSeparator));
             BubbleBashCanvas.resultRows[10]=274;
         }
         else if (BubbleBashCanvas.resultType== 2)
@@ -2651,30 +2651,30 @@ public final class Input {
             BubbleBashCanvas.resultLabels[0]=BubbleBashCanvas.getString(498);
             BubbleBashCanvas.resultRows[0]=70;
             BubbleBashCanvas.resultLabels[1]="- "+BubbleBashCanvas.getString(487)+" x"+BubbleBashCanvas.popCount;
-            BubbleBashCanvas.resultValues[1]= Display2.formatNumber(BubbleBashCanvas.popCount*100, BubbleBashCanvas.labelB);
+            BubbleBashCanvas.resultValues[1]= Display2.formatNumber(BubbleBashCanvas.popCount*100, BubbleBashCanvas.thousandsSeparator);
             BubbleBashCanvas.resultRows[1]=89;
             BubbleBashCanvas.resultLabels[2]="- "+BubbleBashCanvas.getString(488)+" x"+BubbleBashCanvas.comboHits;
-            BubbleBashCanvas.resultValues[2]= Display2.formatNumber(BubbleBashCanvas.comboHits*200, BubbleBashCanvas.labelB);
+            BubbleBashCanvas.resultValues[2]= Display2.formatNumber(BubbleBashCanvas.comboHits*200, BubbleBashCanvas.thousandsSeparator);
             BubbleBashCanvas.resultRows[2]=108;
             BubbleBashCanvas.resultLabels[3]=BubbleBashCanvas.getString(499);
             BubbleBashCanvas.resultRows[3]=127;
             BubbleBashCanvas.resultLabels[4]="- "+BubbleBashCanvas.getString(489)+" x"+BubbleBashCanvas.chainHits;
-            BubbleBashCanvas.resultValues[4]= Display2.formatNumber(BubbleBashCanvas.chainHits*200, BubbleBashCanvas.labelB);
+            BubbleBashCanvas.resultValues[4]= Display2.formatNumber(BubbleBashCanvas.chainHits*200, BubbleBashCanvas.thousandsSeparator);
             BubbleBashCanvas.resultRows[4]=146;
             BubbleBashCanvas.resultLabels[5]="- "+BubbleBashCanvas.getString(490)+" x"+BubbleBashCanvas.bonusHits;
-            BubbleBashCanvas.resultValues[5]= Display2.formatNumber(BubbleBashCanvas.bonusHits*200, BubbleBashCanvas.labelB);
+            BubbleBashCanvas.resultValues[5]= Display2.formatNumber(BubbleBashCanvas.bonusHits*200, BubbleBashCanvas.thousandsSeparator);
             BubbleBashCanvas.resultRows[5]=165;
             BubbleBashCanvas.resultLabels[6] = BubbleBashCanvas.getString(509)+" x"+BubbleBashCanvas.extraCount;
-            BubbleBashCanvas.resultValues[6]= Display2.formatNumber(BubbleBashCanvas.extraCount*200, BubbleBashCanvas.labelB);
+            BubbleBashCanvas.resultValues[6]= Display2.formatNumber(BubbleBashCanvas.extraCount*200, BubbleBashCanvas.thousandsSeparator);
             BubbleBashCanvas.resultRows[6]=191;
             BubbleBashCanvas.resultLabels[7] = BubbleBashCanvas.getString(508);
             BubbleBashCanvas.resultValues[7]= BubbleBashCanvas.formatTime(BubbleBashCanvas.elapsedMs/1000);
             BubbleBashCanvas.resultRows[7]=210;
             BubbleBashCanvas.resultLabels[8]=BubbleBashCanvas.getString(510);
-            BubbleBashCanvas.resultValues[8]= Display2.formatNumber(timeBonus,BubbleBashCanvas.labelB);
+            BubbleBashCanvas.resultValues[8]= Display2.formatNumber(timeBonus,BubbleBashCanvas.thousandsSeparator);
             BubbleBashCanvas.resultRows[8]=229;
             BubbleBashCanvas.resultLabels[9]=BubbleBashCanvas.getString(497);
-            BubbleBashCanvas.resultValues[9]= Display2.formatNumber(BubbleBashCanvas.roundScore, BubbleBashCanvas.labelB);
+            BubbleBashCanvas.resultValues[9]= Display2.formatNumber(BubbleBashCanvas.roundScore, BubbleBashCanvas.thousandsSeparator);
             // This type fills only ten rows and leaves totalScore unchanged.
             BubbleBashCanvas.resultRows[9]=262;
         }
@@ -2692,22 +2692,22 @@ public final class Input {
             BubbleBashCanvas.resultRows[0]=70;
             
             BubbleBashCanvas.resultLabels[1]="- "+BubbleBashCanvas.getString(487)+" x"+BubbleBashCanvas.popCount;
-            BubbleBashCanvas.resultValues[1] = (Display2.formatNumber(BubbleBashCanvas.popCount*100, BubbleBashCanvas.labelB));
+            BubbleBashCanvas.resultValues[1] = (Display2.formatNumber(BubbleBashCanvas.popCount*100, BubbleBashCanvas.thousandsSeparator));
             BubbleBashCanvas.resultRows[1]=89;
             BubbleBashCanvas.resultLabels[2]="- "+BubbleBashCanvas.getString(488)+" x"+BubbleBashCanvas.comboHits;
-            BubbleBashCanvas.resultValues[2] = (Display2.formatNumber(BubbleBashCanvas.comboHits*200, BubbleBashCanvas.labelB));
+            BubbleBashCanvas.resultValues[2] = (Display2.formatNumber(BubbleBashCanvas.comboHits*200, BubbleBashCanvas.thousandsSeparator));
             BubbleBashCanvas.resultRows[2]=108;
             BubbleBashCanvas.resultLabels[3]=BubbleBashCanvas.getString(499);
             BubbleBashCanvas.resultRows[3]=127;
             BubbleBashCanvas.resultLabels[4]="- "+BubbleBashCanvas.getString(489)+" x"+BubbleBashCanvas.chainHits;
-            BubbleBashCanvas.resultValues[4] = (Display2.formatNumber(BubbleBashCanvas.chainHits*200, BubbleBashCanvas.labelB));
+            BubbleBashCanvas.resultValues[4] = (Display2.formatNumber(BubbleBashCanvas.chainHits*200, BubbleBashCanvas.thousandsSeparator));
             BubbleBashCanvas.resultRows[4]=146;
             BubbleBashCanvas.resultLabels[5]="- "+BubbleBashCanvas.getString(490)+" x"+BubbleBashCanvas.bonusHits;
-            BubbleBashCanvas.resultValues[5] = (Display2.formatNumber(BubbleBashCanvas.bonusHits*200, BubbleBashCanvas.labelB));
+            BubbleBashCanvas.resultValues[5] = (Display2.formatNumber(BubbleBashCanvas.bonusHits*200, BubbleBashCanvas.thousandsSeparator));
             BubbleBashCanvas.resultRows[5]=165;
     
             BubbleBashCanvas.resultLabels[6]=BubbleBashCanvas.getString(500)+" x"+BubbleBashCanvas.specialHits;
-            BubbleBashCanvas.resultValues[6] = (Display2.formatNumber(BubbleBashCanvas.specialHits*200, BubbleBashCanvas.labelB));
+            BubbleBashCanvas.resultValues[6] = (Display2.formatNumber(BubbleBashCanvas.specialHits*200, BubbleBashCanvas.thousandsSeparator));
             BubbleBashCanvas.resultRows[6]=184;
     
             BubbleBashCanvas.resultLabels[7]=BubbleBashCanvas.getString(492);
@@ -2717,17 +2717,17 @@ public final class Input {
             if(recordScore >= 0)
             {
                 BubbleBashCanvas.resultLabels[8]=BubbleBashCanvas.getString(494);
-                BubbleBashCanvas.resultValues[8]= Display2.formatNumber(recordScore, BubbleBashCanvas.labelB);
+                BubbleBashCanvas.resultValues[8]= Display2.formatNumber(recordScore, BubbleBashCanvas.thousandsSeparator);
                 Actor.setFrame(BubbleBashCanvas.resultActor, ScreenLayout.badgeX, 0xe5);
                 Actor.setAutoRepeat(BubbleBashCanvas.resultActor, true);
             }
             else {BubbleBashCanvas.resultLabels[8]=BubbleBashCanvas.getString(493);}
             BubbleBashCanvas.resultRows[8]=229;
             BubbleBashCanvas.resultLabels[9]=BubbleBashCanvas.getString(495); 
-            BubbleBashCanvas.resultValues[9] = (Display2.formatNumber(BubbleBashCanvas.roundScore, BubbleBashCanvas.labelB));
+            BubbleBashCanvas.resultValues[9] = (Display2.formatNumber(BubbleBashCanvas.roundScore, BubbleBashCanvas.thousandsSeparator));
             BubbleBashCanvas.resultRows[9]=255;
             BubbleBashCanvas.resultLabels[10]=BubbleBashCanvas.getString(496);
-            BubbleBashCanvas.resultValues[10] = (Display2.formatNumber(BubbleBashCanvas.totalScore, BubbleBashCanvas.labelB));
+            BubbleBashCanvas.resultValues[10] = (Display2.formatNumber(BubbleBashCanvas.totalScore, BubbleBashCanvas.thousandsSeparator));
             BubbleBashCanvas.resultRows[10]=274;
         }
     

@@ -24,8 +24,8 @@ public class LevelKindsTest {
     /** Fires a bubble of kind at the screen point (x, y). */
     private static int shootAt(int x, int y, int kind) {
         int a = BubbleBashCanvas.atan2(BubbleBashCanvas.baseX - x, BubbleBashCanvas.baseY - 38 - y);
-        BubbleBashCanvas.angleQ = (a > 512 ? a - 1024 : a) << 16;
-        BubbleBashCanvas.selectSlotA(kind);
+        BubbleBashCanvas.aimAngle = (a > 512 ? a - 1024 : a) << 16;
+        BubbleBashCanvas.setLoadedKind(kind);
         BubbleBashCanvas.endSpecial(37);
         return play(60);
     }

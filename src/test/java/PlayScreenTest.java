@@ -100,7 +100,7 @@ public class PlayScreenTest {
         BubbleBashCanvas.setMoves(BubbleBashCanvas.movesLeft - 1);
         BubbleBashCanvas.addScore(1100, false);
         // The HUD's score box: Input.drawGameScreen, dirty bit 64.
-        assertEquals("1100", Display2.formatNumber(BubbleBashCanvas.labelA, BubbleBashCanvas.labelB));
+        assertEquals("1100", Display2.formatNumber(BubbleBashCanvas.shownScore, BubbleBashCanvas.thousandsSeparator));
     }
 
     @Test
