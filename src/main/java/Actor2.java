@@ -666,7 +666,7 @@ public final class Actor2 {
 
 		// Ends special 31 on the frame the last active pop finishes.
 		if (prevActive > 0 && activeCount == 0) {
-			BubbleBashCanvas.endSpecial(31);
+			BubbleBashCanvas.postEvent(31);
 		}
 
 	}
@@ -1175,7 +1175,7 @@ public final class Actor2 {
 						}
 						if (cluster.age >= 20000) {
 							GameScreens.releaseSlot(clusterIndex, false);
-							BubbleBashCanvas.endSpecial(51);
+							BubbleBashCanvas.postEvent(51);
 						}
 					} else {
 						cluster.age = 0;
@@ -1266,7 +1266,7 @@ public final class Actor2 {
 						cluster2.velY = (cluster2.velY * 95) / 100;
 						cluster2.spinRate = (cluster2.spinRate * 90) / 100;
 					}
-					BubbleBashCanvas.touchPhysics(cluster2);
+					BubbleBashCanvas.clampClusterMotion(cluster2);
 				} else if (cluster.type == 15) {
 					int drop = 4718592 * Display2.frameDelta >> 10;
 					drop = Math.min(drop, 0x80000);
@@ -1304,7 +1304,7 @@ public final class Actor2 {
 				actorCount--;
 
 				if (removed.kind == 12) {
-					BubbleBashCanvas.endSpecial(24);
+					BubbleBashCanvas.postEvent(24);
 				}
 				BubbleBashCanvas.clearActorRef(removed);
 				removed.detachChildren();
@@ -1446,7 +1446,7 @@ public final class Actor2 {
 								Actor2 target = player;
 								int ownerIdx = player.ownerIndex;
 								Actor2 shot = actor;
-								BubbleBashCanvas.endSpecial(21);
+								BubbleBashCanvas.postEvent(21);
 								spawned++;
 								BubbleBashCanvas.boardChanged = true;
 								lastX = shot.screenX;
@@ -1565,9 +1565,9 @@ public final class Actor2 {
 													flyY = y << 8;
 													flyVel = 0;
 													flyAccel = 3840;
-													BubbleBashCanvas.endSpecial(40);
+													BubbleBashCanvas.postEvent(40);
 													neighbor.kind = 39;
-													BubbleBashCanvas.clearChildren(neighbor);
+													BubbleBashCanvas.leaveCluster(neighbor);
 													launchFlight = true;
 												} else if (neighbor.kind == 12 && !neighbor.isDisabled()) {
 													wakeActor(neighbor, 0, false);
@@ -1595,7 +1595,7 @@ public final class Actor2 {
 										if ((spun = BubbleBashCanvas.clusters[ownerIdx]).type != 8 && spun.type != 11) {
 											if (spun.type == 9) {
 												spun.spinRate -= (vx >> 8) * 3 / 8;
-												BubbleBashCanvas.touchPhysics(spun);
+												BubbleBashCanvas.clampClusterMotion(spun);
 											}
 										} else {
 											// the hit spins the cluster around its center
@@ -1612,7 +1612,7 @@ public final class Actor2 {
 													/ (Display2.screenWidth * Display2.screenWidth + Display2.screenHeight * Display2.screenHeight)
 													* (cx * cx + cy * cy);
 											spun.spinRate += torque;
-											BubbleBashCanvas.touchPhysics(spun);
+											BubbleBashCanvas.clampClusterMotion(spun);
 											if (spun.type == 11) {
 												spun.velX += vx * 3 / 8;
 												spun.velY += vy * 3 / 8;
@@ -1721,7 +1721,7 @@ public final class Actor2 {
 					actor.syncScreenPos();
 
 					if (BubbleBashCanvas.gameMode == 3) {
-						BubbleBashCanvas.updateBoard(actor);
+						BubbleBashCanvas.collectBonusCell(actor);
 					} else if (BubbleBashCanvas.screenMode == 4) {
 						Actor2 ref = actor;
 						for (int t = 0; t < BubbleBashCanvas.targetCount; t++) {
@@ -1734,7 +1734,7 @@ public final class Actor2 {
 											(BubbleBashCanvas.targetBonus[t]) ? 3 : 2, 30);
 
 									BubbleBashCanvas.addScore(100, false);
-									BubbleBashCanvas.refreshTargets();
+									BubbleBashCanvas.countTargetHit();
 									BubbleBashCanvas.playSound(22);
 									if (BubbleBashCanvas.targetKinds[t] >= 0) {
 										Actor2 released;
@@ -1745,7 +1745,7 @@ public final class Actor2 {
 										released.flags |= 0x80000;
 										BubbleBashCanvas.setTargetsLeft(--BubbleBashCanvas.targetsLeft);
 										if (BubbleBashCanvas.targetsLeft == 0) {
-											BubbleBashCanvas.endSpecial(50);
+											BubbleBashCanvas.postEvent(50);
 										}
 									}
 									BubbleBashCanvas.targetKinds[t] = -1;
@@ -1787,11 +1787,11 @@ public final class Actor2 {
 						&& actionTimer <= 0
 						&& actor.screenY > BubbleBashCanvas.bottomLimit) {
 					if (BubbleBashCanvas.gameMode == 3) {
-						BubbleBashCanvas.endSpecial(51);
+						BubbleBashCanvas.postEvent(51);
 					} else if (BubbleBashCanvas.screenMode == 6) {
 						BubbleBashCanvas.dropActor(actor);
 					} else if (BubbleBashCanvas.gameMode != 2) {
-						BubbleBashCanvas.endSpecial(51);
+						BubbleBashCanvas.postEvent(51);
 					} else {
 						BubbleBashCanvas.handleOverflow();
 					}
@@ -1837,7 +1837,7 @@ public final class Actor2 {
 						}
 					}
 
-					BubbleBashCanvas.clearChildren(actor);
+					BubbleBashCanvas.leaveCluster(actor);
 
 					playPopEffect(actor, 1);
 					BubbleBashCanvas.bombsUsed++;
@@ -1866,7 +1866,7 @@ public final class Actor2 {
 							order = 1;
 						}
 					}
-					BubbleBashCanvas.clearChildren(actor);
+					BubbleBashCanvas.leaveCluster(actor);
 					playPopEffect(actor, 1);
 					BubbleBashCanvas.bombsUsed++;
 					break;
@@ -1909,7 +1909,7 @@ public final class Actor2 {
 						if (painted)
 							BubbleBashCanvas.playSound(21);
 					}
-					BubbleBashCanvas.clearChildren(actor);
+					BubbleBashCanvas.leaveCluster(actor);
 					playPopEffect(actor, 0);
 					break;
 
@@ -1919,7 +1919,7 @@ public final class Actor2 {
 						BubbleBashCanvas.playSound(19);
 						BubbleBashCanvas.spawnRing(actor.screenX, actor.screenY, false);
 					}
-					BubbleBashCanvas.clearChildren(actor);
+					BubbleBashCanvas.leaveCluster(actor);
 					playPopEffect(actor, 1);
 					break;
 
@@ -1935,11 +1935,11 @@ public final class Actor2 {
 						for (int dir = 0; dir < 6; dir++) {
 							Actor2 neighbor;
 							if ((neighbor = actor.children[dir]) != null && neighbor.ownerIndex >= 0) {
-								BubbleBashCanvas.clearChildren(neighbor);
+								BubbleBashCanvas.leaveCluster(neighbor);
 							}
 						}
 					}
-					BubbleBashCanvas.clearChildren(actor);
+					BubbleBashCanvas.leaveCluster(actor);
 					playPopEffect(actor, 0);
 					break;
 				}
@@ -2025,7 +2025,7 @@ public final class Actor2 {
 				if (sweepCollision(flyX << 8, flyY << 8, flyVel << 8, -flyAccel << 8)) {
 					if ((player.flags & 1) == 0) {
 						int ownerIdx = player.ownerIndex;
-						BubbleBashCanvas.clearChildren(player);
+						BubbleBashCanvas.leaveCluster(player);
 						GameScreens.detachSlotBubbles(ownerIdx);
 					} else {
 						finishFlight();
@@ -2039,7 +2039,7 @@ public final class Actor2 {
 				&& !BubbleBashCanvas.levelOver) {
 			// In mode 1, clearing every owner moves on; the last level ends with special 50.
 			if (++BubbleBashCanvas.currentLevel >= BubbleBashCanvas.levelCount) {
-				BubbleBashCanvas.endSpecial(50);
+				BubbleBashCanvas.postEvent(50);
 			} else {
 				MathUtil.nextLevel();
 			}
@@ -2313,7 +2313,7 @@ public final class Actor2 {
 	 * Plays the pop sound and effect; style is the effect sequence, replaced by 2 on a lost level.
 	 */
 	private static void playPopEffect(Actor2 actor, int style) {
-		BubbleBashCanvas.endSpecial(22);
+		BubbleBashCanvas.postEvent(22);
 
 		if (actor.kind == 7 || actor.kind == 8 || actor.kind == 9) {
 			BubbleBashCanvas.playSound(20);
@@ -2408,7 +2408,7 @@ public final class Actor2 {
 
 		BubbleBashCanvas.flightState = 0;
 
-		BubbleBashCanvas.endSpecial(41);
+		BubbleBashCanvas.postEvent(41);
 	}
 
 	static {

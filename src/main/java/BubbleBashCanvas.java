@@ -32,7 +32,7 @@ public class BubbleBashCanvas extends Display2 {
     }
 
     /** A target was hit: one more for the results (type 4) and the HUD. */
-    static void refreshTargets() {
+    static void countTargetHit() {
         targetHits++;
         dirtyFlags |= 64;
     }
@@ -217,7 +217,7 @@ public class BubbleBashCanvas extends Display2 {
         movesLeft = n;
         dirtyFlags |= 64;
         if (n <= 0 && movesTotal > 0 && !levelOver) {
-            endSpecial(51);
+            postEvent(51);
         }
     }
 
@@ -250,7 +250,7 @@ public class BubbleBashCanvas extends Display2 {
      * Keeps a swinging or spinning cluster sane: spin at most two turns a second, drift 600 px/s, and its
      * box inside the side walls and below the top (a heavy elastic rope would otherwise fling its bubbles off the board).
      */
-    static void touchPhysics(Cluster k) {
+    static void clampClusterMotion(Cluster k) {
         int maxSpin = 720 << 8;
         int maxVel = 600 << 16;
         k.spinRate = Math.max(-maxSpin, Math.min(maxSpin, k.spinRate));
@@ -572,7 +572,7 @@ public class BubbleBashCanvas extends Display2 {
     // ---- events ----
 
     /** Posts game event code: 21 shot stuck, 22 pop, 25 release, 50 won, 51 lost, ... */
-    static void endSpecial(int code) {
+    static void postEvent(int code) {
         eventCounts[code & 0xFF]++;
     }
 
@@ -588,7 +588,7 @@ public class BubbleBashCanvas extends Display2 {
     /** An animation's result code: its low byte is posted (282 gives 26), 0 posts nothing. */
     static void reportResult(int code) {
         if ((code & 0xFF) != 0) {
-            endSpecial(code);
+            postEvent(code);
         }
     }
 
@@ -861,7 +861,7 @@ public class BubbleBashCanvas extends Display2 {
      * hangs by) the rest of the cluster is released and falls; an attachment takes over first if
      * there is one.
      */
-    static void clearChildren(Actor2 b) {
+    static void leaveCluster(Actor2 b) {
         if (b == null || b.ownerIndex < 0) {
             return;
         }
@@ -1046,7 +1046,7 @@ public class BubbleBashCanvas extends Display2 {
 
     /** Fire was accepted: the shot leaves on event 25. */
     static void prepareShot() {
-        endSpecial(25);
+        postEvent(25);
     }
 
     /** The shot is out: the next bubble is loaded and a new next one drawn; the reload runs 250 ms. */
@@ -2250,11 +2250,11 @@ public class BubbleBashCanvas extends Display2 {
         return (int) (System.currentTimeMillis() / 86400000L);
     }
 
-    static int getKillCount() {
+    static int getPoppedTotal() {
         return poppedTotal;
     }
 
-    static int getWoundTotal() {
+    static int getDroppedTotal() {
         return droppedTotal;
     }
 
@@ -2650,7 +2650,7 @@ public class BubbleBashCanvas extends Display2 {
         if (conveyorGoal > 0 ? bunchesCleared >= conveyorGoal
                 : rowGoal > 0 ? rowCount >= rowGoal
                 : !waves && cursorActor == null && screenMode != 4 && countActiveOwners(true) == 0) {
-            endSpecial(50);
+            postEvent(50);
         } else if (outOfMoves && mode == 0 && isReady()) {
             setMoves(0);
         }
@@ -2659,7 +2659,7 @@ public class BubbleBashCanvas extends Display2 {
     /** Endless rows: the stack reaching the line loses; else a new row (GameScreens.updateEndlessRound) comes in from the top. */
     private static void addEndlessRow() {
         if (clusters[0].posY + clusters[0].maxY >> 16 > bottomLimit - 16) {
-            endSpecial(51);
+            postEvent(51);
             return;
         }
         if (colorMode != 0) {
@@ -2706,7 +2706,7 @@ public class BubbleBashCanvas extends Display2 {
     }
 
     /** Whether boss shot slot may hop on: its bubble has a usable neighbour, the one in direction dir or another. */
-    static boolean canSwap(int slot, int dir) {
+    static boolean canBossHop(int slot, int dir) {
         for (int d = 0; d < 6; d++) {
             if (bossCanUse(bossRef[slot].children[(dir + d) % 6], slot)) {
                 return true;
@@ -2716,7 +2716,7 @@ public class BubbleBashCanvas extends Display2 {
     }
 
     /** Boss shot slot hops to the neighbour in bossSlot (or the first usable one) and will paint it a new colour. */
-    static void fireBoss(int slot) {
+    static void hopBossShot(int slot) {
         Actor2 from = bossRef[slot];
         Actor2 to = null;
         for (int d = 0; d < 6 && to == null; d++) {
@@ -2752,7 +2752,7 @@ public class BubbleBashCanvas extends Display2 {
     }
 
     /** The AI's next cell: a neighbour of its bubble one step nearer the bubble that holds the free cell it chose. */
-    static void refreshCamera() {
+    static void stepAiTarget() {
         Actor2 goal = GameLogic.findNearestItem(aiCluster, aiBestCol, aiBestRow);
         Actor2 here = bubbleAt(aiCluster, aiCol, aiRow);
         aiTargetCol = aiCol;
@@ -2772,8 +2772,8 @@ public class BubbleBashCanvas extends Display2 {
     }
 
     /** The cursor reached a cell: on to the next one. */
-    static void snapCamera() {
-        refreshCamera();
+    static void aiCellReached() {
+        stepAiTarget();
     }
 
     /** Cells between two hex cells (col, row) apart. */
@@ -2805,7 +2805,7 @@ public class BubbleBashCanvas extends Display2 {
                 aiShotDir = free;
                 return;
             }
-            refreshCamera();
+            stepAiTarget();
         }
     }
 
@@ -2823,7 +2823,7 @@ public class BubbleBashCanvas extends Display2 {
     }
 
     /** The AI was beaten (state 1001): its bonus. */
-    static void setupLevel(int n) {
+    static void aiBeaten(int n) {
         addScore(1000, false);
         bossTimer = bossPeriod = 0;
     }
@@ -2902,7 +2902,7 @@ public class BubbleBashCanvas extends Display2 {
     }
 
     /** A shot flying over a bonus cell of the board collects it (gameMode 3): 300 points, one icon less. */
-    static void updateBoard(Actor2 shot) {
+    static void collectBonusCell(Actor2 shot) {
         int i = boardAt(shot.posX, shot.posY, 1);
         if (i >= 0) {
             boardRects[i + 4] = 2;

@@ -340,7 +340,7 @@ public final class GameLogic {
                     break;
 
                 case 1:
-                    BubbleBashCanvas.refreshCamera();
+                    BubbleBashCanvas.stepAiTarget();
     
                     // if no scrolling needed, go back to state 0.
                     if (BubbleBashCanvas.aiCol == BubbleBashCanvas.aiTargetCol && BubbleBashCanvas.aiRow == BubbleBashCanvas.aiTargetRow) {
@@ -372,14 +372,14 @@ public final class GameLogic {
 					selectNearestTarget();
 					break;
 				case 1001:
-					BubbleBashCanvas.setupLevel(0);
+					BubbleBashCanvas.aiBeaten(0);
 					int x = Actor.getPosX(BubbleBashCanvas.cursorActor);
 					int y = Actor.getPosY(BubbleBashCanvas.cursorActor) + 100;
 					// The old camera actor is freed only after its position has been read, and the
 					// new one is spawned 100 below it.
 					Actor.free(BubbleBashCanvas.cursorActor);
 					BubbleBashCanvas.cursorActor = Actor.createAnimActor(BubbleBashCanvas.sprites[56], 0, x, y, 8, 1100, 30, 1, 50);
-					BubbleBashCanvas.endSpecial(31);
+					BubbleBashCanvas.postEvent(31);
 					break;
 				default:
 					break;
@@ -436,7 +436,7 @@ public final class GameLogic {
                 BubbleBashCanvas.aiRow = next.offsetY;
 
                 if (BubbleBashCanvas.aiState != 4) {
-                    BubbleBashCanvas.snapCamera();
+                    BubbleBashCanvas.aiCellReached();
                 }
 
                 if (overflow > 0) {
@@ -566,7 +566,7 @@ public final class GameLogic {
         }
 
         if (Display2.isKeyDown(7) && BubbleBashCanvas.cheatStep == -2) {
-            BubbleBashCanvas.endSpecial(50);
+            BubbleBashCanvas.postEvent(50);
         }
 
         // The shift by 10 keeps the product with frameDelta from overflowing; at the cap this adds
@@ -921,7 +921,7 @@ public final class GameLogic {
                 if (!pastIntro && target.kind != BubbleBashCanvas.bossKind[slot]) {
                     target.kind = BubbleBashCanvas.bossKind[slot];
                     target.setTargetSlot(0);
-                    BubbleBashCanvas.endSpecial(21);
+                    BubbleBashCanvas.postEvent(21);
                 }
             } else {
                 // After 2000 the slot is retried up to 9 times; on the tenth try, or when a retry
@@ -930,20 +930,20 @@ public final class GameLogic {
 				if (BubbleBashCanvas.bossHits[slot] < 10) {
 					boolean proceed = true;
 					if (!BubbleBashCanvas.isLocked(BubbleBashCanvas.bossRef[slot].children[BubbleBashCanvas.bossSlot[slot]])) {
-						proceed = BubbleBashCanvas.canSwap(slot, Actor2.slotOrder[BubbleBashCanvas.bossSlot[slot]]);
+						proceed = BubbleBashCanvas.canBossHop(slot, Actor2.slotOrder[BubbleBashCanvas.bossSlot[slot]]);
 					}
 					if (proceed) {
 						Actor2 child = BubbleBashCanvas.bossRef[slot].children[BubbleBashCanvas.bossSlot[slot]];
 						for (int otherSlot = 0; otherSlot < 3; ++otherSlot) {
 							if (otherSlot != slot && BubbleBashCanvas.bossActors[otherSlot] != null && child == BubbleBashCanvas.bossRef[otherSlot]) {
-								proceed = BubbleBashCanvas.canSwap(slot, BubbleBashCanvas.bossSlot[slot]);
+								proceed = BubbleBashCanvas.canBossHop(slot, BubbleBashCanvas.bossSlot[slot]);
 								break;
 							}
 						}
 						if (proceed) {
-							BubbleBashCanvas.fireBoss(slot);
+							BubbleBashCanvas.hopBossShot(slot);
 						}
-						// A retry that proceeds keeps the actor, whether fireBoss ran or not.
+						// A retry that proceeds keeps the actor, whether hopBossShot ran or not.
 						continue;
 					}
 				}
@@ -1253,7 +1253,7 @@ public final class GameLogic {
 			// A trigger fires when all mustBeTrue bits are set, all mustBeFalse bits are clear,
 			// and every required on or off switch happened this frame.
 			if ((BubbleBashCanvas.eventsNow & mustBeTrue) == mustBeTrue && (~BubbleBashCanvas.eventsNow & mustBeFalse) == mustBeFalse && (BubbleBashCanvas.eventsSet & switchedOn) == switchedOn && (BubbleBashCanvas.eventsCleared & switchedOff) == switchedOff) {
-				BubbleBashCanvas.endSpecial(BubbleBashCanvas.trigAction[trigger]);
+				BubbleBashCanvas.postEvent(BubbleBashCanvas.trigAction[trigger]);
 				// flag bit 0: the trigger fires only once.
 				if ((flags & 0x1) != 0) {
 					// After removal the same index now holds the next trigger, so the index is not

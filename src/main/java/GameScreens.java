@@ -590,8 +590,8 @@ public final class GameScreens {
                 int impulse = Display2.fixedDiv(-Display2.fixedMul(Display2.fixedOne << 1, relativeSpin), Display2.fixedOne / firstCount + Display2.fixedOne / secondCount);
                 firstCluster.spinRate += impulse / firstCount;
                 secondCluster.spinRate -= impulse / secondCount;
-                BubbleBashCanvas.touchPhysics(firstCluster);
-                BubbleBashCanvas.touchPhysics(secondCluster);
+                BubbleBashCanvas.clampClusterMotion(firstCluster);
+                BubbleBashCanvas.clampClusterMotion(secondCluster);
                 return;
             }
         } else {

@@ -2538,7 +2538,7 @@ public final class Input {
                 return (BubbleBashCanvas.unlockedTile+(BubbleBashCanvas.getUnlockedWorld()*11))*100 / 88;
     
             case 6:
-                return BubbleBashCanvas.getKillCount();
+                return BubbleBashCanvas.getPoppedTotal();
     
             case 7:
                 return BubbleBashCanvas.getTimeScore();
@@ -2553,7 +2553,7 @@ public final class Input {
                 return BubbleBashCanvas.levelsCleared;
     
             case 11:
-                return BubbleBashCanvas.getWoundTotal();
+                return BubbleBashCanvas.getDroppedTotal();
     
             case 12:
                 return BubbleBashCanvas.getOpponentScore();

@@ -24,7 +24,7 @@ public class GameplayTest {
     /** Fires a colour-0 bubble straight up and plays until the board settles. */
     private static void shootColourZero() {
         BubbleBashCanvas.setLoadedKind(0);
-        BubbleBashCanvas.endSpecial(37);
+        BubbleBashCanvas.postEvent(37);
         for (int i = 0; i < 60; i++) {
             frame();
             if (BubbleBashCanvas.isEventPending(50)) {

@@ -26,7 +26,7 @@ public class LevelKindsTest {
         int a = BubbleBashCanvas.atan2(BubbleBashCanvas.baseX - x, BubbleBashCanvas.baseY - 38 - y);
         BubbleBashCanvas.aimAngle = (a > 512 ? a - 1024 : a) << 16;
         BubbleBashCanvas.setLoadedKind(kind);
-        BubbleBashCanvas.endSpecial(37);
+        BubbleBashCanvas.postEvent(37);
         return play(60);
     }
 

@@ -19,7 +19,7 @@ public class ScreenTest {
 
     @Test
     public void anEventPostedTwiceIsPolledTwice() {
-        BubbleBashCanvas.endSpecial(40);
+        BubbleBashCanvas.postEvent(40);
         BubbleBashCanvas.reportResult(256 + 40);
         assertTrue(BubbleBashCanvas.isEventPending(40));
         assertTrue(BubbleBashCanvas.isEventPending(40));
