@@ -455,7 +455,7 @@ final class Actor {
         }
     }
 
-    static void updateList(int list) {
+    static void renderList(int list) {
         Actor cur = activeLists[list];
         while (cur != null) {
             cur.render();
@@ -589,7 +589,7 @@ final class Actor {
         actor.state = 101;
     }
 
-    public static void setAutoRepeat(Actor actor, boolean enabled) {
+    public static void setVisible(Actor actor, boolean enabled) {
         if (actor == null) {
             return;
         }

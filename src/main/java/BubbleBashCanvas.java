@@ -1217,7 +1217,7 @@ public class BubbleBashCanvas extends Display2 {
         for (int i = 0; i < 10; i++) {
             // Animation 64: a small aim dot of the frame set (the loaded colour) GameLogic gives it.
             bubbleActors[i] = Actor.createAnimActor(sprites[24], 0, 0, 0, 64, 400, 20, 1);
-            Actor.setAutoRepeat(bubbleActors[i], false);
+            Actor.setVisible(bubbleActors[i], false);
         }
         flashActor = null;
         buttonRegions = new int[0];
@@ -1344,7 +1344,7 @@ public class BubbleBashCanvas extends Display2 {
 
     /** The screen whose run function gets phases 1 and 2; screen keeps the one before it while a new screen enters. */
     private static int current = -1;
-    /** True while the exit screen (runLoadingScreen) stands over the current screen. */
+    /** True while the exit screen (runExitScreen) stands over the current screen. */
     private static boolean exitShown;
     /** False until the level of world/stage is loaded for the play screen 17. */
     private static boolean levelLoaded;
@@ -1402,7 +1402,7 @@ public class BubbleBashCanvas extends Display2 {
     /** Runs one phase of the current screen, or of the exit screen standing over it. */
     static void runScreen(int phase) {
         if (exitShown) {
-            GameScreens.runLoadingScreen(phase);
+            GameScreens.runExitScreen(phase);
             return;
         }
         switch (current) {
@@ -2366,7 +2366,7 @@ public class BubbleBashCanvas extends Display2 {
         gameMode = trailer ? data[end + 1] & 255 : 1;
         bossMode = trailer ? data[end + 2] & 255 : 0;
         gameType = 0;
-        // The cannon's idle clock (GameLogic.updateFrame) only runs with stageId 9.
+        // The cannon's idle clock (GameLogic.updateCannon) only runs with stageId 9.
         stageId = 9;
         level = levelIdx = lv;
         currentLevel = 0;
@@ -2514,7 +2514,7 @@ public class BubbleBashCanvas extends Display2 {
         }
     }
 
-    /** The AI cursor starts on a bubble of its cluster; GameScreens.updateBubbleState drives it from state 0. */
+    /** The AI cursor starts on a bubble of its cluster; GameScreens.updateAiCursor drives it from state 0. */
     private static void startAi(byte[] data) {
         aiCluster = readByte(data);
         aiCol = aiTargetCol = aiBestCol = readByte(data);
@@ -2562,7 +2562,7 @@ public class BubbleBashCanvas extends Display2 {
         timerC += Display2.frameDelta;
         timerD += Display2.frameDelta;
         GameLogic.runTriggers();
-        GameLogic.updateFrame();
+        GameLogic.updateCannon();
         updateMode();
         Actor2.update();
         for (int s = 0; s < 3; s++) {
@@ -2588,10 +2588,10 @@ public class BubbleBashCanvas extends Display2 {
             GameLogic.layoutPath();
         }
         if (flyersActive != 0) {
-            GameScreens.updateBossBunches();
+            GameScreens.updateFlyers();
         }
         if (bunchCount > 0) {
-            GameScreens.updateGameWorld();
+            GameScreens.updateConveyor();
             // A bunch that rides off the right edge leaves the board (the bubble grid ends at the screen).
             for (int i = 0; i < bunchCount; i++) {
                 Cluster k = clusters[i];
@@ -2613,7 +2613,7 @@ public class BubbleBashCanvas extends Display2 {
         }
         if (cursorActor != null) {
             aiClock += dt;
-            GameScreens.updateBubbleState();
+            GameScreens.updateAiCursor();
             if (bossPeriod > 0 && aiState != 1001 && (bossTimer += dt) >= bossPeriod) {
                 bossTimer = 0;
                 fireBossShot();
@@ -2753,7 +2753,7 @@ public class BubbleBashCanvas extends Display2 {
 
     /** The AI's next cell: a neighbour of its bubble one step nearer the bubble that holds the free cell it chose. */
     static void stepAiTarget() {
-        Actor2 goal = GameLogic.findNearestItem(aiCluster, aiBestCol, aiBestRow);
+        Actor2 goal = GameLogic.findNearestNeighbour(aiCluster, aiBestCol, aiBestRow);
         Actor2 here = bubbleAt(aiCluster, aiCol, aiRow);
         aiTargetCol = aiCol;
         aiTargetRow = aiRow;

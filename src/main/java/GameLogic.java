@@ -491,7 +491,7 @@ public final class GameLogic {
 	 * @param row the grid row.
 	 * @return the nearest neighbouring actor, or {@code null}.
 	 */
-	public static final Actor2 findNearestItem(int clusterIndex, int col, int row) {
+	public static final Actor2 findNearestNeighbour(int clusterIndex, int col, int row) {
         // The walk starts one column to the right and steps through the six hex directions in the
         // order (side + 2) % 6, visiting each neighbour once.
         int probeCol = col + 1;
@@ -531,7 +531,7 @@ public final class GameLogic {
 	 * Per-frame cannon update: turning, bar and cannon actors,
 	 * firing modes and the aim dots.
 	 */
-	public static final void updateFrame() {
+	public static final void updateCannon() {
         BubbleBashCanvas.hudY = BubbleBashCanvas.baseY - 68;
         BubbleBashCanvas.prevAimAngle = BubbleBashCanvas.aimAngle;
 
@@ -672,8 +672,8 @@ public final class GameLogic {
 
 		switch (BubbleBashCanvas.mode) {
 			case 0: {
-				Actor.setAutoRepeat(BubbleBashCanvas.barActor, true);
-				Actor.setAutoRepeat(BubbleBashCanvas.barCapActor, true);
+				Actor.setVisible(BubbleBashCanvas.barActor, true);
+				Actor.setVisible(BubbleBashCanvas.barCapActor, true);
 
 				boolean flashing;
 
@@ -794,12 +794,12 @@ public final class GameLogic {
 
 			case 5:
 				BubbleBashCanvas.cannonReady = false;
-				Actor.setAutoRepeat(BubbleBashCanvas.cannonActor, false);
+				Actor.setVisible(BubbleBashCanvas.cannonActor, false);
 
 				// Leaving mode 5 restores the mode saved when it was entered; prevMode is never
 				// set to 5 itself.
 				if (BubbleBashCanvas.isEventPending(41)) {
-					Actor.setAutoRepeat(BubbleBashCanvas.cannonActor, true);
+					Actor.setVisible(BubbleBashCanvas.cannonActor, true);
 					BubbleBashCanvas.mode = BubbleBashCanvas.prevMode;
 				}
 				break;
@@ -876,7 +876,7 @@ public final class GameLogic {
 				if (!Actor2.isNearActor(dotX, dotY) && !BubbleBashCanvas.isBlocked(dotX, dotY) && dot < maxDots && dotY >> 16 >= topY) {
 					Actor.setPosition(BubbleBashCanvas.bubbleActors[dot], dotX >> 16, dotY >> 16);
 					Actor.setFrameSet(BubbleBashCanvas.bubbleActors[dot], BubbleBashCanvas.colorIdx);
-					Actor.setAutoRepeat(BubbleBashCanvas.bubbleActors[dot], true);
+					Actor.setVisible(BubbleBashCanvas.bubbleActors[dot], true);
 					dotX += stepX;
 					dotY += stepY;
 					continue;
@@ -885,7 +885,7 @@ public final class GameLogic {
 				stopped = true;
 			}
 
-			Actor.setAutoRepeat(BubbleBashCanvas.bubbleActors[dot], false);
+			Actor.setVisible(BubbleBashCanvas.bubbleActors[dot], false);
 		}
 	}
 

@@ -22,7 +22,7 @@ public final class GameScreens {
             }
 
             if (BubbleBashCanvas.rightIcons[i] != null) {
-                MathUtil.drawItemIcon(ScreenLayout.statusY, BubbleBashCanvas.itemY[i], BubbleBashCanvas.rightIcons[i], 2, 2, 8, 1);
+                MathUtil.drawItemIcon(ScreenLayout.statusX, BubbleBashCanvas.itemY[i], BubbleBashCanvas.rightIcons[i], 2, 2, 8, 1);
             }
         }
 
@@ -323,7 +323,7 @@ public final class GameScreens {
         BubbleBashCanvas.checkClusters();
     }
 
-    public static final void updateAllSlots(boolean instantMove) {
+    public static final void releaseAllSlots(boolean instantMove) {
         // The cluster table is assumed to have exactly ten slots, here and in drawSlots.
         for (int i = 0; i < 10; ++i) {
             releaseSlot(i, instantMove);
@@ -721,7 +721,7 @@ public final class GameScreens {
         cluster.totalAdded = 0;
     }
 
-    public static final void updateBubbleState() {
+    public static final void updateAiCursor() {
         if (BubbleBashCanvas.cursorBlink) {
             // The cursor blinks by testing bit 8 of the clock, switching about every 256 ms.
             Actor.setFrameSet(BubbleBashCanvas.cursorActor, (System.currentTimeMillis() & 256L) != 0L ? 1 : 0);
@@ -756,7 +756,7 @@ public final class GameScreens {
                     for (int row = 0; row < BubbleBashCanvas.gridLayout[col].length; ++row) {
                         int cell = BubbleBashCanvas.gridLayout[col][row];
                         if (BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, col - BubbleBashCanvas.gridColOffset, row - BubbleBashCanvas.gridRowOffset) == null && cell != -1
-                                && GameLogic.findNearestItem(BubbleBashCanvas.aiCluster, col - BubbleBashCanvas.gridColOffset, row - BubbleBashCanvas.gridRowOffset) != null) {
+                                && GameLogic.findNearestNeighbour(BubbleBashCanvas.aiCluster, col - BubbleBashCanvas.gridColOffset, row - BubbleBashCanvas.gridRowOffset) != null) {
                             Actor2.computeScreenPos(BubbleBashCanvas.aiCluster, col - BubbleBashCanvas.gridColOffset, row - BubbleBashCanvas.gridRowOffset, true, true);
                             int cellX = Actor2.scratchX >> 16;
                             int cellY = Actor2.scratchY >> 16;
@@ -1010,7 +1010,7 @@ public final class GameScreens {
         BubbleBashCanvas.setMoves(BubbleBashCanvas.movesLeft);
     }
 
-    public static final void updateBossBunches() {
+    public static final void updateFlyers() {
         if (BubbleBashCanvas.flyersActive != 0) {
             for (int i = 0; i < BubbleBashCanvas.flyerCount; ++i) {
                 if (BubbleBashCanvas.flyerPath[i] < 0) {
@@ -1067,7 +1067,7 @@ public final class GameScreens {
 
                 Actor.setPosition(BubbleBashCanvas.flyerActors[i], BubbleBashCanvas.flyerX[i], BubbleBashCanvas.flyerY[i]);
                 Actor.setPosition(BubbleBashCanvas.cargoActors[i], BubbleBashCanvas.flyerX[i], BubbleBashCanvas.flyerY[i]);
-                Actor.setAutoRepeat(BubbleBashCanvas.cargoActors[i], BubbleBashCanvas.flyerCargo[i] >= 0);
+                Actor.setVisible(BubbleBashCanvas.cargoActors[i], BubbleBashCanvas.flyerCargo[i] >= 0);
             }
         }
     }
@@ -1192,7 +1192,7 @@ public final class GameScreens {
         }
     }
 
-    public static final void skipLevelData(int level) {
+    public static final void readLevelRoute(int level) {
         try {
             Display2.openResource("/13");
             byte[] data = Display2.readChunk(1);
@@ -1274,7 +1274,7 @@ public final class GameScreens {
         }
     }
 
-    public static final void updateGameWorld() {
+    public static final void updateConveyor() {
         int minX = (Display2.screenWidth >> 1 << 16) - BubbleBashCanvas.conveyorHalfWidth;
         int maxX = (Display2.screenWidth >> 1 << 16) + BubbleBashCanvas.conveyorHalfWidth;
         int leftEdge = -(BubbleBashCanvas.bunchSpacing >> 2);
@@ -1468,8 +1468,8 @@ public final class GameScreens {
             // sprite are freed.
             if (!isGameScreenLoaded || BubbleBashCanvas.loadMode == 2) {
                 Display2.setTarget(BubbleBashCanvas.bufferGraphics);
-                Actor.updateList(4);
-                Actor.updateList(3);
+                Actor.renderList(4);
+                Actor.renderList(3);
                 Display2.setTarget(null);
                 Actor.free(BubbleBashCanvas.tileActor);
                 BubbleBashCanvas.tileActor = null;
@@ -2548,7 +2548,7 @@ public final class GameScreens {
         }
     }
 
-    public static void runLoadingScreen(int phase) {
+    public static void runExitScreen(int phase) {
         if (phase == 0) {
             Input.setSelection(531, 530, false);
             BubbleBashCanvas.save();

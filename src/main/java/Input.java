@@ -386,17 +386,17 @@ public final class Input {
             Display2.graphics.setColor(0xCC8855);
             // The rule is a fixed 230 pixels wide from x 5, whatever the screen width.
             Display2.graphics.fillRect(5, BubbleBashCanvas.lineY, 230, 2);
-            Actor.updateList(5);
+            Actor.renderList(5);
             Actor2.drawAll();
             BubbleBashCanvas.clearHud();
             
             // Draw HUD area (region 1)
             GameScreens.drawSlots(1);
-            Actor.updateList(1);
+            Actor.renderList(1);
             BubbleBashCanvas.drawHud();
             Display2.drawGameHud(0, 25, Display2.screenWidth, Display2.screenHeight - 25);
             
-            Actor.updateList(3);
+            Actor.renderList(3);
             
             // Left border refresh
             if (hasFlag(BubbleBashCanvas.dirtyFlags, 2)) {
@@ -2577,7 +2577,7 @@ public final class Input {
     
         Actor.free(BubbleBashCanvas.resultActor);
         BubbleBashCanvas.resultActor = Actor.createAnimActor(BubbleBashCanvas.sprites[26], 0, 0, 0, BubbleBashCanvas.resultAnimFrame, 0, 20, -1);
-        Actor.setAutoRepeat(BubbleBashCanvas.resultActor, false);
+        Actor.setVisible(BubbleBashCanvas.resultActor, false);
         
         if(BubbleBashCanvas.resultType==4)
         {
@@ -2627,8 +2627,8 @@ public final class Input {
                 BubbleBashCanvas.resultLabels[8]=BubbleBashCanvas.getString(494);
                 BubbleBashCanvas.resultValues[8]= Display2.formatNumber(recordScore, BubbleBashCanvas.thousandsSeparator);
                 // A record switches the badge animation on and lets it repeat.
-                Actor.setFrame(BubbleBashCanvas.resultActor, ScreenLayout.badgeX, 0xe5);
-                Actor.setAutoRepeat(BubbleBashCanvas.resultActor, true);
+                Actor.setFrame(BubbleBashCanvas.resultActor, ScreenLayout.newRecordBadge, 0xe5);
+                Actor.setVisible(BubbleBashCanvas.resultActor, true);
             }
             else {BubbleBashCanvas.resultLabels[8]=BubbleBashCanvas.getString(493);}
             BubbleBashCanvas.resultRows[8]=229;
@@ -2718,8 +2718,8 @@ public final class Input {
             {
                 BubbleBashCanvas.resultLabels[8]=BubbleBashCanvas.getString(494);
                 BubbleBashCanvas.resultValues[8]= Display2.formatNumber(recordScore, BubbleBashCanvas.thousandsSeparator);
-                Actor.setFrame(BubbleBashCanvas.resultActor, ScreenLayout.badgeX, 0xe5);
-                Actor.setAutoRepeat(BubbleBashCanvas.resultActor, true);
+                Actor.setFrame(BubbleBashCanvas.resultActor, ScreenLayout.newRecordBadge, 0xe5);
+                Actor.setVisible(BubbleBashCanvas.resultActor, true);
             }
             else {BubbleBashCanvas.resultLabels[8]=BubbleBashCanvas.getString(493);}
             BubbleBashCanvas.resultRows[8]=229;
@@ -2773,7 +2773,7 @@ public final class Input {
                 
                 // Particles start 9 pixels left of the value column and move 18 pixels left for
                 // each one.
-                int right = ScreenLayout.statusY-9;
+                int right = ScreenLayout.statusX-9;
                 for(int y=0;y<lines;y++) 
                 {
                     Animator lm = BubbleBashCanvas.particles[particle++];
@@ -2882,7 +2882,7 @@ public final class Input {
             for (int row=0;row<BubbleBashCanvas.resultLabels.length; row++) 
             {
                 if( BubbleBashCanvas.resultLabels[row]!=null)   MathUtil.drawLabel(10,BubbleBashCanvas.resultRows[row], BubbleBashCanvas.resultLabels[row], 2, 2, 4, 0);
-                if(BubbleBashCanvas.resultValues[row] != null) MathUtil.drawLabel(ScreenLayout.statusY,BubbleBashCanvas.resultRows[row],BubbleBashCanvas.resultValues[row], 2, 2, 8, 1);  
+                if(BubbleBashCanvas.resultValues[row] != null) MathUtil.drawLabel(ScreenLayout.statusX,BubbleBashCanvas.resultRows[row],BubbleBashCanvas.resultValues[row], 2, 2, 8, 1);  
             }
             BubbleBashCanvas.resultActor.render();
             

@@ -5,8 +5,8 @@ interface ScreenLayout {
      */
     int playAreaWidth = Display2.screenWidth - 4;
     int playAreaHeight = (Display2.screenHeight - 28 - 7) - 70;
-    int statusY = (2 + playAreaWidth) - 8;
+    int statusX = (2 + playAreaWidth) - 8;
     int sideWidth = (3 * Display2.screenWidth) / 5;
     /** The result badge sequence shown for a new record. */
-    int badgeX = 1;
+    int newRecordBadge = 1;
 }

@@ -15,7 +15,7 @@ public class GameplayTest {
 
     /** One frame of play, as screen 17 runs it. */
     private static void frame() {
-        GameLogic.updateFrame();
+        GameLogic.updateCannon();
         Actor2.update();
         Actor2.drainEffects();
         Actor.updateAll();
