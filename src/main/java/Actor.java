@@ -250,7 +250,7 @@ final class Actor {
                 return;
 
             case 5:
-                Display2.drawPiece(posX, posY, startX, startY, frameSet, extra, speed);
+                Display2.drawGradient(posX, posY, startX, startY, frameSet, extra, speed);
                 return;
 
             case 100:

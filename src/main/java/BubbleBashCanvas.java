@@ -3109,10 +3109,10 @@ public class BubbleBashCanvas extends Display2 {
     static void drawGridExtras() {
         Display2.graphics.setColor(0xFFFFFF);
         if (gridScroll > 0) {
-            Input.drawWipe(10, Display2.screenHeight >> 1, 2, 5);
+            Input.drawArrow(10, Display2.screenHeight >> 1, 2, 5);
         }
         if (gridScroll < Display2.screenWidth) {
-            Input.drawWipe(Display2.screenWidth - 10, Display2.screenHeight >> 1, 3, 5);
+            Input.drawArrow(Display2.screenWidth - 10, Display2.screenHeight >> 1, 3, 5);
         }
     }
 

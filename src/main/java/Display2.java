@@ -279,7 +279,7 @@ public abstract class Display2 extends javax.microedition.lcdui.Canvas implement
     }
 
     /** A w x h rectangle shading from colour top to colour bottom in the given number of bands. */
-    static void drawPiece(int x, int y, int w, int h, int top, int bottom, int bands) {
+    static void drawGradient(int x, int y, int w, int h, int top, int bottom, int bands) {
         for (int i = 0; i < bands; i++) {
             int y0 = y + h * i / bands;
             int y1 = y + h * (i + 1) / bands;

@@ -2063,11 +2063,11 @@ public final class GameScreens {
             BubbleBashCanvas.sprites[2].drawLines(Display2.graphics, BubbleBashCanvas.wrappedText, BubbleBashCanvas.lineOffsets, Display2.screenWidth >> 1, 32, firstLine, visibleLines, 17, -1);
             Display2.graphics.setColor(16777215);
             if (firstLine != 0) {
-                Input.drawWipe(Display2.screenWidth >> 1, 16, 0, 5);
+                Input.drawArrow(Display2.screenWidth >> 1, 16, 0, 5);
             }
 
             if (firstLine + 5 <= BubbleBashCanvas.lineCount) {
-                Input.drawWipe(Display2.screenWidth >> 1, Display2.screenHeight - 16, 1, 5);
+                Input.drawArrow(Display2.screenWidth >> 1, Display2.screenHeight - 16, 1, 5);
             }
 
             BubbleBashCanvas.repaint = false;

@@ -224,7 +224,7 @@ public final class Input {
     }
     
     // Draw a filled arrow head pointing in the given direction
-    public static void drawWipe(int centerX, int centerY, int direction, int param4) {
+    public static void drawArrow(int centerX, int centerY, int direction, int param4) {
         // Direction 0 points up, 1 down, 2 left, and any other value right. The head is six lines
         // that shrink by one pixel at each end, spanning 11, 9, 7, 5, 3 and 1 pixels, so the tip
         // lies 5 pixels from the centre. With centerX 100 the rows run 95..105, then 96..104, down
@@ -810,19 +810,19 @@ public final class Input {
                         else
                             BubbleBashCanvas.targetTile = BubbleBashCanvas.currentTile - 1;
                         
-                        alignCursorToward();
+                        faceTarget();
                         BubbleBashCanvas.targetX = getTileX(BubbleBashCanvas.targetTile) << 8;
                         BubbleBashCanvas.targetY = getTileY(BubbleBashCanvas.targetTile) << 8;
                     }
                     // Handle user key input
                     else if (key != 0)
                     {
-                        // getTileType (column 5) is the side leading back to the previous tile,
-                        // and getTileCost (column 6) the side leading on, with -1 meaning there is
+                        // getBackSide (column 5) is the side leading back to the previous tile,
+                        // and getForwardSide (column 6) the side leading on, with -1 meaning there is
                         // no way on. Key pairs 1/8, 2/14, 3/10 and 4/12 match sides 0 to 3, the
-                        // same sides setMenu uses for up, down, left and right.
-                        int backSide = getTileType(BubbleBashCanvas.currentTile);
-                        int forwardSide = getTileCost(BubbleBashCanvas.currentTile);
+                        // same sides walkOffScreen uses for up, down, left and right.
+                        int backSide = getBackSide(BubbleBashCanvas.currentTile);
+                        int forwardSide = getForwardSide(BubbleBashCanvas.currentTile);
                         
                         // Tiles reachable backwards and forwards
                         int back = (BubbleBashCanvas.currentWorld == 0) ? 0 : -1;
@@ -884,7 +884,7 @@ public final class Input {
                                 BubbleBashCanvas.selectedWorld = BubbleBashCanvas.nextWorld(BubbleBashCanvas.selectedWorld);
                                 BubbleBashCanvas.moveDir=-1;
                                 BubbleBashCanvas.worldEntry[BubbleBashCanvas.selectedWorld]=-2;
-                                setMenu(false);
+                                walkOffScreen(false);
                                 BubbleBashCanvas.playSound(33);
                             }
                             else if (BubbleBashCanvas.targetTile < 0)
@@ -892,12 +892,12 @@ public final class Input {
                                 BubbleBashCanvas.selectedWorld = BubbleBashCanvas.prevWorld(BubbleBashCanvas.selectedWorld);
                                 BubbleBashCanvas.moveDir=1;
                                 BubbleBashCanvas.worldEntry[BubbleBashCanvas.selectedWorld]=10;
-                                setMenu(false);
+                                walkOffScreen(false);
                                 BubbleBashCanvas.playSound(33);
                             }
                             else if (BubbleBashCanvas.targetTile < 12)
                             {
-                                alignCursorToward();
+                                faceTarget();
                                 BubbleBashCanvas.moveState = 1;
                                 BubbleBashCanvas.targetX = getTileX(BubbleBashCanvas.targetTile) << 8;
                                 BubbleBashCanvas.targetY = getTileY(BubbleBashCanvas.targetTile) << 8;
@@ -991,11 +991,11 @@ public final class Input {
                         {
                             fireBetween(0, 1);
                             BubbleBashCanvas.playerState=1;
-                            showHint(1);
+                            setPlayerAnim(1);
                             BubbleBashCanvas.autoStep=true;
                         }
                         
-                        // exitState 1 means setMenu sent the walker off screen. Reaching that
+                        // exitState 1 means walkOffScreen sent the walker off screen. Reaching that
                         // point only sets it to 2, and currentTile is not changed.
                         if (BubbleBashCanvas.exitState == 1)
                         {
@@ -1030,7 +1030,7 @@ public final class Input {
                 {
                     // moveState 2 restarts a move toward a targetTile that was set elsewhere.
                     BubbleBashCanvas.moveState = 1;
-                    alignCursorToward();
+                    faceTarget();
                     BubbleBashCanvas.targetX = getTileX(BubbleBashCanvas.targetTile) << 8;
                     BubbleBashCanvas.targetY = getTileY(BubbleBashCanvas.targetTile) << 8;
                 }
@@ -1054,7 +1054,7 @@ public final class Input {
                         if (tile == 0)
                         {
                             BubbleBashCanvas.playerState = 2;
-                            showHint(2);
+                            setPlayerAnim(2);
                         }
                         else
                         {
@@ -1699,7 +1699,7 @@ public final class Input {
     }
     
     // Set the player animation; state 1 plays once
-    public static void showHint(int state)
+    public static void setPlayerAnim(int state)
     {
         // Plays sequence 29 + state. state 1 plays once, and its end sets player state 2 in
         // updateState; other values loop.
@@ -1712,7 +1712,7 @@ public final class Input {
     }
     
     // Send the walker off the screen edge of the current tile
-    public static void setMenu(boolean drawTrail)
+    public static void walkOffScreen(boolean drawTrail)
     {
         // Sends the walker 30 pixels past the view edge on the side leading out of the current
         // tile: the back side when moveDir is 1, the forward side otherwise. -7680 is -30 << 8.
@@ -1723,11 +1723,11 @@ public final class Input {
         int exitSide;
         if (BubbleBashCanvas.moveDir == 1)
         {
-            exitSide=getTileType(BubbleBashCanvas.currentTile);
+            exitSide=getBackSide(BubbleBashCanvas.currentTile);
         }
         else
         {
-            exitSide=getTileCost(BubbleBashCanvas.currentTile);
+            exitSide=getForwardSide(BubbleBashCanvas.currentTile);
         }
     
         BubbleBashCanvas.targetX = getTileX(BubbleBashCanvas.currentTile) << 8;
@@ -1780,12 +1780,12 @@ public final class Input {
         if (BubbleBashCanvas.moveDir==-1)
         {
             BubbleBashCanvas.targetTile=1;
-            entrySide=getTileType(1);
+            entrySide=getBackSide(1);
         }
         else
         {
             BubbleBashCanvas.targetTile=11;
-            entrySide=getTileCost(11);
+            entrySide=getForwardSide(11);
         }
         
         BubbleBashCanvas.walkerX = getTileX(BubbleBashCanvas.targetTile) << 8;
@@ -1839,13 +1839,13 @@ public final class Input {
         return BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][base+tile][2];
     }
 
-    public static int getTileCost(int tile)
+    public static int getForwardSide(int tile)
     {
         int base = MathUtil.getBase(BubbleBashCanvas.layoutId);
         return BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][base+tile][6];
     }
 
-    public static int getTileType(int tile)
+    public static int getBackSide(int tile)
     {
         int base = MathUtil.getBase(BubbleBashCanvas.layoutId);
         return BubbleBashCanvas.layouts[BubbleBashCanvas.layoutId][base+tile][5];
@@ -1920,8 +1920,8 @@ public final class Input {
         // The back side is used when there is no forward side, or when the last step went backward
         // (moveDir above 0), as long as a back side exists. The walker sequence is side + 1, so -1
         // gives sequence 0.
-        int side = getTileCost(BubbleBashCanvas.currentTile);
-        int backSide = getTileType(BubbleBashCanvas.currentTile);
+        int side = getForwardSide(BubbleBashCanvas.currentTile);
+        int backSide = getBackSide(BubbleBashCanvas.currentTile);
         if ((side <= -1 || BubbleBashCanvas.moveDir > 0) && backSide >= 0)
         {
             side = backSide;
@@ -1943,7 +1943,7 @@ public final class Input {
     }
     
     // Set the walker frame according to the direction of the target
-    public static void alignCursorToward()
+    public static void faceTarget()
     {
         // On tiles below 0 the frame is left as it is. A move to a higher tile uses the forward
         // side; otherwise the back side is used.
@@ -1952,11 +1952,11 @@ public final class Input {
             int side;
             if(BubbleBashCanvas.targetTile>BubbleBashCanvas.currentTile)
             {
-                side=getTileCost(BubbleBashCanvas.currentTile);
+                side=getForwardSide(BubbleBashCanvas.currentTile);
             }
             else
             {
-                side=getTileType(BubbleBashCanvas.currentTile);
+                side=getBackSide(BubbleBashCanvas.currentTile);
             }
             
             setDirectionFrame(side);
@@ -1998,7 +1998,7 @@ public final class Input {
             
             // Path leaving the screen from the last tile
             if (BubbleBashCanvas.exitTrail == 2) {
-                int direction = getTileCost(11);
+                int direction = getForwardSide(11);
                 int x = getTileX(11);
                 int y = getTileY(11);                              
                 int desX = x;
@@ -2051,7 +2051,7 @@ public final class Input {
             desY = (getTileY(0));                     
             x = desX;
             y = desY;
-            int direction = getTileType(0);
+            int direction = getBackSide(0);
             switch (direction) {
                 case 0: desY = -30; break;
                 case 1: desY = BubbleBashCanvas.getViewHeight() + 30; break;
@@ -2091,7 +2091,7 @@ public final class Input {
         // Display the path
         for (int i = 0; i < pathTiles; i++) {
             // Draw a rectangle from the current tile to the next
-            int direction = getTileCost(i);
+            int direction = getForwardSide(i);
             // Each segment runs from tile i + 1 toward tile i along the axis of tile i's forward
             // side. Consecutive tiles must share the other coordinate and differ on this one.
             switch (direction) {
@@ -2204,8 +2204,8 @@ public final class Input {
         // (column 9). The forward side maps to map directions 0 to 1, 2 to 3, 3 to 4 and 1 to 6,
         // and its item is enabled only when that neighbour is unlocked. The back side's item is
         // always enabled.
-        int forwardSide = getTileCost(BubbleBashCanvas.currentWorld);
-        int backSide = getTileType(BubbleBashCanvas.currentWorld);
+        int forwardSide = getForwardSide(BubbleBashCanvas.currentWorld);
+        int backSide = getBackSide(BubbleBashCanvas.currentWorld);
     
         if (forwardSide != -1)
         {

@@ -222,10 +222,10 @@ final class MathUtil {
         }
         g.setColor(0xFFFFFF);
         if (BubbleBashCanvas.firstVisibleItem > 0) {
-            Input.drawWipe(w >> 1, FIRST_ROW_Y - 8, 0, 5);
+            Input.drawArrow(w >> 1, FIRST_ROW_Y - 8, 0, 5);
         }
         if (BubbleBashCanvas.lastVisibleItem < BubbleBashCanvas.listCount) {
-            Input.drawWipe(w >> 1, FIRST_ROW_Y + rows * ROW_HEIGHT + 2, 1, 5);
+            Input.drawArrow(w >> 1, FIRST_ROW_Y + rows * ROW_HEIGHT + 2, 1, 5);
         }
     }
 
@@ -297,10 +297,10 @@ final class MathUtil {
                     }
                     g.setColor(0xFFFFFF);
                     if (rows[9][9] != 0) {
-                        Input.drawWipe(rows[9][1], rows[9][2], 2, 5);
+                        Input.drawArrow(rows[9][1], rows[9][2], 2, 5);
                     }
                     if (rows[10][9] != 0) {
-                        Input.drawWipe(rows[10][1], rows[10][2], 3, 5);
+                        Input.drawArrow(rows[10][1], rows[10][2], 3, 5);
                     }
                     Input.swapSlotIndicators();
                 }
