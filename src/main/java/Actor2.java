@@ -59,7 +59,7 @@ public final class Actor2 {
 
 	private static int[] typeCounts;
 	public static int typeMask;
-	public static boolean noPlayers;
+	public static boolean shotInFlight;
 	public static boolean alarmRaised;
 	private static boolean wallBounced;
 	public static boolean spawnPending;
@@ -528,7 +528,7 @@ public final class Actor2 {
 		}
 
 		effectCount = 0;
-		noPlayers = false;
+		shotInFlight = false;
 		actionTimer = 0;
 		lostCount = 0;
 		streak = 0;
@@ -596,7 +596,7 @@ public final class Actor2 {
 			typeCounts[index] = 0;
 		}
 
-		noPlayers = false;
+		shotInFlight = false;
 		typeMask = 0;
 		overflowCountOut = 0;
 		countCritical = 0;
@@ -647,9 +647,9 @@ public final class Actor2 {
 				}
 			}
 
-			// Any unowned actor (a shot in flight) sets noPlayers.
+			// Any unowned actor (a shot in flight) sets shotInFlight.
 			if (actor.ownerIndex == -1) {
-				noPlayers = true;
+				shotInFlight = true;
 				if (BubbleBashCanvas.gameMode == 2) {
 					alarmRaised = true;
 				}
@@ -660,7 +660,7 @@ public final class Actor2 {
 		// Weighted danger: 1, 2, 4, 8 per bubble in the free, warm, hot and critical bands.
 		dangerLevel = countFree + (countWarm << 1) + (countHot << 2) + (countCritical << 3);
 
-		if (!noPlayers) {
+		if (!shotInFlight) {
 			wallBounced = false;
 		}
 
@@ -1694,7 +1694,7 @@ public final class Actor2 {
 									int incoming = Display2.angleOf(actor.velX >> 16,
 											actor.velY >> 16);
 									int diff = BubbleBashCanvas.angleDiff(incoming, toTarget);
-									int outAngle = incoming + Display2.baseAngle - (diff << 1);
+									int outAngle = incoming + Display2.halfCircle - (diff << 1);
 									actor.velX = Display2.sinDeg(outAngle) * BubbleBashCanvas.speedScale << 8;
 									actor.velY = Display2
 											.sinDeg(Display2.quarterCircle - outAngle) * BubbleBashCanvas.speedScale << 8;

@@ -1109,7 +1109,7 @@ public class BubbleBashCanvas extends Display2 {
             falling = Actor2.actors[i].ownerIndex == -2 || Actor2.actors[i].cooldown >= 0;
         }
         Actor2.anyFalling = falling;
-        Actor2.anyMoving = Actor2.noPlayers;
+        Actor2.anyMoving = Actor2.shotInFlight;
         for (int i = 0; i < 10; i++) {
             if (clusters[i].active && clusters[i].bubbleCount > 0) {
                 resetCluster(i);

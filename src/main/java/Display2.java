@@ -40,7 +40,7 @@ public abstract class Display2 extends javax.microedition.lcdui.Canvas implement
     static boolean forceRepaint;
     static boolean screenResized;
     /** Anchor for drawImage: the image's top left corner at the screen's. */
-    static int frameImage = Graphics.TOP | Graphics.LEFT;
+    static int imageAnchor = Graphics.TOP | Graphics.LEFT;
 
     static boolean soundOn = true;
     static boolean soundActive = true;
@@ -50,7 +50,7 @@ public abstract class Display2 extends javax.microedition.lcdui.Canvas implement
     static final int fixedOne = 256;
     static final int fullCircle = 256;
     static final int quarterCircle = 64;
-    static final int baseAngle = 128;
+    static final int halfCircle = 128;
     static final int baseScale = 128;
     static final int screenDepth = 256;
     static final int screenAngle = 64;
@@ -266,11 +266,6 @@ public abstract class Display2 extends javax.microedition.lcdui.Canvas implement
     }
 
     static void setClip(int x, int y, int w, int h) {
-        graphics.setClip(x, y, w, h);
-    }
-
-    /** Limits the following drawing to one region of the game screen. */
-    static void drawGameHud(int x, int y, int w, int h) {
         graphics.setClip(x, y, w, h);
     }
 

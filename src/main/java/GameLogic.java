@@ -602,7 +602,7 @@ public final class GameLogic {
         }
 
         if (BubbleBashCanvas.isEventPending(30)) {
-            Actor.spawnSimple(165, Display2.screenWidth >> 2, BubbleBashCanvas.hudY - BubbleBashCanvas.sprites[2].posYValue(), 1);
+            Actor.spawnSimple(165, Display2.screenWidth >> 2, BubbleBashCanvas.hudY - BubbleBashCanvas.sprites[2].textLineHeight(), 1);
         }
 
         if (BubbleBashCanvas.isEventPending(40)) {
@@ -683,7 +683,7 @@ public final class GameLogic {
 				// check for fire input.
 				if (!flashing && !BubbleBashCanvas.autoFire && (Display2.isKeyDown(5) || Display2.isKeyDown(11) || BubbleBashCanvas.isEventPending(37))) {
 					// can we fire?
-					if (!Actor2.noPlayers && !BubbleBashCanvas.isBusy() && (BubbleBashCanvas.gameType != 2 || (!Actor2.hasEffects() && BubbleBashCanvas.phaseY != 2))) {
+					if (!Actor2.shotInFlight && !BubbleBashCanvas.isBusy() && (BubbleBashCanvas.gameType != 2 || (!Actor2.hasEffects() && BubbleBashCanvas.phaseY != 2))) {
 						// increment shot count if recent shot.
 						if (BubbleBashCanvas.idleTime < 500) {
 							++BubbleBashCanvas.shotCount;

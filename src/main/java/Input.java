@@ -47,7 +47,7 @@ public final class Input {
         BubbleBashCanvas.rightSoftKey = BubbleBashCanvas.leftSoftKey;
         BubbleBashCanvas.leftSoftKey = temp;
         
-        Display2.drawGameHud(0, 0, Display2.screenWidth, Display2.screenHeight);
+        Display2.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         
         // Nothing is drawn while sprite 2 is missing, but the swap is still undone below.
         if (BubbleBashCanvas.sprites[2] != null) {
@@ -277,7 +277,7 @@ public final class Input {
      * screen after everything else.
      */
     static void drawGameScreen(boolean param1, boolean fillOverlay, int fillColor) {
-        Display2.drawGameHud(0, 0, Display2.screenWidth, Display2.screenHeight);
+        Display2.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         
         // Only do this stuff if state is less than 18
         if (BubbleBashCanvas.screenState < 18) {
@@ -296,10 +296,10 @@ public final class Input {
                 // again.
                 if (BubbleBashCanvas.screenState == 9 && !BubbleBashCanvas.skipClear) {
                     // Clear with 5-pixel margin
-                    Display2.drawGameHud(5, 30, Display2.screenWidth - 10, Display2.screenHeight - 30);
+                    Display2.setClip(5, 30, Display2.screenWidth - 10, Display2.screenHeight - 30);
                 } else {
                     // Clear full width
-                    Display2.drawGameHud(0, 30, Display2.screenWidth, Display2.screenHeight - 30);
+                    Display2.setClip(0, 30, Display2.screenWidth, Display2.screenHeight - 30);
                     BubbleBashCanvas.skipClear = false;
                 }
                 
@@ -394,13 +394,13 @@ public final class Input {
             GameScreens.drawSlots(1);
             Actor.renderList(1);
             BubbleBashCanvas.drawHud();
-            Display2.drawGameHud(0, 25, Display2.screenWidth, Display2.screenHeight - 25);
+            Display2.setClip(0, 25, Display2.screenWidth, Display2.screenHeight - 25);
             
             Actor.renderList(3);
             
             // Left border refresh
             if (hasFlag(BubbleBashCanvas.dirtyFlags, 2)) {
-                Display2.drawGameHud(0, 30, 5, Display2.screenHeight - 30);
+                Display2.setClip(0, 30, 5, Display2.screenHeight - 30);
                 MathUtil.flushFrame(Display2.graphics);
                 
                 // Each region clears its own bit once drawn, so it is not redrawn next frame
@@ -410,7 +410,7 @@ public final class Input {
             
             // Right border refresh
             if (hasFlag(BubbleBashCanvas.dirtyFlags, 4)) {
-                Display2.drawGameHud(
+                Display2.setClip(
                     Display2.screenWidth - 5, 
                     30, 
                     5, 
@@ -425,7 +425,7 @@ public final class Input {
             if (hasFlag(BubbleBashCanvas.dirtyFlags, 256)) {
                 // Clearing the top bar wipes the four items on it, which is why their bits are set
                 // again below. This block must stay before the item checks.
-                Display2.drawGameHud(0, 0, Display2.screenWidth, 30);
+                Display2.setClip(0, 0, Display2.screenWidth, 30);
                 MathUtil.flushFrame(Display2.graphics);
                 
                 // Redraw every top HUD item (32, 64, 128, 512)
@@ -437,11 +437,11 @@ public final class Input {
             }
             
             // Reset the clip before drawing top HUD elements
-            Display2.drawGameHud(0, 0, Display2.screenWidth, Display2.screenHeight);
+            Display2.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
             // Each box is cleared, then its text is centred in it: 8 + 27 / 2 gives x 21 and 5 +
             // 14 / 2 gives y 12.
             if (hasFlag(BubbleBashCanvas.dirtyFlags, 512)) {
-                Display2.drawGameHud(8, 5, 27, 14); // x=8, y=5, width=27, height=14
+                Display2.setClip(8, 5, 27, 14); // x=8, y=5, width=27, height=14
                 MathUtil.flushFrame(Display2.graphics);
                 
                 drawCaption(2, 1, BubbleBashCanvas.titleText, 21, 12, 3);
@@ -450,7 +450,7 @@ public final class Input {
             }
             
             if (hasFlag(BubbleBashCanvas.dirtyFlags, 32)) {
-                Display2.drawGameHud(53, 5, 44, 15); // x=53, y=5, width=44, height=15
+                Display2.setClip(53, 5, 44, 15); // x=53, y=5, width=44, height=15
                 MathUtil.flushFrame(Display2.graphics);
                 
                 byte[] hintData = BubbleBashCanvas.hintBytes;
@@ -467,7 +467,7 @@ public final class Input {
             }
             
             if (hasFlag(BubbleBashCanvas.dirtyFlags, 64)) {
-                Display2.drawGameHud(105, 5, 57, 15); // x=105, y=5, width=57, height=15
+                Display2.setClip(105, 5, 57, 15); // x=105, y=5, width=57, height=15
                 MathUtil.flushFrame(Display2.graphics);
                 
                 String combined = Display2.formatNumber(BubbleBashCanvas.shownScore, BubbleBashCanvas.thousandsSeparator);
@@ -483,14 +483,14 @@ public final class Input {
                 if (BubbleBashCanvas.stage == 4 || BubbleBashCanvas.stage == 5 || 
                     BubbleBashCanvas.stage == 7 || BubbleBashCanvas.stage == 6) {
                     
-                    Display2.drawGameHud(196, 7, 37, 14); // x=196, y=7, width=37, height=14
+                    Display2.setClip(196, 7, 37, 14); // x=196, y=7, width=37, height=14
                     MathUtil.flushFrame(Display2.graphics);
                     
                     drawCaption(2, 1, BubbleBashCanvas.detailText, 214, 14, 3);
                 }
                 
                 if (BubbleBashCanvas.gameMode == 3) {
-                    Display2.drawGameHud(196, 7, 37, 14);
+                    Display2.setClip(196, 7, 37, 14);
                     MathUtil.flushFrame(Display2.graphics);
                     
                     // One icon per bonus
@@ -508,7 +508,7 @@ public final class Input {
                 }
                 
                 // Resets the region to the full screen before later drawing.
-                Display2.drawGameHud(0, 0, Display2.screenWidth, Display2.screenHeight);
+                Display2.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
                 BubbleBashCanvas.dirtyFlags &= ~128;
             }
             
@@ -516,7 +516,7 @@ public final class Input {
             // width is 37 * progress / 100, so progress 50 gives 18 pixels.
             if (BubbleBashCanvas.stage == 2) {
                     // Clear area for progress bar
-                    Display2.drawGameHud(196, 6, 37, 14); // x=196, y=6, width=37, height=14
+                    Display2.setClip(196, 6, 37, 14); // x=196, y=6, width=37, height=14
                     MathUtil.flushFrame(Display2.graphics);
                     
                     Display2.graphics.setColor(0x00FF0000); // Red
@@ -549,7 +549,7 @@ public final class Input {
                 // overlay is skipped.
                 if (Display2.isKeyDown(1)) {
                     Display2.drawImage(
-                        Display2.frameImage,
+                        Display2.imageAnchor,
                         BubbleBashCanvas.bufferImage
                     );
                     return;
@@ -603,7 +603,7 @@ public final class Input {
                 int y2 = Display2.screenHeight;
                 // x - x2 and y - y2 are both zero, so the region starts at (0, 0) and covers the
                 // whole screen.
-                Display2.drawGameHud(
+                Display2.setClip(
                     x - x2 >> 1,
                     y - y2 >> 1,
                     x2, 
@@ -614,7 +614,7 @@ public final class Input {
                 return;
                 
             case 25: 
-                Display2.drawGameHud(0, 0, Display2.screenWidth, Display2.screenHeight);
+                Display2.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
                 Display2.graphics.setColor(0); // Fill black
                 Display2.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
                 
@@ -2353,7 +2353,7 @@ public final class Input {
         // screen at 150 it is 120 pixels wide and starts at x 60. The product is computed as a
         // long.
         int w = (int) (Display2.screenWidth * BubbleBashCanvas.transitionTime / 300L);
-        Display2.drawGameHud((Display2.screenWidth - w)>>1, 0, w, Display2.screenHeight);
+        Display2.setClip((Display2.screenWidth - w)>>1, 0, w, Display2.screenHeight);
         
         BubbleBashCanvas.setFillColor(fillColor);
         

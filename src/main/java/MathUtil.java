@@ -450,7 +450,7 @@ final class MathUtil {
 
     /**
      * Restores the screen's background (the picture baked into bufferImage, black without one) inside the
-     * clip that drawGameHud set, then opens the clip to the whole screen again.
+     * clip that setClip set, then opens the clip to the whole screen again.
      */
     static void flushFrame(Graphics g) {
         if (BubbleBashCanvas.bufferImage != null) {

@@ -251,7 +251,7 @@ final class Sprite {
     }
 
     /** Height of a line of text, used to place floating text above the HUD. */
-    int posYValue() {
+    int textLineHeight() {
         return lineHeight();
     }
 
