@@ -107,7 +107,7 @@ public final class Actor2 {
 	private static int pathX;
 	private static int pathY;
 	private static int effectCount;
-	public static boolean spawnFlag;
+	public static boolean popStarted;
 	static Actor2[] pool;
 	public static Actor2[] actors;
 	public static Actor2[] allActors;
@@ -222,7 +222,7 @@ public final class Actor2 {
 		for (int i = 0; i < actorCount; ++i) {
 			Actor2 actor;
 			if (((actor = actors[i]).flags & 0x8000) != 0) {
-				wakeActor(actor, actor.frame, true);
+				schedulePop(actor, actor.frame, true);
 			}
 		}
 		BubbleBashCanvas.roundsPlayed++;
@@ -260,7 +260,7 @@ public final class Actor2 {
 	 * Starts the state-change marker animation on the root of the parent chain: 9 ticks, after
 	 * delay ticks, showing the kind held in drawKind.
 	 */
-	final void setTargetSlot(int delay) {
+	final void startMarker(int delay) {
 		Actor2 root;
 		for (root = this; root.parent != null; root = root.parent)
 			;
@@ -480,7 +480,7 @@ public final class Actor2 {
 	 * Unlinks both sides of each neighbour link; slotOrder[i] is the opposite slot on the
 	 * neighbour.
 	 */
-	final void detachChildren() {
+	final void unlinkNeighbors() {
 		for (int i = 0; i < 6; i++) {
 			Actor2 neighbor;
 			if ((neighbor = children[i]) != null) {
@@ -788,7 +788,7 @@ public final class Actor2 {
 					if (i != 0) {
 						bubble.drawKind = 39;
 						// Delay k staggers the reveal in file order.
-						bubble.setTargetSlot(k);
+						bubble.startMarker(k);
 					}
 				}
 				BubbleBashCanvas.resetCluster(j);
@@ -838,7 +838,7 @@ public final class Actor2 {
 					actor.drawKind = actor.kind;
 
 					if (!noMarker) {
-						actor.setTargetSlot(0);
+						actor.startMarker(0);
 					}
 					actor.flags |= 0x800000;
 				}
@@ -846,7 +846,7 @@ public final class Actor2 {
 				actor.drawKind = 42;
 
 				if (!noMarker) {
-					actor.setTargetSlot(0);
+					actor.startMarker(0);
 				}
 				actor.flags &= 0xff7fffff;
 			}
@@ -914,7 +914,7 @@ public final class Actor2 {
 			for (int index = 0; index < actorCount; index++) {
 				Actor2 actor;
 				if (((actor = actors[index]).flags & 0x1) != 0) {
-					actor.setTargetSlot(0);
+					actor.startMarker(0);
 					actor.flags &= 0xfffffffe;
 					anyEnabled = true;
 					if (actor.ownerIndex >= 0) {
@@ -922,7 +922,7 @@ public final class Actor2 {
 					}
 				}
 				if (actor.kind == 12) {
-					wakeActor(actor, 0, false);
+					schedulePop(actor, 0, false);
 				}
 			}
 			if (anyEnabled) {
@@ -994,7 +994,7 @@ public final class Actor2 {
 									dir = 1;
 								}
 
-								cluster.lastDir = dir;
+								cluster.bodySeq = dir;
 								if (Actor.getFrame(cluster.body) != dir) {
 									cur2 = 30;
 								}
@@ -1008,8 +1008,8 @@ public final class Actor2 {
 								BubbleBashCanvas.setActorMotion(clusterIndex, 0, h, 0, 0);
 
 								cur = 4;
-								cluster.lastDir = 0;
-								cur3 = cluster.lastDir;
+								cluster.bodySeq = 0;
+								cur3 = cluster.bodySeq;
 							}
 							cluster.snapFlag = false;
 						}
@@ -1307,7 +1307,7 @@ public final class Actor2 {
 					BubbleBashCanvas.postEvent(24);
 				}
 				BubbleBashCanvas.clearActorRef(removed);
-				removed.detachChildren();
+				removed.unlinkNeighbors();
 				int j1;
 				// The actor is below the old count, so this search finds it.
 				for (j1 = 0; actors[j1] != removed; j1++) {
@@ -1451,7 +1451,7 @@ public final class Actor2 {
 								BubbleBashCanvas.boardChanged = true;
 								lastX = shot.screenX;
 								lastY = shot.screenY;
-								spawnFlag = false;
+								popStarted = false;
 								// Blocks overflow checks for 500, or 1250 after a special shot.
 								actionTimer = shot.isAlive() ? 500 : 1250;
 								// The shot's velocity is kept in targetX/targetY for torque and
@@ -1515,7 +1515,7 @@ public final class Actor2 {
 											}
 											if ((neighbor.flags & 2) != 0) {
 												neighbor.drawKind = 42;
-												neighbor.setTargetSlot(0);
+												neighbor.startMarker(0);
 												neighbor.flags &= ~2;
 											}
 											// Specials react to the hit; other kinds below trigger
@@ -1531,11 +1531,11 @@ public final class Actor2 {
 													for (int m = 0; m < hitCluster.bubbleCount; m++) {
 														Actor2 member;
 														if ((member = hitCluster.bubbles[m]).kind == match && !member.isDisabled()) {
-															wakeActor(member, order, true);
+															schedulePop(member, order, true);
 															order++;
 														}
 													}
-													wakeActor(neighbor, 0, false);
+													schedulePop(neighbor, 0, false);
 												} else if (neighbor.kind == 10) {
 													// Kind 10 copies the colour and flags of a coloured
 													// shot, without its 0x8000 and 0x400000 bits.
@@ -1548,7 +1548,7 @@ public final class Actor2 {
 															neighbor.flags = shot.flags & ~0x408000;
 														}
 														neighbor.flags |= 0x40000;
-														neighbor.setTargetSlot(0);
+														neighbor.startMarker(0);
 														BubbleBashCanvas.playSound(21);
 													}
 												} else if (neighbor.kind == 13) {
@@ -1570,16 +1570,16 @@ public final class Actor2 {
 													BubbleBashCanvas.leaveCluster(neighbor);
 													launchFlight = true;
 												} else if (neighbor.kind == 12 && !neighbor.isDisabled()) {
-													wakeActor(neighbor, 0, false);
+													schedulePop(neighbor, 0, false);
 												} else if (neighbor.kind >= 29 && neighbor.kind <= 35 && shot.kind != 7
 														&& shot.kind != 9 && shot.kind != 8) {
 													BubbleBashCanvas.activateSpecial(neighbor, slotOrder[dir]);
-													wakeActor(neighbor, 0, false);
+													schedulePop(neighbor, 0, false);
 												}
 											} else if (!neighbor.isDisabled()) {
 												neighbor.targetX = shot.targetX;
 												neighbor.targetY = shot.targetY;
-												wakeActor(neighbor, 0, false);
+												schedulePop(neighbor, 0, false);
 											}
 										}
 									}
@@ -1647,18 +1647,18 @@ public final class Actor2 {
 												shot.kind = best.kind;
 												shot.flags = best.flags & ~0x408008;
 												shot.flags |= 0x40000;
-												shot.setTargetSlot(0);
+												shot.startMarker(0);
 												BubbleBashCanvas.playSound(21);
 												shot.resolveMatch(shot.targetX);
 											}
 										}
 										if (shot.kind == 7 || shot.kind == 9 || shot.kind == 8 || shot.kind == 37
 												|| shot.kind == 38 || shot.kind >= 21 && shot.kind <= 27) {
-											wakeActor(shot, 0, true);
+											schedulePop(shot, 0, true);
 										}
-										// spawnFlag was set by a pop this frame, so it counts as a
+										// popStarted was set by a pop this frame, so it counts as a
 										// hit in the streak.
-										if (spawnFlag) {
+										if (popStarted) {
 											streak++;
 											missCount = 0;
 										} else {
@@ -1669,7 +1669,7 @@ public final class Actor2 {
 										if (launchFlight) {
 											GameScreens.detachSlotBubbles(ownerIdx);
 										}
-										if (!spawnFlag) {
+										if (!popStarted) {
 											BubbleBashCanvas.playSound(16);
 										} else {
 											BubbleBashCanvas.playSound(15);
@@ -1708,12 +1708,12 @@ public final class Actor2 {
 								}
 							} else {
 								// An enabled bubble hit by kind 28 pops at once.
-								wakeActor(player, 0, false);
+								schedulePop(player, 0, false);
 							}
 							lastHit = player;
 						} else if (BubbleBashCanvas.touchBoard(actor.posX, actor.posY)) {
 							if (actor.kind != 28) {
-								wakeActor(actor, 0, true);
+								schedulePop(actor, 0, true);
 							}
 							BubbleBashCanvas.playBoardSound(BubbleBashCanvas.touchX, BubbleBashCanvas.touchY, actor.kind);
 						}
@@ -1727,7 +1727,7 @@ public final class Actor2 {
 						for (int t = 0; t < BubbleBashCanvas.targetCount; t++) {
 							if (ref.inBounds(BubbleBashCanvas.targetXs[t] - 15,
 									BubbleBashCanvas.targetYs[t] - 15, 30, 30)) {
-								wakeActor(ref, 0, false);
+								schedulePop(ref, 0, false);
 								if (!BubbleBashCanvas.targetHit[t]) {
 									BubbleBashCanvas.targetHit[t] = true;
 									Actor.startAnim(BubbleBashCanvas.targetAnims[t],
@@ -1833,7 +1833,7 @@ public final class Actor2 {
 						if ((neighbor = actor.children[dir]) != null && !neighbor.isDisabled()) {
 							neighbor.targetX = neighbor.posX - actor.posX;
 							neighbor.targetY = neighbor.posY - actor.posY;
-							wakeActor(neighbor, order++, true);
+							schedulePop(neighbor, order++, true);
 						}
 					}
 
@@ -1858,7 +1858,7 @@ public final class Actor2 {
 									&& (bubble.flags & 1) == 0; bubble = bubble.children[dir]) {
 								bubble.targetX = bubble.posX - actor.posX;
 								bubble.targetY = bubble.posY - actor.posY;
-								wakeActor(bubble, order, true);
+								schedulePop(bubble, order, true);
 								order++;
 							}
 
@@ -1901,7 +1901,7 @@ public final class Actor2 {
 							if ((nearby = BubbleBashCanvas.bubbleAt(
 									cached.ownerIndex, col, row)) != null && nearby.isAlive()) {
 								nearby.kind = newKind;
-								nearby.setTargetSlot(0);
+								nearby.startMarker(0);
 								painted = true;
 							}
 						}
@@ -2282,7 +2282,7 @@ public final class Actor2 {
 	 * Sets the root of the chain to pop after order * 102.4 time units; an earlier pop is never
 	 * pushed later. Bit 0x4 anywhere on the chain blocks it. stop also freezes motion and falling.
 	 */
-	public static final void wakeActor(Actor2 actor, int order, boolean stop) {
+	public static final void schedulePop(Actor2 actor, int order, boolean stop) {
 		while (true) {
 			if ((actor.flags & 4) != 0) {
 				return;
@@ -2293,10 +2293,10 @@ public final class Actor2 {
 			actor = actor.parent;
 		}
 		int delay = (order << 10) / 10;
-		spawnFlag = true;
+		popStarted = true;
 		if ((actor.flags & 2) != 0) {
 			actor.drawKind = 42;
-			actor.setTargetSlot(0);
+			actor.startMarker(0);
 			actor.flags &= ~2;
 		}
 		if (actor.cooldown < 0 || actor.cooldown > delay) {
@@ -2348,7 +2348,7 @@ public final class Actor2 {
 	}
 
 	/**
-	 * Consumes one effect per key-26 event; when the last one ends, spawnFlag is cleared.
+	 * Consumes one effect per key-26 event; when the last one ends, popStarted is cleared.
 	 */
 	public static final void drainEffects() {
 		do {
@@ -2356,7 +2356,7 @@ public final class Actor2 {
 				break;
 			}
 			if (effectCount == 1) {
-				spawnFlag = false;
+				popStarted = false;
 			}
 			effectCount--;
 		} while (true);

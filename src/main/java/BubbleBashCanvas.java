@@ -97,7 +97,7 @@ public class BubbleBashCanvas extends Display2 {
         int away = (dir + 3) % 6;
         int order = 1;
         for (Actor2 b = s.children[away]; b != null && !b.isDisabled(); b = b.children[away]) {
-            Actor2.wakeActor(b, order++, true);
+            Actor2.schedulePop(b, order++, true);
         }
         for (int d = 0; d < 6; d++) {
             Actor2 b = s.children[d];
@@ -131,13 +131,13 @@ public class BubbleBashCanvas extends Display2 {
                 int dx = a.screenX - bx;
                 int dy = a.screenY - by;
                 if (dx * dx + dy * dy <= 40 * 40) {
-                    Actor2.wakeActor(a, order++, true);
+                    Actor2.schedulePop(a, order++, true);
                 }
             }
         }
         for (int i = 0; i < b.bubbleCount; i++) {
             if (b.bubbles[i] != null && b.bubbles[i].cooldown < 0) {
-                Actor2.wakeActor(b.bubbles[i], 0, true);
+                Actor2.schedulePop(b.bubbles[i], 0, true);
             }
         }
         Actor.createAnimActor(sprites[34], 0, bx, by, 1, 400, 10, 1);
@@ -687,7 +687,7 @@ public class BubbleBashCanvas extends Display2 {
         k.fixedVel = fixedVel;
         k.spinRate = spin << 8;
         k.period = period != 0 ? period : 4000;
-        k.lastDir = bodyAnim;
+        k.bodySeq = bodyAnim;
         k.bubbleCount = 0;
         k.prevBubbleCount = 0;
         k.root = null;
@@ -835,7 +835,7 @@ public class BubbleBashCanvas extends Display2 {
         if ((b.flags & 16) != 0) {
             detachAttachment(b, false);
         }
-        b.detachChildren();
+        b.unlinkNeighbors();
         b.ownerIndex = -2;
         Actor2.gridDirty = true;
     }
@@ -853,7 +853,7 @@ public class BubbleBashCanvas extends Display2 {
         b.velX = (b.posX - clusters[c].posX) << 1;
         b.velY = 0;
         b.flags |= 0x80000;
-        Actor2.wakeActor(b, randomRange(2, 8), false);
+        Actor2.schedulePop(b, randomRange(2, 8), false);
     }
 
     /**

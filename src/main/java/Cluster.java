@@ -22,7 +22,7 @@ final class Cluster {
     short frameCount;
     boolean frozen;
     boolean hasAttachments;
-    int lastDir;
+    int bodySeq;
     int maxY;
     int minY;
     int moveCount;

@@ -920,7 +920,7 @@ public final class GameLogic {
 
                 if (!pastIntro && target.kind != BubbleBashCanvas.bossKind[slot]) {
                     target.kind = BubbleBashCanvas.bossKind[slot];
-                    target.setTargetSlot(0);
+                    target.startMarker(0);
                     BubbleBashCanvas.postEvent(21);
                 }
             } else {

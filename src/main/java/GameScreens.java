@@ -68,7 +68,7 @@ public final class GameScreens {
         cluster.offsetX = 0;
         cluster.offsetY = 0;
         cluster.frozen = false;
-        cluster.lastDir = 0;
+        cluster.bodySeq = 0;
         cluster.body = null;
         cluster.attachActors = null;
         cluster.phaseTimer = 0;
@@ -188,7 +188,7 @@ public final class GameScreens {
             if (!cluster.active) {
                 cluster.active = true;
                 if (cluster.type == 0) {
-                    cluster.body = Actor.createAnimActor(BubbleBashCanvas.clusterSprite, BubbleBashCanvas.clusterFrame, cluster.posX >> 16, cluster.posY >> 16, cluster.lastDir, 300, 20, 1);
+                    cluster.body = Actor.createAnimActor(BubbleBashCanvas.clusterSprite, BubbleBashCanvas.clusterFrame, cluster.posX >> 16, cluster.posY >> 16, cluster.bodySeq, 300, 20, 1);
                 } else if (cluster.type == 1) {
                     Actor.createAnimActor(BubbleBashCanvas.sprites[25], 0, cluster.posX >> 16, BubbleBashCanvas.ceilingY, index < cluster.partner ? 0 : 1, 300, 20, 1);
                     cluster.body = Actor.createAnimActor(BubbleBashCanvas.sprites[25], 0, cluster.posX >> 16, 0, 4, 300, 20, 1);
@@ -231,7 +231,7 @@ public final class GameScreens {
                     cluster.attachActors = new Actor[2];
                 }
 
-                cluster.attachActors[cluster.attachCount] = Actor.createAnimActor(BubbleBashCanvas.clusterSprite, BubbleBashCanvas.clusterFrame, 0, 0, cluster.lastDir, 300, 20, 1);
+                cluster.attachActors[cluster.attachCount] = Actor.createAnimActor(BubbleBashCanvas.clusterSprite, BubbleBashCanvas.clusterFrame, 0, 0, cluster.bodySeq, 300, 20, 1);
                 cluster.attachCols[cluster.attachCount] = col;
                 ++cluster.attachCount;
                 cluster.hasAttachments = true;
@@ -297,13 +297,13 @@ public final class GameScreens {
 
                 // Cluster -2 marks a bubble as belonging to no slot while it falls.
                 bubble.ownerIndex = -2;
-                bubble.detachChildren();
+                bubble.unlinkNeighbors();
                 // Launch velocity is twice the bubble's offset from the cluster centre, so the
                 // bubbles scatter outward from the middle.
                 bubble.velX = bubble.posX - cluster.posX << 1;
                 bubble.velY = bubble.posY - cluster.posY << 1;
                 bubble.flags |= 524288;
-                Actor2.wakeActor(bubble, BubbleBashCanvas.randomRange(2, 8), false);
+                Actor2.schedulePop(bubble, BubbleBashCanvas.randomRange(2, 8), false);
             }
         }
 
@@ -709,7 +709,7 @@ public final class GameScreens {
                 bubble.drawKind = behavior;
                 // Appear delays count down along the list. The last bubble gets 0 and the first
                 // gets (size−1)·2; for example, size 4 gives 6, 4, 2, 0.
-                bubble.setTargetSlot(size - i - 1 << 1);
+                bubble.startMarker(size - i - 1 << 1);
             }
         }
 
