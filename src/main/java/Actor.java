@@ -119,7 +119,7 @@ final class Actor {
      * Called once per frame for each listed actor. An actor in state -1 unlinks itself here.
      */
     final void update() {
-        // Flag 8, set by hide, freezes the animation without taking the actor off its list.
+        // Flag 8, set by pauseAnimation, freezes the animation without taking the actor off its list.
         if (player != null && (flags & 8) == 0) {
             player.advance(Display2.frameDelta);
         }
@@ -617,7 +617,7 @@ final class Actor {
         actor.frameSet = value;
     }
 
-    public static void hide(Actor actor) {
+    public static void pauseAnimation(Actor actor) {
         if (actor == null) {
             return;
         }

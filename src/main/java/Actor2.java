@@ -977,10 +977,10 @@ public final class Actor2 {
 
 						short countdownNow = cluster.countdown;
 
-						// When the countdown changes, a multiple of cycle[0] snaps the cluster
+						// When the countdown changes, a multiple of snapPeriod[0] snaps the cluster
 						// down; 3, 2 or 1 steps before it set warning frames.
 						if (cluster.fixedVel == 0 && cluster.countdown != cluster.prevCountdown) {
-							int k1 = BubbleBashCanvas.cycle[0];
+							int k1 = BubbleBashCanvas.snapPeriod[0];
 
 							if (countdownNow % k1 == 0) {
 								cluster.snapFlag = true;

@@ -558,7 +558,7 @@ public class BubbleBashCanvas extends Display2 {
 
     static Cluster[] clusters;
     static byte[][] linkMatrix = new byte[10][10];
-    static int[] cycle = { 8 };
+    static int[] snapPeriod = { 8 };
     static int[] thresholds = { 1, 1 << 30, 1 << 30, 0, 0 };
     static int[] typeHistogram = new int[7];
     static boolean[] hasRopeCluster = new boolean[4];
@@ -1222,8 +1222,8 @@ public class BubbleBashCanvas extends Display2 {
         flashActor = null;
         buttonRegions = new int[0];
         buttonActors = new int[0];
-        mode = 0;
-        prevMode = 0;
+        cannonState = 0;
+        prevCannonState = 0;
         aimAngle = 0;
         prevAimAngle = 0;
         turnSpeed = 0;
@@ -1302,7 +1302,7 @@ public class BubbleBashCanvas extends Display2 {
     }
 
     static void startRound() {
-        mode = 0;
+        cannonState = 0;
         levelOver = false;
         levelWon = false;
         paused = false;
@@ -1514,7 +1514,7 @@ public class BubbleBashCanvas extends Display2 {
     }
 
     /** Quitting the game: the exit screen in its leave-the-game form. */
-    static void restart() {
+    static void confirmQuit() {
         exitMode = true;
         confirmExit(true);
     }
@@ -1958,7 +1958,7 @@ public class BubbleBashCanvas extends Display2 {
     static int minDelay;
     static int minTarget;
     static int missCount;
-    static int mode;
+    static int cannonState;
     static Actor modeBanner;
     static int moveDir;
     static int movesLeft;
@@ -2021,7 +2021,7 @@ public class BubbleBashCanvas extends Display2 {
     static int prevAimAngle;
     static int previewBase;
     static int previousWorld;
-    static int prevMode;
+    static int prevCannonState;
     static int leftSoftKey;
     static int progress;
     static Animator projectile;
@@ -2651,12 +2651,12 @@ public class BubbleBashCanvas extends Display2 {
                 : rowGoal > 0 ? rowCount >= rowGoal
                 : !waves && cursorActor == null && screenMode != 4 && countActiveOwners(true) == 0) {
             postEvent(50);
-        } else if (outOfMoves && mode == 0 && isReady()) {
+        } else if (outOfMoves && cannonState == 0 && isReady()) {
             setMoves(0);
         }
     }
 
-    /** Endless rows: the stack reaching the line loses; else a new row (GameScreens.updateEndlessRound) comes in from the top. */
+    /** Endless rows: the stack reaching the line loses; else a new row (GameScreens.insertTopRow) comes in from the top. */
     private static void addEndlessRow() {
         if (clusters[0].posY + clusters[0].maxY >> 16 > bottomLimit - 16) {
             postEvent(51);
@@ -2665,7 +2665,7 @@ public class BubbleBashCanvas extends Display2 {
         if (colorMode != 0) {
             GameLogic.fillPattern();
         }
-        GameScreens.updateEndlessRound();
+        GameScreens.insertTopRow();
         resetCluster(0);
     }
 

@@ -535,7 +535,7 @@ public final class GameLogic {
         BubbleBashCanvas.hudY = BubbleBashCanvas.baseY - 68;
         BubbleBashCanvas.prevAimAngle = BubbleBashCanvas.aimAngle;
 
-        if (BubbleBashCanvas.mode != 5) {
+        if (BubbleBashCanvas.cannonState != 5) {
             if (Display2.isKeyDown(10) || Display2.isKeyDown(3)) {
                 // Pressing against the current turn direction resets speed to 0 for one frame
                 // before accelerating the other way.
@@ -606,18 +606,18 @@ public final class GameLogic {
         }
 
         if (BubbleBashCanvas.isEventPending(40)) {
-            if (BubbleBashCanvas.mode != 5) {
-                BubbleBashCanvas.prevMode = BubbleBashCanvas.mode;
+            if (BubbleBashCanvas.cannonState != 5) {
+                BubbleBashCanvas.prevCannonState = BubbleBashCanvas.cannonState;
             }
 
-            BubbleBashCanvas.mode = 5;
+            BubbleBashCanvas.cannonState = 5;
         } else if (BubbleBashCanvas.isEventPending(38)) {
             BubbleBashCanvas.autoFire = true;
         } else if (BubbleBashCanvas.isEventPending(39)) {
             BubbleBashCanvas.autoFire = false;
         }
 
-        if (BubbleBashCanvas.mode != 5) {
+        if (BubbleBashCanvas.cannonState != 5) {
             int button;
 
             // check buttons.
@@ -670,7 +670,7 @@ public final class GameLogic {
 			BubbleBashCanvas.flashTimer -= Display2.frameDelta;
 		}
 
-		switch (BubbleBashCanvas.mode) {
+		switch (BubbleBashCanvas.cannonState) {
 			case 0: {
 				Actor.setVisible(BubbleBashCanvas.barActor, true);
 				Actor.setVisible(BubbleBashCanvas.barCapActor, true);
@@ -694,10 +694,10 @@ public final class GameLogic {
 
 						BubbleBashCanvas.prepareShot();
 						BubbleBashCanvas.idleTime = 0;
-						BubbleBashCanvas.mode = 1;
+						BubbleBashCanvas.cannonState = 1;
 					}
 
-					// This break leaves mode 0 whenever a fire key is pressed, even if firing was
+					// This break leaves state 0 whenever a fire key is pressed, even if firing was
 					// refused, so the slot check below is skipped that frame.
 					break;
 				}
@@ -753,7 +753,7 @@ public final class GameLogic {
 						shot.kind = BubbleBashCanvas.loadedKind;
 					}
 
-					BubbleBashCanvas.mode = 2;
+					BubbleBashCanvas.cannonState = 2;
 
 					// A third shot within the streak window starts the 3000 flash cooldown.
 					if (BubbleBashCanvas.shotCount >= 2) {
@@ -766,14 +766,14 @@ public final class GameLogic {
 			case 2:
 				BubbleBashCanvas.cannonReady = false;
 				BubbleBashCanvas.fireNow();
-				BubbleBashCanvas.mode = 3;
+				BubbleBashCanvas.cannonState = 3;
 				break;
 
 			case 3:
 				BubbleBashCanvas.cannonReady = false;
 
 				if (BubbleBashCanvas.reloadTimer <= 0) {
-					BubbleBashCanvas.mode = 0;
+					BubbleBashCanvas.cannonState = 0;
 				}
 				break;
 
@@ -788,7 +788,7 @@ public final class GameLogic {
 				}
 
 				if (BubbleBashCanvas.isEventPending(49)) {
-					BubbleBashCanvas.mode = 0;
+					BubbleBashCanvas.cannonState = 0;
 				}
 				break;
 
@@ -796,11 +796,11 @@ public final class GameLogic {
 				BubbleBashCanvas.cannonReady = false;
 				Actor.setVisible(BubbleBashCanvas.cannonActor, false);
 
-				// Leaving mode 5 restores the mode saved when it was entered; prevMode is never
+				// Leaving state 5 restores the state saved when it was entered; prevCannonState is never
 				// set to 5 itself.
 				if (BubbleBashCanvas.isEventPending(41)) {
 					Actor.setVisible(BubbleBashCanvas.cannonActor, true);
-					BubbleBashCanvas.mode = BubbleBashCanvas.prevMode;
+					BubbleBashCanvas.cannonState = BubbleBashCanvas.prevCannonState;
 				}
 				break;
 

@@ -1315,7 +1315,7 @@ public final class GameScreens {
         BubbleBashCanvas.spawnTimer -= Display2.frameDelta;
     }
 
-    public static final void updateEndlessRound() {
+    public static final void insertTopRow() {
         BubbleBashCanvas.rowAdded = true;
         Actor2.gridDirty = true;
         // Rows alternate in offset, so odd rows start one column to the left and nine pixels over.
@@ -1543,7 +1543,7 @@ public final class GameScreens {
                             BubbleBashCanvas.freshStart = true;
                         }
 
-                        BubbleBashCanvas.restart();
+                        BubbleBashCanvas.confirmQuit();
                         return;
                     }
 
@@ -1869,7 +1869,7 @@ public final class GameScreens {
                         return;
                     }
                 } else if (BubbleBashCanvas.dialogId == 17 && BubbleBashCanvas.dialogChoice == 1) {
-                    BubbleBashCanvas.restart();
+                    BubbleBashCanvas.confirmQuit();
                     return;
                 }
             } else {

@@ -63,11 +63,11 @@ public class GameplayTest {
     public void theCannonReloadsWhileTheBarIsHidden() {
         BubbleBashCanvas.hideBar = true;
         BubbleBashCanvas.fireNow();
-        BubbleBashCanvas.mode = 3;
+        BubbleBashCanvas.cannonState = 3;
         for (int i = 0; i < 10; i++) {
             frame();
         }
-        assertEquals(0, BubbleBashCanvas.mode);
+        assertEquals(0, BubbleBashCanvas.cannonState);
     }
 
     @Test
