@@ -83,7 +83,7 @@ final class Actor {
                 font.setText(text, null);
                 // Clamps the text centre so a label of half a frame width plus padding stays on
                 // screen at either edge.
-                int minX = BubbleBashCanvas.textPad + 2 + (Sprite.frameSize >> 1);
+                int minX = BubbleBashCanvas.textPad + 2 + (Sprite.lastTextWidth >> 1);
                 if (targetX < minX) {
                     targetX = minX;
                 } else if (targetX > Display2.screenWidth - minX) {

@@ -47,7 +47,7 @@ public final class Actor2 {
 	private int stateTimer;
 	private int stateDelay;
 	Actor2 parent;
-	Actor2[] children;
+	Actor2[] neighbors;
 	Actor2 prevParent;
 	int seqIndex;
 
@@ -121,7 +121,7 @@ public final class Actor2 {
 
 	private Actor2(short slot) {
 		this.slot = slot;
-		children = new Actor2[6];
+		neighbors = new Actor2[6];
 		gridCol = -1;
 		gridRow = -1;
 		reset();
@@ -158,7 +158,7 @@ public final class Actor2 {
 		// grid cell.
 		flags |= 0x40000;
 		for (int i = 0; i < 6; ++i)
-			children[i] = null;
+			neighbors[i] = null;
 	}
 
 	/**
@@ -483,9 +483,9 @@ public final class Actor2 {
 	final void unlinkNeighbors() {
 		for (int i = 0; i < 6; i++) {
 			Actor2 neighbor;
-			if ((neighbor = children[i]) != null) {
-				children[i] = null;
-				neighbor.children[slotOrder[i]] = null;
+			if ((neighbor = neighbors[i]) != null) {
+				neighbors[i] = null;
+				neighbor.neighbors[slotOrder[i]] = null;
 			}
 		}
 
@@ -1468,19 +1468,19 @@ public final class Actor2 {
 										// slot toward the shot's side is used if it is free.
 										if (scratchX < minX) {
 											if (shot.posY >= player.posY) {
-												if (player.children[(slotIndex + 5) % 6] == null) {
+												if (player.neighbors[(slotIndex + 5) % 6] == null) {
 													slotIndex = (slotIndex + 5) % 6;
 												}
-											} else if (player.children[(slotIndex + 1) % 6] == null) {
+											} else if (player.neighbors[(slotIndex + 1) % 6] == null) {
 												slotIndex = (slotIndex + 1) % 6;
 											}
 										}
 										if (scratchX > maxX) {
 											if (shot.posY >= player.posY) {
-												if (player.children[(slotIndex + 1) % 6] == null) {
+												if (player.neighbors[(slotIndex + 1) % 6] == null) {
 													slotIndex = (slotIndex + 1) % 6;
 												}
-											} else if (player.children[(slotIndex + 5) % 6] == null) {
+											} else if (player.neighbors[(slotIndex + 5) % 6] == null) {
 												slotIndex = (slotIndex + 5) % 6;
 											}
 										}
@@ -1497,7 +1497,7 @@ public final class Actor2 {
 									// trigger its own special.
 									for (int dir = 0; dir < 6; dir++) {
 										Actor2 neighbor;
-										if ((neighbor = shot.children[dir]) != null) {
+										if ((neighbor = shot.neighbors[dir]) != null) {
 											sumX += neighbor.posX;
 											sumY += neighbor.posY;
 											count++;
@@ -1628,7 +1628,7 @@ public final class Actor2 {
 											int bestDist = 6;
 											for (int k = 0; k < 6; k++) {
 												Actor2 candidate;
-												if ((candidate = shot.children[k]) != null
+												if ((candidate = shot.neighbors[k]) != null
 														&& (candidate.isAlive() || candidate.parent != null && candidate.parent.isAlive())) {
 													int d;
 													if ((d = Math.abs(shot.facing - k)) > 3) {
@@ -1830,7 +1830,7 @@ public final class Actor2 {
 					int order = 1;
 					for (int dir = 0; dir < 6; dir++) {
 						Actor2 neighbor;
-						if ((neighbor = actor.children[dir]) != null && !neighbor.isDisabled()) {
+						if ((neighbor = actor.neighbors[dir]) != null && !neighbor.isDisabled()) {
 							neighbor.targetX = neighbor.posX - actor.posX;
 							neighbor.targetY = neighbor.posY - actor.posY;
 							schedulePop(neighbor, order++, true);
@@ -1854,8 +1854,8 @@ public final class Actor2 {
 
 						for (int side = 0; side < 2; side++) {
 							Actor2 bubble;
-							for (bubble = actor.children[dir]; bubble != null
-									&& (bubble.flags & 1) == 0; bubble = bubble.children[dir]) {
+							for (bubble = actor.neighbors[dir]; bubble != null
+									&& (bubble.flags & 1) == 0; bubble = bubble.neighbors[dir]) {
 								bubble.targetX = bubble.posX - actor.posX;
 								bubble.targetY = bubble.posY - actor.posY;
 								schedulePop(bubble, order, true);
@@ -1934,7 +1934,7 @@ public final class Actor2 {
 					if ((actor.flags & 8) != 0) {
 						for (int dir = 0; dir < 6; dir++) {
 							Actor2 neighbor;
-							if ((neighbor = actor.children[dir]) != null && neighbor.ownerIndex >= 0) {
+							if ((neighbor = actor.neighbors[dir]) != null && neighbor.ownerIndex >= 0) {
 								BubbleBashCanvas.leaveCluster(neighbor);
 							}
 						}
@@ -2260,7 +2260,7 @@ public final class Actor2 {
 					}
 					// Contact angle (1024 units, less the cluster rotation) as hex slot 0..5.
 					slotIndex = (angle + 85) / 170 % 6;
-					// A visible type-0 cluster with no children does not take hits on slots 4 and
+					// A visible type-0 cluster with no attachments does not take hits on slots 4 and
 					// 5 of bubbles with offsetY of 0 or more.
 					if (cluster.type != 0 || cluster.attachCount == 0 && cluster.hasAttachments
 							|| testActor.offsetY < 0 || slotIndex != 4 && slotIndex != 5) {

@@ -96,11 +96,11 @@ public class BubbleBashCanvas extends Display2 {
     static void activateSpecial(Actor2 s, byte dir) {
         int away = (dir + 3) % 6;
         int order = 1;
-        for (Actor2 b = s.children[away]; b != null && !b.isDisabled(); b = b.children[away]) {
+        for (Actor2 b = s.neighbors[away]; b != null && !b.isDisabled(); b = b.neighbors[away]) {
             Actor2.schedulePop(b, order++, true);
         }
         for (int d = 0; d < 6; d++) {
-            Actor2 b = s.children[d];
+            Actor2 b = s.neighbors[d];
             if (d != away && b != null && b.kind <= 6 && !b.isDisabled()) {
                 b.kind = s.kind - 29;
             }
@@ -910,7 +910,7 @@ public class BubbleBashCanvas extends Display2 {
         flood(start, 0, -1);
     }
 
-    /** Breadth-first over children links; mode 1 keeps to enabled bubbles of the kind that are not popping. */
+    /** Breadth-first over neighbors links; mode 1 keeps to enabled bubbles of the kind that are not popping. */
     private static int flood(Actor2 start, int mode, int kind) {
         if (start == null || (start.flags & 0x8000) != 0) {
             return 0;
@@ -924,7 +924,7 @@ public class BubbleBashCanvas extends Display2 {
         while (head < tail) {
             Actor2 a = queue[head++];
             for (int d = 0; d < 6; d++) {
-                Actor2 n = a.children[d];
+                Actor2 n = a.neighbors[d];
                 if (n == null || (n.flags & 0x8000) != 0 || n.ownerIndex < 0 || tail >= queue.length) {
                     continue;
                 }
@@ -2708,7 +2708,7 @@ public class BubbleBashCanvas extends Display2 {
     /** Whether boss shot slot may hop on: its bubble has a usable neighbour, the one in direction dir or another. */
     static boolean canBossHop(int slot, int dir) {
         for (int d = 0; d < 6; d++) {
-            if (bossCanUse(bossRef[slot].children[(dir + d) % 6], slot)) {
+            if (bossCanUse(bossRef[slot].neighbors[(dir + d) % 6], slot)) {
                 return true;
             }
         }
@@ -2720,7 +2720,7 @@ public class BubbleBashCanvas extends Display2 {
         Actor2 from = bossRef[slot];
         Actor2 to = null;
         for (int d = 0; d < 6 && to == null; d++) {
-            Actor2 n = from.children[(bossSlot[slot] + d) % 6];
+            Actor2 n = from.neighbors[(bossSlot[slot] + d) % 6];
             if (bossCanUse(n, slot)) {
                 to = n;
             }
@@ -2762,7 +2762,7 @@ public class BubbleBashCanvas extends Display2 {
         }
         int best = hexDistance(aiCol - goal.offsetX, aiRow - goal.offsetY);
         for (int d = 0; d < 6; d++) {
-            Actor2 n = here.children[d];
+            Actor2 n = here.neighbors[d];
             if (n != null && n.ownerIndex == aiCluster && hexDistance(n.offsetX - goal.offsetX, n.offsetY - goal.offsetY) < best) {
                 best = hexDistance(n.offsetX - goal.offsetX, n.offsetY - goal.offsetY);
                 aiTargetCol = n.offsetX;
@@ -2796,7 +2796,7 @@ public class BubbleBashCanvas extends Display2 {
             Actor2 here = bubbleAt(aiCluster, aiTargetCol, aiTargetRow);
             int free = -1;
             for (int d = 0; d < 6 && here != null; d++) {
-                if (here.children[d] == null && (free < 0 || aiTargetCol + Actor2.dirOffsetX[d] == aiBestCol
+                if (here.neighbors[d] == null && (free < 0 || aiTargetCol + Actor2.dirOffsetX[d] == aiBestCol
                         && aiTargetRow + Actor2.dirOffsetY[d] == aiBestRow)) {
                     free = d;
                 }

@@ -929,11 +929,11 @@ public final class GameLogic {
                 BubbleBashCanvas.bossHits[slot]++;
 				if (BubbleBashCanvas.bossHits[slot] < 10) {
 					boolean proceed = true;
-					if (!BubbleBashCanvas.isLocked(BubbleBashCanvas.bossRef[slot].children[BubbleBashCanvas.bossSlot[slot]])) {
+					if (!BubbleBashCanvas.isLocked(BubbleBashCanvas.bossRef[slot].neighbors[BubbleBashCanvas.bossSlot[slot]])) {
 						proceed = BubbleBashCanvas.canBossHop(slot, Actor2.slotOrder[BubbleBashCanvas.bossSlot[slot]]);
 					}
 					if (proceed) {
-						Actor2 child = BubbleBashCanvas.bossRef[slot].children[BubbleBashCanvas.bossSlot[slot]];
+						Actor2 child = BubbleBashCanvas.bossRef[slot].neighbors[BubbleBashCanvas.bossSlot[slot]];
 						for (int otherSlot = 0; otherSlot < 3; ++otherSlot) {
 							if (otherSlot != slot && BubbleBashCanvas.bossActors[otherSlot] != null && child == BubbleBashCanvas.bossRef[otherSlot]) {
 								proceed = BubbleBashCanvas.canBossHop(slot, BubbleBashCanvas.bossSlot[slot]);

@@ -159,7 +159,7 @@ public final class GameScreens {
                 // with no neighbour decides where the bubble goes, and that new cell is not
                 // checked again.
                 for (int side = 0; side < 6; ++side) {
-                    if (occupant.children[side] == null) {
+                    if (occupant.neighbors[side] == null) {
                         col += Actor2.dirOffsetX[side];
                         row += Actor2.dirOffsetY[side];
                         moved = 1;
@@ -252,8 +252,8 @@ public final class GameScreens {
                 int dRow = other.offsetY - row;
                 int side;
                 if (dCol >= -1 && dCol <= 1 && dRow >= -1 && dRow <= 1 && (side = Actor2.slotBetween(dCol, dRow)) != -1) {
-                    bubble.children[side] = other;
-                    other.children[Actor2.slotOrder[side]] = bubble;
+                    bubble.neighbors[side] = other;
+                    other.neighbors[Actor2.slotOrder[side]] = bubble;
                 }
             }
 

@@ -2745,8 +2745,8 @@ public final class Input {
             if(BubbleBashCanvas.resultValues[row] != null)
             {
                 BubbleBashCanvas.sprites[2].layout(BubbleBashCanvas.resultValues[row], null);
-                int lines = Sprite.lastLines;
-                // Ceiling of lastLines / 18, so 40 gives 3.
+                int lines = Sprite.lastTextWidth;
+                // Ceiling of lastTextWidth / 18, so 40 gives 3.
                 BubbleBashCanvas.particleCount +=(lines+18-1)/18;
             }
         }
@@ -2768,7 +2768,7 @@ public final class Input {
             if(BubbleBashCanvas.resultValues[row] != null)
             {
                 BubbleBashCanvas.sprites[2].layout(BubbleBashCanvas.resultValues[row], null);
-                int lines = Sprite.lastLines;
+                int lines = Sprite.lastTextWidth;
                 lines=((lines+18-1)/18);
                 
                 // Particles start 9 pixels left of the value column and move 18 pixels left for

@@ -9,9 +9,7 @@ import javax.microedition.lcdui.*;
  */
 final class Sprite {
     /** Width of the text measured last (measureText, setText, layout). */
-    static int frameSize;
-    /** The same width; the result screen reads it here. */
-    static int lastLines;
+    static int lastTextWidth;
     /** Height of the text measured last: its lines plus the gaps between them. */
     static int lastTextHeight;
 
@@ -333,14 +331,14 @@ final class Sprite {
         return s == brokenText ? brokenLines : split(s);
     }
 
-    /** Sets frameSize, lastLines (width) and lastTextHeight (height) for s. */
+    /** Sets lastTextWidth and lastTextHeight for s. */
     void measureText(String s, Object p1) {
         String[] lines = lines(s);
         int w = 0;
         for (int i = 0; i < lines.length; i++) {
             w = Math.max(w, width(lines[i]));
         }
-        frameSize = lastLines = w;
+        lastTextWidth = w;
         lastTextHeight = lines.length == 0 ? 0 : lines.length * (lineHeight() + lineGap()) - lineGap();
     }
 

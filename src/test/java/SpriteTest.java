@@ -20,7 +20,7 @@ public class SpriteTest {
         assertTrue(lines.length > 2);
         for (int i = 0; i < lines.length; i++) {
             font.measureText(lines[i], null);
-            assertTrue(lines[i], Sprite.frameSize <= 80);
+            assertTrue(lines[i], Sprite.lastTextWidth <= 80);
         }
         assertEquals(text, wrapped.replace('\n', ' '));
 
