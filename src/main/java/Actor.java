@@ -80,7 +80,7 @@ final class Actor {
                 targetY = posY;
                 Sprite font = BubbleBashCanvas.fonts[2];
                 String text = BubbleBashCanvas.getString(textId);
-                font.setText(text, null);
+                font.measureText(text, null);
                 // Clamps the text centre so a label of half a frame width plus padding stays on
                 // screen at either edge.
                 int minX = BubbleBashCanvas.textPad + 2 + (Sprite.lastTextWidth >> 1);

@@ -536,7 +536,7 @@ public final class Actor2 {
 		spawned = 0;
 		lastKind = -1;
 		clearGrid();
-		BubbleBashCanvas.initSprites();
+		BubbleBashCanvas.loadMenuAssets();
 		sprite = BubbleBashCanvas.sprites[24];
 		sparkSprite = BubbleBashCanvas.sprites[37];
 		markerSprite = BubbleBashCanvas.sprites[38];
@@ -1721,7 +1721,7 @@ public final class Actor2 {
 					actor.syncScreenPos();
 
 					if (BubbleBashCanvas.gameMode == 3) {
-						BubbleBashCanvas.collectBonusCell(actor);
+						BubbleBashCanvas.updateBoard(actor);
 					} else if (BubbleBashCanvas.screenMode == 4) {
 						Actor2 ref = actor;
 						for (int t = 0; t < BubbleBashCanvas.targetCount; t++) {

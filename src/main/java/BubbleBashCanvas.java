@@ -513,10 +513,6 @@ public class BubbleBashCanvas extends Display2 {
         return 4;
     }
 
-    static void drawSoftKeys() {
-        Input.swapSlotIndicators();
-    }
-
     /** Fills a panel with the colour of setOverlay, blended by its alpha. */
     static void drawPanel(Graphics g, int x, int y, int w, int h) {
         int alpha = overlayColor >>> 24;
@@ -1491,7 +1487,7 @@ public class BubbleBashCanvas extends Display2 {
         }
         if (phase == 2) {
             Input.drawGameScreen(false, false, 0);
-            Input.swapSlotIndicators();
+            Input.drawSoftKeys();
             if (dialogType >= 0) {
                 MathUtil.drawDialog(Display2.graphics);
             }
@@ -1517,10 +1513,6 @@ public class BubbleBashCanvas extends Display2 {
     static void confirmQuit() {
         exitMode = true;
         confirmExit(true);
-    }
-
-    static void shutdown() {
-        save();
     }
 
     /**
@@ -1569,14 +1561,6 @@ public class BubbleBashCanvas extends Display2 {
         save();
     }
 
-
-    static void saveSettings() {
-        save();
-    }
-
-    static void saveOptions() {
-        save();
-    }
 
     /** Writes the options, progress, records, achievements and statistics to the record store. */
     static void save() {
@@ -2176,9 +2160,6 @@ public class BubbleBashCanvas extends Display2 {
     static int walkerY;
     static int world;
     static String wrappedText;
-    static void clearKeys() {
-        Display2.resetKeys();
-    }
     /** The tracker in list 6 that already follows the same cell as tracker, or null. */
     static Actor findDuplicate(Actor tracker) {
         for (Actor a = Actor.activeLists[6]; a != null; a = a.next) {
@@ -2190,10 +2171,6 @@ public class BubbleBashCanvas extends Display2 {
     }
     static void freeMemory() {
         System.gc();
-    }
-    /** The sprites the bubble pool takes (Actor2.init): every sprite is built once, at the menu. */
-    static void initSprites() {
-        loadMenuAssets();
     }
     static boolean isLeftHeld() {
         return Display2.isKeyDown(3) || Display2.isKeyDown(10);
@@ -2208,10 +2185,6 @@ public class BubbleBashCanvas extends Display2 {
                 sprites[i] = new Sprite(i);
             }
         }
-    }
-    /** Lets the actors of a game go before the promotion pages. */
-    static void releaseGame() {
-        Actor.releaseAll();
     }
     /** Frees the background layer actors of the level before (lists 3 and 4), which loadLevelGraphics bakes. */
     static void releaseLevel() {
@@ -2771,11 +2744,6 @@ public class BubbleBashCanvas extends Display2 {
         }
     }
 
-    /** The cursor reached a cell: on to the next one. */
-    static void aiCellReached() {
-        stepAiTarget();
-    }
-
     /** Cells between two hex cells (col, row) apart. */
     private static int hexDistance(int dc, int dr) {
         return Math.abs(dc) + Math.abs(dr) + Math.abs(dc + dr) >> 1;
@@ -2902,7 +2870,7 @@ public class BubbleBashCanvas extends Display2 {
     }
 
     /** A shot flying over a bonus cell of the board collects it (gameMode 3): 300 points, one icon less. */
-    static void collectBonusCell(Actor2 shot) {
+    static void updateBoard(Actor2 shot) {
         int i = boardAt(shot.posX, shot.posY, 1);
         if (i >= 0) {
             boardRects[i + 4] = 2;
@@ -3044,7 +3012,7 @@ public class BubbleBashCanvas extends Display2 {
             Display2.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
             Input.drawPathAndSprites();
             Input.drawHint();
-            Input.swapSlotIndicators();
+            Input.drawSoftKeys();
         }
     }
 

@@ -221,10 +221,6 @@ public abstract class Display2 extends javax.microedition.lcdui.Canvas implement
         return pressedKey < 0 ? 0 : pressedKey;
     }
 
-    static int readEvent() {
-        return pressedKey;
-    }
-
     /** The last key pressed that is still held, -1 if none. */
     static int getHeldKey() {
         return heldKey;
@@ -247,10 +243,6 @@ public abstract class Display2 extends javax.microedition.lcdui.Canvas implement
     /** Draws into g from now on; null (or the screen graphics) goes back to the back buffer. */
     static void setTarget(Graphics g) {
         graphics = g == null ? screenGraphics : g;
-    }
-
-    static void setGraphics(Graphics g) {
-        setTarget(g);
     }
 
     static void fillRect(int x, int y, int w, int h) {
@@ -296,11 +288,6 @@ public abstract class Display2 extends javax.microedition.lcdui.Canvas implement
         return COS[a & 255] + 128 >> 8;
     }
 
-    /** The same as sinDeg. */
-    static int negate(int a) {
-        return sinDeg(a);
-    }
-
     /** Direction of (dx, dy) in 0..255, so that angleOf(sinDeg(t), sinDeg(64 - t)) = t; 0 for (0, 0). */
     static int angleOf(int dx, int dy) {
         int best = 0;
@@ -334,11 +321,6 @@ public abstract class Display2 extends javax.microedition.lcdui.Canvas implement
 
     static int fixedDiv(int a, int b) {
         return (a << 8) / b;
-    }
-
-    /** a / b in 8 fraction bits (Input's depth scale). */
-    static int lerp(int a, int b) {
-        return fixedDiv(a, b);
     }
 
     static int toInt(int v) {
@@ -452,10 +434,6 @@ public abstract class Display2 extends javax.microedition.lcdui.Canvas implement
         return id >= 0 && id < strings.length && strings[id] != null ? strings[id] : "";
     }
 
-    static String getCachedString(int id) {
-        return getString(id);
-    }
-
     private static String[] loadStrings() {
         String text = "";
         byte[] data = readAll("/text.txt");
@@ -553,11 +531,6 @@ public abstract class Display2 extends javax.microedition.lcdui.Canvas implement
             effect.start();
         } catch (Throwable e) {
         }
-    }
-
-    /** A cue of the result and path screens: the effect id. */
-    static void triggerCue(int id) {
-        playSound(id);
     }
 
     /** Loops music id if music is on; keeps playing if id already plays. */

@@ -436,7 +436,7 @@ public final class GameLogic {
                 BubbleBashCanvas.aiRow = next.offsetY;
 
                 if (BubbleBashCanvas.aiState != 4) {
-                    BubbleBashCanvas.aiCellReached();
+                    BubbleBashCanvas.stepAiTarget();
                 }
 
                 if (overflow > 0) {
@@ -602,7 +602,7 @@ public final class GameLogic {
         }
 
         if (BubbleBashCanvas.isEventPending(30)) {
-            Actor.spawnSimple(165, Display2.screenWidth >> 2, BubbleBashCanvas.hudY - BubbleBashCanvas.sprites[2].textLineHeight(), 1);
+            Actor.spawnSimple(165, Display2.screenWidth >> 2, BubbleBashCanvas.hudY - BubbleBashCanvas.sprites[2].lineHeight(), 1);
         }
 
         if (BubbleBashCanvas.isEventPending(40)) {

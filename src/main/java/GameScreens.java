@@ -26,7 +26,7 @@ public final class GameScreens {
             }
         }
 
-        BubbleBashCanvas.drawSoftKeys();
+        Input.drawSoftKeys();
     }
 
     public static final void clearSlot(int index, boolean instantMove) {
@@ -1538,7 +1538,7 @@ public final class GameScreens {
                     BubbleBashCanvas.promoState = 0;
                 } else {
                     if (BubbleBashCanvas.dialogId == 17 && BubbleBashCanvas.dialogChoice == 1) {
-                        BubbleBashCanvas.saveSettings();
+                        BubbleBashCanvas.save();
                         if (BubbleBashCanvas.resetCount == 0) {
                             BubbleBashCanvas.freshStart = true;
                         }
@@ -1606,15 +1606,15 @@ public final class GameScreens {
                     // The low 28 bits of a menu item are its text id, and the high bits are flags.
                     if (BubbleBashCanvas.isLocked(BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK)) {
                         System.out.println("IsLockedMenuIsLockedMenuIsLockedMenuIsLockedMenu");
-                        BubbleBashCanvas.saveSettings();
+                        BubbleBashCanvas.save();
                         BubbleBashCanvas.showLocked();
                         handled = true;
                     } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 533) {
-                        BubbleBashCanvas.saveSettings();
+                        BubbleBashCanvas.save();
                         BubbleBashCanvas.confirmExit(true);
                         handled = true;
                     } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 532) {
-                        BubbleBashCanvas.saveSettings();
+                        BubbleBashCanvas.save();
                         BubbleBashCanvas.openRanking();
                         handled = true;
                     } else if ((BubbleBashCanvas.menuItems[BubbleBashCanvas.menuIndex] & MathUtil.ID_MASK) == 22) {
@@ -1698,7 +1698,7 @@ public final class GameScreens {
         if (phase == 3) {
             BubbleBashCanvas.savedMenuIndex[5] = BubbleBashCanvas.menuIndex;
             MathUtil.closeMenu();
-            BubbleBashCanvas.saveOptions();
+            BubbleBashCanvas.save();
             MathUtil.hideDialog();
             BubbleBashCanvas.returnScreen = 10;
         }
@@ -2288,7 +2288,7 @@ public final class GameScreens {
             BubbleBashCanvas.savedMenuIndex[13] = BubbleBashCanvas.menuIndex;
             BubbleBashCanvas.returnScreen = 27;
             MathUtil.closeMenu();
-            BubbleBashCanvas.saveOptions();
+            BubbleBashCanvas.save();
             BubbleBashCanvas.returnScreen = 27;
         }
 
@@ -2477,8 +2477,8 @@ public final class GameScreens {
 
     public static void runInfoScreen(int phase) {
         if (phase == 0) {
-            BubbleBashCanvas.releaseGame();
-            BubbleBashCanvas.saveOptions();
+            Actor.releaseAll();
+            BubbleBashCanvas.save();
             BubbleBashCanvas.bufferImage = null;
             BubbleBashCanvas.bufferGraphics = null;
             BubbleBashCanvas.freeMemory();
@@ -2602,7 +2602,7 @@ public final class GameScreens {
                 }
 
                 BubbleBashCanvas.sprites[4].drawTextCentered(Display2.graphics, message, Display2.screenWidth >> 1, (Display2.screenHeight >> 1) - titleY, 3);
-                Input.swapSlotIndicators();
+                Input.drawSoftKeys();
                 return;
             }
 
@@ -2612,7 +2612,7 @@ public final class GameScreens {
             BubbleBashCanvas.sprites[2].setPalette(1);
             String message = BubbleBashCanvas.sprites[2].wrap(BubbleBashCanvas.getString(538), 236);
             BubbleBashCanvas.sprites[2].drawTextCentered(Display2.graphics, message, Display2.screenWidth >> 1, Display2.screenHeight >> 1, 3);
-            Input.swapSlotIndicators();
+            Input.drawSoftKeys();
         }
     }
 }

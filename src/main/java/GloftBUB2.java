@@ -27,7 +27,7 @@ public final class GloftBUB2 extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         if (game != null) {
-            BubbleBashCanvas.shutdown();
+            BubbleBashCanvas.save();
             Display2.state = -1;
         }
     }

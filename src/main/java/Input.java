@@ -21,9 +21,9 @@ public final class Input {
     
     // Set the soft key indicators
     public static void setSelection(int rightCode, int leftCode, boolean armed) {
-        // Soft key codes as read by swapSlotIndicators: -1 hides a corner, -2 draws a white
+        // Soft key codes as read by drawSoftKeys: -1 hides a corner, -2 draws a white
         // triangle, 0, 1 and 2 draw frames of sprite 31, and any other value is a string id drawn
-        // as a label. Because swapSlotIndicators exchanges the two before drawing, rightCode
+        // as a label. Because drawSoftKeys exchanges the two before drawing, rightCode
         // appears in the right corner and leftCode in the left.
         BubbleBashCanvas.rightSoftKey = rightCode;
         BubbleBashCanvas.leftSoftKey = leftCode;
@@ -39,7 +39,7 @@ public final class Input {
     }
     
     // Draw the soft key indicators in the bottom corners
-    public static void swapSlotIndicators() {
+    public static void drawSoftKeys() {
         // Swap current and previous selection
         int temp = BubbleBashCanvas.rightSoftKey;
         // After this swap the left corner draws the value stored in leftSoftKey and the right corner
@@ -335,7 +335,7 @@ public final class Input {
                         // This fixed-point scale grows as depthFactor shrinks. With divisor 1000
                         // and depthFactor 750, (250 << 8) / 1000 is 64, giving unitScale + 64.
                         int projectionFactor = depthRatio / BubbleBashCanvas.divisor + Display2.fixedOne;
-                        int interpFactor = Display2.lerp(Display2.fixedOne, projectionFactor);
+                        int interpFactor = Display2.fixedDiv(Display2.fixedOne, projectionFactor);
                         
                         // Draw each entity in this row
                         for (int entityIdx = 0; entityIdx < entityCount; entityIdx++) {
@@ -623,7 +623,7 @@ public final class Input {
                 BubbleBashCanvas.text = BubbleBashCanvas.getString(398);
                 
                 // Word wrap the text
-                BubbleBashCanvas.wrappedText = BubbleBashCanvas.sprites[3].wrapText(BubbleBashCanvas.text, 
+                BubbleBashCanvas.wrappedText = BubbleBashCanvas.sprites[3].wrap(BubbleBashCanvas.text, 
                     Display2.screenWidth - 10);
                 
                 BubbleBashCanvas.sprites[3].drawPlainText(
@@ -873,7 +873,7 @@ public final class Input {
                         // targetTile changes only on a matching key, so other keys do nothing.
                         if (BubbleBashCanvas.targetTile != BubbleBashCanvas.currentTile)
                         {
-                            BubbleBashCanvas.clearKeys();
+                            BubbleBashCanvas.resetKeys();
                             
                             // Tile 12 or above leads to the next world, except from world 7; a
                             // tile below 0 leads to the previous world. worldEntry holds a tile
@@ -1022,7 +1022,7 @@ public final class Input {
                             {
                                 setSelection(2, 0, false);
                             }
-                            else BubbleBashCanvas.clearKeys();
+                            else BubbleBashCanvas.resetKeys();
                         }
                     }
                 }
@@ -1406,7 +1406,7 @@ public final class Input {
                 // Start closing when an exit was requested
                 if ((BubbleBashCanvas.menuExit != 0) && (BubbleBashCanvas.transition == 0))
                 {
-                    BubbleBashCanvas.clearKeys();
+                    BubbleBashCanvas.resetKeys();
                     BubbleBashCanvas.transition = -1;
                 }
                 
@@ -2302,7 +2302,7 @@ public final class Input {
         BubbleBashCanvas.lineError = BubbleBashCanvas.errorStraight - BubbleBashCanvas.deltaX;
     
         // Keys are cleared so a key still held does not pick another world on arrival.
-        BubbleBashCanvas.clearKeys();
+        BubbleBashCanvas.resetKeys();
         BubbleBashCanvas.refreshMap();
     }
     
@@ -2744,7 +2744,7 @@ public final class Input {
         {
             if(BubbleBashCanvas.resultValues[row] != null)
             {
-                BubbleBashCanvas.sprites[2].layout(BubbleBashCanvas.resultValues[row], null);
+                BubbleBashCanvas.sprites[2].measureText(BubbleBashCanvas.resultValues[row], null);
                 int lines = Sprite.lastTextWidth;
                 // Ceiling of lastTextWidth / 18, so 40 gives 3.
                 BubbleBashCanvas.particleCount +=(lines+18-1)/18;
@@ -2767,7 +2767,7 @@ public final class Input {
         {
             if(BubbleBashCanvas.resultValues[row] != null)
             {
-                BubbleBashCanvas.sprites[2].layout(BubbleBashCanvas.resultValues[row], null);
+                BubbleBashCanvas.sprites[2].measureText(BubbleBashCanvas.resultValues[row], null);
                 int lines = Sprite.lastTextWidth;
                 lines=((lines+18-1)/18);
                 
@@ -2816,7 +2816,7 @@ public final class Input {
     
         if( BubbleBashCanvas.resultDelay< 0)
         {
-            int key = Display2.readEvent();
+            int key = Display2.getPressedKey();
             BubbleBashCanvas.particleTimer -= (Display2.frameDelta);
     
             // Once skipping, the timer is forced below zero every frame, so particles appear every
@@ -2825,7 +2825,7 @@ public final class Input {
             // Keys 18, 5 and 11 skip the reveal while particles remain, clearing the keys, and
             // confirm once all particles are shown.
             if(key == 18 || key == 5 || key == 11)
-            {BubbleBashCanvas.clearKeys(); BubbleBashCanvas.resultSkip=true;}
+            {BubbleBashCanvas.resetKeys(); BubbleBashCanvas.resultSkip=true;}
     
             if(BubbleBashCanvas.particlesShown<BubbleBashCanvas.particleCount)
             {
@@ -2873,7 +2873,7 @@ public final class Input {
             // Labels and values are drawn into the back buffer only on a repaint request, then
             // copied to the screen. Particles are drawn every frame on top, except those whose
             // sequence has ended.
-            Display2.setGraphics(BubbleBashCanvas.bufferGraphics);
+            Display2.setTarget(BubbleBashCanvas.bufferGraphics);
             
             BubbleBashCanvas.bufferGraphics.setColor(0);
             BubbleBashCanvas.bufferGraphics.fillRect(0, 0, BubbleBashCanvas.bufferImage.getWidth(), BubbleBashCanvas.bufferImage.getHeight());    
@@ -2886,7 +2886,7 @@ public final class Input {
             }
             BubbleBashCanvas.resultActor.render();
             
-            Display2.setGraphics(null);
+            Display2.setTarget(null);
             Display2.graphics.drawImage(BubbleBashCanvas.bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             // Clearing the flag here limits the rebuild to one frame per request.
             BubbleBashCanvas.repaintPending = false;

@@ -184,7 +184,7 @@ final class MathUtil {
         if (kind == 3) {
             drawTextMenu(g);
         }
-        Input.swapSlotIndicators();
+        Input.drawSoftKeys();
         if (BubbleBashCanvas.dialogType >= 0) {
             drawDialog(g);
         }
@@ -246,7 +246,7 @@ final class MathUtil {
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], w >> 1, y + 12 + i * f.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
-        Input.swapSlotIndicators();
+        Input.drawSoftKeys();
     }
 
     /**
@@ -302,7 +302,7 @@ final class MathUtil {
                     if (rows[10][9] != 0) {
                         Input.drawArrow(rows[10][1], rows[10][2], 3, 5);
                     }
-                    Input.swapSlotIndicators();
+                    Input.drawSoftKeys();
                 }
                 break;
             case 22:
@@ -314,7 +314,7 @@ final class MathUtil {
                     }
                     g.setColor(0xFFFFFF);
                     g.drawRect(BubbleBashCanvas.gridCursor.x - 13, BubbleBashCanvas.gridCursor.y - 13, 26, 26);
-                    Input.swapSlotIndicators();
+                    Input.drawSoftKeys();
                 }
                 break;
             default:

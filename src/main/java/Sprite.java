@@ -248,11 +248,6 @@ final class Sprite {
         return 1;
     }
 
-    /** Height of a line of text, used to place floating text above the HUD. */
-    int textLineHeight() {
-        return lineHeight();
-    }
-
     private int width(String s) {
         return font != null ? font.stringWidth(s) : 6 * s.length();
     }
@@ -313,10 +308,6 @@ final class Sprite {
         return out.toString();
     }
 
-    String wrapText(String s, int width) {
-        return wrap(s, width);
-    }
-
     /** Wraps s to width and keeps the lines for drawLines; returns the number of lines. */
     int breakLines(String s, int width) {
         brokenLines = split(wrap(s, width));
@@ -340,14 +331,6 @@ final class Sprite {
         }
         lastTextWidth = w;
         lastTextHeight = lines.length == 0 ? 0 : lines.length * (lineHeight() + lineGap()) - lineGap();
-    }
-
-    void setText(String s, Object p1) {
-        measureText(s, p1);
-    }
-
-    void layout(String s, Object p1) {
-        measureText(s, p1);
     }
 
     /** Draws count lines from first (count -1: all) as one block placed by the anchor bits. */
