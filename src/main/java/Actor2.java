@@ -102,7 +102,7 @@ public final class Actor2 {
 	private static Actor2[][] spatialGrid;
 	private static Actor2[] nearbyBuf;
 	private static int nearbyCount;
-	public static Actor2 player;
+	public static Actor2 hitBubble;
 	private static int slotIndex;
 	private static int pathX;
 	private static int pathY;
@@ -202,10 +202,10 @@ public final class Actor2 {
 		cluster.countdown--;
 
 		if (cluster.type == 0) {
-			int velX = ((cluster.posX - player.posX < 0) ? -6 : 6) << 16;
+			int velX = ((cluster.posX - hitBubble.posX < 0) ? -6 : 6) << 16;
 			// Vertical push follows the cluster's horizontal distance from the hit bubble: a
 			// quarter of it, still in 16.16.
-			int velY = cluster.posX - player.posX >> 2;
+			int velY = cluster.posX - hitBubble.posX >> 2;
 			BubbleBashCanvas.setActorMotion(ownerIndex, velX, 0, velY, 0);
 		}
 
@@ -1443,8 +1443,8 @@ public final class Actor2 {
 							// was hit.
 							if (actor.kind != 28) {
 								merging = true;
-								Actor2 target = player;
-								int ownerIdx = player.ownerIndex;
+								Actor2 target = hitBubble;
+								int ownerIdx = hitBubble.ownerIndex;
 								Actor2 shot = actor;
 								BubbleBashCanvas.postEvent(21);
 								spawned++;
@@ -1462,25 +1462,25 @@ public final class Actor2 {
 									Cluster hitCluster = BubbleBashCanvas.clusters[ownerIdx];
 									if (target != null) {
 										// prefer a free neighbouring slot when the chosen one is off the board
-										computeScreenPos(player.ownerIndex, player.offsetX + dirOffsetX[slotIndex],
-												player.offsetY + dirOffsetY[slotIndex], true, true);
+										computeScreenPos(hitBubble.ownerIndex, hitBubble.offsetX + dirOffsetX[slotIndex],
+												hitBubble.offsetY + dirOffsetY[slotIndex], true, true);
 										// The slot chosen would lie past a wall; the neighbouring
 										// slot toward the shot's side is used if it is free.
 										if (scratchX < minX) {
-											if (shot.posY >= player.posY) {
-												if (player.neighbors[(slotIndex + 5) % 6] == null) {
+											if (shot.posY >= hitBubble.posY) {
+												if (hitBubble.neighbors[(slotIndex + 5) % 6] == null) {
 													slotIndex = (slotIndex + 5) % 6;
 												}
-											} else if (player.neighbors[(slotIndex + 1) % 6] == null) {
+											} else if (hitBubble.neighbors[(slotIndex + 1) % 6] == null) {
 												slotIndex = (slotIndex + 1) % 6;
 											}
 										}
 										if (scratchX > maxX) {
-											if (shot.posY >= player.posY) {
-												if (player.neighbors[(slotIndex + 1) % 6] == null) {
+											if (shot.posY >= hitBubble.posY) {
+												if (hitBubble.neighbors[(slotIndex + 1) % 6] == null) {
 													slotIndex = (slotIndex + 1) % 6;
 												}
-											} else if (player.neighbors[(slotIndex + 5) % 6] == null) {
+											} else if (hitBubble.neighbors[(slotIndex + 5) % 6] == null) {
 												slotIndex = (slotIndex + 5) % 6;
 											}
 										}
@@ -1676,21 +1676,21 @@ public final class Actor2 {
 										}
 									}
 								}
-								lastHit = player;
+								lastHit = hitBubble;
 								// A placed shot leaves the step loop and skips the rest of this
 								// actor's processing.
 								continue scan;
 							}
 							// A disabled bubble reflects the shot from the last free position.
-							if ((player.flags & 1) != 0) {
-								if (player != lastHit) {
+							if ((hitBubble.flags & 1) != 0) {
+								if (hitBubble != lastHit) {
 									// bounce off a disabled bubble
 									actor.posX = pathX;
 									actor.posY = pathY;
 
 									int toTarget = Display2.angleOf(
-											player.posX - actor.posX >> 16,
-											player.posY - actor.posY >> 16);
+											hitBubble.posX - actor.posX >> 16,
+											hitBubble.posY - actor.posY >> 16);
 									int incoming = Display2.angleOf(actor.velX >> 16,
 											actor.velY >> 16);
 									int diff = BubbleBashCanvas.angleDiff(incoming, toTarget);
@@ -1708,9 +1708,9 @@ public final class Actor2 {
 								}
 							} else {
 								// An enabled bubble hit by kind 28 pops at once.
-								schedulePop(player, 0, false);
+								schedulePop(hitBubble, 0, false);
 							}
-							lastHit = player;
+							lastHit = hitBubble;
 						} else if (BubbleBashCanvas.touchBoard(actor.posX, actor.posY)) {
 							if (actor.kind != 28) {
 								schedulePop(actor, 0, true);
@@ -2023,9 +2023,9 @@ public final class Actor2 {
 				// Flight touching a bubble frees its neighbours; if that bubble is disabled, the
 				// flight ends instead.
 				if (sweepCollision(flyX << 8, flyY << 8, flyVel << 8, -flyAccel << 8)) {
-					if ((player.flags & 1) == 0) {
-						int ownerIdx = player.ownerIndex;
-						BubbleBashCanvas.leaveCluster(player);
+					if ((hitBubble.flags & 1) == 0) {
+						int ownerIdx = hitBubble.ownerIndex;
+						BubbleBashCanvas.leaveCluster(hitBubble);
 						GameScreens.detachSlotBubbles(ownerIdx);
 					} else {
 						finishFlight();
@@ -2210,7 +2210,7 @@ public final class Actor2 {
 
 	/**
 	 * Tests a move of (dx, dy) ending at (x, y) against nearby owned, non-popping bubbles within
-	 * 17 px, and finds the first touching point. Sets player, slotIndex and pathX/Y on a hit.
+	 * 17 px, and finds the first touching point. Sets hitBubble, slotIndex and pathX/Y on a hit.
 	 */
 	private static boolean sweepCollision(int x, int y, int dx, int dy) {
 		boolean hit = false;
@@ -2264,7 +2264,7 @@ public final class Actor2 {
 					// 5 of bubbles with offsetY of 0 or more.
 					if (cluster.type != 0 || cluster.attachCount == 0 && cluster.hasAttachments
 							|| testActor.offsetY < 0 || slotIndex != 4 && slotIndex != 5) {
-						player = testActor;
+						hitBubble = testActor;
 						hit = true;
 						pathX = currentX;
 						pathY = currentY;

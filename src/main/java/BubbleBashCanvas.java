@@ -961,8 +961,8 @@ public class BubbleBashCanvas extends Display2 {
 
     /** Forgets a removed actor everywhere it is held for long. */
     static void clearActorRef(Actor2 a) {
-        if (Actor2.player == a) {
-            Actor2.player = null;
+        if (Actor2.hitBubble == a) {
+            Actor2.hitBubble = null;
         }
         for (int i = 0; i < 10; i++) {
             if (clusters[i].root == a) {

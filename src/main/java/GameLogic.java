@@ -1291,11 +1291,11 @@ public final class GameLogic {
 			BubbleBashCanvas.eventsNow |= 8;
 		}
 		int divisor = BubbleBashCanvas.thresholds[0];
-		if (Actor2.player != null && Actor2.player.ownerIndex >= 0) {
+		if (Actor2.hitBubble != null && Actor2.hitBubble.ownerIndex >= 0) {
 			short frames;
 			// Bit 16 is set on every frame count that is a positive multiple of thresholds[0],
 			// which must not be 0.
-			if ((frames = BubbleBashCanvas.clusters[Actor2.player.ownerIndex].frameCount) > 0 && frames % divisor == 0) {
+			if ((frames = BubbleBashCanvas.clusters[Actor2.hitBubble.ownerIndex].frameCount) > 0 && frames % divisor == 0) {
 				BubbleBashCanvas.eventsNow |= 16;
 			}
 		}
