@@ -1163,10 +1163,10 @@ public final class Actor2 {
 
 						if (cluster.age >= 17000) {
 							if (BubbleBashCanvas.isEventPending(67)) {
-								cluster.flag = 0;
+								cluster.effectShown = 0;
 							}
-							if (cluster.flag == 0) {
-								cluster.flag = 1;
+							if (cluster.effectShown == 0) {
+								cluster.effectShown = 1;
 								Actor.createAnimActor(BubbleBashCanvas.sprites[34], 0,
 										(cluster.posX >> 16) + Display2.randRange(-18, 18),
 										(cluster.posY >> 16) + Display2.randRange(-18, 18), 1, 400, 10,

@@ -474,7 +474,7 @@ public class BubbleBashCanvas extends Display2 {
     }
 
     /** A boss target cell is held when a bubble stands in it. */
-    static boolean isLocked(Actor2 bubble) {
+    static boolean isCellTaken(Actor2 bubble) {
         return bubble != null;
     }
 
@@ -705,7 +705,7 @@ public class BubbleBashCanvas extends Display2 {
         k.moveCount = 0;
         k.timer = 0;
         k.age = 0;
-        k.flag = 0;
+        k.effectShown = 0;
         k.frozen = false;
         k.snapFlag = false;
     }

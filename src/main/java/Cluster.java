@@ -17,7 +17,7 @@ final class Cluster {
     int extentLeft;
     int extentRight;
     int fixedVel;
-    int flag;
+    int effectShown;
     boolean flagged;
     short frameCount;
     boolean frozen;

@@ -929,7 +929,7 @@ public final class GameLogic {
                 BubbleBashCanvas.bossHits[slot]++;
 				if (BubbleBashCanvas.bossHits[slot] < 10) {
 					boolean proceed = true;
-					if (!BubbleBashCanvas.isLocked(BubbleBashCanvas.bossRef[slot].neighbors[BubbleBashCanvas.bossSlot[slot]])) {
+					if (!BubbleBashCanvas.isCellTaken(BubbleBashCanvas.bossRef[slot].neighbors[BubbleBashCanvas.bossSlot[slot]])) {
 						proceed = BubbleBashCanvas.canBossHop(slot, Actor2.slotOrder[BubbleBashCanvas.bossSlot[slot]]);
 					}
 					if (proceed) {
@@ -1135,8 +1135,6 @@ public final class GameLogic {
 		if (doubles << 1 > 11 - tripleSlots) {
 			doubles = 11 - tripleSlots >> 1;
 		}
-		new StringBuffer().append("num of triples: ").append(triples);
-		new StringBuffer().append("num of doubles: ").append(doubles);
 		int limit = 12 - tripleSlots;
 		int pos = 0;
 		int usedMask = 0;
@@ -1146,7 +1144,6 @@ public final class GameLogic {
 			// Each triple is placed at or after the end of the last one, so triples never overlap;
 			// limit grows by 3 to keep room for those still to come.
 			pos += BubbleBashCanvas.randomInt(limit - pos);
-			new StringBuffer().append("filling triple at pos: ").append(pos);
 			usedMask |= 7 << pos;
 			BubbleBashCanvas.patternBuf[pos++] = kind;
 			BubbleBashCanvas.patternBuf[pos++] = kind;
@@ -1164,7 +1161,6 @@ public final class GameLogic {
 			}
 			if (tries > 11)
 				break;
-			new StringBuffer().append("filling double at pos: ").append(pos);
 			usedMask |= 1 << pos;
 			BubbleBashCanvas.patternBuf[pos++] = kind;
 			if (pos == 11) {
@@ -1198,27 +1194,18 @@ public final class GameLogic {
 
 		try {
 			int total = BubbleBashCanvas.readInt(data);
-			new StringBuffer().append("Total triggers ").append(total);
 			// At most 50 trigger entries are read, and any past that are left unread.
 			if (total >= 50) {
-				new StringBuffer().append("count ").append(total);
 				total = 50;
 			}
 			while (total-- > 0) {
 				int flags = BubbleBashCanvas.readInt(data);
-				new StringBuffer().append("flags ").append(flags);
 				int repeat = BubbleBashCanvas.readInt(data);
-				new StringBuffer().append("trigcount ").append(repeat);
 				int mustBeTrue = BubbleBashCanvas.readInt(data);
-				new StringBuffer().append("mustbetrue ").append(mustBeTrue);
 				int mustBeFalse = BubbleBashCanvas.readInt(data);
-				new StringBuffer().append("mustbefalse ").append(mustBeFalse);
 				int switchedOn = BubbleBashCanvas.readInt(data);
-				new StringBuffer().append("switchedOn ").append(switchedOn);
 				int switchedOff = BubbleBashCanvas.readInt(data);
-				new StringBuffer().append("switchedOff ").append(switchedOff);
 				int action = BubbleBashCanvas.readInt(data);
-				new StringBuffer().append("action ").append(action);
 				// An entry with repeat n is registered n times; a repeat of 0 or less registers
 				// nothing.
 				while (repeat-- > 0) {
