@@ -311,27 +311,27 @@ public final class Actor2 {
 	 * is picked.
 	 */
 	final void updateFacing() {
-		int i = Math.abs(velY);
-		int i1 = velY < 0 ? 4 : 2;
-		int j1 = velY < 0 ? 5 : 1;
-		int j;
+		int absVelY = Math.abs(velY);
+		int upOrLeft = velY < 0 ? 4 : 2;
+		int downOrRight = velY < 0 ? 5 : 1;
+		int side;
 
 		if (velX < 0) {
-			if (-velX > i) {
-				j = 3;
+			if (-velX > absVelY) {
+				side = 3;
 			} else {
-				j = i1;
+				side = upOrLeft;
 			}
 		} else if (velX > 0) {
-			if (velX > i) {
-				j = 0;
+			if (velX > absVelY) {
+				side = 0;
 			} else {
-				j = j1;
+				side = downOrRight;
 			}
 		} else {
-			j = (BubbleBashCanvas.randomInt(2) == 0) ? i1 : j1;
+			side = (BubbleBashCanvas.randomInt(2) == 0) ? upOrLeft : downOrRight;
 		}
-		facing = j;
+		facing = side;
 	}
 
 	private void draw() {
@@ -342,17 +342,17 @@ public final class Actor2 {
 		int j = screenY;
 		if (moveTimer > 0) {
 			// wobble along the heading while the move animation runs
-			int k = (moveDuration - moveTimer) * 768 / moveDuration;
-			int j1 = BubbleBashCanvas.sin(k);
-			if (k > 256) {
-				j1 = j1 / 2 + 32768;
+			int phase = (moveDuration - moveTimer) * 768 / moveDuration;
+			int offset = BubbleBashCanvas.sin(phase);
+			if (phase > 256) {
+				offset = offset / 2 + 32768;
 			}
-			j1 = j1 * swing >> 16;
-			int l1 = BubbleBashCanvas.sin(heading);
+			offset = offset * swing >> 16;
+			int sinHeading = BubbleBashCanvas.sin(heading);
 			// Offset along the heading: sin(heading + 256) serves as the cosine in the 1024-unit
 			// circle.
-			i += BubbleBashCanvas.sin(heading + 256) * j1 >> 16;
-			j += l1 * j1 >> 16;
+			i += BubbleBashCanvas.sin(heading + 256) * offset >> 16;
+			j += sinHeading * offset >> 16;
 
 			moveTimer--;
 		}
@@ -627,18 +627,18 @@ public final class Actor2 {
 					allIdle = false;
 				}
 
-				int i1;
+				int edgeY;
 				// Band uses the bubble's lower edge: 589824 is 9 px in 16.16.
-				if ((i1 = actor.posY + 589824) < BubbleBashCanvas.limitFree) {
+				if ((edgeY = actor.posY + 589824) < BubbleBashCanvas.limitFree) {
 					countFree++;
-				} else if (i1 < BubbleBashCanvas.limitWarm) {
+				} else if (edgeY < BubbleBashCanvas.limitWarm) {
 					countWarm++;
-				} else if (i1 < BubbleBashCanvas.limitHot) {
+				} else if (edgeY < BubbleBashCanvas.limitHot) {
 					countHot++;
 				} else {
 					countCritical++;
 				}
-				if (i1 > BubbleBashCanvas.limitOverflow) {
+				if (edgeY > BubbleBashCanvas.limitOverflow) {
 					overflowCountOut++;
 				}
 
@@ -858,15 +858,13 @@ public final class Actor2 {
 	/**
 	 * Manhattan test against grid neighbours; 1179648 is 18 px, one bubble width.
 	 */
-	public static final boolean isNearActor(int i, int j) {
-		if (gridHasActors(i, j, 4)) {
+	public static final boolean isNearActor(int x, int y) {
+		if (gridHasActors(x, y, 4)) {
 			for (int k = 0; k < nearbyCount; k++) {
 				Actor2 other = nearbyBuf[k];
-				int l;
-				int i1 = (l = i - other.posX) < 0 ? -l : l;
-				int j1;
-				int k1 = (j1 = j - other.posY) < 0 ? -j1 : j1;
-				if (i1 + k1 <= 1179648) {
+				int dx = Math.abs(x - other.posX);
+				int dy = Math.abs(y - other.posY);
+				if (dx + dy <= 1179648) {
 					return true;
 				}
 			}
@@ -878,19 +876,15 @@ public final class Actor2 {
 	 * Manhattan distance in 16.16 units.
 	 */
 	public static final int distance(Actor2 a, Actor2 b) {
-		int k;
-		int i = (k = b.posX - a.posX) < 0 ? -k : k;
-		int l;
-		int j = (l = b.posY - a.posY) < 0 ? -l : l;
-		return i + j;
+		int dx = Math.abs(b.posX - a.posX);
+		int dy = Math.abs(b.posY - a.posY);
+		return dx + dy;
 	}
 
-	public static final int manhattan(int i, int j, int k, int l) {
-		int j1;
-		int i1 = (j1 = k - i) < 0 ? -j1 : j1;
-		int k1;
-		int j2 = (k1 = l - j) < 0 ? -k1 : k1;
-		return i1 + j2;
+	public static final int manhattan(int x0, int y0, int x1, int y1) {
+		int dx = Math.abs(x1 - x0);
+		int dy = Math.abs(y1 - y0);
+		return dx + dy;
 	}
 
 	/**
@@ -935,102 +929,102 @@ public final class Actor2 {
 			if ((cluster = BubbleBashCanvas.clusters[clusterIndex]).active) {
 				if (cluster.type == 0) {
 					if (BubbleBashCanvas.screenMode != 2 && BubbleBashCanvas.screenMode != 3) {
-						int i1;
-						int g;
-						int h;
+						int edgeY;
+						int addedStep;
+						int snapStep;
 
-						// Drop speed (g) and snap speed (h) shrink as the cluster's lower edge
-						// falls into lower bands.
-						if ((i1 = cluster.baseY + cluster.posY + 0x90000) < BubbleBashCanvas.limitFree) {
-							g = 327680;
-							h = 1966080;
-						} else if (i1 < BubbleBashCanvas.limitWarm) {
-							g = 262144;
-							h = 1310720;
-						} else if (i1 < BubbleBashCanvas.limitHot) {
-							g = 196608;
-							h = 983040;
+						// Drop speed (addedStep) and snap speed (snapStep) shrink as the cluster's
+						// lower edge falls into lower bands.
+						if ((edgeY = cluster.baseY + cluster.posY + 0x90000) < BubbleBashCanvas.limitFree) {
+							addedStep = 327680;
+							snapStep = 1966080;
+						} else if (edgeY < BubbleBashCanvas.limitWarm) {
+							addedStep = 262144;
+							snapStep = 1310720;
+						} else if (edgeY < BubbleBashCanvas.limitHot) {
+							addedStep = 196608;
+							snapStep = 983040;
 						} else {
-							g = 131072;
-							h = 327680;
+							addedStep = 131072;
+							snapStep = 327680;
 						}
-						int i;
+						int removedStep;
 
-						if ((i1 = cluster.posY - 589824) < BubbleBashCanvas.limitFree) {
-							i = 131072;
-						} else if (i1 < BubbleBashCanvas.limitWarm) {
-							i = 131072;
-						} else if (i1 < BubbleBashCanvas.limitHot) {
-							i = 196608;
+						if ((edgeY = cluster.posY - 589824) < BubbleBashCanvas.limitFree) {
+							removedStep = 131072;
+						} else if (edgeY < BubbleBashCanvas.limitWarm) {
+							removedStep = 131072;
+						} else if (edgeY < BubbleBashCanvas.limitHot) {
+							removedStep = 196608;
 						} else {
-							i = 262144;
+							removedStep = 262144;
 						}
 
 						// The cluster target moves with the bubble count change since last frame:
-						// g when bubbles were added, i when removed.
-						int l = cluster.bubbleCount - cluster.prevBubbleCount;
-						cluster.targetY += l * ((l > 0) ? g : i);
+						// addedStep when bubbles were added, removedStep when removed.
+						int countChange = cluster.bubbleCount - cluster.prevBubbleCount;
+						cluster.targetY += countChange * ((countChange > 0) ? addedStep : removedStep);
 
-						int cur = -1;
-						int cur2 = -1;
-						int cur3 = -1;
+						int startSeq = -1;
+						int animState = -1;
+						int loopSeq = -1;
 
 						short countdownNow = cluster.countdown;
 
 						// When the countdown changes, a multiple of snapPeriod[0] snaps the cluster
 						// down; 3, 2 or 1 steps before it set warning frames.
 						if (cluster.fixedVel == 0 && cluster.countdown != cluster.prevCountdown) {
-							int k1 = BubbleBashCanvas.snapPeriod[0];
+							int period = BubbleBashCanvas.snapPeriod[0];
 
-							if (countdownNow % k1 == 0) {
+							if (countdownNow % period == 0) {
 								cluster.snapFlag = true;
 							} else if (cluster.body != null) {
 								int dir = 0;
-								if ((countdownNow + 1) % k1 == 0) {
+								if ((countdownNow + 1) % period == 0) {
 									dir = 3;
-								} else if ((countdownNow + 2) % k1 == 0) {
+								} else if ((countdownNow + 2) % period == 0) {
 									dir = 2;
-								} else if ((countdownNow + 3) % k1 == 0) {
+								} else if ((countdownNow + 3) % period == 0) {
 									dir = 1;
 								}
 
 								cluster.bodySeq = dir;
 								if (Actor.getFrame(cluster.body) != dir) {
-									cur2 = 30;
+									animState = 30;
 								}
 
-								cur3 = dir;
+								loopSeq = dir;
 							}
 						}
 
 						if (cluster.snapFlag) {
 							if (cluster.fixedVel == 0) {
-								BubbleBashCanvas.setActorMotion(clusterIndex, 0, h, 0, 0);
+								BubbleBashCanvas.setActorMotion(clusterIndex, 0, snapStep, 0, 0);
 
-								cur = 4;
+								startSeq = 4;
 								cluster.bodySeq = 0;
-								cur3 = cluster.bodySeq;
+								loopSeq = cluster.bodySeq;
 							}
 							cluster.snapFlag = false;
 						}
-						if (cur != -1) {
-							Actor.startAnim(cluster.body, cur, 30);
+						if (startSeq != -1) {
+							Actor.startAnim(cluster.body, startSeq, 30);
 
 							for (int k = 0; k < cluster.attachCount; k++) {
-								Actor.startAnim(cluster.attachActors[k], cur, 30);
+								Actor.startAnim(cluster.attachActors[k], startSeq, 30);
 							}
 						}
-						if (cur2 != -1) {
-							Actor.setAnimState(cluster.body, cur2);
+						if (animState != -1) {
+							Actor.setAnimState(cluster.body, animState);
 							for (int k = 0; k < cluster.attachCount; k++) {
-								Actor.setAnimState(cluster.attachActors[k], cur2);
+								Actor.setAnimState(cluster.attachActors[k], animState);
 							}
 						}
-						if (cur3 != -1) {
-							Actor.setLoop(cluster.body, cur3, 20);
+						if (loopSeq != -1) {
+							Actor.setLoop(cluster.body, loopSeq, 20);
 
 							for (int k = 0; k < cluster.attachCount; k++) {
-								Actor.setLoop(cluster.attachActors[k], cur3, 20);
+								Actor.setLoop(cluster.attachActors[k], loopSeq, 20);
 							}
 						}
 
@@ -1039,36 +1033,36 @@ public final class Actor2 {
 						}
 						// Spring toward the target: 5% of the distance, scaled by 10/1024 per
 						// frame-delta unit.
-						int i2 = (((cluster.targetX - cluster.posX) * 5) / 100 * 10) >> 10;
-						int j2 = (((cluster.targetY - cluster.posY) * 5) / 100 * 10) >> 10;
-						int h2 = cluster.velX + (i2 * Display2.frameDelta);
-						int g2 = cluster.velY + (j2 * Display2.frameDelta);
+						int pullX = (((cluster.targetX - cluster.posX) * 5) / 100 * 10) >> 10;
+						int pullY = (((cluster.targetY - cluster.posY) * 5) / 100 * 10) >> 10;
+						int newVelX = cluster.velX + (pullX * Display2.frameDelta);
+						int newVelY = cluster.velY + (pullY * Display2.frameDelta);
 						// Damping runs once per 100 time units, so it does not depend on frame
 						// rate.
 						for (cluster.timer += Display2.frameDelta; cluster.timer > 100; cluster.timer -= 100) {
-							g2 = (g2 * 87) / 100;
-							h2 = (h2 * 74) / 100;
+							newVelY = (newVelY * 87) / 100;
+							newVelX = (newVelX * 74) / 100;
 						}
 
 						// Speed is capped at 0.5 px (32768) per step.
-						if (h2 > 32768) {
-							h2 = 32768;
-						} else if (h2 < -32768) {
-							h2 = -32768;
+						if (newVelX > 32768) {
+							newVelX = 32768;
+						} else if (newVelX < -32768) {
+							newVelX = -32768;
 						}
 
-						if (g2 > 32768) {
-							g2 = 32768;
-						} else if (g2 < -32768) {
-							g2 = -32768;
+						if (newVelY > 32768) {
+							newVelY = 32768;
+						} else if (newVelY < -32768) {
+							newVelY = -32768;
 						}
 
-						cluster.velX = h2;
-						cluster.velY = g2;
+						cluster.velX = newVelX;
+						cluster.velY = newVelY;
 
-						cluster.posX += (h2 * 10) * Display2.frameDelta >> 10;
+						cluster.posX += (newVelX * 10) * Display2.frameDelta >> 10;
 						if (cluster.fixedVel == 0) {
-							cluster.posY += (g2 * 10) * Display2.frameDelta >> 10;
+							cluster.posY += (newVelY * 10) * Display2.frameDelta >> 10;
 						} else {
 							cluster.posY += (cluster.fixedVel * Display2.frameDelta) >> 10;
 						}
@@ -1084,9 +1078,9 @@ public final class Actor2 {
 						Actor.setPosition(cluster.body, cluster.posX >> 16, cluster.posY >> 16);
 
 						if (cluster.attachCount > 0) {
-							for (int k2 = 0; k2 < cluster.attachCount; k2++) {
-								Actor.setPosition(cluster.attachActors[k2],
-										(cluster.posX + (cluster.attachCols[k2] * 1179648)) >> 16,
+							for (int k = 0; k < cluster.attachCount; k++) {
+								Actor.setPosition(cluster.attachActors[k],
+										(cluster.posX + (cluster.attachCols[k] * 1179648)) >> 16,
 										cluster.posY >> 16);
 							}
 
@@ -1237,36 +1231,35 @@ public final class Actor2 {
 					BubbleBashCanvas.setClusterPos(clusterIndex, (cluster.body.posX << 16) + (ropeX << 8),
 							(cluster.body.posY << 16) + (ropeY << 8));
 				} else if (cluster.type == 11) {
-					Cluster cluster2;
-					(cluster2 = BubbleBashCanvas.clusters[clusterIndex]).posX = cluster2.posX + (cluster2.velX * Display2.frameDelta >> 10);
-					cluster2.posY = cluster2.posY + (cluster2.velY * Display2.frameDelta >> 10);
-					cluster2.angle = cluster2.angle + (cluster2.spinRate * Display2.frameDelta >> 10);
+					cluster.posX = cluster.posX + (cluster.velX * Display2.frameDelta >> 10);
+					cluster.posY = cluster.posY + (cluster.velY * Display2.frameDelta >> 10);
+					cluster.angle = cluster.angle + (cluster.spinRate * Display2.frameDelta >> 10);
 					// Gravity on the rope end.
-					cluster2.velY = cluster2.velY + (9830400 * Display2.frameDelta >> 10);
+					cluster.velY = cluster.velY + (9830400 * Display2.frameDelta >> 10);
 
-					int j1 = (cluster2.posX >> 16) - cluster2.body.posX;
-					int k1 = (cluster2.posY >> 16) - cluster2.body.posY;
-					int i2 = Display2.sqrt(j1 * j1 + k1 * k1);
-					cluster2.overflow = i2 - cluster2.ropeLength;
+					int dx = (cluster.posX >> 16) - cluster.body.posX;
+					int dy = (cluster.posY >> 16) - cluster.body.posY;
+					int length = Display2.sqrt(dx * dx + dy * dy);
+					cluster.overflow = length - cluster.ropeLength;
 
-					if (cluster2.overflow > 0) {
+					if (cluster.overflow > 0) {
 						// rope is stretched: pull back and add torque
-						int j2 = (j1 << 16) / i2;
-						int k2 = (k1 << 16) / i2;
-						cluster2.velX = cluster2.velX - ((j2 * cluster2.overflow * 40) >> 10)
+						int unitX = (dx << 16) / length;
+						int unitY = (dy << 16) / length;
+						cluster.velX = cluster.velX - ((unitX * cluster.overflow * 40) >> 10)
 								* Display2.frameDelta;
-						cluster2.velY = cluster2.velY - ((k2 * cluster2.overflow * 40) >> 10)
+						cluster.velY = cluster.velY - ((unitY * cluster.overflow * 40) >> 10)
 								* Display2.frameDelta;
 
-						int l2 = BubbleBashCanvas.angleDiff(Display2.angleOf(j1, k1) - Display2.quarterCircle, cluster2.angle / 360);
-						cluster2.spinRate = cluster2.spinRate + (l2 * 180 * cluster2.overflow * Display2.frameDelta >> 10);
+						int turn = BubbleBashCanvas.angleDiff(Display2.angleOf(dx, dy) - Display2.quarterCircle, cluster.angle / 360);
+						cluster.spinRate = cluster.spinRate + (turn * 180 * cluster.overflow * Display2.frameDelta >> 10);
 					}
-					for (cluster2.timer += Display2.frameDelta; cluster2.timer > 100; cluster2.timer -= 100) {
-						cluster2.velX = (cluster2.velX * 95) / 100;
-						cluster2.velY = (cluster2.velY * 95) / 100;
-						cluster2.spinRate = (cluster2.spinRate * 90) / 100;
+					for (cluster.timer += Display2.frameDelta; cluster.timer > 100; cluster.timer -= 100) {
+						cluster.velX = (cluster.velX * 95) / 100;
+						cluster.velY = (cluster.velY * 95) / 100;
+						cluster.spinRate = (cluster.spinRate * 90) / 100;
 					}
-					BubbleBashCanvas.clampClusterMotion(cluster2);
+					BubbleBashCanvas.clampClusterMotion(cluster);
 				} else if (cluster.type == 15) {
 					int drop = 4718592 * Display2.frameDelta >> 10;
 					drop = Math.min(drop, 0x80000);
@@ -1308,11 +1301,11 @@ public final class Actor2 {
 				}
 				BubbleBashCanvas.clearActorRef(removed);
 				removed.unlinkNeighbors();
-				int j1;
+				int at;
 				// The actor is below the old count, so this search finds it.
-				for (j1 = 0; actors[j1] != removed; j1++) {
+				for (at = 0; actors[at] != removed; at++) {
 				}
-				actors[j1] = actors[actorCount];
+				actors[at] = actors[actorCount];
 				actors[actorCount] = removed;
 				removed.reset();
 			}
@@ -1339,13 +1332,13 @@ public final class Actor2 {
 		int start = scanOffset;
 
 		scan: for (int index = 0; index < actorCount; index++) {
-			int j1 = index + start;
-			if (j1 >= actorCount) {
-				j1 -= actorCount;
+			int at = index + start;
+			if (at >= actorCount) {
+				at -= actorCount;
 			}
 
 			Actor2 actor;
-			(actor = actors[j1]).lastOwnerIndex = actor.ownerIndex;
+			(actor = actors[at]).lastOwnerIndex = actor.ownerIndex;
 			// Unowned or free-falling actors leaving the screen by more than 18 px are removed. A
 			// lost shot (not kind 28) counts as a miss and asks for a new shot.
 			if ((actor.ownerIndex == -2 || actor.ownerIndex == -1)
