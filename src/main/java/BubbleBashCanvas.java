@@ -559,7 +559,7 @@ public class BubbleBashCanvas extends Display2 {
     static int[] typeHistogram = new int[7];
     static boolean[] hasRopeCluster = new boolean[4];
     static boolean[] markerReached = new boolean[3];
-    static Actor[] lastClusterActors = new Actor[10];
+    static Actor[] closingBodies = new Actor[10];
     static int[] bounds = new int[4];
 
     /** Posted game events, counted per code 0..255; isEventPending consumes one occurrence. */
@@ -1064,12 +1064,12 @@ public class BubbleBashCanvas extends Display2 {
 
     static void setLoadedKind(int kind) {
         loadedKind = kind;
-        Actor.startAnim(barActor, kind, 20);
+        Actor.startAnim(loadedBubbleActor, kind, 20);
     }
 
     static void setNextKind(int kind) {
         nextKind = kind;
-        Actor.startAnim(barCapActor, kind, 20);
+        Actor.startAnim(nextBubbleActor, kind, 20);
     }
 
     /** No touch buttons on a key phone: never a button. */
@@ -1201,19 +1201,19 @@ public class BubbleBashCanvas extends Display2 {
     /** The cannon, the loaded and next bubbles and the ten aim dots. */
     static void resetBars() {
         Actor.free(cannonActor);
-        Actor.free(barActor);
-        Actor.free(barCapActor);
+        Actor.free(loadedBubbleActor);
+        Actor.free(nextBubbleActor);
         // Drawn by drawHud, so kept off the actor lists.
         cannonActor = Actor.createAnimActor(sprites[24], 0, baseX, baseY - 38, 0, 500, 20, -1);
-        barActor = Actor.createAnimActor(sprites[24], 0, baseX, baseY - 38, 0, 500, 20, -1);
-        barCapActor = Actor.createAnimActor(sprites[24], 0, baseX + 27, baseY - 33, 0, 500, 20, -1);
-        if (bubbleActors == null) {
-            bubbleActors = new Actor[10];
+        loadedBubbleActor = Actor.createAnimActor(sprites[24], 0, baseX, baseY - 38, 0, 500, 20, -1);
+        nextBubbleActor = Actor.createAnimActor(sprites[24], 0, baseX + 27, baseY - 33, 0, 500, 20, -1);
+        if (aimDots == null) {
+            aimDots = new Actor[10];
         }
         for (int i = 0; i < 10; i++) {
             // Animation 64: a small aim dot of the frame set (the loaded colour) GameLogic gives it.
-            bubbleActors[i] = Actor.createAnimActor(sprites[24], 0, 0, 0, 64, 400, 20, 1);
-            Actor.setVisible(bubbleActors[i], false);
+            aimDots[i] = Actor.createAnimActor(sprites[24], 0, 0, 0, 64, 400, 20, 1);
+            Actor.setVisible(aimDots[i], false);
         }
         flashActor = null;
         buttonRegions = new int[0];
@@ -1231,12 +1231,12 @@ public class BubbleBashCanvas extends Display2 {
         hideBar = false;
         autoFire = false;
         shotType = 0;
-        hasPrevAim = 0;
+        useAimY = 0;
         shotCount = 0;
         shotsFired = 0;
         minDelay = 0;
         armedIdx = 0;
-        colorIdx = -1;
+        aimDotColor = -1;
     }
 
     static void resetTimers() {
@@ -1324,8 +1324,8 @@ public class BubbleBashCanvas extends Display2 {
         g.setColor(0xFFFFFF);
         g.drawLine(x, y, x + (sin(angle) * 28 >> 16), y + (sin(angle + 256) * 28 >> 16));
         if (Actor2.sprite != null) {
-            Actor2.sprite.draw(g, loadedKind, Actor.getPosX(barActor), Actor.getPosY(barActor), 0, 0, 0);
-            Actor2.sprite.draw(g, nextKind, Actor.getPosX(barCapActor), Actor.getPosY(barCapActor), 0, 0, 0);
+            Actor2.sprite.draw(g, loadedKind, Actor.getPosX(loadedBubbleActor), Actor.getPosY(loadedBubbleActor), 0, 0, 0);
+            Actor2.sprite.draw(g, nextKind, Actor.getPosX(nextBubbleActor), Actor.getPosY(nextBubbleActor), 0, 0, 0);
         }
     }
 
@@ -1699,8 +1699,8 @@ public class BubbleBashCanvas extends Display2 {
     static int autoContinue;
     static boolean autoFire;
     static boolean autoStep;
-    static Actor barActor;
-    static Actor barCapActor;
+    static Actor loadedBubbleActor;
+    static Actor nextBubbleActor;
     static int baseX;
     static int baseY;
     static int bestChain;
@@ -1727,7 +1727,7 @@ public class BubbleBashCanvas extends Display2 {
     static int[] bossSlot;
     static int bottomLimit;
     static int bounceCount;
-    static Actor[] bubbleActors;
+    static Actor[] aimDots;
     static int bubbleCount;
     static Graphics bufferGraphics;
     /** The screen's background picture (map, level, results page); bufferGraphics draws into it. */
@@ -1763,7 +1763,7 @@ public class BubbleBashCanvas extends Display2 {
     static Sprite clusterSprite;
     static int coinsEarned;
     static int[] colorCounts;
-    static int colorIdx;
+    static int aimDotColor;
     static int colorMode;
     static int colorUsage;
     static Actor comboActor;
@@ -1869,7 +1869,7 @@ public class BubbleBashCanvas extends Display2 {
     static int gridRowOffset;
     static int gridRows;
     static int gridScroll;
-    static int hasPrevAim;
+    static int useAimY;
     static boolean hideBar;
     static byte[] hintBytes;
     static int hintMs;

@@ -637,11 +637,11 @@ public final class GameLogic {
 					// lifts it up to 20 pixels.
 					int arcY = (barY = BubbleBashCanvas.baseY + (progress * 5 >> 16)) - (BubbleBashCanvas.sin(progress << 9 >> 16) * 20 >> 16);
 
-					Actor.setPosition(BubbleBashCanvas.barActor, barX, arcY - 38);
+					Actor.setPosition(BubbleBashCanvas.loadedBubbleActor, barX, arcY - 38);
 					barX = BubbleBashCanvas.baseX + 27;
 					barY = BubbleBashCanvas.baseY + 5 + 6 * BubbleBashCanvas.reloadTimer / 250;
 
-					Actor.setPosition(BubbleBashCanvas.barCapActor, barX, barY - 38);
+					Actor.setPosition(BubbleBashCanvas.nextBubbleActor, barX, barY - 38);
 	            }
 					// The reload runs down whether or not the bar is shown.
 					if ((BubbleBashCanvas.reloadTimer -= Display2.frameDelta) < 0) {
@@ -654,8 +654,8 @@ public final class GameLogic {
 						BubbleBashCanvas.bonusMeter = 11;
 					}
             } else {
-                Actor.setPosition(BubbleBashCanvas.barActor, BubbleBashCanvas.baseX, BubbleBashCanvas.baseY - 38);
-                Actor.setPosition(BubbleBashCanvas.barCapActor, BubbleBashCanvas.baseX + 27, BubbleBashCanvas.baseY + 5 - 38);
+                Actor.setPosition(BubbleBashCanvas.loadedBubbleActor, BubbleBashCanvas.baseX, BubbleBashCanvas.baseY - 38);
+                Actor.setPosition(BubbleBashCanvas.nextBubbleActor, BubbleBashCanvas.baseX + 27, BubbleBashCanvas.baseY + 5 - 38);
             }
 
 			// update cannon position.
@@ -672,8 +672,8 @@ public final class GameLogic {
 
 		switch (BubbleBashCanvas.cannonState) {
 			case 0: {
-				Actor.setVisible(BubbleBashCanvas.barActor, true);
-				Actor.setVisible(BubbleBashCanvas.barCapActor, true);
+				Actor.setVisible(BubbleBashCanvas.loadedBubbleActor, true);
+				Actor.setVisible(BubbleBashCanvas.nextBubbleActor, true);
 
 				boolean flashing;
 
@@ -734,7 +734,7 @@ public final class GameLogic {
 					// fire the bubble.
 					if ((shot = Actor2.obtainActor()) != null) {
 						int shotY;
-						if (BubbleBashCanvas.hasPrevAim > 0) {
+						if (BubbleBashCanvas.useAimY > 0) {
 							shotY = BubbleBashCanvas.aimY;
 						} else {
 							shotY = BubbleBashCanvas.baseY;
@@ -782,9 +782,9 @@ public final class GameLogic {
 
 				if (BubbleBashCanvas.isEventPending(48)) {
 					BubbleBashCanvas.loadedKind = BubbleBashCanvas.savedLoadedKind;
-					Actor.startAnim(BubbleBashCanvas.barActor, BubbleBashCanvas.loadedKind, 20);
+					Actor.startAnim(BubbleBashCanvas.loadedBubbleActor, BubbleBashCanvas.loadedKind, 20);
 					BubbleBashCanvas.nextKind = BubbleBashCanvas.savedNextKind;
-					Actor.startAnim(BubbleBashCanvas.barCapActor, BubbleBashCanvas.nextKind, 20);
+					Actor.startAnim(BubbleBashCanvas.nextBubbleActor, BubbleBashCanvas.nextKind, 20);
 				}
 
 				if (BubbleBashCanvas.isEventPending(49)) {
@@ -827,9 +827,9 @@ public final class GameLogic {
 		}
 
 		BubbleBashCanvas.angleWithOffset = (BubbleBashCanvas.aimAngle >> 16) + 512;
-		if (BubbleBashCanvas.colorIdx != BubbleBashCanvas.loadedKind) {
+		if (BubbleBashCanvas.aimDotColor != BubbleBashCanvas.loadedKind) {
 			// Kinds of 7 or more all share colour index 7 for the aim dots.
-			BubbleBashCanvas.colorIdx = BubbleBashCanvas.loadedKind < 7 ? BubbleBashCanvas.loadedKind : 7;
+			BubbleBashCanvas.aimDotColor = BubbleBashCanvas.loadedKind < 7 ? BubbleBashCanvas.loadedKind : 7;
 		}
 
 		int dirX = BubbleBashCanvas.sin(BubbleBashCanvas.angleWithOffset);
@@ -846,7 +846,7 @@ public final class GameLogic {
 		}
 
 		int startY;
-		if (BubbleBashCanvas.hasPrevAim > 0) {
+		if (BubbleBashCanvas.useAimY > 0) {
 			startY = BubbleBashCanvas.aimY;
 		} else {
 			startY = BubbleBashCanvas.baseY;
@@ -874,9 +874,9 @@ public final class GameLogic {
 				// The dot chain stops at the first dot that is near a bubble, blocked, past
 				// maxDots, or above topY; all later dots are hidden.
 				if (!Actor2.isNearActor(dotX, dotY) && !BubbleBashCanvas.isBlocked(dotX, dotY) && dot < maxDots && dotY >> 16 >= topY) {
-					Actor.setPosition(BubbleBashCanvas.bubbleActors[dot], dotX >> 16, dotY >> 16);
-					Actor.setFrameSet(BubbleBashCanvas.bubbleActors[dot], BubbleBashCanvas.colorIdx);
-					Actor.setVisible(BubbleBashCanvas.bubbleActors[dot], true);
+					Actor.setPosition(BubbleBashCanvas.aimDots[dot], dotX >> 16, dotY >> 16);
+					Actor.setFrameSet(BubbleBashCanvas.aimDots[dot], BubbleBashCanvas.aimDotColor);
+					Actor.setVisible(BubbleBashCanvas.aimDots[dot], true);
 					dotX += stepX;
 					dotY += stepY;
 					continue;
@@ -885,7 +885,7 @@ public final class GameLogic {
 				stopped = true;
 			}
 
-			Actor.setVisible(BubbleBashCanvas.bubbleActors[dot], false);
+			Actor.setVisible(BubbleBashCanvas.aimDots[dot], false);
 		}
 	}
 

@@ -40,7 +40,7 @@ public final class GameScreens {
                     Actor.startAnim(cluster.body, 5, 10);
                     // The slot's actor is remembered here while its closing animation plays,
                     // because cluster.body is nulled below.
-                    BubbleBashCanvas.lastClusterActors[index] = cluster.body;
+                    BubbleBashCanvas.closingBodies[index] = cluster.body;
 
                     for (int i = 0; i < cluster.attachCount; ++i) {
                         Actor.startAnim(cluster.attachActors[i], 5, 10);
