@@ -345,19 +345,19 @@ public final class GameLogic {
                     // if no scrolling needed, go back to state 0.
                     if (BubbleBashCanvas.aiCol == BubbleBashCanvas.aiTargetCol && BubbleBashCanvas.aiRow == BubbleBashCanvas.aiTargetRow) {
                         // The recursive call sets state 0 and starts its animation, so state 1
-                        // never stays active when the camera is already at its target.
+                        // never stays active when the cursor is already at its target.
                         setState(0);
                         break;
                     }
 
-                    // set camera animation.
+                    // set cursor animation.
                     Actor.startAnim(BubbleBashCanvas.cursorActor, 1, 20);
                     break;
 				case 2:
 					Actor.startAnim(BubbleBashCanvas.cursorActor, 1, 20);
 					if (!BubbleBashCanvas.isReady()) {
 						// State 2 first starts the animation and then may fall back to state 0,
-						// which restarts the camera animation with 0.
+						// which restarts the cursor animation with 0.
 						setState(0);
 					}
 					break;
@@ -375,7 +375,7 @@ public final class GameLogic {
 					BubbleBashCanvas.aiBeaten(0);
 					int x = Actor.getPosX(BubbleBashCanvas.cursorActor);
 					int y = Actor.getPosY(BubbleBashCanvas.cursorActor) + 100;
-					// The old camera actor is freed only after its position has been read, and the
+					// The old cursor actor is freed only after its position has been read, and the
 					// new one is spawned 100 below it.
 					Actor.free(BubbleBashCanvas.cursorActor);
 					BubbleBashCanvas.cursorActor = Actor.createAnimActor(BubbleBashCanvas.sprites[56], 0, x, y, 8, 1100, 30, 1, 50);
@@ -389,15 +389,15 @@ public final class GameLogic {
 	}
 
 	/**
-	 * Updates the camera position, scrolling toward the target.
+	 * Updates the cursor position, scrolling toward the target.
 	 *
 	 * <p>If {@code advance} is true, increases the scroll accumulator
-	 * by the frame time. Once the target is reached, snaps camera to
+	 * by the frame time. Once the target is reached, snaps cursor to
 	 * the new position.
 	 *
 	 * @param advance whether to advance the scroll animation.
 	 */
-	public static final void scrollCamera(boolean advance) {
+	public static final void moveAiCursor(boolean advance) {
         Actor2 current = BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, BubbleBashCanvas.aiCol, BubbleBashCanvas.aiRow);
         Actor2 next = BubbleBashCanvas.bubbleAt(BubbleBashCanvas.aiCluster, BubbleBashCanvas.aiTargetCol, BubbleBashCanvas.aiTargetRow);
         int x = current.screenX;
@@ -427,7 +427,7 @@ public final class GameLogic {
             x -= moveX;
             y -= moveY;
 
-            // if scrolling finished, snap camera to new position.
+            // if scrolling finished, snap cursor to new position.
             if (BubbleBashCanvas.aiProgress == Display2.fixedOne) {
                 // The leftover overflow carries into the next cell's scroll so speed stays steady
                 // across cell boundaries.
@@ -442,17 +442,17 @@ public final class GameLogic {
                 if (overflow > 0) {
                     // The recursive call uses advance false so the carried overflow is applied
                     // once and not added to again.
-                    scrollCamera(false);
+                    moveAiCursor(false);
                 }
             }
         }
 
-        // set camera position.
+        // set cursor position.
         Actor.setPosition(BubbleBashCanvas.cursorActor, x, y);
     }
 
 	/**
-	 * Selects the actor of the camera's cluster nearest to the camera
+	 * Selects the actor of the cursor's cluster nearest to the cursor
 	 * as the target, skipping actors with flag 0x10000.
 	 */
 	public static final void selectNearestTarget() {
@@ -508,7 +508,7 @@ public final class GameLogic {
 
             Actor2 candidate;
             if ((candidate = BubbleBashCanvas.bubbleAt(clusterIndex, probeCol, probeRow)) != null && (candidate.flags & 0x10000) == 0) {
-                // The probe position is computed with the camera's cluster, not clusterIndex, and
+                // The probe position is computed with the cursor's cluster, not clusterIndex, and
                 // read back from Actor2.scratchX and scratchY.
                 Actor2.computeScreenPos(BubbleBashCanvas.aiCluster, probeCol, probeRow, true, true);
                 int distance;

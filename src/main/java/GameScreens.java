@@ -741,7 +741,7 @@ public final class GameScreens {
 
         switch (BubbleBashCanvas.aiState) {
             case 0: {
-                GameLogic.scrollCamera(true);
+                GameLogic.moveAiCursor(true);
                 Cluster cluster;
                 int clusterX = (cluster = BubbleBashCanvas.clusters[BubbleBashCanvas.aiCluster]).posX >> 16;
                 int clusterY = cluster.posY >> 16;
@@ -790,7 +790,7 @@ public final class GameScreens {
                 break;
             }
             case 1:
-                GameLogic.scrollCamera(true);
+                GameLogic.moveAiCursor(true);
                 if (BubbleBashCanvas.aiCol == BubbleBashCanvas.aiTargetCol && BubbleBashCanvas.aiRow == BubbleBashCanvas.aiTargetRow) {
                     GameLogic.setState(0);
                     return;
@@ -803,7 +803,7 @@ public final class GameScreens {
                 }
                 break;
             case 2:
-                GameLogic.scrollCamera(true);
+                GameLogic.moveAiCursor(true);
                 if (Actor2.anyFalling) {
                     GameLogic.setState(0);
                     return;
@@ -815,7 +815,7 @@ public final class GameScreens {
                 }
                 break;
             case 3:
-                GameLogic.scrollCamera(true);
+                GameLogic.moveAiCursor(true);
                 // The shot is fired after 500 ms in state 3, into the cell next to the target in
                 // aiShotDir.
                 if ((BubbleBashCanvas.aiTimer += Display2.frameDelta) >= 500) {
@@ -834,7 +834,7 @@ public final class GameScreens {
                 }
                 break;
             case 4:
-                GameLogic.scrollCamera(true);
+                GameLogic.moveAiCursor(true);
                 if (BubbleBashCanvas.aiCol == BubbleBashCanvas.aiTargetCol && BubbleBashCanvas.aiRow == BubbleBashCanvas.aiTargetRow) {
                     GameLogic.setState(BubbleBashCanvas.aiReturnState);
                     return;
