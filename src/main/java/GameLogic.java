@@ -459,8 +459,8 @@ public final class GameLogic {
         BubbleBashCanvas.aiDestCol = 0;
         BubbleBashCanvas.aiDestRow = 0;
 
-        int camPosX = Actor.getPosX(BubbleBashCanvas.cursorActor);
-        int camPosY = Actor.getPosY(BubbleBashCanvas.cursorActor);
+        int cursorX = Actor.getPosX(BubbleBashCanvas.cursorActor);
+        int cursorY = Actor.getPosY(BubbleBashCanvas.cursorActor);
         int maxSide = Math.max(Display2.screenWidth, Display2.screenHeight);
         // Starting at the square of the longer screen side caps the search, so an actor farther
         // than that is never picked and the target stays 0,0.
@@ -474,7 +474,7 @@ public final class GameLogic {
             }
 
             int distance;
-            if ((distance = Math.abs(MathUtil.distanceSquared(actor.screenX, actor.screenY, camPosX, camPosY))) < bestDistance) {
+            if ((distance = Math.abs(MathUtil.distanceSquared(actor.screenX, actor.screenY, cursorX, cursorY))) < bestDistance) {
                 bestDistance = distance;
                 BubbleBashCanvas.aiDestCol = actor.offsetX;
                 BubbleBashCanvas.aiDestRow = actor.offsetY;
